@@ -1,0 +1,77 @@
+package com.lanmetra.thechurchapp;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+import androidx.fragment.app.N_2;
+
+import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
+import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.BarBuilders;
+import com.lanmetra.util.DeviceUtils;
+
+import core.LayoutIds;
+import core.ViewIds;
+
+public class ErrorActivity extends BaseActivity
+{
+    // Fragments
+    private ErrorFragment errorFragment = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // Phones are held in portrait, while tablets may rotate.
+        if (!DeviceUtils.isTablet())
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+
+        setContentView(LayoutIds.fragment_host_activity);
+
+        setupToolbar();
+
+        // The intent extras become the fragment's arguments, so the ErrorFragment keys are set by
+        // whoever starts this activity. Extras may be null.
+        Bundle extras = getIntent().getExtras();
+        N_2 fragmentManager = f0().n();
+        errorFragment = new ErrorFragment();
+        errorFragment.setArguments(extras);
+        // "FragmentContent" is the tag that the bar builder lookups below search for.
+        fragmentManager.c(ViewIds.fragment_container, errorFragment, "FragmentContent");
+        fragmentManager.h();
+    }
+
+    @Override
+    public boolean isActionBarVisible()
+    {
+        Bundle extras = getIntent().getExtras();
+        // Missing extras or a missing key default to showing the bar. All three conditions must
+        // hold for it to be visible.
+        boolean showOptionsMenu = extras == null || extras.getBoolean("showOptionsMenu", true);
+        return super.isActionBarVisible() && ApplicationInstance.getCurrentInstance().displayOptions.showTopBar && showOptionsMenu;
+    }
+
+    @Override
+    public BarBuilders.BarBuilder getTopBarBuilder()
+    {
+        // Falls back to the base builders while the fragment cannot be found.
+        HandlerFragment fragment = (HandlerFragment) f0().i0("FragmentContent");
+
+        if (fragment != null)
+            return fragment.getThemeBuilderForTopBar();
+        else
+            return super.getTopBarBuilder();
+    }
+
+    @Override
+    public BarBuilders.BarBuilder getBottomBarBuilder()
+    {
+        HandlerFragment fragment = (HandlerFragment) f0().i0("FragmentContent");
+
+        if (fragment != null)
+            return fragment.getThemeBuilderForBottomBar();
+        else
+            return super.getBottomBarBuilder();
+    }
+}

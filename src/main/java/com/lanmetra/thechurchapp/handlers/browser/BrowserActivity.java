@@ -1,0 +1,24 @@
+package com.lanmetra.thechurchapp.handlers.browser;
+
+import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
+
+import res.LayoutIds;
+
+public class BrowserActivity extends FullscreenFragmentActivity {
+
+    @Override
+    protected int getLayoutResId() {
+        return LayoutIds.browser_activity;
+    }
+
+
+    /**
+     * Ignores top bar style changes; no base behavior runs for this activity.
+     */
+    @Override
+    public void onTopBarStyleChanged() {
+        // do nothing
+    }
+
+
+}

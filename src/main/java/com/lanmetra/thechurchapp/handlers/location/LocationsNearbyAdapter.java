@@ -1,0 +1,56 @@
+package com.lanmetra.thechurchapp.handlers.location;
+
+import android.content.Context;
+import android.view.View;
+
+import com.lanmetra.thechurchapp.dataObjects.BaseArrayAdapter;
+import com.lanmetra.util.LocationUtil;
+import com.lanmetra.util.ViewUtils;
+import com.lanmetra.widgets.CheckableFrameLayout;
+
+import java.util.List;
+
+import resources.ViewIds;
+
+/**
+ * Binds one row per Location: title, display address and, when known, formatted distance.
+ */
+public class LocationsNearbyAdapter extends BaseArrayAdapter {
+    /**
+     * -1 means no row is shown as checked.
+     */
+    public int selectedPosition = -1;
+
+	public LocationsNearbyAdapter(Context context, View.OnClickListener listener, int rowItemResourceId, List<Location> items) {
+		super(context, listener, rowItemResourceId, items, null);
+	}
+
+	@Override
+	protected void bindItemView(int position, View view, Object item) {
+		bindLocationView(position, view, (Location) item);
+	}
+
+	protected void bindLocationView(int position, View view, Location location) {
+		super.bindItemView(position, view, location);
+
+		if (view instanceof CheckableFrameLayout) {
+			((CheckableFrameLayout) view).setChecked(selectedPosition == position);
+		}
+
+		final String distance;
+        LocationUtil.getInstance();
+        final float kDistanceFromLocation = LocationUtil.distanceFromFeedLocation(location);
+        // A negative distance means the device location is unknown, so the distance text is null.
+        if (kDistanceFromLocation < 0.0F) {
+			distance = null;
+		} else {
+        	distance = LocationUtil.formatDistance(kDistanceFromLocation);
+		}
+
+		// The title is used as the row's accessibility description.
+		view.setContentDescription(location.title);
+        ViewUtils.setText(view, ViewIds.title, location.title, false);
+        ViewUtils.setText(view, ViewIds.address, location.getDisplayAddress(), false);
+		ViewUtils.setText(view, ViewIds.distance, distance, true);
+	}
+}

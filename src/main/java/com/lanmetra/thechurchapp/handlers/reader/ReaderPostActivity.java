@@ -1,0 +1,33 @@
+package com.lanmetra.thechurchapp.handlers.reader;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
+
+import res.ViewIds;
+
+/**
+ * Full-screen host for a selected post, chosen by ReaderHandler when selectedIndex is 0 or more.
+ */
+public final class ReaderPostActivity extends FullscreenFragmentActivity {
+	@Override
+	public void onTopBarStyleChanged() {
+		super.onTopBarStyleChanged();
+		
+		// adjust the fragment container's constraints
+		View fragmentContainer = findViewById(ViewIds.fragment_container);
+		ViewGroup.LayoutParams existingLayoutParams = fragmentContainer.getLayoutParams();
+		// Only ConstraintLayout params are changed. Any other container layout is left as is on
+		// every top bar style change.
+		ConstraintLayout.LayoutParams layoutParams = (existingLayoutParams instanceof ConstraintLayout.LayoutParams) ? (ConstraintLayout.LayoutParams) existingLayoutParams : null;
+		if (layoutParams != null) {
+			layoutParams.h = 0;
+			layoutParams.i = -1;
+			fragmentContainer.setLayoutParams(layoutParams);
+		}		
+	}
+	
+}

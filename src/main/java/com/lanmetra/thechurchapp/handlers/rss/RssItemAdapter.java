@@ -1,0 +1,76 @@
+package com.lanmetra.thechurchapp.handlers.rss;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.dataObjects.BaseArrayAdapter;
+import com.lanmetra.thechurchapp.dataObjects.Header;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import res.StringIds;
+import res.ViewIds;
+
+/**
+ * Binds RssItem rows, showing relative dates and an unread marker driven by the rss_history
+ * preferences.
+ */
+public class RssItemAdapter extends BaseArrayAdapter {
+    public RssItemAdapter(Context context, View.OnClickListener clickListener, int rowLayoutResource, List items, Header header) {
+        super(context, clickListener, rowLayoutResource, items, header);
+    }
+
+    @Override
+    protected void bindItemView(int position, View rowView, Object item) {
+        bindRssItem(position, rowView, (RssItem) item);
+    }
+
+    protected void bindRssItem(int position, View convertView, RssItem rssItem) {
+        super.bindItemView(position, convertView, rssItem);
+
+        TextView titleView = (TextView) convertView.findViewById(ViewIds.item_title);
+        TextView summaryView = (TextView) convertView.findViewById(ViewIds.item_summary);
+        TextView dateView = (TextView) convertView.findViewById(ViewIds.item_date);
+        ImageView thumbnail = (ImageView) convertView.findViewById(ViewIds.item_viewed_flag);
+
+        titleView.setText(rssItem.getTitle());
+        summaryView.setText(rssItem.getPlainSummary());
+
+        // The cutoffs are 24 and 48 hours back from now, not calendar days. At 09:00 Tuesday, an
+        // item from 10:00 Monday shows "Today", and one from 08:00 Monday shows "Yesterday".
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        Date yesterdayDate = yesterday.getTime();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        Date twoDaysAgoDate = yesterday.getTime();
+
+        if (rssItem.getDate() != null && rssItem.getDate().compareTo(yesterdayDate) > 0) {
+            dateView.setText("Today");
+        } else if (rssItem.getDate() != null && rssItem.getDate().compareTo(twoDaysAgoDate) > 0) {
+            dateView.setText("Yesterday");
+        } else if (rssItem.getDate() != null) {
+            // Older items show month and day only, with no year.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d");
+            dateView.setText(dateFormat.format(rssItem.getDate()));
+        }
+
+        Context context = this.getContext();
+        // Same preferences file and getKey() key that RssFragment.onClick writes.
+        SharedPreferences prefs = context.getSharedPreferences(TheChurchApp.getAppContext().getString(StringIds.rss_history), Context.MODE_PRIVATE);
+        boolean hasBeenViewed = prefs.getBoolean(rssItem.getKey(), false);
+
+        if (hasBeenViewed) {
+            // INVISIBLE keeps the marker's space, so viewed and unviewed rows line up.
+            thumbnail.setVisibility(View.INVISIBLE);
+        } else {
+            thumbnail.setVisibility(View.VISIBLE);
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.lanmetra.thechurchapp.media;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.ColorUtils;
+import com.lanmetra.util.ViewUtils;
+import com.lanmetra.widgets.BaseSheet;
+import res.LayoutIds;
+import res.ViewIds;
+
+import java.util.List;
+
+/**
+ * This is a sheet listing the controller's playlist. Tapping the current item toggles play/pause,
+ * and tapping any other item plays it.
+ */
+public class MediaDialog extends BaseSheet implements AdapterView.OnItemClickListener {
+	private PlaylistAdapter adapter;
+	
+	public MediaDialog(Context context) {
+		super(context);
+
+		setContentView(LayoutIds.bottom_sheet);
+
+		ListView lv = findViewById(android.R.id.list);
+		if (lv != null) {
+			lv.setAdapter(getAdapter());
+			lv.setOnItemClickListener(this);
+		}
+	}
+
+	private PlaylistAdapter getAdapter() {
+		if (adapter == null) {
+			// This is built lazily from the playlist list at first use. After clearAdapter() the
+			// next call builds a new one from the current playlist.
+			adapter = new PlaylistAdapter(getContext(), PlaybackController.getController().getPlaylist());
+		}
+		return adapter;
+	}
+
+	public void refreshAdapter() {
+		getAdapter().notifyDataSetChanged();
+	}
+
+	@Override
+	public void onItemClick(AdapterView adapterView, View arg1, int index, long arg3) {
+		// A tap outside the adapter's range closes the sheet without acting.
+		if (index < 0 || index >= getAdapter().getCount()) {
+			dismiss();
+			return;
+		}
+
+		List<PlaylistItem> items = PlaybackController.getController().getPlaylist();
+		PlaylistItem currentItem = PlaybackController.getController().getCurrentItem();
+		// The index is checked again against the live playlist, which may be shorter than the
+		// adapter's list; such taps do nothing.
+		if (items.size() > index) {
+			if ((items.get(index)).matches(currentItem)) {
+				// if the index and the current item are matches, then the current item is the user's selection. When the user selects the current item,
+				// we consider that to be a play / pause action.
+				PlaybackController.getController().togglePlayPause();
+			}
+			else {
+				// activate the user's selection
+				PlaybackController.getController().playItemAt(index);
+			}
+		}
+	}
+
+	public void clearAdapter() {
+		adapter = null;
+	}
+
+	private static class PlaylistAdapter extends ArrayAdapter<PlaylistItem> {
+		private static final int rowLayoutId = LayoutIds.now_playing_playlist_row;
+		
+		public PlaylistAdapter(Context context, List<PlaylistItem> items) {
+			super(context, rowLayoutId, items);
+		}
+		
+		@Override
+		public View getView(int index, View convertView, ViewGroup parent) {
+			if (index >= getCount()) return null;
+
+			View v = convertView == null ? ViewUtils.inflate(rowLayoutId, null, getContext()) : convertView;
+			PlaylistItem item = getItem(index);
+			int currentIndex = PlaybackController.getController().getCurrentIndex();
+			
+			// Track numbers are 1-based, so index 0 shows "1".
+			ViewUtils.setTextById(v, ViewIds.row_track_number, Integer.toString(index + 1), false);
+			ViewUtils.setTextById(v, ViewIds.row_track_title, item.title, false);
+			
+			// update the currently playing icon
+			boolean isCurrentIndex = index == currentIndex;
+			if (isCurrentIndex) {
+                // Only the current row is tinted. The indicator is hidden on other rows, so a tint
+                // left on a recycled view isn't seen.
+                ViewUtils.setTintList(v.findViewById(ViewIds.row_playing_indicator), ColorUtils.toColorStateList(ApplicationInstance.getCurrentInstance().getTintColor()));
+            }
+			ViewUtils.setVisible(v.findViewById(ViewIds.row_playing_indicator), isCurrentIndex);
+			return v;
+		}
+	}
+}

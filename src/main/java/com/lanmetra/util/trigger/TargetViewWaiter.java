@@ -1,0 +1,52 @@
+package com.lanmetra.util.trigger;
+
+import O.b0_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+import res.ViewIds;
+
+/**
+ * Runs on the main looper. Nothing happens when the listener is null, the context is gone or not
+ * an Activity, or main_toolbar is absent.
+ */
+class TargetViewWaiter implements Runnable{
+	final TriggerItem item;
+	final TriggerItem.OnReadyListener listener;
+	final WeakReference contextRef;
+
+	TargetViewWaiter(TriggerItem item, TriggerItem.OnReadyListener listener, WeakReference contextRef){
+		this.item = item;
+		this.listener = listener;
+		this.contextRef = contextRef;
+	}
+
+	@Override
+	public void run(){
+		// Get the root view that has the view we want (main_toolbar)
+		if (listener != null){
+			Context context = (Context)contextRef.get();
+			View rootView = null;
+			if (context instanceof Activity){
+				rootView =	((Activity)context).findViewById(ViewIds.main_toolbar);
+			}
+
+			if (rootView != null){
+				// Check for layout and possibly add a listener
+				if (!b0_2.R(rootView) || !b0_2.T(rootView) || b0_2.S(rootView)){
+					rootView.getViewTreeObserver().addOnPreDrawListener(new TargetPreDrawListener(this, rootView));
+				}else{
+					// A null rectangle here means the listener never fires, because nothing
+					// retries.
+					if (item.updateTargetViewRect(context) != null){
+						listener.onReady();
+					}
+				}
+			}
+		}
+	}
+}

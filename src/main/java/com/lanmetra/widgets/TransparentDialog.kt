@@ -1,0 +1,55 @@
+package com.lanmetra.widgets
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Build
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import com.lanmetra.thechurchapp.TheChurchApp
+import com.lanmetra.util.BarBuilders
+import compat.ColorCompat
+import resources.ColorIds
+import resources.StyleIds
+
+/**
+ * A dialog with a transparent theme, transparent system bars and no window animations.
+ */
+class TransparentDialog
+/**
+ * Constructor.
+ *
+ * @param context calling context
+ */
+(context: Context, private val skipBottomBar: Boolean) : Dialog(context, StyleIds.TransparentTheme_NoWindowAnimation) {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Newer versions opt out of system window fitting directly. Older ones use layout flags to
+        // draw behind the status and navigation bars.
+        if (Build.VERSION.SDK_INT >= 31) {
+            window?.setDecorFitsSystemWindows(false)
+        } else {
+            window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        }
+
+        // Needed for the bar colors set below to take effect.
+        window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+
+        val transparentWhiteColor = ColorCompat.getColor(TheChurchApp.getAppContext(), ColorIds.transparent)
+
+        window?.navigationBarColor = transparentWhiteColor
+        window?.statusBarColor = transparentWhiteColor
+
+        // The bottom bar is built on this dialog's window unless skipBottomBar is set.
+        if (!skipBottomBar) {
+            BarBuilders.BarBuilder(context)
+                .setName("bottomBar")
+                .setGravity(Gravity.BOTTOM)
+                .setWindow(window)
+                .show()
+        }
+    }
+}
