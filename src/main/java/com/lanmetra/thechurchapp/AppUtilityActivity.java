@@ -56,9 +56,9 @@ public class AppUtilityActivity extends AppCompatActivity implements InstanceLoa
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         // Adjust the action bar if there is one
-        if (n0() != null)
+        if (getSupportActionBar() != null)
         {
-            n0().k();
+            getSupportActionBar().hide();
         }
 
         // Fetch the default instance for easy access.

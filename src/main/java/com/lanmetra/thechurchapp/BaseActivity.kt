@@ -1,6 +1,5 @@
 package com.lanmetra.thechurchapp
 
-import O.b0_2
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -12,6 +11,8 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.ViewCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lanmetra.thechurchapp.dataObjects.Constants
 import com.lanmetra.thechurchapp.handlers.common.BarStyle
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
@@ -21,6 +22,7 @@ import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.AppUtil
 import com.lanmetra.util.BarBuilders
 import com.lanmetra.util.PushUtil
+import com.lanmetra.util.TitleSettable
 import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.topBar.TopBarManager
 import com.lanmetra.widgets.topBar.TopBarMenuBuilder
@@ -32,7 +34,7 @@ import host.PermissionResultCallback
 /**
  * Base activity with toolbar handling, using NavigationHandler
  */
-open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController, PermissionRequester {
+open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController, PermissionRequester, TitleSettable {
 
     interface ActivityResultListener {
         /**
@@ -82,10 +84,10 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController,
      * Whatever the superclass returns, including null, is handed to a fresh top bar builder and
      * restyled before being returned unchanged.
      */
-    override fun y0(callback: ActionMode.Callback): ActionMode? {
-        val actionMode = super.y0(callback)
+    override fun startSupportActionMode(callback: ActionMode.Callback): ActionMode? {
+        val actionMode = super.startSupportActionMode(callback)
 
-        getTopBarBuilder()?.setActionMode(actionMode)?.applyStyle()
+        getTopBarBuilder()?.setActionMode(actionMode)?.apply()
 
         return actionMode
     }
@@ -145,7 +147,7 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController,
 
         // Forward the new bar style to the top bar builder
         val topBarBuilder = if (navHandler != null) navHandler.fragment.themeBuilderForTopBar else getTopBarBuilder()
-        topBarBuilder?.setForced(force)?.applyStyle()
+        topBarBuilder?.setForced(force)?.apply()
 
         if (persist) {
             navHandler?.topBarStyle = style
@@ -173,12 +175,12 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController,
                 // The back action and its accessibility label are set up only when the bar is
                 // visible and subclasses allow back navigation.
                 if (actionBarVisible && !isBackNavigationSuppressed()) {
-                    t(true)
-                    w(TheChurchApp.getAppContext().resources.getString(R.string.accessibility_navigate_back))
+                    setDisplayHomeAsUpEnabled(true)
+                    setHomeActionContentDescription(TheChurchApp.getAppContext().resources.getString(R.string.accessibility_navigate_back))
 
                 } else {
-                    t(false)
-                    u(false)
+                    setDisplayHomeAsUpEnabled(false)
+                    setDisplayShowHomeEnabled(false)
                 }
             }
         }
@@ -199,26 +201,28 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController,
     fun setActionBarBackEnabled( backEnabled : Boolean ) {
 
         if (backEnabled) {
-            supportActionBar?.B()
+            supportActionBar?.show()
 
         } else {
-            supportActionBar?.k()
+            supportActionBar?.hide()
         }
     }
 
     fun setToolbarElevation(elevated: Boolean) {
         findViewById<View>(R.id.main_toolbar)?.run {
-            b0_2.w0(this, if (elevated) TheChurchApp.getAppContext().resources.getDimension(R.dimen.toolbar_elevation) else 0f)
+            ViewCompat.setElevation(this, if (elevated) TheChurchApp.getAppContext().resources.getDimension(R.dimen.toolbar_elevation) else 0f)
         }
     }
 
     open fun applyBottomBarStyle() {
-        getBottomBarBuilder()?.applyStyle()
+        getBottomBarBuilder()?.apply()
     }
 
     override fun setTitle(title: String) {
         findViewById<FadingTextView>(Constants.ACTIONBAR_TITLE_ID)?.text = title
     }
+
+    override fun setTitleText(title: String) = setTitle(title)
 
     /**
      * The listener's return value is ignored, and the superclass has already seen the result.
@@ -272,11 +276,11 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController,
             }
 
             R.id.menuitem_chat  -> {
-                AppUtil.openChat()
+                AppUtil.openChatScreen()
             }
 
             R.id.nowPlayingButton -> {
-                PlaybackController.getInstance().showNowPlaying(this)
+                PlaybackController.getInstance().showPlayer(this)
             }
 
             else                -> return super.onOptionsItemSelected(item)
@@ -307,10 +311,10 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController,
             // Registration follows only if the first result is granted; an empty array, as for a
             // cancelled request, counts as denied.
             val intent = Intent("pushRegEvent").apply {
-                putExtra(PushUtil.EXTRA_EVENT, PushUtil.Event.PERMISSION_CHANGE)
+                putExtra(PushUtil.EXTRA_PUSH_REG_EVENT, PushUtil.PushRegEvent.PERMISSION_CHANGE)
             }
 
-            k0.a_2.b(TheChurchApp.getAppContext()).d(intent)
+            LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent)
 
             if (grantResults.isNotEmpty() && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
                 PushUtil.registerDevice(ApplicationInstance.getCurrentInstance())

@@ -3,7 +3,7 @@ package com.lanmetra.thechurchapp;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-import androidx.fragment.app.N_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.util.ApplicationInstance;
@@ -34,12 +34,12 @@ public class ErrorActivity extends BaseActivity
         // The intent extras become the fragment's arguments, so the ErrorFragment keys are set by
         // whoever starts this activity. Extras may be null.
         Bundle extras = getIntent().getExtras();
-        N_2 fragmentManager = f0().n();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         errorFragment = new ErrorFragment();
         errorFragment.setArguments(extras);
         // "FragmentContent" is the tag that the bar builder lookups below search for.
-        fragmentManager.c(ViewIds.fragment_container, errorFragment, "FragmentContent");
-        fragmentManager.h();
+        fragmentManager.add(ViewIds.fragment_container, errorFragment, "FragmentContent");
+        fragmentManager.commit();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ErrorActivity extends BaseActivity
     public BarBuilders.BarBuilder getTopBarBuilder()
     {
         // Falls back to the base builders while the fragment cannot be found.
-        HandlerFragment fragment = (HandlerFragment) f0().i0("FragmentContent");
+        HandlerFragment fragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
 
         if (fragment != null)
             return fragment.getThemeBuilderForTopBar();
@@ -67,7 +67,7 @@ public class ErrorActivity extends BaseActivity
     @Override
     public BarBuilders.BarBuilder getBottomBarBuilder()
     {
-        HandlerFragment fragment = (HandlerFragment) f0().i0("FragmentContent");
+        HandlerFragment fragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
 
         if (fragment != null)
             return fragment.getThemeBuilderForBottomBar();

@@ -91,7 +91,7 @@ public class ErrorFragment extends HandlerFragment
             imageView.setImageResource(imageId);
             imageView.setVisibility(View.VISIBLE);
             if (palette != null)
-                ViewUtils.setImageTint(imageView, ColorUtils.parseColor(palette.primaryAccent));
+                ViewUtils.setTintColor(imageView, ColorUtils.parseColor(palette.primaryAccent));
         }
 
         // An id of 0 or less leaves the title as the layout defines it.

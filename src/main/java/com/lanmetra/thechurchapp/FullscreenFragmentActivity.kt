@@ -21,7 +21,7 @@ open class FullscreenFragmentActivity : FragmentHostActivity() {
     /**
      * Returns true if the actionBar is showing
      */
-    fun isActionBarShowing() = supportActionBar?.m() ?: false
+    fun isActionBarShowing() = supportActionBar?.isShowing() ?: false
 
     /**
      * Sets system bar visibility
@@ -104,13 +104,13 @@ open class FullscreenFragmentActivity : FragmentHostActivity() {
 
             // One constraint targets the parent and the other is unset; the else branch swaps them
             // so the container sits below toolbar_container.
-            params?.h = ConstraintSet.PARENT_ID
-            params?.i = ConstraintSet.UNSET
+            params?.topToTop = ConstraintSet.PARENT_ID
+            params?.topToBottom = ConstraintSet.UNSET
         }
         // Change fragment to go below the toolbar
         else {
-            params?.h = ConstraintSet.UNSET
-            params?.i = R.id.toolbar_container
+            params?.topToTop = ConstraintSet.UNSET
+            params?.topToBottom = R.id.toolbar_container
         }
         // Reassigning the params requests a new layout; a missing container or
         // non-ConstraintLayout params leaves the layout as it was.

@@ -1,6 +1,5 @@
 package com.lanmetra.thechurchapp
 
-import ab.q_2
 import android.app.Activity
 import android.app.Application
 import android.app.Application.ActivityLifecycleCallbacks
@@ -106,16 +105,16 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
      * through emitEvent.
      */
     init {
-        LocalBroadcastManager.getInstance(TheChurchApp.getContext()).registerReceiver(
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(
             logoutEventReceiver,
             IntentFilter("logout")
         )
-        LocalBroadcastManager.getInstance(TheChurchApp.getContext()).registerReceiver(
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(
             mediaDownloadEventReceiver,
             IntentFilter("mediaDownloadEvent")
         )
-        LocalBroadcastManager.getInstance(TheChurchApp.getContext()).registerReceiver(pushRegReceiver, IntentFilter(PushUtil.REGISTRATION_EVENT))
-        LocalBroadcastManager.getInstance(TheChurchApp.getContext()).registerReceiver(
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(pushRegReceiver, IntentFilter(PushUtil.REGISTRATION_EVENT))
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(
             topBarStyleChangedEventReceiver,
             IntentFilter("TopBarStyleChanged")
         )
@@ -187,7 +186,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun dismiss() {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             Log.e(TAG, "dismiss()")
             currentActivity?.finish()
@@ -203,7 +202,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun dispatchAction(action: ReadableMap?) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             try {
                 val gson: Gson = GsonBuilder().create()
@@ -235,7 +234,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun dispatchPushNotificationPromptIfNeeded() {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable { PushUtil.promptIfNeeded() }
         mainHandler.post(runnable)
     }
@@ -243,7 +242,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun emitEnvData(data: ReadableMap?) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable { EnvironmentLoader.shared.onEnvDataReceived(data) }
         mainHandler.post(runnable)
     }
@@ -263,11 +262,11 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
      */
     @ReactMethod
     fun getActionMenuCoordinates(callback: Callback) {
-        val mainHandler = Handler(TheChurchApp.getContext().mainLooper)
+        val mainHandler = Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val map = Arguments.createMap()
             val currentActivity = currentActivity as? BaseActivity
-            if (currentActivity != null && currentActivity.isAlive) {
+            if (currentActivity != null && currentActivity.isAlive()) {
                 val actionMenuButton = currentActivity.findViewById<View>(R.id.media_action_menu_button)
                 val displayScalingFactor = DeviceUtils.getDisplayMetrics().density.toDouble()
                 if (actionMenuButton != null) {
@@ -287,7 +286,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getAppLaunchCount(callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable { callback(TheChurchApp.getLaunchCount()) }
         mainHandler.post(runnable)
     }
@@ -297,11 +296,11 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
      * handler. In that case the provider is looked up with a null key.
      */
     fun getAuthProviderForCurrentContext(): AuthProvider? {
-        val stackManager = EnvironmentLoader.shared.stackManager.activeInstance
+        val stackManager = EnvironmentLoader.shared.stackManager.resolveActiveInstance()
         var appKey: String? = null
         val currentActivity = currentActivity as? FragmentHostActivity
         if (currentActivity != null) {
-            val handler = currentActivity.actionHandler
+            val handler = currentActivity.getNavigationHandler()
             if (handler != null) {
                 appKey = handler.authProviderId
             }
@@ -320,7 +319,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getCurrentPrimaryTopBarStyle(callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             callback(ApplicationInstance.getCurrentInstance().primaryTopBarStyle)
         }
@@ -344,7 +343,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun getGooglePlayServicesAvailable(callback: Callback) {
-        callback(AppUtil.isPlayServicesAvailable(TheChurchApp.getContext()))
+        callback(AppUtil.isPlayServicesAvailable(TheChurchApp.getAppContext()))
     }
 
     @ReactMethod
@@ -368,7 +367,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getMediaPlayDurationForKey(key: String, callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val state = PlaybackController.getInstance().getItemForKey(key)
             val duration = state?.activeMediaItem?.duration
@@ -382,7 +381,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getMediaPlayPositionForKey(key: String, callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val state = PlaybackController.getInstance().getItemForKey(key)
             callback(if (state == null) null else state.lastPlayedPosition)
@@ -393,16 +392,16 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getMediaPlaybackStateInfo(callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
-        val runnable = Runnable { callback(PlaybackMapper.getPlaybackStateInfo()) }
+            Handler(TheChurchApp.getAppContext().mainLooper)
+        val runnable = Runnable { callback(PlaybackMapper.toPlaybackMap()) }
         mainHandler.post(runnable)
     }
 
     @ReactMethod
     fun getNowPlayingPlaylistData(callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
-        val runnable = Runnable { callback(PlaybackMapper.getNowPlayingPlaylistData()) }
+            Handler(TheChurchApp.getAppContext().mainLooper)
+        val runnable = Runnable { callback(PlaybackMapper.toPlaylistArray()) }
         mainHandler.post(runnable)
     }
 
@@ -418,13 +417,13 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getSafeAreaInsets(callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable1 = Runnable {
             val map = Arguments.createMap()
             val currentActivity =
                 TheChurchApp.getCurrentActivity() as? FragmentHostActivity
             var mediaFragment: MediaFragment? = null
-            val currentFragment = currentActivity?.currentHandler?.fragment
+            val currentFragment = currentActivity?.getNavigationHandler()?.fragment
             if (currentFragment is MediaFragment) {
                 mediaFragment = currentFragment
             }
@@ -449,7 +448,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     fun getTheme(callback: Callback) {
         val palette = ApplicationInstance.getCurrentInstance().displayOptions
             .getPalette("theme")
-        callback(if (ColorUtils.isSimilarColor(palette?.primaryColor ?: -1, Color.WHITE)) "dark" else "light")
+        callback(if (ColorUtils.isSimilarColor(palette?.getPrimaryColor() ?: -1, Color.WHITE)) "dark" else "light")
     }
 
     /**
@@ -462,11 +461,11 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
         val toolbar = currentActivity?.findViewById<View>(R.id.main_toolbar)
         val topBarHeight = if (toolbar != null && toolbar.visibility == View.VISIBLE) {
             val tv = TypedValue()
-            if (TheChurchApp.getContext().theme.resolveAttribute(
+            if (TheChurchApp.getAppContext().theme.resolveAttribute(
                     android.R.attr.actionBarSize, tv, true
                 )
             ) (TypedValue.complexToDimensionPixelSize(
-                tv.data, TheChurchApp.getContext().resources.displayMetrics
+                tv.data, TheChurchApp.getAppContext().resources.displayMetrics
             ) / DeviceUtils.getDisplayMetrics().density).toInt() else 0
         } else {
             0
@@ -487,7 +486,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun isActiveAppRegisteredForPushNotifications(callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable =
             Runnable { callback(PushUtil.isRegistered(ApplicationInstance.getCurrentInstance())) }
         mainHandler.post(runnable)
@@ -496,7 +495,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun isOnMainScreen(callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable { callback(TheChurchApp.getCurrentActivity() is MainActivity) }
         mainHandler.post(runnable)
     }
@@ -507,7 +506,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun isPermissionDeterminedForPushNotifications(callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable { callback(true) }
         mainHandler.post(runnable)
     }
@@ -515,8 +514,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun isPermissionEnabledForPushNotifications(callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
-        val runnable = Runnable { callback(PushUtil.isPermissionEnabled()) }
+            Handler(TheChurchApp.getAppContext().mainLooper)
+        val runnable = Runnable { callback(PushUtil.areNotificationsEnabled()) }
         mainHandler.post(runnable)
     }
 
@@ -532,16 +531,16 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun notifyAppUserSettingChanged() {
         val intent = Intent("AppUserHandlerEvent")
-        LocalBroadcastManager.getInstance(TheChurchApp.getContext()).d(intent)
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent)
     }
 
     @ReactMethod
     fun notifyAppUserSettingsUpdated() {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val intent = Intent("AppUserHandlerEvent")
-            LocalBroadcastManager.getInstance(TheChurchApp.getContext()).d(intent)
+            LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent)
             emitEvent(
                 reactApplicationContext, "NotifyAppUserSettingsUpdated", Arguments.createMap()
             )
@@ -552,7 +551,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun openSystemPushNotificationSettings() {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable { PushUtil.openSystemSettings() }
         mainHandler.post(runnable)
     }
@@ -560,12 +559,12 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun promptLogin() {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable =
             Runnable {
                 getAuthProviderForCurrentContext()?.login(
                     null, null, true, null,
-                    EnvironmentLoader.shared.stackManager.activeInstance
+                    EnvironmentLoader.shared.stackManager.resolveActiveInstance()
                 )
             }
         mainHandler.post(runnable)
@@ -574,7 +573,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun registerActiveAppForPushNotifications() {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable =
             Runnable { PushUtil.register(ApplicationInstance.getCurrentInstance()) }
         mainHandler.post(runnable)
@@ -583,7 +582,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun registerActiveAppForPushNotificationsWithNativeSoftPrompt() {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable =
             Runnable { PushUtil.registerWithSoftPrompt(ApplicationInstance.getCurrentInstance()) }
         mainHandler.post(runnable)
@@ -592,7 +591,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun removeMediaPlayStateForKey(key: String, callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             PlaybackController.getInstance().removePlayState(key)
             callback(true)
@@ -603,10 +602,10 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setCurrentScreenHasMedia(hasMedia: Boolean) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val currentActivity = TheChurchApp.getCurrentActivity() as? BaseActivity
-            val handler = currentActivity?.navigationHandler
+            val handler = currentActivity?.getNavigationHandler()
             // The menu is rebuilt only when the value actually changes.
             if (handler != null && handler.hasMedia != hasMedia) {
                 handler.hasMedia = hasMedia
@@ -631,23 +630,23 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
         }
         val currentPalette: ColorPalette? = palette
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val baseActivity = currentActivity as? BaseActivity
             if (currentPalette != null) {
                 // Explicit colours are reset to null so the palette's colours take effect instead
                 // of earlier overrides.
-                baseActivity?.topBarBuilder
+                baseActivity?.getTopBarBuilder()
                     ?.setBackgroundColor(null)?.setForegroundColor(null)
                     ?.setTintColor(null)?.setPalette(currentPalette)
-                    ?.commit()
-                val currentBottomBuilder = baseActivity?.bottomBarBuilder
+                    ?.apply()
+                val currentBottomBuilder = baseActivity?.getBottomBarBuilder()
                 currentBottomBuilder?.setBackgroundColor(null)?.setForegroundColor(null)
                     ?.setTintColor(null)?.setPalette(currentPalette)
-                    ?.commit()
+                    ?.apply()
             } else {
-                baseActivity?.topBarBuilder?.commit()
-                baseActivity?.bottomBarBuilder?.commit()
+                baseActivity?.getTopBarBuilder()?.apply()
+                baseActivity?.getBottomBarBuilder()?.apply()
             }
         }
         mainHandler.post(runnable)
@@ -656,7 +655,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setMediaPlayPositionForKey(key: String, playPosition: Int, callback: Callback) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             PlaybackController.getInstance().setPlayPosition(key, playPosition)
             callback(true)
@@ -671,15 +670,15 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setNavigationBarVisibility(updatedVisibility: Boolean?, animated: Boolean?) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val currentActivity = currentActivity as? BaseActivity
-            val actionBar = currentActivity?.n0()
+            val actionBar = currentActivity?.supportActionBar
             if (actionBar != null) {
                 if (updatedVisibility == false) {
-                    actionBar.k()
+                    actionBar.hide()
                 } else {
-                    actionBar.B()
+                    actionBar.show()
                 }
             }
             val background = currentActivity?.findViewById<View>(R.id.top_bar_background)
@@ -695,7 +694,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setRefreshToken(refreshToken: String?) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             ApplicationInstance.getCurrentInstance().getAppUser().setSapToken(refreshToken)
         }
@@ -705,7 +704,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setStatusBarVisibility(statusBarVisible: Boolean, animated: Boolean?) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val currentActivity = currentActivity as? BaseActivity
             val window = currentActivity?.window
@@ -725,7 +724,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setTabBarVisibility(updatedVisibility: Boolean?, animated: Boolean?) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val currentActivity = currentActivity as? BaseActivity
             val bottomNav = currentActivity?.findViewById<BottomNavigationView>(R.id.bottom_tabbar)
@@ -749,7 +748,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setTokenData(authProviderId: String, accessToken: String, refreshToken: String) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val currentInstance = ApplicationInstance.getCurrentInstance()
             val appUser = currentInstance.getAppUser()
@@ -760,7 +759,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
             try {
                 val rootInstance = ApplicationInstance.getRootInstance()
                 appInstances.add(rootInstance)
-                if (ApplicationInstance.getCurrentInstance() != q_2.X(appInstances)) {
+                if (ApplicationInstance.getCurrentInstance() != appInstances.first()) {
                     appInstances.add(ApplicationInstance.getCurrentInstance())
                 }
                 for (instance in appInstances) {
@@ -777,7 +776,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setTopBarStyle(style: String?, animated: Boolean?, isPrimaryApp: Boolean?) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val currentActivity = currentActivity
             // The style is a JSON BarStyle. If it fails to parse, DEFAULT is used. A null style or
@@ -803,11 +802,11 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setTopBarTitle(title: String?) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             val currentActivity = currentActivity
             if (title != null && currentActivity is BaseActivity) {
-                currentActivity.setTopBarTitle(title)
+                currentActivity.setTitle(title)
             }
         }
         mainHandler.post(runnable)
@@ -816,7 +815,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun showPopupMessage(message: String) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable {
             Toast.makeText(reactApplicationContext, message, Toast.LENGTH_LONG).show()
         }
@@ -826,7 +825,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun togglePlayPause() {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable { PlaybackController.getInstance().togglePlayPause() }
         mainHandler.post(runnable)
     }
@@ -834,7 +833,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun unregisterAppFromPushNotifications(appKey: String) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable { PushUtil.unregister(AppHandler(appKey)) }
         mainHandler.post(runnable)
     }
@@ -842,7 +841,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun updateChatTotalUnreadNumber(numUnread: Int) {
         val mainHandler =
-            Handler(TheChurchApp.getContext().mainLooper)
+            Handler(TheChurchApp.getAppContext().mainLooper)
         val runnable = Runnable { ChatUnreadCounter.setTotalUnreadCount(numUnread) }
         mainHandler.post(runnable)
     }
@@ -911,9 +910,9 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
         }
 
         fun sendAuthorizationEvent(intent: Intent, authProviderId: String?) {
-            val applicationContext = TheChurchApp.getContext()
+            val applicationContext = TheChurchApp.getAppContext()
             val context = getReactContext(applicationContext) ?: return
-            val stackManager = EnvironmentLoader.shared.stackManager.activeInstance
+            val stackManager = EnvironmentLoader.shared.stackManager.resolveActiveInstance()
             val provider = stackManager.getAuthManager().getAuthProvider(authProviderId)
             val error = intent.getByteArrayExtra("error")
             val source = intent.getStringExtra("source")
@@ -966,14 +965,14 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
             val params = HashMap<String, Any?>()
             params["componentId"] = componentId
             params["focused"] = focused
-            emitEventWithMap(TheChurchApp.getContext(), "Focus", params)
+            emitEventWithMap(TheChurchApp.getAppContext(), "Focus", params)
         }
 
         fun sendReloadEvent(componentId: String, needsReloadInitialContent: Boolean) {
             val params = HashMap<String, Any?>()
             params["componentId"] = componentId
             params["needsReloadInitialContent"] = needsReloadInitialContent
-            emitEventWithMap(TheChurchApp.getContext(), "Reload", params)
+            emitEventWithMap(TheChurchApp.getAppContext(), "Reload", params)
         }
 
         fun sendScreenVisibilityEvent(context: Context, nativeEventKey: String, isVisible: Boolean) {
@@ -1019,17 +1018,17 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
         private class AuthEventReceiver(private val authProviderId: String?) :
             BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val provider = EnvironmentLoader.shared.stackManager.activeInstance
+                val provider = EnvironmentLoader.shared.stackManager.resolveActiveInstance()
                     .getAuthManager().getAuthProvider(authProviderId)
                 if (provider != null) {
                     val hashCode = intent.getIntExtra("hash_code", -1)
                     if (provider.hashCode() == hashCode) {
-                        val stackManager = EnvironmentLoader.shared.stackManager.activeInstance
+                        val stackManager = EnvironmentLoader.shared.stackManager.resolveActiveInstance()
                         val authManager = stackManager.getAuthManager()
                         if (authManager.getCurrentAuthProvider() != null) {
                             val eventType = intent.getSerializableExtra("eventType") as AuthProvider.EventType
                             if (eventType == AuthProvider.EventType.FINISHED) {
-                                LocalBroadcastManager.getInstance(TheChurchApp.getContext()).unregisterReceiver(this)
+                                LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(this)
                                 sendAuthorizationEvent(intent, authProviderId)
                             }
                         }
@@ -1041,7 +1040,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
         @JvmStatic
         fun registerAuthReceiver(authProviderId: String?) {
             val receiver = createAuthReceiver(authProviderId)
-            LocalBroadcastManager.getInstance(TheChurchApp.getContext()).registerReceiver(
+            LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(
                 receiver,
                 IntentFilter("authProviderEvent")
             )
@@ -1056,14 +1055,14 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
             if (moduleCommand == null) return
             val map = Arguments.createMap()
             map.putMap("moduleCommand", moduleCommand)
-            val applicationContext = TheChurchApp.getContext()
+            val applicationContext = TheChurchApp.getAppContext()
             val reactNativeHost = (applicationContext as TheChurchApp).reactNativeHost
             val reactInstanceManager = reactNativeHost.reactInstanceManager
-            val context = getReactContext(TheChurchApp.getContext())
+            val context = getReactContext(TheChurchApp.getAppContext())
             if (context == null) {
                 // Deliver the command once the React context has been created
-                reactInstanceManager.s(ReactContextCallback(map, reactInstanceManager))
-                reactInstanceManager.z()
+                reactInstanceManager.addReactInstanceEventListener(ReactContextCallback(map, reactInstanceManager))
+                reactInstanceManager.createReactContextInBackground()
             } else {
                 emitEvent(context, "ModuleCommand", map)
             }
@@ -1071,7 +1070,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
 
         fun sendModuleCommandJson(moduleCommand: JsonObject?) {
             if (moduleCommand == null) return
-            sendModuleCommand(JsonBridge.toReadableMap(moduleCommand))
+            sendModuleCommand(JsonBridge.toWritableMap(moduleCommand))
         }
 
         /**
@@ -1084,7 +1083,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
         ) : ReactInstanceEventListener {
             override fun onReactContextInitialized(reactContext: ReactContext) {
                 emitEvent(reactContext, "ModuleCommand", map)
-                reactInstanceManager.j0(this)
+                reactInstanceManager.removeReactInstanceEventListener(this)
             }
         }
 
@@ -1121,7 +1120,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
             if (currentActivity is SplashActivity) return
             if (currentActivity is Activity) {
                 val hostActivity = currentActivity
-                commonModuleReactDelegate?.h()
+                commonModuleReactDelegate?.onHostDestroy()
                 commonModuleReactDelegate = null
                 commonModuleLifecycle?.let {
                     TheChurchApp.getInstance()
@@ -1141,16 +1140,16 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
                 delegateRef.element =
                     ReactDelegate(hostActivity, reactHost, "Common", props)
                 if (delegateRef.element!!.reactRootView == null) {
-                    delegateRef.element!!.d()
+                    delegateRef.element!!.loadApp()
                     if (container != null) {
                         val params = ConstraintLayout.LayoutParams(
                             -2,
                             -2
                         )
-                        params.q = 0
-                        params.s = 0
-                        params.h = 0
-                        params.k = 0
+                        params.startToStart = 0
+                        params.endToEnd = 0
+                        params.topToTop = 0
+                        params.bottomToBottom = 0
                         // Index 0 puts the React root view below any other children of the
                         // container, since lower indices draw first. The -2 sizes above are
                         // WRAP_CONTENT.
@@ -1177,13 +1176,13 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
             override fun onActivityResumed(activity: Activity) {
                 if (hostActivity == activity) {
                     val delegate = delegateRef.element
-                    delegate?.j()
+                    delegate?.onHostResume()
                 }
             }
 
             override fun onActivityPaused(activity: Activity) {
                 if (hostActivity == activity) {
-                    JsonBridge.pauseReactDelegate(delegateRef.element)
+                    JsonBridge.invokeQuietly(delegateRef.element)
                 }
             }
 
@@ -1192,7 +1191,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
             override fun onActivityDestroyed(activity: Activity) {
                 if (hostActivity == activity) {
                     val delegate = delegateRef.element
-                    delegate?.h()
+                    delegate?.onHostDestroy()
                     delegateRef.element = null
                     TheChurchApp.getInstance()
                         .unregisterActivityLifecycleCallbacks(this)

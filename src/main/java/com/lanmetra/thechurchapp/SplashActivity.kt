@@ -1,6 +1,5 @@
 package com.lanmetra.thechurchapp
 
-import ab.q_2
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -84,7 +83,7 @@ class SplashActivity : Activity() {
         // A foreground app brings MainActivity back with CLEAR_TOP; otherwise home is opened only
         // when no link handler declines popping to the main tabs.
         if (TheChurchApp.isForeground()) {
-            MainActivity.launch("B67BBS", this, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            MainActivity.launchWithKey("B67BBS", this, Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         } else if (shouldPopToMainTabs()) {
             NavigationHandler.navigate("home", null, TheChurchApp.getAppContext())
@@ -97,15 +96,15 @@ class SplashActivity : Activity() {
 
         // The URI is tried before the intent's own contents.
         if ( !handled ) {
-            handled = UniversalLinks.handleUri(launchUri)
+            handled = UniversalLinks.queueSapHandlersFromUri(launchUri)
         }
 
         if ( !handled ) {
-            UniversalLinks.routeUri( launchUri, "default" )
+            handled = UniversalLinks.openUniversalLink( launchUri, "default" )
         }
 
         if ( !handled ) {
-            handled = UniversalLinks.handleIntent(launchIntent)
+            UniversalLinks.handleNotificationIntent(launchIntent)
         }
     }
 
@@ -135,7 +134,7 @@ class SplashActivity : Activity() {
         var handlers: List<ActionHandler?>? = NavigationHandler.getSapHandlersFromUri(launchIntent.data)
         if (!StringUtils.hasItems(handlers)) {
             NavigationHandler.getSapHandlerFromIntent(launchIntent)?.run {
-                handlers = q_2.d(this)
+                handlers = listOf(this)
             }
         }
         if (StringUtils.hasItems(handlers)) {

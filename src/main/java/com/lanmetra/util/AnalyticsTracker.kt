@@ -32,8 +32,8 @@ object AnalyticsTracker {
         map["device_resolution"] = DeviceUtils.getScreenResolution()
         map["device_timezone_offset"] = DeviceUtils.getTimezoneOffset()
         map["device_type"] = DeviceUtils.getDeviceType()
-        map["platform"] = if (DeviceUtils.isCar) "car" else "mobile"
-        map["user_install_id"] = AppUtil.impl.getCurrentDate()
+        map["platform"] = if (DeviceUtils.isAndroidAuto) "car" else "mobile"
+        map["user_install_id"] = AppUtil.getUserInstallId()
 
         // The key is present only when the flag is set, as "1" or "0".
         val debugFlag = ApiConfig.debugFlag
@@ -80,7 +80,7 @@ object AnalyticsTracker {
         analytics.logEvent(event, bundle)
     }
 
-    fun trackEvent(event: String, params: HashMap<String, Any?>?) {
+    fun trackEvent(event: String, params: Map<String, Any?>?) {
         if (!EnvironmentLoader.shared.needsSetup) return
 
         // Copied so the caller's map is left unchanged. session_id and active_appkey overwrite

@@ -49,7 +49,7 @@ open class AppStackManager {
      */
     fun resolveActiveInstance() : ApplicationInstance {
         val current = getCurrent()
-        return if (!StringUtils.isNullOrEmpty(current.authManager?.providers)) {
+        return if (StringUtils.hasItems(current.authManager?.providers)) {
             getBaseInstance()
         } else {
             current

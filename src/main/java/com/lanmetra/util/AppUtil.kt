@@ -47,6 +47,17 @@ abstract class AppUtil {
             }
         }
 
+        /**
+         * Home/up on a screen that is the root of its own task (opened from a notification or a
+         * link) brings the launcher task back, so finishing the screen returns to the app.
+         */
+        @JvmStatic
+        fun handleHomePressed(activity: Activity) {
+            if (activity.isTaskRoot) {
+                restoreLauncherTask()
+            }
+        }
+
         @JvmStatic
         fun dialPhoneNumber(context: Context, number: String) {
             // Every non-digit is dropped, so "(555) 123-4567" dials "5551234567" and a leading
@@ -141,7 +152,7 @@ abstract class AppUtil {
             if (context is Activity) {
                 val intent = (context as Activity).getIntent()
                 val associatedKey = intent.getStringExtra("associated_appkey")
-                if (StringUtils.isNotNullOrEmpty(associatedKey) &&
+                if (StringUtils.isNotEmpty(associatedKey) &&
                     ApplicationInstance.hasInstanceForKey(associatedKey)
                 ) {
                     instance = ApplicationInstance.getInstance(associatedKey)

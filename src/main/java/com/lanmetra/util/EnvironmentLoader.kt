@@ -58,7 +58,7 @@ open class EnvironmentLoader {
         moduleCommand.putString("name", "emit_env_data")
         val moduleParams = Bundle()
         moduleParams.putBundle("moduleCommand", moduleCommand)
-        ReactPlatformBridge.sendModuleCommand(context, moduleParams)
+        ReactPlatformBridge.showCommonModule(context, moduleParams)
     }
 
     /**

@@ -24,7 +24,7 @@ abstract class JsonBridge {
     companion object JsonConverter {
         /** Converts [json] to a [Bundle] by way of a [WritableMap]. */
         fun toBundle(json: JsonObject): Bundle {
-            return Arguments.toBundle(toWritableMap(json))
+            return Arguments.toBundle(toWritableMap(json))!!
         }
 
         fun toWritableMap(jsonObject: JsonObject): WritableMap {
@@ -92,13 +92,13 @@ abstract class JsonBridge {
             }
         }
 
-        /** Calls [com.facebook.react.u_2.i] on [instance], ignoring any error it raises. */
-        fun invokeQuietly(instance: com.facebook.react.u_2?) {
+        /** Calls [com.facebook.react.ReactDelegate.onHostPause] on [instance], ignoring any error it raises. */
+        fun invokeQuietly(instance: com.facebook.react.ReactDelegate?) {
             // A null instance does nothing. Both Exception and Error are swallowed, so the caller
             // sees no difference between success and failure.
             if (instance != null) {
                 try {
-                    instance.i()
+                    instance.onHostPause()
                 } catch (e: Exception) {
                 } catch (e: Error) {
                 }

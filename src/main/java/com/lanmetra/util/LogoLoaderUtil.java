@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import resources.ViewIds;
-import loading.LoaderHost;
+import com.bumptech.glide.RequestManager;
 
 public abstract class LogoLoaderUtil {
 
@@ -23,23 +23,23 @@ public abstract class LogoLoaderUtil {
       return (int) ( (float) size * scale );
    }
 
-   public static View createLogoLoader( final LoaderHost loaderHost, final View parentView, int width, int height ) {
-      int color = ColorUtils.toColorInt( ApplicationInstance.getThemePalette().blockAccent );
+   public static View createLogoLoader( final RequestManager loaderHost, final View parentView, int width, int height ) {
+      int color = ColorUtils.parseColor( ApplicationInstance.getThemePalette().blockAccent );
       return createLogoLoaderWithColor( loaderHost, parentView, width, height, color );
    }
 
-   public static View createLogoLoaderWithColor( final LoaderHost loaderHost, final View parentView, int width, int height, int color ) {
+   public static View createLogoLoaderWithColor( final RequestManager loaderHost, final View parentView, int width, int height, int color ) {
       return createLogoLoaderWithScale( loaderHost, parentView, width, height, color, .7f );
    }
 
-   public static View createLogoLoaderWithScale( final LoaderHost loaderHost, final View parentView, int width, int height, int color, float scale ) {
+   public static View createLogoLoaderWithScale( final RequestManager loaderHost, final View parentView, int width, int height, int color, float scale ) {
       return setupLogoLoader( loaderHost, parentView, width, height, color, scale, true );
    }
 
    /**
     * Returns the container if found, else the logo view; null when the parent has neither.
     */
-   public static View setupLogoLoader( final LoaderHost loaderHost, final View parentView, int width, int height, int color, float scale, boolean resizeContainer ) {
+   public static View setupLogoLoader( final RequestManager loaderHost, final View parentView, int width, int height, int color, float scale, boolean resizeContainer ) {
       View container = null;
       if( parentView != null ) {
          container = parentView.findViewById( ViewIds.logo_loader_container );

@@ -51,7 +51,7 @@ public class ButtonGridLayout extends GridLayout{
 
 				Button button = (Button)ViewUtils.inflate(LayoutIds.button, null, context);
 				ViewUtils.applyBackgroundColor(button, ApplicationInstance.getThemePalette().block);
-				ViewUtils.applyTextColor(button, ApplicationInstance.getThemePalette().primaryAccent);
+				ViewUtils.setTextColor(button, ApplicationInstance.getThemePalette().primaryAccent);
 				button.setText(item.getName());
 
 				button.setOnClickListener(new View.OnClickListener(){

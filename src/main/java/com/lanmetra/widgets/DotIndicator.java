@@ -70,7 +70,7 @@ public class DotIndicator extends LinearLayout{
 	 * dp applies only without attributes.
 	 */
 	private void initFromDefaults(Context context){
-		int defaultSize = ViewUtils.dpToPixels(5);
+		int defaultSize = ViewUtils.dpToPx(5);
 		dotWidth = dotWidth < 0 ? defaultSize : dotWidth;
 		dotHeight = dotHeight < 0 ? defaultSize : dotHeight;
 		dotMargin = dotMargin >= 0 ? dotMargin : defaultSize;
@@ -137,11 +137,11 @@ public class DotIndicator extends LinearLayout{
 		}
 
 		@Override
-		public void b(int i){
+		public void onPageScrollStateChanged(int i){
 		}
 
 		@Override
-		public void c(int i){
+		public void onPageSelected(int i){
 			int newIndex = adapter.getDotPosition(i);
 
 			// Pages that map to the already selected dot do not restart any animation.
@@ -214,7 +214,7 @@ public class DotIndicator extends LinearLayout{
 		dotWidth = typedArray.getDimensionPixelSize(StyleableIds.DotIndicator_ci_width, -1);
 		dotHeight = typedArray.getDimensionPixelSize(StyleableIds.DotIndicator_ci_height, -1);
 		// Margin defaults to 4 dp here, unlike the 5 dp fallback used without attributes.
-		dotMargin = typedArray.getDimensionPixelSize(StyleableIds.DotIndicator_ci_margin, ViewUtils.dpToPixels(4));
+		dotMargin = typedArray.getDimensionPixelSize(StyleableIds.DotIndicator_ci_margin, ViewUtils.dpToPx(4));
 
 		animatorResId = typedArray.getResourceId(StyleableIds.DotIndicator_ci_animator, AnimatorIds.scale_with_alpha);
 		reverseAnimatorResId = typedArray.getResourceId(StyleableIds.DotIndicator_ci_animator_reverse, 0);
@@ -241,8 +241,8 @@ public class DotIndicator extends LinearLayout{
 			selectedIndex = 0;
 			rebuildDots();
 
-			this.viewPager.J(pageChangeListener);
-			this.viewPager.c(pageChangeListener);
+			this.viewPager.removeOnPageChangeListener(pageChangeListener);
+			this.viewPager.addOnPageChangeListener(pageChangeListener);
 			adapter.registerDataSetObserver(dataSetObserver);
 		}
 	}

@@ -74,10 +74,10 @@ class LiveBadge : ConstraintLayout {
      */
     fun setActive(active: Boolean) {
         if (active) {
-            ViewUtils.tintView(dot, activeDotColor)
+            ViewUtils.setTintColor(dot, activeDotColor)
             textView?.setTextColor(activeTextColor)
         } else {
-            ViewUtils.tintView(dot, defaultDotColor)
+            ViewUtils.setTintColor(dot, defaultDotColor)
             textView?.setTextColor(defaultTextColor)
         }
     }

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.WindowManager
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.util.BarBuilders
-import compat.ColorCompat
+import androidx.core.content.ContextCompat
 import resources.ColorIds
 import resources.StyleIds
 
@@ -38,7 +38,7 @@ class TransparentDialog
         // Needed for the bar colors set below to take effect.
         window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
-        val transparentWhiteColor = ColorCompat.getColor(TheChurchApp.getAppContext(), ColorIds.transparent)
+        val transparentWhiteColor = ContextCompat.getColor(TheChurchApp.getAppContext(), ColorIds.transparent)
 
         window?.navigationBarColor = transparentWhiteColor
         window?.statusBarColor = transparentWhiteColor
@@ -46,10 +46,10 @@ class TransparentDialog
         // The bottom bar is built on this dialog's window unless skipBottomBar is set.
         if (!skipBottomBar) {
             BarBuilders.BarBuilder(context)
-                .setName("bottomBar")
+                .setBarName("bottomBar")
                 .setGravity(Gravity.BOTTOM)
                 .setWindow(window)
-                .show()
+                .apply()
         }
     }
 }

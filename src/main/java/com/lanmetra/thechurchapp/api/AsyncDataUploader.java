@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
 import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.auth.AuthProvider;
@@ -23,14 +24,14 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.EnvironmentLoader;
 import com.lanmetra.util.EventTracker;
-import com.lanmetra.util.HeaderUtils;
+import com.lanmetra.util.Utils;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.UriHelper;
 
-import sa.HttpCallback;
-import sa.HttpHeader;
-import sa.HttpUrlOptions;
+import http.HttpCallback;
+import http.HttpHeader;
+import http.HttpUrlOptions;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -75,9 +76,9 @@ public enum AsyncDataUploader {
 																																																	Intent intent) {
 																																																AuthProvider primaryProvider = EnvironmentLoader.shared
 																																																		.getStackManager()
-																																																		.getCurrentStack()
+																																																		.getCurrent()
 																																																		.getAuthManager()
-																																																		.getPrimaryProvider();
+																																																		.getDefaultProvider();
 
 																																																int providerHashCode = intent
 																																																		.getIntExtra(
@@ -156,21 +157,21 @@ public enum AsyncDataUploader {
 	 * items with a non-empty queueId and retryable set are queued again after a failure.
 	 */
 	public static class QueueItem {
-		public String		url;
+		@Expose public String		url;
 
-		public String		method;
+		@Expose public String		method;
 
-		public String		authId;
+		@Expose public String		authId;
 
-		public String		body;
+		@Expose public String		body;
 
-		public String		queueId;
+		@Expose public String		queueId;
 
-		public long			timestamp;
+		@Expose public long			timestamp;
 
-		public boolean		addDeviceOsHeader;
+		@Expose public boolean		addDeviceOsHeader;
 
-		public boolean		retryable	= true;
+		@Expose public boolean		retryable	= true;
 
 		public QueueItemListener	listener;
 
@@ -203,8 +204,8 @@ public enum AsyncDataUploader {
 			if (!authRequested) {
 				authRequested = true;
 
-				AuthProvider provider = EnvironmentLoader.shared.getStackManager().getCurrentStack()
-						.getAuthManager().getProvider(authId);
+				AuthProvider provider = EnvironmentLoader.shared.getStackManager().getCurrent()
+						.getAuthManager().getAuthProvider(authId);
 				if (provider != null) {
 					// The receiver is registered before the refresh starts so the FINISHED
 					// broadcast can reach it.
@@ -212,8 +213,8 @@ public enum AsyncDataUploader {
 
 					// A refresh is started only when getSapToken() is non-null.
 					if (ApplicationInstance.getCurrentInstance().getAppUser().getSapToken() != null) {
-						provider.refreshCredentials(null, requestedProviders, false, null,
-								EnvironmentLoader.shared.getStackManager().getCurrentActivity());
+						provider.login(null, requestedProviders, false, null,
+								EnvironmentLoader.shared.getStackManager().getCurrent());
 					}
 
 					// The failure is still reported, so a retryable item with a queueId is queued
@@ -286,17 +287,17 @@ public enum AsyncDataUploader {
 				}
 
 				AuthProvider dataServiceAuthProvider = EnvironmentLoader.shared.getStackManager()
-						.getCurrentStack().getAuthManager().getProvider(authId);
+						.getCurrent().getAuthManager().getAuthProvider(authId);
 
-				if (dataServiceAuthProvider != null && dataServiceAuthProvider.canAuthorize(url)) {
+				if (dataServiceAuthProvider != null && dataServiceAuthProvider.isUrlAllowed(url)) {
 					// These headers replace whatever was set. The user header below is then added
 					// from the root stack's primary provider.
-					requestOptions.headers = dataServiceAuthProvider.getAuthorizationHeaders();
+					requestOptions.headers = dataServiceAuthProvider.getHeaders();
 				}
 
-				AuthProvider userAuthProvider = EnvironmentLoader.shared.getStackManager().getRootStack()
-						.getAuthManager().getPrimaryProvider();
-				if (userAuthProvider != null && userAuthProvider.canAuthorize(url)) {
+				AuthProvider userAuthProvider = EnvironmentLoader.shared.getStackManager().getBaseInstance()
+						.getAuthManager().getDefaultProvider();
+				if (userAuthProvider != null && userAuthProvider.isUrlAllowed(url)) {
 					requestOptions.headers = TheChurchApp
 							.addAuthorizationHeader(requestOptions.headers);
 				}
@@ -326,7 +327,7 @@ public enum AsyncDataUploader {
 					getInstance().saveTransmitData();
 				}
 
-				EnvironmentLoader.newDownloader(new HttpCallback() {
+				EnvironmentLoader.createDownloader(new HttpCallback() {
 					@Override
 					public void onResponse(byte[] output, int statusCode,
 							Map<String, List<String>> headerFields, boolean isCancelled,
@@ -344,7 +345,7 @@ public enum AsyncDataUploader {
 								// failure.
 								if (authId != null) {
 									List<String> providers = null;
-									String providerIds = HeaderUtils.getHeader(
+									String providerIds = Utils.getHeader(
 											"sap_login_provider_ids", headerFields);
 									if (StringUtils.isNotEmpty(providerIds)) {
 										// Split on commas without trimming, e.g. "a,b" gives
@@ -624,8 +625,8 @@ public enum AsyncDataUploader {
 
 		// The no-arg constructor leaves timestamp at 0 and addDeviceOsHeader false.
 		AsyncDataUploader.QueueItem item = new AsyncDataUploader.QueueItem();
-		AuthProvider authProvider = EnvironmentLoader.shared.getStackManager().getRootStack()
-				.getAuthManager().getPrimaryProvider();
+		AuthProvider authProvider = EnvironmentLoader.shared.getStackManager().getBaseInstance()
+				.getAuthManager().getDefaultProvider();
 		item.authId = (authProvider == null ? null : authProvider.authProviderId);
 
 		item.body = body;

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -167,12 +169,12 @@ public class AuthProvider
         url = String.format("%s%s%s%s", url, url.contains("?") ? "&" : "?", "source=", StringUtils.isNotEmpty(source) ? source : "app");
 
         // add root_app_key
-        url = String.format("%s%s%s", url, "&root_app_key=", EnvironmentLoader.shared.getStackManager().getRootApp().appKey);
+        url = String.format("%s%s%s", url, "&root_app_key=", EnvironmentLoader.shared.getStackManager().getBaseInstance().appKey);
 
         return url;
     }
 
-    public List getHeaders()
+    public List<HttpHeader> getHeaders()
     {
         Credentials creds = this.getCredentials();
         return (creds != null) ? creds.getHeaders() : null;
@@ -266,7 +268,7 @@ public class AuthProvider
         }
 
         String post = String.format("%s=%s", "sap_token", sapToken);
-        String sapId = EnvironmentLoader.shared.getStackManager().getCurrentInstance().getAuthManager().sapId;
+        String sapId = EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().sapId;
         if (StringUtils.isNotEmpty(sapId))
             post = String.format("%s&sapid=%s", post, sapId);
 
@@ -301,7 +303,7 @@ public class AuthProvider
 
         this.broadcastLoading();
 
-        EnvironmentLoader.newDownloader(new HttpCallback()
+        EnvironmentLoader.createDownloader(new HttpCallback()
         {
             @Override
             public void onResponse(byte[] responseBytes, int responseCode, Map httpHeaders, boolean failed, boolean cacheHit)
@@ -318,7 +320,7 @@ public class AuthProvider
                 }
 
                 if (success)
-                    EnvironmentLoader.shared.getStackManager().getCurrentInstance().getAuthManager().completeLogin(AuthProvider.this.authProviderId, creds, "token_exchange", null);
+                    EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().completeLogin(AuthProvider.this.authProviderId, creds, "token_exchange", null);
                 else
                     AuthProvider.this.finishLogin(false);
             }
@@ -355,7 +357,7 @@ public class AuthProvider
         intent.putExtra("success", success);
         intent.putExtra("source", source != null ? source : "app");
         intent.putExtra("hash_code", this.hashCode());
-        k0.a_2.b(TheChurchApp.getAppContext()).d(intent);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -365,7 +367,7 @@ public class AuthProvider
     {
         Intent intent = new Intent("authProviderEvent");
         intent.putExtra("eventType", AuthProvider.EventType.LOADING);
-        k0.a_2.b(TheChurchApp.getAppContext()).d(intent);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
     }
 
     /**

@@ -32,7 +32,7 @@ public class MediaActivity extends FullscreenFragmentActivity {
 
     private void updateSystemBarColors() {
         PlayerState lastPlaybackState = playbackState;
-        playbackState = PlaybackController.getInstance().getPlaybackState();
+        playbackState = PlaybackController.getInstance().getState();
 
         // Ignore changes when playback is active, since playback always starts from Idle or Preparing.
         if (lastPlaybackState != PlayerState.Idle &&

@@ -24,18 +24,18 @@ class MediaFragment : ReactNativeHandlerFragment {
      * This is null before onCreateView and after onDestroy.
      */
     val safeAreaInsets: Rect?
-        get() = layout?.safeAreaInsets
+        get() = layout?.systemInsets
 
-    override val reactMainComponentName: String
-        get() = "PlayerOverlay"
+    override fun getReactMainComponentName(): String
+        = "PlayerOverlay"
 
     constructor(handler: PlaylistHandler) : super(handler)
 
     private
-    var layout: PlayerLayout? = null
+    var layout: MediaControlsView? = null
 
-    override val supportedOrientations: Int
-        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+    override fun getSupportedOrientations(): Int
+        = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             2
         else
             4
@@ -59,12 +59,12 @@ class MediaFragment : ReactNativeHandlerFragment {
             activity,
             reactNativeHost,
             mainComponentName,
-            ReactNativeHandler().props
+            ReactNativeHandler().getProps()
         )
     }
 
-    override val themeBuilderForBottomBar: BarBuilders.BuilderClass
-        get() = super.themeBuilderForBottomBar.setIndex(0)
+    override fun getThemeBuilderForBottomBar(): BarBuilders.BarBuilder
+        = super.getThemeBuilderForBottomBar().setIndex(0)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +83,7 @@ class MediaFragment : ReactNativeHandlerFragment {
         // The layout is built once per fragment instance and reused when the view is recreated;
         // only onDestroy clears it.
         if (layout == null) {
-            layout = PlayerLayout(getActivity(), view)
+            layout = MediaControlsView(getActivity(), view)
         }
 
         // The PlayerLayout wrapping the base view becomes the fragment's root view.
@@ -106,7 +106,7 @@ class MediaFragment : ReactNativeHandlerFragment {
         PlaybackController.getInstance().isPaused = true
 
         if (layout != null) {
-            layout!!.refresh()
+            layout!!.refreshViews()
         }
     }
 
@@ -121,7 +121,7 @@ class MediaFragment : ReactNativeHandlerFragment {
             PlaybackController.getInstance().isPaused = false
 
             if (layout != null) {
-                layout!!.refresh()
+                layout!!.refreshViews()
             }
         } else {
             if (getActivity() != null) {

@@ -45,7 +45,7 @@ abstract class PlaybackMapper {
             // Duration and position are in milliseconds as Int.
             map.putInt("durationMsec", playbackController.getDuration())
             map.putInt("positionMsec", playbackController.getPosition())
-            map.putInt("playlistIndex", playbackController.getPlaylistIndex())
+            map.putInt("playlistIndex", playbackController.getCurrentIndex())
             // These flags are all compared against one state, so at most one of isComplete,
             // isLoading and isSeeking is true.
             map.putBoolean("isComplete", playbackController.state == PlayerState.PlaybackCompleted)
@@ -64,7 +64,7 @@ abstract class PlaybackMapper {
 
         fun toPlaylistArray(): WritableArray {
             val playbackController = PlaybackController.getInstance()
-            val playlistItems: ArrayList<PlaylistItem>? = playbackController?.getPlaylistItems()
+            val playlistItems: ArrayList<PlaylistItem>? = playbackController?.getCurrentPlaylist()
 
             val array = Arguments.createArray()
 

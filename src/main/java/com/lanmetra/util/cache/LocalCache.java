@@ -116,7 +116,7 @@ public class LocalCache implements DownloadManager.DownloadListener {
                     if (!item.validate()) {
                         pendingDownloads++;
                         String filePath = getFilePathForCacheItem(item);
-                        DownloadManager.download(item.url, item.hash, this, filePath);
+                        DownloadManager.startDownload(item.url, item.hash, this, filePath);
                     }
                 }
                 // Still 1 means every item already validated, or every started download has
@@ -393,7 +393,7 @@ public class LocalCache implements DownloadManager.DownloadListener {
                 manifestPending = loadManifest(getPendingHashKey());
                 downloadPendingManifestItems();
             } else {
-                DownloadManager.download(url, hash, this, targetFile);
+                DownloadManager.startDownload(url, hash, this, targetFile);
             }
         }
     }

@@ -16,8 +16,8 @@ import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
 import net.DownloadGlideUrl
-import download.AsyncHttpDownloader
-import download.HttpCallback
+import http.AsyncHttpDownloader
+import http.HttpCallback
 
 /**
  * DownloadGlideUrl models are fetched through AsyncHttpDownloader. Every other GlideUrl falls back
@@ -79,11 +79,11 @@ class GlideUrlModelLoader : HttpGlideUrlLoader() {
                 return
             }
             // Each callback path reports to Glide first and then calls release once.
-            val downloader = AsyncHttpDownloader(object : HttpCallback {
+            val downloader = AsyncHttpDownloader(object : HttpCallback() {
                 override fun onResponse(
                     data: ByteArray?,
                     statusCode: Int,
-                    headers: Map<*, *>?,
+                    headers: Map<String, List<String>>?,
                     cacheHit: Boolean,
                     notModified: Boolean
                 ) {
@@ -129,7 +129,7 @@ class GlideUrlModelLoader : HttpGlideUrlLoader() {
 
                 // A not-modified response counts as a failure, and any data passed with it is
                 // ignored.
-                override fun onNotModified(data: ByteArray?, headers: Map<*, *>?) {
+                override fun onNotModified(data: ByteArray?, headers: Map<String, List<String>>?) {
                     val message = "Not Modified : " + glideUrl.getUrl()
                     Log.d(tag, message)
                     callback.onLoadFailed(IOException(message))

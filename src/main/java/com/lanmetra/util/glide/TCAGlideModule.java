@@ -1,6 +1,6 @@
 package com.lanmetra.util.glide;
 
-import J1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Context;
 
@@ -34,7 +34,7 @@ public class TCAGlideModule extends AppGlideModule {
 	public void applyOptions(Context context, GlideBuilder builder){
 		super.applyOptions(context, builder);
 
-		RequestOptions requestOptions = new RequestOptions().f(j_2.b).h0(new DefaultRequestOption()).l0(0);
+		RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).signature(new DefaultRequestOption()).timeout(0);
 		builder.setDefaultRequestOptions(requestOptions);
 	}
 
@@ -42,8 +42,8 @@ public class TCAGlideModule extends AppGlideModule {
 	public void registerComponents(Context context, Glide glide, Registry registry){
 		super.registerComponents(context, glide, registry);
 
-		registry.q(N1.h_2.class, InputStream.class, new GlideUrlModelLoader.GlideUrlLoaderFactory());
+		registry.replace(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new GlideUrlModelLoader.GlideUrlLoaderFactory());
 		// Lets CacheItem objects be passed to Glide as models and read as InputStreams.
-		registry.d(CacheItem.class, InputStream.class, new CacheItemModelLoader.CacheItemLoaderFactory());
+		registry.append(CacheItem.class, InputStream.class, new CacheItemLoader.CacheItemLoaderFactory());
 	}
 }

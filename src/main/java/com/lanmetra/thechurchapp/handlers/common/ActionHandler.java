@@ -266,7 +266,7 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 		return new HashMap<String, Object>() {{
 			put("event_type", handlerName != null ? handlerName : "");
 			put("url", getFeedSource() != null ? getFeedSource() : "");
-			put("has_internet_connection", NetworkUtils.hasInternetConnection());
+			put("has_internet_connection", NetworkUtils.isNetworkAvailable());
 		}};
 	}
 
@@ -474,9 +474,9 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 			// authenticating again.
 			if ("invalid_token".equals(fields.get("error")))
 			{
-				AuthProvider auth = EnvironmentLoader.shared.getStackManager().getCurrentStack().getAuthManager().getProvider(authProviderId);
+				AuthProvider auth = EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().getAuthProvider(authProviderId);
 				if (auth != null)
-					auth.invalidateToken();
+					auth.clearCredentials();
 			}
 
 			return authenticateWithFilteredLoginProviderIds(authProviderIds, false);
@@ -505,7 +505,7 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 			success = true;
 		else
 		{
-			AuthProvider authProvider = EnvironmentLoader.shared.getStackManager().getCurrentStack().getAuthManager().getProvider(authProviderId);
+			AuthProvider authProvider = EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().getAuthProvider(authProviderId);
 			if (authProvider == null)
 			{
 				success = false;
@@ -513,7 +513,7 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 			else
 			{
 				//Only log in if there's no SAP token or a refresh was already attempted
-				String sapToken = EnvironmentLoader.shared.getStackManager().getUserContext().getAppUser().getSapToken();
+				String sapToken = EnvironmentLoader.shared.getStackManager().getCurrent().getAppUser().getSapToken();
 				// First auth failure with a token present: only a refresh is tried. A later
 				// failure, or a missing token, leads to a full login.
 				boolean shouldLogin = hasAttemptedAuthRefresh || !StringUtils.isNotEmpty(sapToken);
@@ -529,7 +529,7 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 					bypassAuthLoginAllowed = shouldLogin && authLoginPromptAllowed();
 				}
 
-				success = authProvider.authorize(null, authProviderIds, bypassAuthLoginAllowed, source, EnvironmentLoader.shared.getStackManager().getUserContext());
+				success = authProvider.login(null, authProviderIds, bypassAuthLoginAllowed, source, EnvironmentLoader.shared.getStackManager().getCurrent());
 			}
 		}
 
@@ -544,7 +544,7 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 
 	protected AuthProvider.EventType onReceiveAuthEvent(Intent intent)
 	{
-		AuthProvider authProvider = EnvironmentLoader.shared.getStackManager().getCurrentStack().getAuthManager().getProvider(authProviderId);
+		AuthProvider authProvider = EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().getAuthProvider(authProviderId);
 
 		// A missing hash_code reads as -1. Broadcasts from any other provider instance are ignored
 		// and yield NONE.
@@ -877,11 +877,11 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 		// The cache is used only if both the default options and enableCache allow it.
 		options.useCache = options.useCache & enableCache;
 
-		AuthProvider auth = EnvironmentLoader.shared.getStackManager().getCurrentStack().getAuthManager().getProvider(authProviderId);
-		if (auth != null && auth.handlesUri(uri))
+		AuthProvider auth = EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().getAuthProvider(authProviderId);
+		if (auth != null && auth.isUriAllowed(uri))
 		{
-			options.headers = auth.getAuthorizationHeaders();
-			if (auth.getAuthorizationHeaders() == null)
+			options.headers = auth.getHeaders();
+			if (auth.getHeaders() == null)
 			{
 				// without an auth header, don't use the cache
 				options.useCache = false;
@@ -889,12 +889,12 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 		}
 
 		// add the default provider's token when this handler has an authProviderId
-		AuthProvider defaultAuth = EnvironmentLoader.shared.getStackManager().getRootStack().getAuthManager().getDefaultProvider();
+		AuthProvider defaultAuth = EnvironmentLoader.shared.getStackManager().getBaseInstance().getAuthManager().getDefaultProvider();
 
 		// The default provider's header is added only when this handler has a provider id, the
 		// default provider handles the URI, and the URI does not contain "simpleauth". A null URI
 		// passes the last check.
-		if (authProviderId != null && defaultAuth != null && defaultAuth.handlesUri(uri) && (uri == null || !uri.toString().contains("simpleauth")))
+		if (authProviderId != null && defaultAuth != null && defaultAuth.isUriAllowed(uri) && (uri == null || !uri.toString().contains("simpleauth")))
 		{
 			options.headers = TheChurchApp.addAuthorizationHeader(options.headers);
 		}
@@ -914,7 +914,7 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 
 	public boolean isAuthorized()
 	{
-		return EnvironmentLoader.shared.getStackManager().getCurrentStack().getAuthManager().isAuthorized(authProviderId);
+		return EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().isAuthorized(authProviderId);
 	}
 
 
@@ -922,13 +922,13 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 	{
 		return (
 				obj != null && (getClass().equals(obj.getClass())) && enableCache == obj.enableCache &&
-					Utils.areEqual(authProviderId, obj.authProviderId) &&
-					Utils.areEqual(command, obj.command) &&
-					Utils.areEqual(identifier, obj.identifier) &&
-					Utils.areEqual(feedCacheKey, obj.feedCacheKey) &&
-					Utils.areEqual(getHandlerName(), obj.getHandlerName()) &&
-					Utils.areEqual(getRequestSource(), obj.getRequestSource()) &&
-					Utils.areEqual(feedCacheKey, obj.feedCacheKey));
+					StringUtils.areEqual(authProviderId, obj.authProviderId) &&
+					StringUtils.areEqual(command, obj.command) &&
+					StringUtils.areEqual(identifier, obj.identifier) &&
+					StringUtils.areEqual(feedCacheKey, obj.feedCacheKey) &&
+					StringUtils.areEqual(getHandlerName(), obj.getHandlerName()) &&
+					StringUtils.areEqual(getRequestSource(), obj.getRequestSource()) &&
+					StringUtils.areEqual(feedCacheKey, obj.feedCacheKey));
 	}
 
 

@@ -11,7 +11,6 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.lanmetra.util.ComparisonUtils;
 import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
@@ -104,7 +103,7 @@ public final class ActionHandlerTypeAdapter extends TypeAdapter {
                 ActionHandler newHandler = (ActionHandler) handlerAdapter.fromJsonTree(rootElement);
 
                 // keep the source handler name if the new one differs
-                if (!ComparisonUtils.areEqual(sourceHandlerName, newHandler.getHandlerName())) {
+                if (!StringUtils.areEqual(sourceHandlerName, newHandler.getHandlerName())) {
                     newHandler.setHandlerName(sourceHandlerName);
                 }
 

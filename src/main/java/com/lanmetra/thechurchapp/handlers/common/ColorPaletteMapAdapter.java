@@ -103,7 +103,7 @@ public class ColorPaletteMapAdapter extends TypeAdapter {
                 // This must run after the first pass so the referenced name is already in the map.
                 // For {"a":{...},"b":{"colors":"a"}}, "b" ends up holding the same instance as
                 // "a".
-                String paletteName = StringUtils.getString(StringUtils.getJsonObject(rootObject, key), "colors");
+                String paletteName = StringUtils.getJsonString(StringUtils.getJsonObject(rootObject, key), "colors");
                 if (StringUtils.isNotEmpty(paletteName)) {
 
                     // An unknown name leaves the entry's own parsed palette in place.

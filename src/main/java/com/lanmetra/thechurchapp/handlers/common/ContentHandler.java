@@ -59,8 +59,8 @@ public class ContentHandler extends ActionHandler implements Parcelable {
     }
 
     public static ContentHandler CreateHandler(JsonObject jsonObject) {
-        String handlerName = StringUtils.getString(jsonObject, "handler");
-        String scString = StringUtils.getString(jsonObject, "url");
+        String handlerName = StringUtils.getJsonString(jsonObject, "handler");
+        String scString = StringUtils.getJsonString(jsonObject, "url");
         // A missing url gives a null source, which makes CreateHandler return null.
         final Uri feedUri = scString != null ? NetworkUtils.normalizeUri(Uri.parse(scString)) : null;
         return CreateHandler(handlerName, feedUri);

@@ -29,7 +29,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.BarBuilders.BarBuilder;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.EnvironmentLoader;
-import com.lanmetra.util.StringUtil;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.TitleSettable;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.FadingTextView;
@@ -89,7 +89,7 @@ public class HandlerFragment extends Fragment {
 		}
 
 		// 0x30 is Gravity.TOP.
-		BarBuilder builder = new BarBuilder(getActivity()).targetView(customTopBar).gravity(0x30);
+		BarBuilder builder = new BarBuilder(getActivity()).setBarView(customTopBar).setGravity(0x30);
 
 		String theme = (handler != null) ? handler.theme : null;
 		BarStyle style = BarStyle.NONE;
@@ -103,19 +103,19 @@ public class HandlerFragment extends Fragment {
 
 		if (style == BarStyle.TRANSPARENT) {
 			// Fully transparent background with opaque white foreground.
-			return builder.backgroundColor(0x0).foregroundColor(0xffffffff);
+			return builder.setBackgroundColor(0x0).setForegroundColor(0xffffffff);
 		}
 
-		if (StringUtil.isEqual(theme, "dark")) {
+		if (StringUtils.areEqual(theme, "dark")) {
 			// The explicit palette is set and the palette name is cleared, so the named palette
 			// plays no part.
-			return builder.palette(DisplayOptions.getDarkThemePalette()).paletteName(null);
-		} else if (StringUtil.isEqual(theme, "light")) {
-			return builder.palette(DisplayOptions.getLightThemePalette()).paletteName(null);
+			return builder.setPalette(DisplayOptions.getDarkThemePalette()).setBarName(null);
+		} else if (StringUtils.areEqual(theme, "light")) {
+			return builder.setPalette(DisplayOptions.getLightThemePalette()).setBarName(null);
 		} else {
 			// The "topBar" palette is used only while the toolbar is visible. A missing or hidden
 			// toolbar falls back to "theme".
-			return builder.paletteName((customTopBar != null && customTopBar.getVisibility() == View
+			return builder.setBarName((customTopBar != null && customTopBar.getVisibility() == View
 					.VISIBLE) ? "topBar" : "theme");
 		}
 	}
@@ -123,14 +123,14 @@ public class HandlerFragment extends Fragment {
 	public BarBuilder getThemeBuilderForBottomBar() {
 		// 0x50 is Gravity.BOTTOM. The "bottomBar" name set here is cleared when a dark or light
 		// theme supplies its own palette.
-		BarBuilder builder = new BarBuilder(getActivity()).paletteName("bottomBar").gravity(0x50);
+		BarBuilder builder = new BarBuilder(getActivity()).setBarName("bottomBar").setGravity(0x50);
 
 		String theme = (handler != null) ? handler.theme : null;
 
-		if (StringUtil.isEqual(theme, "dark")) {
-			return builder.palette(DisplayOptions.getDarkThemePalette()).paletteName(null);
-		} else if (StringUtil.isEqual(theme, "light")) {
-			return builder.palette(DisplayOptions.getLightThemePalette()).paletteName(null);
+		if (StringUtils.areEqual(theme, "dark")) {
+			return builder.setPalette(DisplayOptions.getDarkThemePalette()).setBarName(null);
+		} else if (StringUtils.areEqual(theme, "light")) {
+			return builder.setPalette(DisplayOptions.getLightThemePalette()).setBarName(null);
 		}
 
 		return builder;
@@ -386,7 +386,7 @@ public class HandlerFragment extends Fragment {
 
 			if (toolbar != null && activity.getNavigationHandler() == handler) {
 				// Gravity 0 replaces the TOP gravity set by getThemeBuilderForTopBar.
-				getThemeBuilderForTopBar().gravity(0).targetView(toolbar).apply();
+				getThemeBuilderForTopBar().setGravity(0).setBarView(toolbar).apply();
 			}
 		}
 	}
@@ -448,7 +448,7 @@ public class HandlerFragment extends Fragment {
 
 		// Each resume makes this fragment's handler the auth manager's current handler, which may
 		// be null after onDestroy.
-		EnvironmentLoader.Companion.getInstance().getApplicationInstance().getAuthManager()
+		EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager()
 				.setCurrentHandler(handler);
 
 		if (shouldLoadDataOnResume()) {
@@ -543,7 +543,7 @@ public class HandlerFragment extends Fragment {
 		errorView.removeAllViews();
 
 		int layoutId = getErrorLayoutResourceId(failureReason);
-		ViewUtils.inflateInto(layoutId, errorView, TheChurchApp.getAppContext());
+		ViewUtils.inflate(layoutId, errorView, TheChurchApp.getAppContext());
 
 		// Only the default error layout is populated. A subclass's custom layout is left exactly
 		// as inflated.

@@ -156,7 +156,7 @@ public abstract class HandlerListFragment extends HandlerFragment implements Vie
 
 	protected void loadScrollPosition() {
 		if (recyclerView != null && recyclerView.getLayoutManager() != null) {
-			recyclerView.getLayoutManager().C1(scrollPosition);
+			recyclerView.getLayoutManager().scrollToPosition(scrollPosition);
 		}
 	}
 
@@ -166,7 +166,7 @@ public abstract class HandlerListFragment extends HandlerFragment implements Vie
 			// Only a LinearLayoutManager position is saved. With any other manager the previous
 			// value is kept.
 			scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager())
-					.a2();
+					.findFirstVisibleItemPosition();
 		}
 	}
 

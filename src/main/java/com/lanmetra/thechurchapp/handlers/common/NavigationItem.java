@@ -145,7 +145,7 @@ public class NavigationItem extends BaseObservable implements Serializable {
      * match.
      */
     public ContentHandler getFirstContentHandler() {
-        if (StringUtils.isListNotEmpty(actions)) {
+        if (StringUtils.hasItems(actions)) {
             for (ActionHandler handler : actions) {
                 if (ContentHandler.class.isAssignableFrom(handler.getClass())) {
                     ContentHandler contentHandler = (ContentHandler) handler;

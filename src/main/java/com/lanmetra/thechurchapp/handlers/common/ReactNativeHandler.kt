@@ -75,7 +75,7 @@ open class ReactNativeHandler : NavigationHandler() {
             ApiConfig.screenshotAppKey()
         )
 
-        val provider = EnvironmentLoader.getInstance().getCurrentEnvironment()
+        val provider = EnvironmentLoader.shared.stackManager.getCurrent()
             .getAuthManager().getAuthProvider(
                 authProviderId
             )
@@ -174,7 +174,7 @@ open class ReactNativeHandler : NavigationHandler() {
     }
 
     open fun isContentDomainAuthorized(): Boolean {
-        val provider = EnvironmentLoader.getInstance().getCurrentEnvironment()
+        val provider = EnvironmentLoader.shared.stackManager.getCurrent()
             .getAuthManager().getAuthProvider(
                 authProviderId
             )
@@ -196,10 +196,10 @@ open class ReactNativeHandler : NavigationHandler() {
         // complete either way.
         val componentId = this.componentId
         if (componentId != null) {
-            ReactPlatformBridge.requestReload(componentId, this.needsReloadInitialContent)
+            ReactPlatformBridge.sendReloadEvent(componentId, this.needsReloadInitialContent)
         }
 
-        dataState = BaseHandler.DataState.DOWNLOAD_COMPLETE
+        dataState = ActionHandler.DataState.DOWNLOAD_COMPLETE
 
         return true
     }

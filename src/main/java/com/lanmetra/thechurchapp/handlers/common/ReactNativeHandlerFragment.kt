@@ -40,7 +40,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
      */
     open fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         if (mReactDelegate != null) {
-            return mReactDelegate!!.k(
+            return mReactDelegate!!.shouldShowDevMenuOrReload(
                 event?.keyCode ?: KeyEvent.KEYCODE_UNKNOWN,
                 event
             )
@@ -64,7 +64,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
         // KITMODAL takes precedence over any top bar style.
         if (presentationStyle == PresentationMode.KITMODAL) {
             barBuilder = barBuilder
-                .statusBarColor(null)
+                .setStatusBarColor(null)
                 .elevation(0)
         } else if (topBarStyle == BarStyle.HIDDEN || topBarStyle == BarStyle.TRANSPARENT || topBarStyle == BarStyle.TRANSPARENT_ON_DARK) {
             // Uses the dark palette accent unless the handler theme is light.
@@ -74,14 +74,14 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
                 primaryAccentColor = DisplayOptions.getLightThemePalette().getPrimaryAccentColor()
             }
 
-            barBuilder = barBuilder.backgroundColor(Color.TRANSPARENT)
-                .foregroundColor(primaryAccentColor)
-                .backgroundDrawable(null)
+            barBuilder = barBuilder.setBackgroundColor(Color.TRANSPARENT)
+                .setForegroundColor(primaryAccentColor)
+                .setBackgroundImage(null)
                 .dividerColor(null)
         } else if (topBarStyle == BarStyle.TRANSPARENT_ON_LIGHT) {
-            barBuilder = barBuilder.backgroundColor(Color.TRANSPARENT)
-                .foregroundColor(DisplayOptions.getLightThemePalette().getPrimaryAccentColor())
-                .backgroundDrawable(null)
+            barBuilder = barBuilder.setBackgroundColor(Color.TRANSPARENT)
+                .setForegroundColor(DisplayOptions.getLightThemePalette().getPrimaryAccentColor())
+                .setBackgroundImage(null)
                 .dividerColor(null)
         }
 
@@ -105,7 +105,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
     override fun onBackKeyPressed(): Boolean {
         if (mReactDelegate != null) {
             // With a delegate present its result is final and super is never consulted.
-            return mReactDelegate!!.g()
+            return mReactDelegate!!.onBackPressed()
         }
 
         return super.onBackKeyPressed()
@@ -141,22 +141,22 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
             )
         }
 
-        if (mReactDelegate != null && mReactDelegate!!.c() == null) {
+        if (mReactDelegate != null && mReactDelegate!!.reactRootView == null) {
             if (mReactDelegate != null) {
-                mReactDelegate!!.d()
+                mReactDelegate!!.loadApp()
             }
         }
 
-        updateBackgroundColor(if (mReactDelegate != null) mReactDelegate!!.c() else null)
+        updateBackgroundColor(if (mReactDelegate != null) mReactDelegate!!.reactRootView else null)
 
-        return if (mReactDelegate != null) mReactDelegate!!.c() else null
+        return if (mReactDelegate != null) mReactDelegate!!.reactRootView else null
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
 
         if (mReactDelegate != null) {
-            mReactDelegate!!.h()
+            mReactDelegate!!.onHostDestroy()
         }
 
         // Nulled so later key, back and result calls fall through to the defaults.
@@ -188,7 +188,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
     override fun onPause() {
         super.onPause()
 
-        JsonBridge.destroyQuietly(mReactDelegate)
+        JsonBridge.invokeQuietly(mReactDelegate)
 
         // Reverses onResume: native event listening is turned off and the component is marked
         // hidden.
@@ -199,7 +199,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
 
         val activity = this.activity
         if (nativeEventKey != null && activity != null) {
-            ReactPlatformBridge.setNativeEventListening(activity, nativeEventKey, false)
+            ReactPlatformBridge.sendScreenVisibilityEvent(activity, nativeEventKey, false)
         }
 
         val componentId =
@@ -210,7 +210,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
 
         // componentId stays null until getProps has run, so nothing is sent before the first view.
         if (componentId != null) {
-            ReactPlatformBridge.setComponentVisible(componentId, false)
+            ReactPlatformBridge.sendFocusEvent(componentId, false)
         }
     }
 
@@ -218,7 +218,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
         super.onResume()
 
         if (mReactDelegate != null) {
-            mReactDelegate!!.j()
+            mReactDelegate!!.onHostResume()
         }
 
         val reactNativeHandler =
@@ -227,7 +227,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
 
         val activity = this.activity
         if (nativeEventKey != null && activity != null) {
-            ReactPlatformBridge.setNativeEventListening(
+            ReactPlatformBridge.sendScreenVisibilityEvent(
                 activity, nativeEventKey, true
             )
         }
@@ -239,7 +239,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
                 null
 
         if (componentId != null) {
-            ReactPlatformBridge.setComponentVisible(componentId, true)
+            ReactPlatformBridge.sendFocusEvent(componentId, true)
         }
     }
 

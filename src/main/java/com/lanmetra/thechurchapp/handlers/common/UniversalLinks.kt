@@ -13,9 +13,9 @@ import com.lanmetra.util.AnalyticsTracker
 import com.lanmetra.util.EnvironmentLoader
 import com.lanmetra.util.StringUtils
 import com.lanmetra.util.UriHelper
-import network.DownloadManager
-import network.HttpCallback
-import network.HttpUrlOptions
+import download.DownloadManager
+import http.HttpCallback
+import http.HttpUrlOptions
 import network.NameValuePair
 
 abstract class UniversalLinks {
@@ -67,20 +67,20 @@ abstract class UniversalLinks {
             // with the same HEAD, no-redirect and sap-source settings.
             val cb = ShortLinkCallback(options, uri);
 
-            EnvironmentLoader.create(cb)
-                    .load(uri.toString(), null, options)
+            EnvironmentLoader.createDownloader(cb)
+                    .download(uri.toString(), null, options)
             return true;
         }
 
         private class ShortLinkCallback(val options: HttpUrlOptions, val uri:Uri): HttpCallback() {
-            override fun onResponse(bytes: ByteArray?, statusCode: Int, headers: MutableMap<String, String>?, b: Boolean, b1: Boolean) {
-                val shortUri = StringUtils.parseUri("NavigationUtil", headers?.get("X-Sap-Short-Url"))
+            override fun onResponse(bytes: ByteArray?, statusCode: Int, headers: Map<String, List<String>>?, b: Boolean, b1: Boolean) {
+                val shortUri = StringUtils.parseUri("NavigationUtil", headers?.get("X-Sap-Short-Url")?.firstOrNull())
                 // A short link is only requested again when the status is not successful and the
                 // X-Sap-Short-Url header parses to a uri. A successful response queues nothing
                 // here.
                 if (!UriHelper.isSuccessfulStatus(statusCode) && shortUri != null) {
                     // we got a short URL, so request it again to get the full URL
-                    EnvironmentLoader.create(object : HttpCallback() {
+                    EnvironmentLoader.createDownloader(object : HttpCallback() {
                         override fun onRedirect(url: String) {
                             val fullUri = StringUtils.parseUri("NavigationUtil", url)
                             if (queueSapHandlersFromUri(fullUri)) {
@@ -89,7 +89,7 @@ abstract class UniversalLinks {
                                 DownloadManager.remove(shortUri.toString())
                             }
                         }
-                    }).load(shortUri.toString(), null, options)
+                    }).download(shortUri.toString(), null, options)
                 }
             }
 

@@ -1,8 +1,8 @@
 package com.lanmetra.thechurchapp.handlers.grid;
 
-import D.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import O.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -45,7 +45,7 @@ import ka.DrawableIds;
 import ka.ViewIds;
 import ka.LayoutIds;
 
-import qa.LoaderHost;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Lays table rows out in equal-width columns. Columns, cell width and spacing come from screen
@@ -54,7 +54,7 @@ import qa.LoaderHost;
 public class GridAdapter extends TableAdapter {
 
 	public GridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener listener,
-					   ListDisplayOptions displayOptions, LoaderHost requestHost, List<?> items, Header header) {
+					   ListDisplayOptions displayOptions, RequestManager requestHost, List<?> items, Header header) {
 		super(context, listener, requestHost, LayoutIds.grid_item_container, items, header);
 		updateDisplay(displayOptions, recyclerView);
 	}
@@ -285,9 +285,9 @@ public class GridAdapter extends TableAdapter {
                 ViewUtils.setVisible(itemView.findViewById(ViewIds.row_alt), textBelow);
 
                 String title = textOverlay ? r.getName() : null;
-                ViewUtils.setTextOrHide(itemView, ViewIds.grid_indicator_name, title, true);
+                ViewUtils.setText(itemView, ViewIds.grid_indicator_name, title, true);
                 String subtitle = textOverlay ? r.getAlternative() : null;
-                ViewUtils.setTextOrHide(itemView, ViewIds.grid_indicator_alt, subtitle, true);
+                ViewUtils.setText(itemView, ViewIds.grid_indicator_alt, subtitle, true);
 
                 if (textOverlay) {
                     ViewUtils.setTextSize(itemView, ViewIds.grid_indicator_name, overlayTitleSize);
@@ -295,7 +295,7 @@ public class GridAdapter extends TableAdapter {
                 }
 
                 boolean hideTint = StringUtils.isBlank(title) || StringUtils.isBlank(subtitle);
-                ViewUtils.setVisible(itemView.findViewById(ViewIds.indicator_tint), hideTint);
+                ViewUtils.setVisible(itemView.findViewById(ViewIds.indicator_tint), !hideTint);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ import com.lanmetra.util.DeviceUtils;
 import ka.AnimIds;
 import ka.LayoutIds;
 
-import qa.RequestManagers;
+import com.bumptech.glide.Glide;
 
 /**
  * Grid variant of the table screen. It reuses one GridAdapter across data refreshes on phones and
@@ -93,7 +93,7 @@ public class GridFragment extends TableFragment implements View.OnClickListener 
                 adapter.updateDisplay(tableHandler.displayOptions, getRecyclerView());
             } else {
                 adapter = new GridAdapter(getActivity(), getRecyclerView(), this, tableHandler.displayOptions,
-                        RequestManagers.with(this), tableHandler.tableRows, tableHandler.header);
+                        Glide.with(this), tableHandler.tableRows, tableHandler.header);
             }
 
             if (animate) {

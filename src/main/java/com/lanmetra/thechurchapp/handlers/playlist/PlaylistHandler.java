@@ -230,7 +230,7 @@ public class PlaylistHandler extends NavigationHandler
 
 			// Without a requested playlist, fall back to the current or saved playlist
 			if(playlist == null){
-				if(StringUtils.isEmpty(PlaybackController.getInstance().getCurrentPlaylist())) {
+				if(!StringUtils.hasItems(PlaybackController.getInstance().getCurrentPlaylist())) {
 					if(autoPlaySavedPlaylist) {
 						PlaybackController.getInstance().resumeSavedPlaylist();
 					}
@@ -240,7 +240,7 @@ public class PlaylistHandler extends NavigationHandler
 				}
 				else {
 					playlist = PlaybackController.getInstance().getSavedPlaylist();
-					if (StringUtils.isEmpty(playlist)) {
+					if (StringUtils.hasItems(playlist)) {
 						playlistPosition = pc.getSavedPlaylistPosition();
 						requestsVideo = pc.isSavedPlaylistVideo();
 

@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import castdata.CastMediaMetadata;
+import com.google.android.gms.cast.MediaMetadata;
 
 import res.StringIds;
 
@@ -99,13 +99,13 @@ public class PlaylistItem extends BaseObservable {
     public SharingData sharingData = null;
 
     private String savedStateKey = null;
-    private CastMediaMetadata castMediaMetadata = null;
+    private MediaMetadata castMediaMetadata = null;
     public long downloadTotalBytes = 0;
     public long downloadBytesComplete = 0;
     public long downloadTimeRemaining = -1;
     private MediaItem activeMediaItem = null;
 
-    private CastMediaMetadata getCastMediaMetadata() {
+    private MediaMetadata getCastMediaMetadata() {
         // Metadata is reused only while a cast session is connected. Otherwise it is rebuilt, so
         // the audio/video choice and the images are current when casting starts.
         if (castMediaMetadata == null || !PlaybackController.getInstance().isCastConnected()) {

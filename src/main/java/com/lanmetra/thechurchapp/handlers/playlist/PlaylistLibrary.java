@@ -266,7 +266,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, Playba
             // DELETED and the recursive call takes the branch below.
             case DOWNLOAD_IN_PROGRESS:
             case DOWNLOAD_PENDING:
-                if (!DownloadManager.hasDownload(NetworkUtils.getUrlString(item.getAudioUrl(), null))) {
+                if (!DownloadManager.hasDownload(NetworkUtils.urlToString(item.getAudioUrl(), null))) {
                     // If the item is not actually downloading, then treat it as if the state was not set and delete it.
                     item.downloadState = PlaylistItem.DownloadState.DELETED;
                     deleteItem(item, batch);
@@ -343,7 +343,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, Playba
             instance.broadcastState(item);
 
             // Add image
-            String imageUrl = NetworkUtils.getUrlString(item.getAlbumArtUrl(), null);
+            String imageUrl = NetworkUtils.urlToString(item.getAlbumArtUrl(), null);
             // Album art is queued before the audio. A null art URL skips it.
             if (imageUrl != null) load(imageUrl, item);
 
@@ -521,7 +521,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, Playba
      * Restarts any downloads that have failed or are incomplete.
      */
     public static void restartDownloads() {
-        if (NetworkUtils.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             // While suppressed, another check is scheduled every 30 seconds. When there is no
             // connection, nothing is rescheduled from here.
             if (restartDownloadsSuppressed == true) {
@@ -605,7 +605,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, Playba
     public static void saveSharingData(String key, SharingData sharingData) {
         // Null or invalid sharing data is not stored, and any earlier entry under the key is left
         // as is.
-        if (StringUtils.isNotEmpty(key) && sharingData != null && sharingData.isValid()) {
+        if (StringUtils.isNotEmpty(key) && sharingData != null && sharingData.hasData()) {
             String rawString = SharingData.serialize(sharingData);
 
             // Save the sharing data.
@@ -650,7 +650,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, Playba
 
         // The art URL is compared first, so if it equals the audio URL the item is never marked
         // complete.
-        if (requestUrl.equals(NetworkUtils.getUrlString(playlistItem.getAlbumArtUrl(), null))) {
+        if (requestUrl.equals(NetworkUtils.urlToString(playlistItem.getAlbumArtUrl(), null))) {
             if (playlistItem.getAudioMediaItem() != null) {
                 playlistItem.getAudioMediaItem().imageDownloadPath = filePath;
             }

@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import typeadapters.ExtraTypeAdapter;
+import adapters.ExtraTypeAdapter;
 
 /**
  * Stores information for a table row.
@@ -200,7 +200,7 @@ public class TableRow implements Comparable<TableRow>
 
 	public int intPosition()
 	{
-		return TextUtil.toInt(position);
+		return TextUtil.parseIntOrZero(position);
 	}
 
 	public boolean isAllDay() {

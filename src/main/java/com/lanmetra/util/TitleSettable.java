@@ -1,0 +1,8 @@
+package com.lanmetra.util;
+
+/**
+ * An activity whose toolbar title a hosted fragment may set.
+ */
+public interface TitleSettable {
+   void setTitleText( String title );
+}

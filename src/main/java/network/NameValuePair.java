@@ -1,0 +1,22 @@
+package network;
+
+/**
+ * One query parameter of a request (HttpUrlOptions.parameters).
+ */
+public class NameValuePair {
+   private final String name;
+   private final String value;
+
+   public NameValuePair( String name, String value ) {
+      this.name = name;
+      this.value = value;
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public String getValue() {
+      return value;
+   }
+}

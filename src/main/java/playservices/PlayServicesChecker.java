@@ -1,0 +1,22 @@
+package playservices;
+
+import android.content.Context;
+
+/**
+ * Stands for Google Play services' GoogleApiAvailability. This build has no Play services, so
+ * every check reports SERVICE_MISSING.
+ */
+public class PlayServicesChecker {
+   public static final int SUCCESS = 0;
+   public static final int SERVICE_MISSING = 1;
+
+   private static final PlayServicesChecker INSTANCE = new PlayServicesChecker();
+
+   public static PlayServicesChecker getApiAvailability() {
+      return INSTANCE;
+   }
+
+   public int isGooglePlayServicesAvailable( Context context ) {
+      return SERVICE_MISSING;
+   }
+}

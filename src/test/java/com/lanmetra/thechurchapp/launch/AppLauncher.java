@@ -1,0 +1,264 @@
+package com.lanmetra.thechurchapp.launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lanmetra.thechurchapp.AppUtilityActivity;
+import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.SplashActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * Starts the app under Robolectric against the content server stand-in, as a person would: it opens the launcher
+ * (SplashActivity), follows the activities the app starts, types the app code into the code screen and presses its
+ * button, then taps the items whose text equals each title given, in order. For each screen it prints the texts it
+ * shows and writes a screenshot to target/screens/NN-Activity.png. Every screen comes from the app's own classes.
+ *
+ * <pre>
+ * mvn test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dapp.code=SAMPLE -Dapp.taps="Title 1|Title 2"
+ * </pre>
+ *
+ * Not a test: its name is outside Surefire's default patterns, so the build's test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(sdk = 35)
+public class AppLauncher {
+
+    /** Longest wait for one screen to settle. */
+    private static final long SETTLE_TIMEOUT_MS = 20000;
+
+    /** A screen has settled when it has not changed for this long (longer while a spinner shows). */
+    private static final long STABLE_MS = 1000;
+    private static final long STABLE_LOADING_MS = 5000;
+
+    private static final File SCREENS = new File("target/screens");
+
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ContentServer(0);
+        server.start();
+        System.setProperty("tca.server.url", server.getBaseUrl());
+        System.out.println("Content server: " + server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("tca.server.url");
+    }
+
+    @Test
+    public void run() throws Exception {
+        String code = System.getProperty("app.code", "SAMPLE");
+        List<String> taps = new ArrayList<>();
+        for (String title : System.getProperty("app.taps", "").split("\\|")) {
+            if (!title.trim().isEmpty())
+                taps.add(title.trim());
+        }
+
+        SCREENS.mkdirs();
+        for (File old : SCREENS.listFiles())
+            old.delete();
+
+        ActivityController<? extends Activity> current = Robolectric.buildActivity(SplashActivity.class).setup();
+        boolean typed = false;
+        int screen = 0;
+        while (true) {
+            Intent next = settle(current.get());
+            if (next != null) {
+                current = start(current, next);
+                continue;
+            }
+            Activity activity = current.get();
+            show(activity, ++screen);
+
+            if (activity instanceof AppUtilityActivity && !typed) {
+                System.out.println(">>> type \"" + code + "\" and press submit");
+                EditText input = activity.findViewById(R.id.utility_input);
+                input.setText(code);
+                activity.findViewById(R.id.utility_submit).performClick();
+                typed = true;
+
+            } else if (!taps.isEmpty()) {
+                tap(activity, taps.remove(0));
+
+            } else {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Starts the activity of the intent the way the system would: the one shown pauses, the new one comes up, then
+     * the old one stops (and is destroyed when it finished). An intent for another app is printed and skipped.
+     */
+    private static ActivityController<? extends Activity> start(ActivityController<? extends Activity> previous,
+            Intent intent) throws ClassNotFoundException {
+        if (intent.getComponent() == null) {
+            System.out.println(">>> leaves the app: " + intent);
+            return previous;
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println(">>> start " + type.getSimpleName());
+
+        previous.pause();
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
+        if (previous.get().isFinishing())
+            previous.stop().destroy();
+        else
+            previous.stop();
+        return next;
+    }
+
+    /**
+     * Lets the main looper run (time passing in steps, loads running on their own threads) until the app starts an
+     * activity, which is returned, or the screen stands still; bounded in time.
+     */
+    private static Intent settle(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + SETTLE_TIMEOUT_MS;
+        String last = null;
+        long since = 0;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null)
+                return next;
+
+            StringBuilder state = new StringBuilder();
+            walk(activity.getWindow().getDecorView(), state, null);
+            long now = System.currentTimeMillis();
+            if (!state.toString().equals(last)) {
+                last = state.toString();
+                since = now;
+            } else if (now - since >= (last.contains("[loading]") ? STABLE_LOADING_MS : STABLE_MS)) {
+                return null;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /**
+     * Walks the shown views: appends each one's kind and text to state, and adds the texts shown to texts.
+     */
+    private static void walk(View view, StringBuilder state, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        state.append(view.getClass().getSimpleName());
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            state.append(": ").append(text);
+            if (texts != null && !text.isEmpty())
+                texts.add(text);
+        } else if (view instanceof WebView) {
+            String url = ((WebView) view).getUrl();
+            state.append(": ").append(url);
+            if (texts != null)
+                texts.add("[web page " + url + "]");
+        } else if (view instanceof ProgressBar && ((ProgressBar) view).isIndeterminate()) {
+            state.append(" [loading]");
+        }
+        state.append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                walk(group.getChildAt(i), state, texts);
+        }
+    }
+
+    /**
+     * Prints the texts the screen shows and writes its screenshot (the window's views drawn on a bitmap).
+     */
+    private static void show(Activity activity, int screen) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        String name = activity.getClass().getSimpleName();
+        List<String> texts = new ArrayList<>();
+        walk(decor, new StringBuilder(), texts);
+        System.out.println("=== Screen " + screen + ": " + name);
+        for (String text : texts)
+            System.out.println("    " + text);
+
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File(SCREENS, String.format("%02d-%s.png", screen, name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("    screenshot " + file.getPath());
+    }
+
+    /**
+     * Taps the first shown view whose text equals the title: the view itself or the nearest clickable view around
+     * it, or the list row holding it.
+     */
+    private static void tap(Activity activity, String title) {
+        System.out.println(">>> tap \"" + title + "\"");
+        for (View view : withText(activity.getWindow().getDecorView(), title, new ArrayList<>())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) {
+                    v.performClick();
+                    return;
+                }
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("Nothing to tap shows \"" + title + "\" on " + activity.getClass().getSimpleName());
+    }
+
+    private static List<View> withText(View view, String title, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE)
+            return found;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(title))
+            found.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                withText(group.getChildAt(i), title, found);
+        }
+        return found;
+    }
+}
