@@ -128,7 +128,7 @@ public class ContentServer {
             } else if (method.equals("GET") || method.equals("HEAD")) {
                 Doc doc = find(path, query, true);
                 if (doc == null)
-                    send(exchange, 404, new Doc("text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8)));
+                    send(exchange, 404, new Doc("text/plain", new byte[0]));
                 else
                     send(exchange, 200, doc);
 

@@ -8,7 +8,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
 import core.StringIds;
 
-import media.ImageSizes;
+import casting.ImageSizes;
 
 public class CastActivity extends Activity {
     @Override

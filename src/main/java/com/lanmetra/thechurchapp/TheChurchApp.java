@@ -7,9 +7,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 import com.lanmetra.thechurchapp.auth.AuthProvider;
+import com.lanmetra.thechurchapp.media.MediaBrowserPackage;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.ConnectivityMonitor;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -22,9 +30,7 @@ import http.HttpHeader;
  * The Application: global context, current-activity tracking, preferences, launch count and
  * session id, deep-link queue and runtime permissions.
  */
-// TODO(RN): implements com.facebook.react.ReactApplication, with getReactNativeHost() whose packages
-// create ReactPlatformBridge and MediaBrowserPackage
-public class TheChurchApp extends Application
+public class TheChurchApp extends Application implements ReactApplication
 {
 	private static final String PREF_LAUNCH_COUNT = "launch_count";
 	private static final int PERMISSION_REQUEST_CODE = 1;
@@ -33,6 +39,45 @@ public class TheChurchApp extends Application
 	private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
 	private static boolean foreground = false;
 	private static String sessionId = null;
+
+	private final ReactNativeHost reactNativeHost = new ReactNativeHost(this)
+	{
+		@Override
+		public boolean getUseDeveloperSupport()
+		{
+			return false;
+		}
+
+		@Override
+		protected List<ReactPackage> getPackages()
+		{
+			List<ReactPackage> packages = new ArrayList<>();
+			packages.add(new ReactPackage()
+			{
+				@Override
+				public List<NativeModule> createNativeModules(ReactApplicationContext reactContext)
+				{
+					List<NativeModule> modules = new ArrayList<>();
+					modules.add(new ReactPlatformBridge(reactContext));
+					return modules;
+				}
+
+				@Override
+				public List<ViewManager> createViewManagers(ReactApplicationContext reactContext)
+				{
+					return new ArrayList<>();
+				}
+			});
+			packages.add(new MediaBrowserPackage());
+			return packages;
+		}
+	};
+
+	@Override
+	public ReactNativeHost getReactNativeHost()
+	{
+		return reactNativeHost;
+	}
 
 	/**
 	 * Deep-link and cast handlers waiting for an app to be shown.
@@ -45,6 +90,7 @@ public class TheChurchApp extends Application
 		super.onCreate();
 		instance = this;
 		refreshSessionId();
+		ConnectivityMonitor.INSTANCE.startMonitoring();
 	}
 
 	public static Context getAppContext()

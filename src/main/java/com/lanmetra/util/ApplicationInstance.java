@@ -179,7 +179,7 @@ public class ApplicationInstance
 	public int getTintColor()
 	{
 		ColorPalette brand = displayOptions != null ? displayOptions.getPalette("brand") : null;
-		return brand != null && brand.getPrimary() != null ? brand.getPrimaryColor() : 0;
+		return brand != null && brand.primary != null ? brand.getPrimaryColor() : 0;
 	}
 
 	public boolean getIsSubApp()

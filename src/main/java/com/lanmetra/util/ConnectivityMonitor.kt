@@ -67,7 +67,7 @@ object ConnectivityMonitor {
     private fun applyState() {
         // The Online path restarts the app when the current structure has no content. It then
         // sends queued uploads and hides the bar.
-        val instance = EnvironmentLoader.shared.stackManager.currentInstance()
+        val instance = EnvironmentLoader.shared.stackManager.getCurrent()
         when (state) {
             ConnectionState.Offline -> {
                 instance.showConnectionBar(true, false, false, "Offline")

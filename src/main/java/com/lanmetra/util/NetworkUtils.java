@@ -8,9 +8,14 @@ import android.util.Log;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Connectivity and URL helpers.
@@ -20,7 +25,8 @@ public abstract class NetworkUtils {
    private static final String ASSET_URL_PREFIX = "file:///android_asset/";
    // Asset folder of the default cache manifest, whose item urls are relative to it.
    private static final String LOCAL_CACHE_ASSET_DIR = "LocalCache/";
-   private static final String SHORT_LINK_HOST = "subspla.sh";
+   private static final String SHORT_LINK_HOST = "lanmetra.net";
+   private static final int SHORT_LINK_TIMEOUT_MS = 5000;
 
    /**
     * Whether the active network reaches the internet, as the system reports it.
@@ -72,9 +78,35 @@ public abstract class NetworkUtils {
       return host != null && host.toLowerCase( Locale.US ).contains( SHORT_LINK_HOST );
    }
 
-   public static Uri resolveShortLink( String url ) {
-      // TODO(WEB): follow the short link's redirect to its target.
-      return Uri.parse( url );
+   /**
+    * The target of the short link's redirect, or the link itself when there is none or it does not answer within
+    * five seconds. The request runs on its own thread, since callers may be on the main thread.
+    */
+   public static Uri resolveShortLink( final String url ) {
+      FutureTask<String> task = new FutureTask<>( new Callable<String>() {
+         @Override
+         public String call() throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL( url ).openConnection();
+            try {
+               connection.setInstanceFollowRedirects( false );
+               connection.setRequestMethod( "HEAD" );
+               connection.setConnectTimeout( SHORT_LINK_TIMEOUT_MS );
+               connection.setReadTimeout( SHORT_LINK_TIMEOUT_MS );
+               int status = connection.getResponseCode();
+               String location = connection.getHeaderField( "Location" );
+               return status >= 300 && status < 400 && location != null ? new URL( new URL( url ), location ).toString() : url;
+            } finally {
+               connection.disconnect();
+            }
+         }
+      } );
+      new Thread( task, "resolveShortLink" ).start();
+      try {
+         return Uri.parse( task.get( SHORT_LINK_TIMEOUT_MS, TimeUnit.MILLISECONDS ) );
+      } catch( Exception e ) {
+         Log.w( "NetworkUtils", "Short link not resolved: " + url + " (" + e + ")" );
+         return Uri.parse( url );
+      }
    }
 
    public static boolean isAssetUrl( String url ) {

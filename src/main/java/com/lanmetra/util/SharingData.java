@@ -24,7 +24,9 @@ public class SharingData {
    }
 
    public void setFromShareHandler( ShareHandler handler ) {
-      // TODO(FRAME): copy the share action's title, text and link once ShareHandler carries them.
+      title = handler.title;
+      text = handler.text;
+      url = TextUtil.isNotBlank( handler.getFeedSource() ) ? handler.getFeedSource() : null;
    }
 
    public boolean hasData() {

@@ -25,7 +25,7 @@ public abstract class UriHelper {
    private static final String ACTION_HOST = "action";
    private static final String APP_HOST = "app";
    // Web hosts of the app's universal links (as UniversalLinks matches them).
-   private static final String[] SAP_LINK_HOSTS = { "subspla.sh", "lanmetra.com", "lanmetra.net" };
+   private static final String[] SAP_LINK_HOSTS = { "lanmetra.com", "lanmetra.net" };
 
    public static boolean isSuccessfulStatus( int status ) {
       return status >= 200 && status < 300;
@@ -48,7 +48,7 @@ public abstract class UriHelper {
    }
 
    /**
-    * An http(s) link on one of the app's link hosts that carries a payload, e.g. https://subspla.sh/abc
+    * An http(s) link on one of the app's link hosts that carries a payload, e.g. https://lanmetra.net/abc
    */
    public static boolean isSapHttpUri( Uri uri ) {
       if( uri == null || uri.getScheme() == null || uri.getHost() == null || uri.getPathSegments().isEmpty() ) {

@@ -6,8 +6,8 @@ import android.content.Context
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.facebook.react.t_2
-import com.facebook.react.u_2
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactDelegate
 import com.lanmetra.thechurchapp.BaseActivity
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler
@@ -28,7 +28,7 @@ abstract class ReactNativeContainer
 
     // Held weakly so the container never keeps its activity alive. It is cleared on destroy.
     private var activityRef: WeakReference<Context>? = null
-    private var delegate: u_2? = null
+    private var delegate: ReactDelegate? = null
     private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
 
     init {
@@ -53,11 +53,11 @@ abstract class ReactNativeContainer
             val application = activity.application
             // Only an application implementing t_2 can supply the host. Otherwise no view is added
             // and no callbacks are registered.
-            if (application is t_2) {
-                val reactNativeHost = (application as t_2).a()
+            if (application is ReactApplication) {
+                val reactNativeHost = (application as ReactApplication).reactNativeHost
                 val props = props
 
-                delegate = u_2(
+                delegate = ReactDelegate(
                     activity,
                     reactNativeHost,
                     getReactMainComponentName(),
@@ -65,11 +65,11 @@ abstract class ReactNativeContainer
                 )
                 // If c() yields null, d() is called before reading c() again. If it is still null,
                 // no view is added, but callbacks are still registered.
-                if (delegate?.c() == null) {
-                    delegate?.d()
+                if (delegate?.reactRootView == null) {
+                    delegate?.loadApp()
                 }
 
-                val rootView = delegate?.c()
+                val rootView = delegate?.reactRootView
                 if (rootView != null) {
                     addView(rootView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 }
@@ -103,7 +103,7 @@ abstract class ReactNativeContainer
         }
 
         removeAllViews()
-        delegate?.h()
+        delegate?.onHostDestroy()
         delegate = null
         // With the reference cleared, a later attach cannot rebuild the view, because
         // loadReactView returns when it has no activity.
@@ -117,7 +117,7 @@ abstract class ReactNativeContainer
      */
     private fun pauseReactView() {
         if (activityRef?.get() as Activity? != null) {
-            JsonBridge.converter.release(delegate)
+            JsonBridge.invokeQuietly(delegate)
         }
     }
 
@@ -128,7 +128,7 @@ abstract class ReactNativeContainer
         // Resumes only while the stored activity is the foreground one, so attaching behind
         // another activity does not resume.
         if (activityRef?.get() == TheChurchApp.getCurrentActivity()) {
-            delegate?.j()
+            delegate?.onHostResume()
         }
     }
 
@@ -213,16 +213,16 @@ abstract class ReactNativeContainer
         get() {
             val context = context
             if (context is BaseActivity &&
-                context.navigationHandler is ReactNativeHandler) {
-                val rnHandler = context.navigationHandler as ReactNativeHandler
-                val props = rnHandler.props
+                context.getNavigationHandler() is ReactNativeHandler) {
+                val rnHandler = context.getNavigationHandler() as ReactNativeHandler
+                val props = rnHandler.getProps()
                 // Returns a copy so that changing keys on it does not alter the handler's own
                 // bundle.
                 return Bundle(props)
             }
 
             // By default this reads from a new ReactNativeHandler on every access.
-            return reactNativeHandler.props
+            return reactNativeHandler.getProps()
         }
 
     protected open val reactNativeHandler: ReactNativeHandler

@@ -27,7 +27,6 @@ public class Credentials
 	 */
 	public boolean parse(String json)
 	{
-		// TODO(ACCOUNT): the token endpoint's full answer (expiry, refresh token)
 		try
 		{
 			Credentials parsed = new Gson().fromJson(json, Credentials.class);

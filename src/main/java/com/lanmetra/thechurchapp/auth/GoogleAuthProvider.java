@@ -41,7 +41,7 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.Act
         {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             // Sent as the form field "code" to the token endpoint.
-            String post = String.format("%s=%s", "code", account.u());
+            String post = String.format("%s=%s", "code", account.getServerAuthCode());
             this.exchangeToken(post, this.pendingSource);
         }
         catch (ApiException e)
@@ -105,7 +105,7 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.Act
             // Set before registering and launching so the result handler can pass it on.
             this.pendingSource = source;
 
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.A).b().f(this.serverClientId).build();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestServerAuthCode(this.serverClientId).build();
 
             // register for the sign-in activity result
             try
@@ -125,7 +125,7 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.Act
             final Intent signInIntent = gsic.getSignInIntent();
 
             // The sign-in activity starts only after this task completes, whatever its outcome.
-            Task result = gsic.E();
+            Task result = gsic.signOut();
             result.addOnCompleteListener(new OnCompleteListener()
             {
                 @Override

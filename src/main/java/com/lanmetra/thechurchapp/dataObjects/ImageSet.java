@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.dataObjects;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.lanmetra.util.ImageResourceSet;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -93,5 +94,21 @@ public class ImageSet extends ArrayList<ImageSet.ImageSpec> {
   public String getOptimalKey(int width, int height, String name) {
     ImageSpec spec = getOptimalImageSpec(width, height, name);
     return spec != null ? spec.imageCacheKey : null;
+  }
+
+  /**
+   * The legacy set's images of one kind, one rendition per device variant at its nominal width.
+   */
+  public static ImageSet CreateFromLegacyResourceSet(ImageResourceSet resourceSet, ImageResourceSet.ImageType type) {
+    ImageSet imageSet = new ImageSet();
+    if (resourceSet != null) {
+      for (ImageResourceSet.ImageDevice device : ImageResourceSet.ImageDevice.values()) {
+        URL url = resourceSet.getUrl(type, device);
+        if (url != null) {
+          imageSet.addItem(url, device.width, null);
+        }
+      }
+    }
+    return imageSet;
   }
 }

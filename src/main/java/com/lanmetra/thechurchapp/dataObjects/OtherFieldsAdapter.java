@@ -176,7 +176,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 
       ColorPalette palette = ApplicationInstance.getThemePalette();
 
-      int color = ColorUtils.getColorInt(palette.blockAccent);
+      int color = ColorUtils.parseColor(palette.blockAccent);
       color = ColorUtils.adjustColor(color, 0.8f);
 
       rowSeparator.setBackgroundColor(color);
@@ -213,7 +213,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
     setValueOnly(convertView, getContext().getString(DIRECTIONS_FIELD_TEXT));
 
     ColorPalette palette = ApplicationInstance.getThemePalette();
-    int color = ColorUtils.getColorInt(palette.secondaryAccent);
+    int color = ColorUtils.parseColor(palette.secondaryAccent);
 
     TextView value = (TextView) convertView.findViewById(ViewIds.row_value);
 

@@ -30,7 +30,7 @@ public class OtherFieldsParser {
 
     OtherFieldsParser parser = new OtherFieldsParser();
 
-    return parser.parse(compressedXml);
+    return parser.parse(otherFieldsXml);
   }
 
   private static String getOtherFieldsXml(String xml) {
@@ -62,6 +62,7 @@ public class OtherFieldsParser {
     // extends HandlerFieldParser, so it must come first. The generic FieldParser goes last.
     parsers.add(new EmailFieldParser());
     parsers.add(new TelephoneFieldParser());
+    parsers.add(new DirectionsFieldParser());
     parsers.add(new HandlerFieldParser());
     parsers.add(new FieldParser());
   }

@@ -117,7 +117,7 @@ abstract class CarPlayMediaService : HeadlessMediaBrowserService() {
         arguments.putString("rootAppKey", "YOUR_APP_KEY")
 
         val auth =
-            EnvironmentLoader.shared.getCurrentEnvironment().getServices().authManager.getProvider("YOUR_AUTH_PROVIDER_ID")
+            EnvironmentLoader.shared.stackManager.getCurrent().authManager.getAuthProvider("YOUR_AUTH_PROVIDER_ID")
         // With no matching provider both token values are put as null.
         arguments.putString("tokenUrl", auth?.tokenUrl)
         arguments.putString("accessToken", auth?.authorizationValue)

@@ -20,8 +20,8 @@ import com.lanmetra.util.LogoLoaderUtil;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
 
-import imaging.ImageLoader;
-import imaging.RequestManagers;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.Glide;
 import resources.R;
 import transformations.RoundedTransform;
 
@@ -39,7 +39,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
 
     private void commonInit() {
         if (isInEditMode()) {
-            ViewUtils.previewLayout(R.layout.media_album_view, this, getContext());
+            ViewUtils.inflatePreview(R.layout.media_album_view, this, getContext());
             return;
         }
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -57,7 +57,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
             // Set background tint
             int backgroundColor = ColorUtils.parseColor(PlaybackController.getInstance().getBackgroundColor());
             // Use the dark default unless the color matches white
-            if (backgroundColor == 0 || !ColorUtils.isSameColor(backgroundColor, Color.WHITE)) {
+            if (backgroundColor == 0 || !ColorUtils.isSimilarColor(backgroundColor, Color.WHITE)) {
                 backgroundColor = ColorUtils.parseColor("#141414");
             }
             View backgroundView = findViewById(R.id.background_view_tintable);
@@ -77,9 +77,9 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                                 && ((BaseActivity) context).isAlive()) {
                             int width = getWidth();
                             int height = getHeight();
-                            int watermarkColor = ColorUtils.adjustAlpha(Color.WHITE, 0.2f);
+                            int watermarkColor = ColorUtils.withAlpha(Color.WHITE, 0.2f);
                             float watermarkSize = 0.6f;
-                            LogoLoaderUtil.setupLogoLoader(RequestManagers.get(context), MediaAlbumView.this, width, height, watermarkColor, watermarkSize, false);
+                            LogoLoaderUtil.setupLogoLoader(Glide.with(context), MediaAlbumView.this, width, height, watermarkColor, watermarkSize, false);
                         }
 
                         // Load the artwork with rounded corners
@@ -90,9 +90,9 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                             int radius = ViewUtils.dpToPx(8.0);
                             int margin = 0;
 
-                            RequestOptions transform = (RequestOptions) ImageLoader.builder()
-                                    .m0(new RoundedTransform(context, radius, margin));
-                            ImageLoader.load(PlaybackController.getInstance().getImageUrl(), RequestManagers.get(context), transform, null).E0(artwork);
+                            RequestOptions transform = (RequestOptions) ImageLoader.getDefaultOptions()
+                                    .transform(new RoundedTransform(context, radius, margin));
+                            ImageLoader.load(PlaybackController.getInstance().getImageUrl(), Glide.with(context), transform, null).into(artwork);
                         }
 
                         ViewTreeObserver observer = getViewTreeObserver();
@@ -137,7 +137,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
 
     public void refreshPlaybackState() {
         PlayerState lastPlaybackState = playbackState;
-        playbackState = PlaybackController.getInstance().getPlaybackState();
+        playbackState = PlaybackController.getInstance().getState();
 
         // Ignore changes when playback is active, since playback always starts from Idle or Preparing.
         if (lastPlaybackState != PlayerState.Idle &&
@@ -171,7 +171,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
     @Override
     public void onItemUpdated(PlaylistItem item) {
         // Only updates to the item now playing change the badge.
-        if (item.matches(PlaybackController.getInstance().getCurrentItemId())) {
+        if (item.matches(PlaybackController.getInstance().getCurrentItem())) {
             updateDownloadIndicator();
         }
     }

@@ -16,8 +16,8 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
 
-import imaging.ImageLoader;
-import imaging.RequestManagers;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.Glide;
 import resources.R;
 import transformations.BlurTransform;
 
@@ -35,7 +35,7 @@ public class MediaBackgroundView extends RelativeLayout {
     private void initView() {
 
         if (isInEditMode()) {
-            ViewUtils.previewLayout(R.layout.media_background_view, this, getContext());
+            ViewUtils.inflatePreview(R.layout.media_background_view, this, getContext());
             return;
         }
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -47,14 +47,14 @@ public class MediaBackgroundView extends RelativeLayout {
     private void loadBackgroundImage() {
         ImageView backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            RequestOptions transform = (RequestOptions) ImageLoader.builder()
-                    .m0(new BlurTransform(getContext(), 20, 128));
+            RequestOptions transform = (RequestOptions) ImageLoader.getDefaultOptions()
+                    .transform(new BlurTransform(getContext(), 20, 128));
             String url = PlaybackController.getInstance().getImageUrl();
             // Skipped unless the context is a live BaseActivity; the view then keeps its previous
             // image.
             if (getContext() instanceof BaseActivity
                     && ((BaseActivity) getContext()).isAlive()) {
-                ImageLoader.load(url, RequestManagers.get(getContext()), transform, null).E0(backgroundImage);
+                ImageLoader.load(url, Glide.with(getContext()), transform, null).into(backgroundImage);
             }
         }
     }
@@ -71,14 +71,14 @@ public class MediaBackgroundView extends RelativeLayout {
             // With artwork present, the overlay alpha is adjusted by 0.7 so the blurred image
             // shows through. Without artwork the parsed color is used as is.
             targetColor = PlaybackController.getInstance().getImageUrl() != null ?
-                    ColorUtils.adjustAlpha(targetColor, 0.7f) : targetColor;
+                    ColorUtils.withAlpha(targetColor, 0.7f) : targetColor;
             colorView.setBackgroundColor(targetColor);
         }
     }
 
     public void refreshPlaybackState() {
         PlayerState lastPlaybackState = playbackState;
-        playbackState = PlaybackController.getInstance().getPlaybackState();
+        playbackState = PlaybackController.getInstance().getState();
 
         // Ignore changes when playback is active, since playback always starts from Idle or Preparing.
         if (lastPlaybackState != PlayerState.Idle &&

@@ -63,7 +63,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	public Rect systemInsets;
 	private View overlayView; // optional view to overlay controls
 
-	// data binding ids: 11 = player state, 9 = player, 17 = system insets
+	// data binding ids: 11 = picture-in-picture (controls lock), 9 = player, 17 = system insets
 	private final Observable.OnPropertyChangedCallback propertyCallback = new Observable.OnPropertyChangedCallback() {
 		@Override
 		public void onPropertyChanged(Observable sender, int propertyId) {
@@ -156,10 +156,10 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	 * Controls can only be toggled while a current video item is playing in the Started state.
 	 */
 	private boolean canShowControls() {
-		PlaybackController controller = PlaybackController.getController();
-		PlayerState state = controller.getPlaybackState();
-		return (PlaybackController.getController().getCurrentItem() != null) && PlaybackController.getController().hasVideo && 
-				PlaybackController.getController().isPlaying() && state == PlayerState.Started;
+		PlaybackController controller = PlaybackController.getInstance();
+		PlayerState state = controller.getState();
+		return (PlaybackController.getInstance().getCurrentItem() != null) && PlaybackController.getInstance().hasVideo && 
+				PlaybackController.getInstance().isPlaying() && state == PlayerState.Started;
 	}
 	
 	private void commonInit() {
@@ -169,9 +169,9 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 		}
 
         binding = DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), LayoutIds.media_layout, this, true);
-        binding.setVariable(9, PlaybackController.getController());
+        binding.setVariable(9, PlaybackController.getInstance());
         binding.setVariable(17, systemInsets);
-        ViewUtils.setMarginPercent(binding, DimenIds.sdw_margin_percent_default);
+        ViewUtils.applyMarginPercent(binding, DimenIds.sdw_margin_percent_default);
 
         // add the overlay view if it exists
         if (overlayView != null) {
@@ -179,10 +179,10 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
             // holder.
             final ConstraintLayout overlayHolder = findViewById(ViewIds.omni_overlay_holder_view);
             LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            lp.q = LayoutParams.PARENT_ID;
-            lp.s = LayoutParams.PARENT_ID;
-            lp.h = LayoutParams.PARENT_ID;
-            lp.k = LayoutParams.PARENT_ID;
+            lp.startToStart = LayoutParams.PARENT_ID;
+            lp.endToEnd = LayoutParams.PARENT_ID;
+            lp.topToTop = LayoutParams.PARENT_ID;
+            lp.bottomToBottom = LayoutParams.PARENT_ID;
             overlayHolder.addView(overlayView, 0, lp);
         }
 
@@ -196,7 +196,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 
         // This is registered last. release() removes it, and each commonInit() adds it once, so a
         // release/commonInit pair keeps exactly one registration.
-        PlaybackController.getController().addOnPropertyChangedCallback(propertyCallback);
+        PlaybackController.getInstance().addOnPropertyChangedCallback(propertyCallback);
 	}
 
 	private Animator createFadeAnimator(View view) {
@@ -292,7 +292,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 		hideHandler.removeMessages(what);
 
         // Auto-hide is queued only while the player is Started and actually playing.
-        if (visible && (PlaybackController.getController().getPlaybackState() == PlayerState.Started) && PlaybackController.getController().isPlaying()) {
+        if (visible && (PlaybackController.getInstance().getState() == PlayerState.Started) && PlaybackController.getInstance().isPlaying()) {
 			Message msg = hideHandler.obtainMessage(what);
 			hideHandler.sendMessageDelayed(msg, delay);
 		}
@@ -318,19 +318,19 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	 * audio only, no video, buffering, error, or not Started.
 	 */
 	private boolean shouldHideControls() {
-		return !this.hasWindowFocus() || PlaybackController.getController().isAudioOnly || 
-				!PlaybackController.getController().hasVideo || PlaybackController.getController().isBuffering() || 
-				PlaybackController.getController().isError() || PlaybackController.getController().getPlaybackState() != PlayerState.Started;		
+		return !this.hasWindowFocus() || PlaybackController.getInstance().isAudioOnly || 
+				!PlaybackController.getInstance().hasVideo || PlaybackController.getInstance().isBuffering() || 
+				PlaybackController.getInstance().isError() || PlaybackController.getInstance().getState() != PlayerState.Started;		
 	}
 
 	/**
 	 * Locked controls stay hidden whatever visible says. The top gradient also needs video.
 	 */
 	private void setControlViewsVisible(boolean visible) {
-		ViewUtils.setVisibilityMode(findViewById(ViewIds.top_controls), visible && !PlaybackController.getController().isControlsLocked(), View.INVISIBLE, false);
-		ViewUtils.setVisibilityMode(findViewById(ViewIds.bottom_controls), visible && !PlaybackController.getController().isControlsLocked(), View.INVISIBLE, false);
-		ViewUtils.setVisibilityMode(findViewById(ViewIds.media_top_gradient), visible && PlaybackController.getController().hasVideo && !PlaybackController.getController().isControlsLocked(), View.INVISIBLE, false);
-		ViewUtils.setVisibilityMode(findViewById(ViewIds.media_bottom_gradient), visible && !PlaybackController.getController().isControlsLocked(), View.INVISIBLE, false);
+		ViewUtils.setVisibility(findViewById(ViewIds.top_controls), visible && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
+		ViewUtils.setVisibility(findViewById(ViewIds.bottom_controls), visible && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
+		ViewUtils.setVisibility(findViewById(ViewIds.media_top_gradient), visible && PlaybackController.getInstance().hasVideo && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
+		ViewUtils.setVisibility(findViewById(ViewIds.media_bottom_gradient), visible && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
 	}
 
 	private void setActivityControlsVisible(boolean visible) {
@@ -343,7 +343,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	 * The event goes to the React side before any state changes.
 	 */
 	private void applyControlsVisible(final boolean visible) {
-		ReactPlatformBridge.Companion.emitEvent(getContext(), "playControlsWillAppear", new HashMap<String,Object>() {{
+		ReactPlatformBridge.Companion.emitEventWithMap(getContext(), "playControlsWillAppear", new HashMap<String,Object>() {{
             put("show", visible);
         }});
 
@@ -393,7 +393,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 
 		// switch between the video frame and the info views when the player starts up
 		PlayerState oldState = playbackState;
-		PlayerState newState = PlaybackController.getController().getPlaybackState();
+		PlayerState newState = PlaybackController.getInstance().getState();
 		playbackState = newState;
 
 		// This swap runs only on the first refresh after Idle, or while preparing, so later
@@ -401,8 +401,8 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 		if (oldState == PlayerState.Idle || newState == PlayerState.Preparing) {
 			// The info views show when the item isn't audio only and either has no video or isn't
 			// playing. Otherwise the video frame is shown.
-			boolean showInfo = !PlaybackController.getController().isAudioOnly &&
-                (!PlaybackController.getController().hasVideo || !PlaybackController.getController().isPlaying());
+			boolean showInfo = !PlaybackController.getInstance().isAudioOnly &&
+                (!PlaybackController.getInstance().hasVideo || !PlaybackController.getInstance().isPlaying());
 			ViewUtils.setVisible(findViewById(ViewIds.video_frame), !showInfo);
 			ViewUtils.setVisible(findViewById(ViewIds.media_background_view), showInfo);
 			ViewUtils.setVisible(findViewById(ViewIds.media_info_view), showInfo);
@@ -410,12 +410,12 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 			// The dark gradient is used for video and the light one otherwise.
 			ImageView bottomGradient = findViewById(ViewIds.media_bottom_gradient);
             if (bottomGradient != null) {
-                bottomGradient.setImageResource(PlaybackController.getController().hasVideo ? DrawableIds.nowplaying_bottom_controls_gradient_dark : DrawableIds.nowplaying_bottom_controls_gradient_light);
+                bottomGradient.setImageResource(PlaybackController.getInstance().hasVideo ? DrawableIds.nowplaying_bottom_controls_gradient_dark : DrawableIds.nowplaying_bottom_controls_gradient_light);
             }
 		}
 
 		// update the shutter
-		ViewUtils.setVisible(findViewById(ViewIds.video_shutter_view), !PlaybackController.getController().isShutterHidden());
+		ViewUtils.setVisible(findViewById(ViewIds.video_shutter_view), !PlaybackController.getInstance().isShutterHidden());
 
 		// update controls
 		refreshControlsState();
@@ -426,7 +426,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	 * and empties the layout.
 	 */
 	public void release() {
-		PlaybackController.getController().removeOnPropertyChangedCallback(propertyCallback);
+		PlaybackController.getInstance().removeOnPropertyChangedCallback(propertyCallback);
 
 		MediaTopControls topControls = findViewById(ViewIds.top_controls);
 		if (topControls != null) {
@@ -548,7 +548,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	@Override
 	public void onClick(View v) {
 		// Taps toggle the controls only while video is playing.
-		if (canShowControls() && PlaybackController.getController().getPlaybackState() == PlayerState.Started) {
+		if (canShowControls() && PlaybackController.getInstance().getState() == PlayerState.Started) {
 			if (controlsVisible) {
 				// A tap hides with a quicker 250 ms fade than auto-hide uses.
 				controlsAnimator.setDuration(250);
@@ -567,7 +567,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 		super.onConfigurationChanged(configuration);
 
 		// rebuild the layout unless the controls are locked
-		if (!PlaybackController.getController().isControlsLocked()) {
+		if (!PlaybackController.getInstance().isControlsLocked()) {
 			// release() must run before commonInit(), so the old callback is gone and the overlay
 			// is detached before both are added again.
 			release();
@@ -601,7 +601,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
         }
 
 		// notify sub-controls of the change
-		if (PlaybackController.getController().isControlsLocked()) {
+		if (PlaybackController.getInstance().isControlsLocked()) {
 			// Once the controls are locked, open dialogs from either bar are dismissed.
 			MediaBottomControls bottomControls = findViewById(ViewIds.bottom_controls);
 			if (bottomControls != null) {
@@ -616,7 +616,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	}
 	
 	public void updateOverlayVisibility() {
-		ViewUtils.setVisible(findViewById(ViewIds.omni_overlay_holder_view), !PlaybackController.getController().isControlsLocked());		
+		ViewUtils.setVisible(findViewById(ViewIds.omni_overlay_holder_view), !PlaybackController.getInstance().isControlsLocked());		
 	}
 	
 	public void scheduleAutoHide(boolean visible) {

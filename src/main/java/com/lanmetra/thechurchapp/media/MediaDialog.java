@@ -40,7 +40,7 @@ public class MediaDialog extends BaseSheet implements AdapterView.OnItemClickLis
 		if (adapter == null) {
 			// This is built lazily from the playlist list at first use. After clearAdapter() the
 			// next call builds a new one from the current playlist.
-			adapter = new PlaylistAdapter(getContext(), PlaybackController.getController().getPlaylist());
+			adapter = new PlaylistAdapter(getContext(), PlaybackController.getInstance().getCurrentPlaylist());
 		}
 		return adapter;
 	}
@@ -57,19 +57,19 @@ public class MediaDialog extends BaseSheet implements AdapterView.OnItemClickLis
 			return;
 		}
 
-		List<PlaylistItem> items = PlaybackController.getController().getPlaylist();
-		PlaylistItem currentItem = PlaybackController.getController().getCurrentItem();
+		List<PlaylistItem> items = PlaybackController.getInstance().getCurrentPlaylist();
+		PlaylistItem currentItem = PlaybackController.getInstance().getCurrentItem();
 		// The index is checked again against the live playlist, which may be shorter than the
 		// adapter's list; such taps do nothing.
 		if (items.size() > index) {
 			if ((items.get(index)).matches(currentItem)) {
 				// if the index and the current item are matches, then the current item is the user's selection. When the user selects the current item,
 				// we consider that to be a play / pause action.
-				PlaybackController.getController().togglePlayPause();
+				PlaybackController.getInstance().togglePlayPause();
 			}
 			else {
 				// activate the user's selection
-				PlaybackController.getController().playItemAt(index);
+				PlaybackController.getInstance().playItemAt(index);
 			}
 		}
 	}
@@ -91,11 +91,11 @@ public class MediaDialog extends BaseSheet implements AdapterView.OnItemClickLis
 
 			View v = convertView == null ? ViewUtils.inflate(rowLayoutId, null, getContext()) : convertView;
 			PlaylistItem item = getItem(index);
-			int currentIndex = PlaybackController.getController().getCurrentIndex();
+			int currentIndex = PlaybackController.getInstance().getCurrentIndex();
 			
 			// Track numbers are 1-based, so index 0 shows "1".
-			ViewUtils.setTextById(v, ViewIds.row_track_number, Integer.toString(index + 1), false);
-			ViewUtils.setTextById(v, ViewIds.row_track_title, item.title, false);
+			ViewUtils.setText(v, ViewIds.row_track_number, Integer.toString(index + 1), false);
+			ViewUtils.setText(v, ViewIds.row_track_title, item.title, false);
 			
 			// update the currently playing icon
 			boolean isCurrentIndex = index == currentIndex;

@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.media;
 
-import O.b0_2;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -51,9 +51,8 @@ import com.lanmetra.widgets.ActionMenuDialog;
 import com.lanmetra.widgets.ActionMenuItem;
 import com.lanmetra.widgets.FadingTextView;
 
-import imageloading.LoaderHost;
-import imageloading.GlideLoader;
-import imagetransform.CornerTransform;
+import com.bumptech.glide.RequestManager;
+import imagetransforms.CornerRadiusTransform;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -77,7 +76,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
     private PlaylistItem selectedItem = null;
     private ItemTouchHelper itemTouchHelper = null;
 
-    public MediaDownloadsAdapter(Context context, RecyclerView collectionView, View.OnClickListener onClickListener, ListDisplayOptions displayOptions, LoaderHost downloader, List itemList) {
+    public MediaDownloadsAdapter(Context context, RecyclerView collectionView, View.OnClickListener onClickListener, ListDisplayOptions displayOptions, RequestManager downloader, List itemList) {
         super(context, collectionView, onClickListener, displayOptions, downloader, itemList, null);
 
         // track checked states
@@ -140,11 +139,11 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
         public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
-            // While the row is being dragged its first child gets 16dp through b0_2.w0. clearView
+            // While the row is being dragged its first child gets 16dp through ViewCompat.setElevation. clearView
             // passes 0 when the drag ends.
             if (isCurrentlyActive) {
                 final double paddingDp = 16;
-                b0_2.w0(((ViewGroup)viewHolder.itemView).getChildAt(0), ViewUtils.dpToPx(paddingDp));
+                ViewCompat.setElevation(((ViewGroup)viewHolder.itemView).getChildAt(0), ViewUtils.dpToPx(paddingDp));
             }
         }
 
@@ -152,7 +151,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
 
-            b0_2.w0(((ViewGroup)viewHolder.itemView).getChildAt(0), 0);
+            ViewCompat.setElevation(((ViewGroup)viewHolder.itemView).getChildAt(0), 0);
         }
     };
 
@@ -272,10 +271,10 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
             if (withBlur) {
                 // The blurred background uses the default options plus CornerTransform. The
                 // foreground uses empty RequestOptions.
-                requestOptions = (RequestOptions)GlideLoader.getDefaultOptions().transform(new CornerTransform(getContext(), 8, 15));
+                requestOptions = (RequestOptions)ImageLoader.getDefaultOptions().transform(new CornerRadiusTransform(getContext(), 8, 15));
             }
 
-            GlideLoader.load(model, this.loaderHost, requestOptions, null)
+            ImageLoader.load(model, this.loaderHost, requestOptions, null)
                     .listener(requestListener)
                     .into(artView);
         } else {
@@ -343,7 +342,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
         PlaylistItem item = findCheckedItem();
         if (item != null) {
             SharingData sdata = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(item));
-            if (sdata != null && sdata.isShareable()) {
+            if (sdata != null && sdata.hasData()) {
                 Intent i = sdata.getShareIntent();
                 i = Intent.createChooser(i, "Share via");
                 getContext().startActivity(i);
@@ -375,7 +374,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
 
                 // check to see if there is anything actually sharable
                 SharingData sdata = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(this.selectedItem));
-                if (sdata != null && sdata.isShareable()) {
+                if (sdata != null && sdata.hasData()) {
                     actionMenu.addItem(new ActionMenuItem(com.lanmetra.thechurchapp.R.id.menuitem_share,
                             com.lanmetra.thechurchapp.R.string.button_share, com.lanmetra.thechurchapp.R.drawable.icon_actionmenu_share, true));
                 }
@@ -391,7 +390,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
             LogoLoaderUtil.setLogoVisibility(convertView, View.VISIBLE);
         }
 
-        String artUrl = NetworkUtils.normalizeUrl(item.getAlbumArtUrl(), null);
+        String artUrl = NetworkUtils.urlToString(item.getAlbumArtUrl(), null);
 
         // fill in missing artwork with the artwork source
         boolean hasArtUrl = ImageLoader.isLoadable(artUrl);
@@ -426,11 +425,11 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
         // Null displayOptions gives a null hex, which takes the fallback branch below.
         String tintHex = displayOptions != null ? displayOptions.getPalette("brand").primary : null;
 
-        int colorInt = ColorUtils.parse(tintHex);
+        int colorInt = ColorUtils.parseColor(tintHex);
 
         // fall back to a neutral tint when the brand color is missing or too close to white
-        if (colorInt == 0 || !ColorUtils.isDistinct(colorInt, 0xFFFFFFFF)) {
-            colorInt = ColorUtils.parse("#EDEEF0");
+        if (colorInt == 0 || !ColorUtils.hasSufficientContrast(colorInt, 0xFFFFFFFF)) {
+            colorInt = ColorUtils.parseColor("#EDEEF0");
         } else {
             // A usable brand color is used at 0.2 alpha, so the selected row stays readable.
             colorInt = ColorUtils.withAlpha(colorInt, 0.2f);
@@ -444,11 +443,11 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
 
         // A fixed gray tint is applied on every bind. The indicator is visible only for the item
         // now playing.
-        int tintColor = ColorUtils.parse("#7E7F82");
-        ViewUtils.setTint(playingIndicator, tintColor);
+        int tintColor = ColorUtils.parseColor("#7E7F82");
+        ViewUtils.setTintColor(playingIndicator, tintColor);
 
         int visibleMode = View.GONE;
-        if (PlaybackController.getInstance().isPlayingItem(item)) {
+        if (PlaybackController.getInstance().isItemPlaying(item)) {
             visibleMode = View.VISIBLE;
         }
         playingIndicator.setVisibility(visibleMode);
@@ -534,7 +533,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
 
     @Override
     protected int computeItemHeight() {
-        return getDimen(R.dimen.nowplaying_downloads_rows_cell_height);
+        return getDimensionPixelSize(R.dimen.nowplaying_downloads_rows_cell_height);
     }
 
     @Override
@@ -560,7 +559,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
     @Override
     protected int getCellHeight() {
         // For example, an 80px item height with an 8px margin gives 64px.
-        int margin = getDimen(R.dimen.nowplaying_downloads_rows_cell_content_margin);
+        int margin = getDimensionPixelSize(R.dimen.nowplaying_downloads_rows_cell_content_margin);
 
         // computeItemHeight() minus top/bottom margin
         return computeItemHeight() - 2*margin;
@@ -586,7 +585,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
             PlaylistLibrary.deleteItem(this.selectedItem, false);
         } else if (item.getId() == com.lanmetra.thechurchapp.R.id.menuitem_share) {
             SharingData sdata = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(this.selectedItem));
-            if (sdata != null && sdata.isShareable()) {
+            if (sdata != null && sdata.hasData()) {
                 Intent i = sdata.getShareIntent();
                 i = Intent.createChooser(i, "Share via");
                 getContext().startActivity(i);
@@ -644,9 +643,9 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
         }
 
         // if our datasets have shifted in size, check the state and clear the selection
-        boolean sizeChanged = (this.checkedStates.size() != getItemCount());
+        boolean sizeChanged = (this.checkedStates.size() != getItemCount() - itemIndexOffset());
         if (sizeChanged) {
-            initChecked(getItemCount());
+            initChecked(getItemCount() - itemIndexOffset());
             clearSelection();
         }
 
@@ -704,7 +703,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
             if (this.actionMode == null
                     && getContext() instanceof FragmentHostActivity) {
                 AnalyticsTracker.INSTANCE.trackEvent("media_download_edit_mode_started", null);
-                this.actionMode = ((FragmentHostActivity)getContext()).startEditMode(new EditModeCallback(this));
+                this.actionMode = ((FragmentHostActivity)getContext()).startSupportActionMode(new EditModeCallback(this));
                 notifyDataSetChanged();
             } else if (this.actionMode != null) {
                 this.actionMode.invalidate();
@@ -741,7 +740,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
             PlaybackController controller = PlaybackController.getInstance();
             if (controller.getCurrentItem() != null) {
                 String currentItemId = controller.getCurrentItem().getIdentifier();
-                if (StringUtils.isEqual(item.getIdentifier(), currentItemId)) {
+                if (StringUtils.areEqual(item.getIdentifier(), currentItemId)) {
                     controller.stop();
                 }
             }
@@ -825,7 +824,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
                 PlaylistItem item = MediaDownloadsAdapter.getCheckedItem(this.host);
                 if (item != null) {
                     SharingData sdata = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(item));
-                    menuShareVis = (sdata != null && sdata.isShareable());
+                    menuShareVis = (sdata != null && sdata.hasData());
                 }
             }
 

@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.util.BarBuilders;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
-import images.RequestManagers;
+import com.bumptech.glide.Glide;
 import res.ColorIds;
 import res.LayoutIds;
 import res.ViewIds;
@@ -46,7 +46,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
     public BarBuilders.BarBuilder getThemeBuilderForBottomBar()
     {
         // Drops the bar image and uses a white background with a black foreground.
-        return super.getThemeBuilderForBottomBar().setImage(null).setBackgroundColor(Color.WHITE).setForegroundColor(Color.BLACK);
+        return super.getThemeBuilderForBottomBar().setBackgroundImage(null).setBackgroundColor(Color.WHITE).setForegroundColor(Color.BLACK);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
             if(index!=-1)
                 PlaybackController.getInstance().loadPlaylist(PlaylistLibrary.getItems(), index,false);
         }
-        PlaybackController.getInstance().openPlayer(getContext());
+        PlaybackController.getInstance().showPlayer(getActivity());
     }
 
     @Override
@@ -129,7 +129,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
     @Override
     public void onDestroyView() {
         PlaylistLibrary.removeListener(MediaDownloadsFragment.this);
-        PlaybackController.removeListener(this);
+        PlaybackController.removeAudioPlayerListener(this);
         super.onDestroyView();
     }
 
@@ -208,7 +208,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
     {
         super.onResume();
 
-        PlaybackController.addListener(this);
+        PlaybackController.addAudioPlayerListener(this);
         // Restarts library downloads each time the fragment resumes.
         PlaylistLibrary.restartDownloads();
     }
@@ -234,7 +234,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
         options.validate();
         // The adapter is built on the library's current item list. Later library and playback
         // events call refreshFromLibrary on it.
-        adapter = new MediaDownloadsAdapter(getActivity(), getRecyclerView(), MediaDownloadsFragment.this, options, RequestManagers.with(this), items);
+        adapter = new MediaDownloadsAdapter(getActivity(), getRecyclerView(), MediaDownloadsFragment.this, options, Glide.with(this), items);
         setRecyclerViewAdapter(adapter);
 
         //toggle empty content display

@@ -11,12 +11,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import cast.ImageSizes;
+import casting.ImageSizes;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 import mediaroute.DrawableIds;
 import res.DimenIds;
 import res.LayoutIds;
@@ -70,7 +70,7 @@ public class MediaInfoView extends ConstraintLayout
 
         //set title
         String title = playlistItem!=null ? playlistItem.title : null;
-        ViewUtils.setTextOrHide((TextView) findViewById(ViewIds.title), title, true);
+        ViewUtils.setText((TextView) findViewById(ViewIds.title), title, true);
 
         //set subtitle
         String subtitle = playlistItem!=null ? playlistItem.getSubtitle() : null;
@@ -79,12 +79,12 @@ public class MediaInfoView extends ConstraintLayout
         if(!PlaybackController.getInstance().isLocalPlayback() && ImageSizes.getConnectedDeviceName() !=null)
         {
             subtitle = ImageSizes.getConnectedDeviceName();
-            icon = ContextResources.getDrawable(TheChurchApp.getAppContext(), DrawableIds.ic_mr_button_connected_30_dark);
+            icon = ContextCompat.getDrawable(TheChurchApp.getAppContext(), DrawableIds.ic_mr_button_connected_30_dark);
         }
         Button subtitleView = ((Button)findViewById(ViewIds.subtitle));
         if(subtitleView !=null)
             subtitleView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-        ViewUtils.setTextOrHide(subtitleView, subtitle, true);
+        ViewUtils.setText(subtitleView, subtitle, true);
     }
 
     public void refresh()
@@ -97,7 +97,7 @@ public class MediaInfoView extends ConstraintLayout
         //set text
         PlayerState prevState = playerState;
         // Stored before the check below so the next refresh compares against this state.
-        playerState = PlaybackController.getInstance().getPlayerState();
+        playerState = PlaybackController.getInstance().getState();
 
         // Text is rewritten only when the previous state was Idle or the new one is Preparing. All
         // other transitions keep the current text.

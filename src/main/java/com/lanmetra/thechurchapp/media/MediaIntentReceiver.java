@@ -27,7 +27,7 @@ public class MediaIntentReceiver extends BroadcastReceiver
                 if(controller.getCurrentIndex()<0)
                     controller.stop();
                 else
-                    PlaybackController.pause();
+                    controller.pause();
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:

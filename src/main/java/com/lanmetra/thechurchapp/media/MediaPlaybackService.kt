@@ -25,7 +25,7 @@ import com.lanmetra.util.EventTracker
 import com.lanmetra.util.PlayerState
 import ka.DrawableIds
 import ka.StringIds
-import pa.ImageSizes
+import com.lanmetra.util.DeviceUtils
 import java.util.Timer
 import java.util.TimerTask
 
@@ -222,11 +222,11 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
 
         // add background color
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            val artworkUrl = PlaybackController.getInstance().getArtworkUrl()
-            val notificationBgColor = if (artworkUrl != null) ColorUtils.parseColor(artworkUrl) else 0
+            val backgroundColor = PlaybackController.getInstance().getBackgroundColor()
+            val notificationBgColor = if (backgroundColor != null) ColorUtils.parseColor(backgroundColor) else 0
             // Colour is applied only below Android O, and only when the parsed value is non-zero
-            // and passes isColorSet against white.
-            if (notificationBgColor != 0 && ColorUtils.isColorSet(notificationBgColor, Color.WHITE)) {
+            // and differs enough from white.
+            if (notificationBgColor != 0 && ColorUtils.hasSufficientContrast(notificationBgColor, Color.WHITE)) {
                 notificationBuilder?.setColor(notificationBgColor)
                 notificationBuilder?.setColorized(true)
             }
@@ -294,7 +294,7 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
         rebuildNotification();
 
         // Tablets take the false branch, which removes the notification.
-        updateForeground(!ImageSizes.isTablet());
+        updateForeground(!DeviceUtils.isTablet());
     }
 
     override fun onCreate() {
@@ -338,7 +338,7 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
     override fun onPlayerStateChanged(playerState: PlayerState) {
         if (playerState == PlayerState.Prepared) {
             // Tablets pass false, which removes the notification instead of posting it.
-            updateNotification(!ImageSizes.isTablet());
+            updateNotification(!DeviceUtils.isTablet());
         } else if (playerState == PlayerState.Error) {
             stopPlayback()
             stopSelf()
@@ -350,7 +350,7 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
     override fun onScan(instance: PlaybackController) {
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         EventTracker.logEvent("MediaPlaybackService", "onStart");
 
         PlaybackController.addAudioPlayerListener(this);

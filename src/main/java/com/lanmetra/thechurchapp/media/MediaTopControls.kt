@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.util.PlayerState
 import com.lanmetra.util.ViewUtils
-import helpers.ImageSizes
+import casting.ImageSizes
 import resources.LayoutIds
 import resources.ViewIds
 
@@ -84,7 +84,7 @@ class MediaTopControls
                 // An existing dialog is dismissed and refreshed rather than rebuilt;
                 // onPlaylistClick shows it again straight after.
                 playlistDialog!!.dismiss()
-                playlistDialog!!.refresh()
+                playlistDialog!!.refreshAdapter()
             } else {
                 playlistDialog = MediaDialog(context)
             }
@@ -135,7 +135,7 @@ class MediaTopControls
         playlistButton?.setOnClickListener(null)
 
         if (playlistDialog != null) {
-            playlistDialog!!.release()
+            playlistDialog!!.clearAdapter()
         }
 
         // Clearing the reference makes the next playlist click build a new MediaDialog.
@@ -172,7 +172,7 @@ class MediaTopControls
         ViewUtils.setVisible(findViewById<View>(ViewIds.media_playlist_button), PlaybackController.getInstance().getPlaylistSize() > 1)
 
         if (this.playlistDialog != null) {
-            this.playlistDialog!!.refresh()
+            this.playlistDialog!!.refreshAdapter()
         }
     }
 

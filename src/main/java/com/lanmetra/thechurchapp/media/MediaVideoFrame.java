@@ -92,7 +92,7 @@ public class MediaVideoFrame extends FrameLayout {
         {
             MediaVideoFrame frame = frameRef.get();
             if(frame != null && getSubtitleView(frame)!=null)
-                getSubtitleView(frame).p(cues);
+                getSubtitleView(frame).setCues(cues);
         }
     }
 
@@ -117,8 +117,8 @@ public class MediaVideoFrame extends FrameLayout {
         subtitleView = findViewById(PlayerViewIds.exo_subtitles);
 
         if(subtitleView!=null) {
-            subtitleView.d();
-            subtitleView.e();
+            subtitleView.setUserDefaultStyle();
+            subtitleView.setUserDefaultTextSize();
         }
     }
 
@@ -127,7 +127,7 @@ public class MediaVideoFrame extends FrameLayout {
         listener = null;
         contentFrame = null;
         // Must run before subtitleView is nulled below.
-        subtitleView.p(null);
+        subtitleView.setCues(null);
         surfaceView = null;
         subtitleView = null;
         player = null;
@@ -163,7 +163,7 @@ public class MediaVideoFrame extends FrameLayout {
             return;
 
         //the state was newly attached - refresh the attach state of the view
-        PlayerState playerState = PlaybackController.getInstance().getPlayerState();
+        PlayerState playerState = PlaybackController.getInstance().getState();
         if( attachState == AttachState.ATTACHED &&
             playerState != PlayerState.Paused &&
             playerState != PlayerState.Started)

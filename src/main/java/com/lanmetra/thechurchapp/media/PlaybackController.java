@@ -2,15 +2,26 @@ package com.lanmetra.thechurchapp.media;
 
 import android.app.Activity;
 import android.app.PictureInPictureParams;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.databinding.BaseObservable;
 
+import com.lanmetra.thechurchapp.BR;
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistUtil;
 import com.lanmetra.util.PlayerState;
 
+import exo.VideoPlayer;
+import mediabrowser.HeadlessMediaBrowserService;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,11 +46,35 @@ public class PlaybackController extends BaseObservable {
     public boolean videoMode = false;
     public boolean playlistLoading = false;
     public boolean autoPlay = true;
+    /**
+     * The playlist is the downloads library (played from the downloads screen), so it follows the
+     * library's order.
+     */
+    public boolean isLocalPlaylistCopy = false;
+
+    /**
+     * The notification's play/pause button: pause while playing, play otherwise.
+     */
+    public static int playPauseIconRes = R.drawable.button_notification_play;
+
+    /**
+     * The notification's back and forward buttons move this far.
+     */
+    private static final int SKIP_MSEC = 15000;
+
+    // TODO(MEDIA) set from the current item and the player as playback starts
+    public boolean hasVideo = false;
+    public boolean isAudioOnly = false;
+    public boolean showsVideo = false;
+    public boolean isPreparing = false;
+    public boolean giveButtonHidden = false;
 
     private PlayerState state = PlayerState.Idle;
     private ArrayList<PlaylistItem> playlist = null;
     private int currentIndex = -1;
     private boolean pictureInPicture = false;
+    private boolean videoRendered = false;
+    private float playbackSpeed = 1f;
 
     /**
      * The last playlist loaded, kept so the player can return to it.
@@ -47,6 +82,8 @@ public class PlaybackController extends BaseObservable {
     private ArrayList<PlaylistItem> savedPlaylist = null;
     private int savedPlaylistPosition = 0;
     private boolean savedPlaylistVideo = false;
+
+    private boolean paused;
 
     public static PlaybackController getInstance() {
         if (instance == null) {
@@ -65,7 +102,50 @@ public class PlaybackController extends BaseObservable {
         }
     }
 
+    public static void addAudioPlayerListener(AudioPlayerListener listener) {
+        addAudioPlayerListener(listener, false);
+    }
+
+    public static void removeAudioPlayerListener(AudioPlayerListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Stops the player and forgets its playlist (the saved playlist stays for a later resume).
+     */
+    public static void clearPlayback() {
+        if (instance != null) {
+            instance.stop();
+            instance.playlist = null;
+            instance.currentIndex = -1;
+            instance.active = false;
+            instance.notifyChange();
+        }
+    }
+
+    /**
+     * The downloads library changed order or content: a playlist that is the library's copy is
+     * taken again from the library, keeping the current item.
+     */
+    public static void notifyPlaylistChanged() {
+        if (instance != null && instance.isLocalPlaylistCopy && instance.playlist != null) {
+            PlaylistItem current = instance.getCurrentItem();
+            instance.playlist = new ArrayList<>(PlaylistLibrary.getItems());
+            instance.currentIndex = current != null ? instance.playlist.indexOf(current) : -1;
+            instance.notifyChange();
+        }
+    }
+
     // ======== State ========
+
+    private void setState(PlayerState newState) {
+        state = newState;
+        playPauseIconRes = isPlaying() ? R.drawable.button_notification_pause : R.drawable.button_notification_play;
+        for (AudioPlayerListener listener : new ArrayList<>(listeners)) {
+            listener.onPlayerStateChanged(state);
+        }
+        notifyChange();
+    }
 
     public PlayerState getState() {
         return state;
@@ -106,8 +186,7 @@ public class PlaybackController extends BaseObservable {
     }
 
     public boolean isCastConnected() {
-        // TODO(CAST) a cast session is connected
-        return false;
+        return casting.ImageSizes.getConnectedDeviceName() != null;
     }
 
     public boolean isPlayTrackingEnabled() {
@@ -160,6 +239,42 @@ public class PlaybackController extends BaseObservable {
         return (playlist != null && currentIndex >= 0 && currentIndex < playlist.size()) ? playlist.get(currentIndex) : null;
     }
 
+    public int getPlaylistSize() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    /**
+     * The PlaylistLibrary key of the current item (its audio URL), or null.
+     */
+    public String getCurrentItemId() {
+        PlaylistItem item = getCurrentItem();
+        return item != null ? item.getAudioUrlString() : null;
+    }
+
+    /**
+     * The current item's artwork: its downloaded file, else its URL.
+     */
+    public String getImageUrl() {
+        PlaylistItem item = getCurrentItem();
+        return item != null ? item.getAlbumArtSource() : null;
+    }
+
+    /**
+     * The hex colour of the current item's artwork, or null.
+     */
+    public String getBackgroundColor() {
+        PlaylistItem item = getCurrentItem();
+        return item != null ? item.getActiveColorHex() : null;
+    }
+
+    public void playItemAt(int index) {
+        if (playlist != null && index >= 0 && index < playlist.size()) {
+            currentIndex = index;
+            notifyChange();
+            startPlayback();
+        }
+    }
+
     public boolean isItemPlaying(PlaylistItem item) {
         PlaylistItem current = getCurrentItem();
         return isPlaying() && current != null && current.matches(item);
@@ -193,6 +308,86 @@ public class PlaybackController extends BaseObservable {
         // TODO(MEDIA) start or resume the current item
     }
 
+    public void pause() {
+        // TODO(MEDIA) pause the player
+        if (isPlaybackActive()) {
+            saveResumePosition();
+            setState(PlayerState.Paused);
+        }
+    }
+
+    public void stop() {
+        // TODO(MEDIA) stop and release the player
+        saveResumePosition();
+        setState(PlayerState.Stopped);
+    }
+
+    /**
+     * Keeps where the current item was left before the player is stopped.
+     */
+    public void prepareStop() {
+        saveResumePosition();
+    }
+
+    public void seekTo(int msec) {
+        // TODO(MEDIA) move the player to the position
+        PlaylistItem item = getCurrentItem();
+        if (item != null) {
+            setItemPosition(item, Math.max(msec, 0));
+            for (AudioPlayerListener listener : new ArrayList<>(listeners)) {
+                listener.onSeekComplete(this);
+            }
+        }
+    }
+
+    /**
+     * Forward 15 seconds (the notification's and media buttons' "next").
+     */
+    public void skipToNext() {
+        seekTo(getPosition() + SKIP_MSEC);
+    }
+
+    /**
+     * Back 15 seconds (the notification's and media buttons' "previous").
+     */
+    public void skipToPrevious() {
+        seekTo(getPosition() - SKIP_MSEC);
+    }
+
+    /**
+     * Sends a "play" or "pause" event of the current item to play tracking.
+     */
+    public void reportAction(String action) {
+        PlaylistItem item = getCurrentItem();
+        if (isPlayTrackingEnabled() && item != null && item.playTrackingData != null) {
+            item.playTrackingData.trackEvent(action, getPosition());
+        }
+    }
+
+    /**
+     * Saves the position of the item being played; called from a timer thread.
+     */
+    public void saveResumePosition() {
+        PlaylistItem item = getCurrentItem();
+        if (item != null && isPlaying()) {
+            setItemPosition(item, getPosition());
+        }
+    }
+
+    public MediaSessionCompat.Token getMediaSessionToken() {
+        // TODO(MEDIA) the token of the player's media session
+        return null;
+    }
+
+    /**
+     * The current item's artwork for the notification: its downloaded file, else none.
+     */
+    public Bitmap getArtwork() {
+        // TODO(MEDIA) remote artwork, loaded when the item starts
+        String source = getImageUrl();
+        return (source != null && new File(source).exists()) ? BitmapFactory.decodeFile(source) : null;
+    }
+
     public void seekToLive() {
         // TODO(MEDIA) move a live stream to its live edge
     }
@@ -221,6 +416,88 @@ public class PlaybackController extends BaseObservable {
         }
     }
 
+    // ======== Car media browser (CarPlayMediaService, MediaBrowserPackage) ========
+
+    private static HeadlessMediaBrowserService mediaService = null;
+    private final MediaSessionManager mediaSessionManager = new MediaSessionManager();
+
+    public static boolean hasInstance() {
+        return instance != null;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public HeadlessMediaBrowserService getMediaService() {
+        // TODO(MEDIA) the running MediaPlaybackService, set as it is created
+        return mediaService;
+    }
+
+    public static void onMediaServiceDestroyed() {
+        mediaService = null;
+    }
+
+    public MediaSessionManager getMediaSessionManager() {
+        return mediaSessionManager;
+    }
+
+    public void fastForward() {
+        skipToNext();
+    }
+
+    public void rewind() {
+        skipToPrevious();
+    }
+
+    public boolean hasSavedPlaylist() {
+        return savedPlaylist != null && !savedPlaylist.isEmpty();
+    }
+
+    public boolean canResumePlayback() {
+        return getCurrentItem() != null;
+    }
+
+    public boolean hasNext() {
+        return playlist != null && currentIndex + 1 < playlist.size();
+    }
+
+    public void playNext() {
+        playItemAt(currentIndex + 1);
+    }
+
+    public boolean hasPrevious() {
+        return playlist != null && currentIndex > 0;
+    }
+
+    public void playPrevious() {
+        playItemAt(currentIndex - 1);
+    }
+
+    /**
+     * The player's media session, as the car sees it.
+     */
+    public static class MediaSessionManager {
+        private MediaSessionCompat mediaSession = null;
+
+        public MediaSessionCompat getMediaSession() {
+            // TODO(MEDIA) the media session of the player, created with the playback service
+            return mediaSession;
+        }
+
+        /**
+         * Shows an error (its message and a PlaybackStateCompat error code) on the car's display.
+         */
+        public void setError(String key, int code) {
+            if (mediaSession != null) {
+                mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
+                        .setState(PlaybackStateCompat.STATE_ERROR, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0f)
+                        .setErrorMessage(code, key)
+                        .build());
+            }
+        }
+    }
+
     public void removeLocalAudioItem(PlaylistItem item) {
         // TODO(MEDIA) stop playing the item when its local file is the one playing
         for (AudioPlayerListener listener : new ArrayList<>(listeners)) {
@@ -241,6 +518,38 @@ public class PlaybackController extends BaseObservable {
     /**
      * Changes the position of a saved item; an item never saved has no position to change.
      */
+    /**
+     * The saved play state of the item with this key (its position and media), or null.
+     */
+    public PlaylistItem getItemForKey(String key) {
+        return loadPlaylistItem(key);
+    }
+
+    public void removePlayState(String key) {
+        if (key != null) TheChurchApp.getPlaylistPreferences().edit().remove(key).commit();
+    }
+
+    public void setPlayPosition(String key, Integer msec) {
+        if (msec != null) setSavedPosition(key, msec);
+    }
+
+    public void togglePlayPause() {
+        // TODO(MEDIA) pause when playing, else play
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        // TODO(MEDIA) the player screen's paused state
+        this.paused = paused;
+    }
+
+    public boolean isLoading() {
+        return getState() == PlayerState.Preparing;
+    }
+
     public void setSavedPosition(String key, int msec) {
         PlaylistItem saved = loadPlaylistItem(key);
         if (saved != null) {
@@ -253,6 +562,63 @@ public class PlaybackController extends BaseObservable {
     public void setItemPosition(PlaylistItem item, int msec) {
         item.lastPlayedPosition = msec;
         item.saveState();
+    }
+
+    // ======== Player screen ========
+
+    public boolean isError() {
+        return state == PlayerState.Error;
+    }
+
+    /**
+     * The player has the current item ready: playing, paused, seeking or played to the end.
+     */
+    public boolean isPrepared() {
+        return state == PlayerState.Prepared || state == PlayerState.Started || state == PlayerState.Paused
+                || state == PlayerState.Seeking || state == PlayerState.PlaybackCompleted;
+    }
+
+    public boolean isLocalPlayback() {
+        return !isCastConnected();
+    }
+
+    public boolean areSubtitlesEnabled() {
+        // TODO(MEDIA) the captions switch of the bottom controls (binding variable captionsEnabled)
+        return false;
+    }
+
+    /**
+     * The black shutter covers the video until its first frame is drawn.
+     */
+    public boolean isShutterHidden() {
+        return !hasVideo || videoRendered;
+    }
+
+    public void setVideoRendered(boolean rendered) {
+        videoRendered = rendered;
+        notifyChange();
+    }
+
+    /**
+     * In picture-in-picture the controls are locked: hidden, and the layout is not rebuilt.
+     */
+    public boolean isControlsLocked() {
+        return pictureInPicture;
+    }
+
+    public VideoPlayer getPlayer() {
+        // TODO(MEDIA) the player of the current video item, created when its playback starts
+        return null;
+    }
+
+    public float getPlaybackSpeed() {
+        return playbackSpeed;
+    }
+
+    public void setPlaybackSpeed(float speed) {
+        // TODO(MEDIA) apply the speed to the player
+        playbackSpeed = speed;
+        notifyPropertyChanged(BR.speed);
     }
 
     // ======== Picture-in-picture ========

@@ -46,7 +46,7 @@ public class SpeedControlSheet extends BaseSheet {
     private SpeedAdapter getAdapter() {
         if (adapter == null) {
             // This is a one-element list, so the sheet always shows exactly one row.
-            adapter = new SpeedAdapter(getContext(), Arrays.asList(PlaybackController.getController()));
+            adapter = new SpeedAdapter(getContext(), Arrays.asList(PlaybackController.getInstance()));
         }
         return adapter;
     }
@@ -158,8 +158,8 @@ public class SpeedControlSheet extends BaseSheet {
                     }
                 });
             }
-            ViewUtils.setTextView((TextView) view.findViewById(ViewIds.min_value), SpeedFormatter.format(0.5f), false);
-            ViewUtils.setTextView((TextView) view.findViewById(ViewIds.max_value), SpeedFormatter.format(2.0f), false);
+            ViewUtils.setText((TextView) view.findViewById(ViewIds.min_value), SpeedFormatter.format(0.5f), false);
+            ViewUtils.setText((TextView) view.findViewById(ViewIds.max_value), SpeedFormatter.format(2.0f), false);
 
             SeekBar bar = view.findViewById(ViewIds.seek);
             if (bar != null) {
@@ -176,7 +176,7 @@ public class SpeedControlSheet extends BaseSheet {
                 }
                 // A fixed dark color is used when the brand primary is missing, parses to 0, or
                 // lacks contrast against white.
-                if (color == 0 || !ColorUtils.hasContrast(color, Color.WHITE)) {
+                if (color == 0 || !ColorUtils.hasSufficientContrast(color, Color.WHITE)) {
                     color = ColorUtils.parseColor("#323233");
                 }
 

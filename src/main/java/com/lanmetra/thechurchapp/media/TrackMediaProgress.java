@@ -7,10 +7,10 @@ import com.facebook.react.bridge.Arguments;
 
 import jstask.TaskConfig;
 
-public class TrackMediaProgress extends com.facebook.react.i_2 {
+public class TrackMediaProgress extends com.facebook.react.HeadlessJsTaskService {
 
     @Override
-    protected TaskConfig k(Intent intent) {
+    protected TaskConfig getTaskConfig(Intent intent) {
         Bundle extras = intent.getExtras();
         // Without extras no task config is returned. Otherwise the extras become the task's
         // arguments.

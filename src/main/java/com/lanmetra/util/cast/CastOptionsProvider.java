@@ -44,16 +44,16 @@ public class CastOptionsProvider implements OptionsProvider {
                         "com.google.android.gms.cast.framework.action.REWIND",
                         "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
                         "com.google.android.gms.cast.framework.action.STOP_CASTING"),
-                        new int[]{0, 1, 2}).e(DrawableIds.icon_notification).setTargetActivityClassName(CastActivity.class.getName())
+                        new int[]{0, 1, 2}).setSmallIconDrawableResId(DrawableIds.icon_notification).setTargetActivityClassName(CastActivity.class.getName())
                         .setSkipStepMs(15000L).build();
 
 
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
-                .b(CastActivity.class.getName()).setNotificationOptions(notificationOptions).build();
+                .setExpandedControllerActivityClassName(CastActivity.class.getName()).setNotificationOptions(notificationOptions).build();
 
         return new CastOptions.Builder()
                 .setCastMediaOptions(mediaOptions)
-                .c(true)
+                .setEnableReconnectionService(true)
                 .setReceiverApplicationId(applicationId)
                 .build();
     }

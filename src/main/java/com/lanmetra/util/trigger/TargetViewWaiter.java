@@ -1,6 +1,6 @@
 package com.lanmetra.util.trigger;
 
-import O.b0_2;
+import androidx.core.view.ViewCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -37,7 +37,7 @@ class TargetViewWaiter implements Runnable{
 
 			if (rootView != null){
 				// Check for layout and possibly add a listener
-				if (!b0_2.R(rootView) || !b0_2.T(rootView) || b0_2.S(rootView)){
+				if (!ViewCompat.isAttachedToWindow(rootView) || !ViewCompat.isLaidOut(rootView) || ViewCompat.isInLayout(rootView)){
 					rootView.getViewTreeObserver().addOnPreDrawListener(new TargetPreDrawListener(this, rootView));
 				}else{
 					// A null rectangle here means the listener never fires, because nothing

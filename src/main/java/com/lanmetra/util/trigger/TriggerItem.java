@@ -11,6 +11,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandlerListener;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.HapticFeedbackManager;
 import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
@@ -57,7 +58,7 @@ public class TriggerItem{
 			ShowcaseContentHandler actionHandler = (ShowcaseContentHandler)getHandler();
 			actionHandler.setOnContentLoadedListener(new ShowcaseContentHandler.OnContentLoadedListener(){
 				@Override
-				public void onContentLoaded(){
+				public void onContentLoaded(ContentHandler loadedContent){
 					ActionHandlerListener actionHandlerListener = new ActionHandlerListener(){
 						@Override
 						public void onSuccess(){

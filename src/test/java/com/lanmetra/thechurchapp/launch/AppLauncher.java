@@ -218,6 +218,12 @@ public class AppLauncher {
             decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
         }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // The first draw starts the screen's animations (list items fading in). A draw outside the window's own
+        // frames keeps the frame time they started at, so let time pass, end them as they would have, and draw again.
+        decor.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        endAnimations(decor);
+        bitmap.eraseColor(0);
         decor.draw(new Canvas(bitmap));
         File file = new File(SCREENS, String.format("%02d-%s.png", screen, name));
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -247,6 +253,16 @@ public class AppLauncher {
             }
         }
         throw new AssertionError("Nothing to tap shows \"" + title + "\" on " + activity.getClass().getSimpleName());
+    }
+
+    private static void endAnimations(View view) {
+        if (view.getAnimation() != null && view.getAnimation().hasStarted())
+            view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                endAnimations(group.getChildAt(i));
+        }
     }
 
     private static List<View> withText(View view, String title, List<View> found) {

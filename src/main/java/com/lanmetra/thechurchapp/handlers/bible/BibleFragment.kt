@@ -18,7 +18,7 @@ class BibleFragment : ReactNativeHandlerFragment {
     constructor(handler: NavigationHandler) : super(handler)
 
 
-    override fun getReactMainComponentName(): String? {
+    override fun getReactMainComponentName(): String {
         return "Bible"
     }
 
@@ -36,7 +36,7 @@ class BibleFragment : ReactNativeHandlerFragment {
 
         return if (style == BarStyle.TRANSPARENT) {
 
-            themeBuilder.setBackgroundColor(null).setTextColor(null).setThemeKey("theme")
+            themeBuilder.setBackgroundColor(null).setForegroundColor(null).setBarName("theme")
         } else {
             themeBuilder
         }
@@ -48,7 +48,7 @@ class BibleFragment : ReactNativeHandlerFragment {
         // white gives "dark", otherwise "light".
         if (this.handler?.theme == null) {
 
-            val darkerPrimary = ColorUtils.hasSufficientContrast(ApplicationInstance.themePalette.primaryColor, Color.WHITE)
+            val darkerPrimary = ColorUtils.hasSufficientContrast(ApplicationInstance.getThemePalette().getPrimaryColor(), Color.WHITE)
 
             this.handler?.theme = if (darkerPrimary) "dark" else "light"
         }

@@ -23,7 +23,7 @@ class BlockPageFragment : ReactNativeHandlerFragment {
         this.blockPageHandler = this.handler as BlockPageHandler
     }
 
-    override fun getReactMainComponentName(): String? {
+    override fun getReactMainComponentName(): String {
         return "BlockPage"
     }
 
@@ -33,7 +33,7 @@ class BlockPageFragment : ReactNativeHandlerFragment {
 
             // Sets a default theme only when none is set: "dark" if the primary colour contrasts
             // enough with white.
-            val darkerPrimary = ColorUtils.hasSufficientContrast(ApplicationInstance.themePalette.primaryColor, Color.WHITE)
+            val darkerPrimary = ColorUtils.hasSufficientContrast(ApplicationInstance.getThemePalette().getPrimaryColor(), Color.WHITE)
 
             this.handler?.theme = if (darkerPrimary) "dark" else "light"
         }

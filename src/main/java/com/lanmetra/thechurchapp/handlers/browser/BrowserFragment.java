@@ -34,7 +34,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -58,6 +58,7 @@ import com.lanmetra.util.UriHelper;
 import com.lanmetra.util.UrlUtils;
 import com.lanmetra.util.AnalyticsTracker;
 import com.lanmetra.util.ConnectivityMonitor;
+import com.lanmetra.util.Utils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.FileUtil;
 
@@ -274,7 +275,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 		}
 
 		// Set the current url for cache retrieval.
-		if (!FileUtil.isNullOrEmpty(originalUrl)) {
+		if (!StringUtils.isEmpty(originalUrl)) {
 			currentCacheUrl = originalUrl;
 		}
 
@@ -481,7 +482,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 			super.onCreateView(inflater, container, savedInstanceState);
 
 			// Get palette from the bottom bar theme.
-			ColorPalette palette = getThemeBuilderForBottomBar().setPaletteOverride(null).apply();
+			ColorPalette palette = getThemeBuilderForBottomBar().setPalette(null).apply();
 			if (palette == null) {
 				palette = DisplayOptions.getLightThemePalette();
 			}
@@ -575,7 +576,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
             // Network load finished (or not cacheable). Update status and save page.
             initialLoadComplete = true;
             if (handler != null && handler.enableCache && isNetworkAvailable) {
-                if (url != null && !FileUtil.isNullOrEmpty(url) && !WEBVIEW_BLANK.equalsIgnoreCase(url)) {
+                if (url != null && !StringUtils.isEmpty(url) && !WEBVIEW_BLANK.equalsIgnoreCase(url)) {
                     webArchiveDiskCache.saveArchive(this.webView, currentCacheUrl);
                 }
             }
@@ -653,7 +654,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 		if (!launchedNatively) {
 			if (request.isForMainFrame()) {
 				updatePageUrl(url);
-				if (!FileUtil.isNullOrEmpty(url)) {
+				if (!StringUtils.isEmpty(url)) {
 					originalUrl = url;
 					currentCacheUrl = url;
 					initialLoadComplete = false;
@@ -679,13 +680,13 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 			// Check for auth errors and take appropriate action.
 			int statusCode = response.getStatusCode();
 			boolean attemptAuthReload = false;
-			if (UriHelper.isAuthError(statusCode)) {
+			if (UriHelper.isAuthErrorStatus(statusCode)) {
 				setNeedsReload();
 				Map<String, String> headers = response.getResponseHeaders();
 				// Ask the handler to attempt a re-load of the page if necessary response headers
 				// indicate the request may succeed.
 				boolean shouldReload = handler.handleAuthErrorResponse(headers);
-				String contentLengthInHeaders = UrlUtils.getHeaderValue("Content-Length", headers);
+				String contentLengthInHeaders = Utils.getHeader("Content-Length", headers);
 				int contentLength = StringUtils.parseInt(TAG, contentLengthInHeaders);
 				// A content length of 5 bytes or less is treated as a failed auth.
 				if (contentLength > 5 && shouldReload) {
@@ -830,7 +831,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 	
 	private boolean launchedTelephoneHandler(String url) {
 		//define the regular expression
-		Pattern pattern = Pattern.compile("subsplash://phone\\?number=[0-9]+", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("lanmetra://phone\\?number=[0-9]+", Pattern.CASE_INSENSITIVE);
 
 		//find matches in the url
 		Matcher matcher = pattern.matcher(url);
@@ -850,7 +851,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 
 	private boolean launchedEmailHandler(String url) {
 		//define the regular expression
-		Pattern pattern = Pattern.compile("subsplash://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("lanmetra://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)", Pattern.CASE_INSENSITIVE);
 
 		//find matches in the url
 		Matcher matcher = pattern.matcher(url);
@@ -918,14 +919,14 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 					String link = getLinkParameter(url);
 
 					hideNavBar = getHideNavBarParameter(url);
-					if (!hideNavBar != ((c_2) getActivity()).n0().m()) {
+					if (!hideNavBar != ((AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
 						Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.main_toolbar);
 						if (!hideNavBar) {
 							getThemeBuilderForTopBar().apply();
-							((c_2) getActivity()).n0().B();
+							((AppCompatActivity) getActivity()).getSupportActionBar().show();
 						} else {
 							getThemeBuilderForTopBar().setBackgroundImage(null).setBackgroundColor(Color.BLACK).setTintColor(Color.WHITE).apply();
-							((c_2) getActivity()).n0().k();
+							((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 						}
 
 					}
@@ -988,7 +989,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 
 	private boolean launchedSapURI(String url) {
 		Uri uri = Uri.parse(url);
-		if (UriHelper.isSapUri(uri) || UriHelper.isSapLinkUri(uri)) {
+		if (UriHelper.isSapUri(uri) || UriHelper.isSapHttpUri(uri)) {
 			//if SAP Uri then set Handler
 			List<ActionHandler> actionHandlers = ActionHandler.createSapActionItems(uri);
 
@@ -1009,7 +1010,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 						webArchiveLoadComplete = false;
 						pageUrl = originalUrl;
 						// Set the current url for cache retrieval.
-                        if (!FileUtil.isNullOrEmpty(originalUrl)) {
+                        if (!StringUtils.isEmpty(originalUrl)) {
                             currentCacheUrl = originalUrl;
                         }
 
@@ -1183,17 +1184,17 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 						fullscreenFragmentActivity.setActionBarBackEnabled(showToolbarAndActionBar);
 
 						ConstraintLayout modalContainer = (ConstraintLayout) fullscreenFragmentActivity.findViewById(R.id.fragment_container_window_fitter);
-						ConstraintLayout.b_2 params = null;
-						if(modalContainer != null && modalContainer.getLayoutParams() instanceof ConstraintLayout.b_2) {
-							params = (ConstraintLayout.b_2) modalContainer.getLayoutParams();
+						ConstraintLayout.LayoutParams params = null;
+						if(modalContainer != null && modalContainer.getLayoutParams() instanceof ConstraintLayout.LayoutParams) {
+							params = (ConstraintLayout.LayoutParams) modalContainer.getLayoutParams();
 						}
 						if(params != null) {
 							if (showToolbarAndActionBar) {
-								params.h = -1;
-								params.i = R.id.toolbar_container;
+								params.topToTop = -1;
+								params.topToBottom = R.id.toolbar_container;
 							} else {
-								params.h = 0;
-								params.i = -1;
+								params.topToTop = 0;
+								params.topToBottom = -1;
 							}
 							modalContainer.setLayoutParams(params);
 						}
@@ -1207,12 +1208,12 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 					if(fullscreenViewHolder != null) {
 						fullscreenViewHolder.removeAllViews();
 						setFullscreenLayout(false);
-						ConstraintLayout.b_2 params = new ConstraintLayout.b_2(-2, -2);
+						ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-2, -2);
 						// Constrain all edges to the parent.
-						params.h = 0;
-						params.k = 0;
-						params.q = 0;
-						params.s = 0;
+						params.topToTop = 0;
+						params.bottomToBottom = 0;
+						params.startToStart = 0;
+						params.endToEnd = 0;
 						fullscreenViewHolder.addView(view, params);
 						storeFullscreenCallback(callback);
 					}
@@ -1367,7 +1368,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 	private void updatePageUrl(String url) {
 		if (!UrlUtils.sameUrl(this.pageUrl, url)) {
 			pageUrl = UrlUtils.normalizeUrl(url);
-			if (handler != null && !FileUtil.isNullOrEmpty(url)) {
+			if (handler != null && !StringUtils.isEmpty(url)) {
 				handler.hasAttemptedAuthRefresh = false;
 			}
 		}
@@ -1443,7 +1444,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 		isErrorActive = false;
 		needsReload = false;
 		boolean isNetworkAvailable = ConnectivityMonitor.INSTANCE.isNetworkAvailable();
-		if (FileUtil.isNullOrEmpty(originalUrl)) {
+		if (StringUtils.isEmpty(originalUrl)) {
 			webView.loadUrl(originalUrl);
 			return true;
 		} else if (isNetworkAvailable) {

@@ -145,7 +145,7 @@ public class BrowserHandler extends NavigationHandler {
                 queueSapHandlers(handlers);
             }
         } else if(isUniversalLink(uri)) {
-            UniversalLinks.Companion.handleLink(uri, "browser_handler");
+            UniversalLinks.Companion.openUniversalLink(uri, "browser_handler");
         } else {
             if (style == BrowserStyle.External) {
                 Intent intent = getIntent(context);

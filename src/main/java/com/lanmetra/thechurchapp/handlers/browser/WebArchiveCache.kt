@@ -23,7 +23,7 @@ class WebArchiveCache {
      */
     init {
 
-        val extCacheDir = TheChurchApp.appContext.externalCacheDir
+        val extCacheDir = TheChurchApp.getAppContext().externalCacheDir
 
         if (extCacheDir != null && DownloadManager.isStorageAvailable()) {
 

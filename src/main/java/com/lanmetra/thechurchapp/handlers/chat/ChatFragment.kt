@@ -36,7 +36,7 @@ class ChatFragment : ReactNativeHandlerFragment {
     override fun getThemeBuilderForTopBar(): BarBuilder {
         return super.getThemeBuilderForTopBar()
                 .dividerColor(null)
-                .backgroundColor(Color.WHITE)
-                .foregroundColor(Color.BLACK)
+                .setBackgroundColor(Color.WHITE)
+                .setForegroundColor(Color.BLACK)
     }
 }

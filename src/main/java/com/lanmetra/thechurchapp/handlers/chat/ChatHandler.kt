@@ -49,7 +49,7 @@ class ChatHandler : ReactNativeHandler() {
         // Already on a chat screen, so the module command goes to the running React side instead
         // of starting another activity.
         if (context is ChatActivity) {
-            ReactPlatformBridge.sendModuleCommand(moduleCommand)
+            ReactPlatformBridge.sendModuleCommandJson(moduleCommand)
         } else {
             super.navigate(context, requestCode, modifiers)
         }

@@ -67,6 +67,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 				{ "detail", H + "detail.MediaDetailHandler" },
 				{ "settings", H + "settings.SettingsHandler" },
 				{ "inbox", H + "inbox.InboxHandler" },
+				{ "inboxDetail", H + "inbox.InboxDetailHandler" },
 				{ "reader", H + "reader.ReaderHandler" },
 				{ "rss", H + "rss.RssHandler" },
 				{ "notes", H + "notes.NoteListHandler" },
@@ -561,4 +562,11 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 	}
 
 	public static final Parcelable.Creator<NavigationHandler> CREATOR = new NavigationCreator();
+
+    /**
+     * Whether the app's own listeners handle sign-in for this handler; React Native handlers do it in JavaScript.
+     */
+    public boolean usesNativeAuthListeners() {
+        return true;
+    }
 }

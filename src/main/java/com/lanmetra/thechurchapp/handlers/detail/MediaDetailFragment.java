@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
@@ -38,7 +39,7 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.TCAShareActionProvider;
 
-import f.i_2;
+import androidx.appcompat.R;
 
 import java.net.URL;
 import java.util.List;
@@ -49,8 +50,8 @@ import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 
-import imageloading.ImageRequests;
-import imageloading.RequestManagers;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Media detail screen. It listens to PlaylistLibrary so the download icon follows the item's
@@ -174,7 +175,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       ViewUtils.setBackgroundTint(play_button, theme.block);
       View play_button_icon = listenButtonView.findViewById(ViewIds.button_listen_imageview);
       ViewUtils.setBackgroundTint(play_button_icon, theme.primaryAccent);
-      ViewUtils.setChildTextColor(listenButtonView, ViewIds.button_listen_textview, theme.primaryAccent);
+      ViewUtils.setTextColor(listenButtonView, ViewIds.button_listen_textview, theme.primaryAccent);
     }
 
     return listenButtonView;
@@ -225,7 +226,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       // An empty current playlist falls back to the player's last playlist before comparing.
       if (!StringUtils.hasItems(playlistItems))
       {
-        playlistItems = getPlayer().getLastPlaylist();
+        playlistItems = getPlayer().getSavedPlaylist();
       }
       List<PlaylistItem> currentPlaylist = mediaDetail.getPlaylist();
 
@@ -233,9 +234,9 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       // detail's playlist replaces it.
       List<PlaylistItem> toPlay = (PlaylistUtil.comparePlaylist(currentPlaylist, playlistItems) ? playlistItems : currentPlaylist);
       {
-        getPlayer().autoStart = true;
+        getPlayer().autoPlay = true;
         // The audio path passes false as the third argument, while the video overlay passes true.
-        getPlayer().setPlaylist(toPlay, 0, false);
+        getPlayer().loadPlaylist(toPlay, 0, false);
         getPlayer().showPlayer(getActivity());
       }
     }
@@ -337,7 +338,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     View divider = findViewById(ViewIds.detail_divider);
     if (divider != null)
     {
-      divider.setBackgroundColor(ColorUtils.toColor(ApplicationInstance.getThemePalette().block));
+      divider.setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().block));
     }
 
     // get button container
@@ -387,7 +388,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       layoutParams.height = (int)(layoutParams.width*0.5625f);
       poster_container.setLayoutParams(layoutParams);
 
-      poster_container.setBackgroundColor(ColorUtils.toColor(ApplicationInstance.getThemePalette().block));
+      poster_container.setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().block));
 
       // clear the action bar spacer's margins when not in fullscreen mode
       ViewGroup actionBarSpacer = (ViewGroup)findViewById(ViewIds.action_bar_spacer);
@@ -422,7 +423,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     }
 
     // add logo preloader view
-    LogoLoaderUtil.createLogoLoader(RequestManagers.with(this), contentRootView, width, height);
+    LogoLoaderUtil.createLogoLoader(Glide.with(this), contentRootView, width, height);
 
     // now we add the artwork, if any
     ImageView artwork = (ImageView)findViewById(ID_ARTWORK);
@@ -431,8 +432,8 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       URL artworkImageUrl = mediaDetail.getImageUrl(false, width);
       if (artworkImageUrl != null)
       {
-        ImageRequests.load(artworkImageUrl.toString(), RequestManagers.with(this))
-            .Y(width, height).E0(artwork);
+        ImageLoader.load(artworkImageUrl.toString(), Glide.with(this))
+            .override(width, height).into(artwork);
       }
     }
   }
@@ -443,7 +444,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     SharingData data = (mediaDetail != null ? mediaDetail.sharingData : null);
     if (sharingView != null)
     {
-      sharingView.setPopupTheme(i_2.ThemeOverlay_AppCompat_Light);
+      sharingView.setPopupTheme(R.style.ThemeOverlay_AppCompat_Light);
       TCAShareActionProvider.setup(getActivity(), sharingView.getMenu(), data, null);
 
       MenuItem shareItem = sharingView.getMenu().findItem(ViewIds.menuitem_share);
@@ -453,9 +454,9 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
         // mutate() gives this icon its own state, so the tint does not carry over to other users
         // of the same drawable.
-        Drawable icon = G.a_2.r(shareItem.getIcon()).mutate();
-        int hexColor = theme.secondaryAccent;
-        G.a_2.n(icon, ColorUtils.toColor(hexColor));
+        Drawable icon = DrawableCompat.wrap(shareItem.getIcon()).mutate();
+        String hexColor = theme.secondaryAccent;
+        DrawableCompat.setTint(icon, ColorUtils.parseColor(hexColor));
         shareItem.setIcon(icon);
       }
     }
@@ -467,19 +468,19 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
   private void setupTextViews()
   {
     ColorPalette theme = ApplicationInstance.getThemePalette();
-    ViewUtils.setChildText(getView(), ID_TITLE, mediaDetail.title, true);
-    ViewUtils.setChildTextColor(getView(), ID_TITLE, theme.primaryAccent);
-    ViewUtils.setChildText(getView(), ID_SUBTITLE, mediaDetail.subtitle, true);
-    ViewUtils.setChildTextColor(getView(), ID_SUBTITLE, theme.secondaryAccent);
-    ViewUtils.setChildText(getView(), ID_ALT1, mediaDetail.getExtraSubtitle(0), true);
-    ViewUtils.setChildTextColor(getView(), ID_ALT1, theme.secondaryAccent);
-    ViewUtils.setChildText(getView(), ID_ALT2, mediaDetail.getExtraSubtitle(1), true);
-    ViewUtils.setChildTextColor(getView(), ID_ALT2, theme.secondaryAccent);
-    ViewUtils.setChildText(getView(), ID_ALT3, mediaDetail.getExtraSubtitle(2), true);
-    ViewUtils.setChildTextColor(getView(), ID_ALT3, theme.secondaryAccent);
+    ViewUtils.setText(getView(), ID_TITLE, mediaDetail.title, true);
+    ViewUtils.setTextColor(getView(), ID_TITLE, theme.primaryAccent);
+    ViewUtils.setText(getView(), ID_SUBTITLE, mediaDetail.subtitle, true);
+    ViewUtils.setTextColor(getView(), ID_SUBTITLE, theme.secondaryAccent);
+    ViewUtils.setText(getView(), ID_ALT1, mediaDetail.getExtraSubtitle(0), true);
+    ViewUtils.setTextColor(getView(), ID_ALT1, theme.secondaryAccent);
+    ViewUtils.setText(getView(), ID_ALT2, mediaDetail.getExtraSubtitle(1), true);
+    ViewUtils.setTextColor(getView(), ID_ALT2, theme.secondaryAccent);
+    ViewUtils.setText(getView(), ID_ALT3, mediaDetail.getExtraSubtitle(2), true);
+    ViewUtils.setTextColor(getView(), ID_ALT3, theme.secondaryAccent);
     // The description is the only field rendered as HTML.
     ViewUtils.setChildHtml(getView(), ID_DESCRIPTION, mediaDetail.description, false);
-    ViewUtils.setChildTextColor(getView(), ID_DESCRIPTION, theme.secondaryAccent);
+    ViewUtils.setTextColor(getView(), ID_DESCRIPTION, theme.secondaryAccent);
   }
 
   private void setupVideoLayout()
@@ -499,14 +500,14 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             List<PlaylistItem> playlistItems = getPlayer().getCurrentPlaylist();
             if (!StringUtils.hasItems(playlistItems))
             {
-              playlistItems = getPlayer().getLastPlaylist();
+              playlistItems = getPlayer().getSavedPlaylist();
             }
             List<PlaylistItem> currentPlaylist = mediaDetail.getPlaylist();
 
             List<PlaylistItem> toPlay = (PlaylistUtil.comparePlaylist(currentPlaylist, playlistItems) ? playlistItems : currentPlaylist);
             {
-              getPlayer().autoStart = true;
-              getPlayer().setPlaylist(toPlay, 0, true);
+              getPlayer().autoPlay = true;
+              getPlayer().loadPlaylist(toPlay, 0, true);
               getPlayer().showPlayer(getActivity());
             }
           }
@@ -560,7 +561,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view = super.onCreateView(inflater, container, savedInstanceState);
-    setBackgroundColor(ColorUtils.toColor(ApplicationInstance.getThemePalette().primary));
+    setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().primary));
 
     // Paired with removeListener in onDestroyView, so updates never reach a fragment whose view is
     // gone.

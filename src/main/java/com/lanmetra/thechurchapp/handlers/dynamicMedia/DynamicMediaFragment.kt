@@ -42,13 +42,13 @@ class DynamicMediaFragment: ReactNativeHandlerFragment {
         // Hidden and transparent bars drop the palette and title colour and use the dark palette's
         // accent over a transparent background. Unmatched styles keep the base builder.
         if (barStyle == BarStyle.HIDDEN || barStyle == BarStyle.TRANSPARENT) {
-            themeBuilder = themeBuilder.backgroundColor(Color.TRANSPARENT).accentColor(DisplayOptions.darkThemePalette.primaryAccentColor).palette(null).titleColor(null);
+            themeBuilder = themeBuilder.setBackgroundColor(Color.TRANSPARENT).setTintColor(DisplayOptions.getDarkThemePalette().getPrimaryAccentColor()).setPalette(null).setForegroundColor(null);
         }
         else if (barStyle == BarStyle.DARK) {
-            themeBuilder = themeBuilder.backgroundColor(null).accentColor(null).palette(DisplayOptions.darkThemePalette)
+            themeBuilder = themeBuilder.setBackgroundColor(null).setTintColor(null).setPalette(DisplayOptions.getDarkThemePalette())
         }
         else if (barStyle == BarStyle.LIGHT) {
-            themeBuilder = themeBuilder.backgroundColor(null).accentColor(null).palette(DisplayOptions.lightThemePalette)
+            themeBuilder = themeBuilder.setBackgroundColor(null).setTintColor(null).setPalette(DisplayOptions.getLightThemePalette())
         }
         return themeBuilder
     }

@@ -8,7 +8,7 @@ import com.lanmetra.thechurchapp.handlers.common.BarStyle
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment
 import com.lanmetra.thechurchapp.handlers.common.HandlerType
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler
-import com.lanmetra.util.EqualityUtils
+import com.lanmetra.util.StringUtils
 
 public class DynamicMediaHandler() : ReactNativeHandler() {
     companion object {
@@ -55,7 +55,7 @@ public class DynamicMediaHandler() : ReactNativeHandler() {
             return false;
         }
         val otherHandler = other as DynamicMediaHandler
-        return EqualityUtils.areEqual(this.listId , otherHandler.listId)
+        return StringUtils.areEqual(this.listId , otherHandler.listId)
     }
 
 

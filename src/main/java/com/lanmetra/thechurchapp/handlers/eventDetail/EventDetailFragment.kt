@@ -24,8 +24,8 @@ class EventDetailFragment : ReactNativeHandlerFragment {
      */
     override fun getThemeBuilderForTopBar(): BarBuilder {
         return super.getThemeBuilderForTopBar()
-                .backgroundColor(null)
-                .foregroundColor(null)
-                .themeName("theme");
+                .setBackgroundColor(null)
+                .setForegroundColor(null)
+                .setBarName("theme");
     }
 }

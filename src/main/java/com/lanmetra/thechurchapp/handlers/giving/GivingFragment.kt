@@ -31,8 +31,8 @@ class GivingFragment : ReactNativeHandlerFragment {
      */
     override fun getThemeBuilderForTopBar(): BarBuilder {
         return super.getThemeBuilderForTopBar()
-                .backgroundColor(null)
-                .foregroundColor(null)
-                .themeName("theme");
+                .setBackgroundColor(null)
+                .setForegroundColor(null)
+                .setBarName("theme");
     }
 }

@@ -31,8 +31,8 @@ class GroupsFragment : ReactNativeHandlerFragment {
      */
     override fun getThemeBuilderForTopBar(): BarBuilder {
         return super.getThemeBuilderForTopBar()
-                .themeName(null)
-                .backgroundColor(Color.WHITE)
-                .foregroundColor(Color.BLACK)
+                .setBarName(null)
+                .setBackgroundColor(Color.WHITE)
+                .setForegroundColor(Color.BLACK)
     }
 }

@@ -59,9 +59,8 @@ class GroupsHandler : ReactNativeHandler() {
     /**
      * Rebuilt on every read: the base props plus the current instance's appKey.
      */
-    override val props: Bundle
-        get() {
-            val props = super.props
+    override fun getProps(): Bundle {
+            val props = super.getProps()
             props.putString("appKey", ApplicationInstance.getCurrentInstance().appKey)
             return props
         }

@@ -26,8 +26,8 @@ import res.DimenIds;
 import res.LayoutIds;
 import res.ViewIds;
 
-import imaging.ImageLoader;
-import imaging.RequestManagers;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * The fragment for a particular inbox item
@@ -90,12 +90,12 @@ public class InboxDetailFragment extends HandlerFragment
         setupPosterImage();
         setupTitleImage();
 
-        ViewUtils.setChildText(contentRootView, ViewIds.inbox_detail_text, inboxDetailHandler.title, true);
+        ViewUtils.setText(contentRootView, ViewIds.inbox_detail_text, inboxDetailHandler.title, true);
         setupDetailButton();
-        ViewUtils.setChildRichText(contentRootView, ViewIds.inbox_detail_more_information,
+        ViewUtils.setChildHtml(contentRootView, ViewIds.inbox_detail_more_information,
                 inboxDetailHandler.description, true);
-        ViewUtils.setChildText(contentRootView, ViewIds.inbox_detail_channel, inboxDetailHandler.subtitle, true);
-        ViewUtils.setChildText(contentRootView, ViewIds.inbox_detail_date,
+        ViewUtils.setText(contentRootView, ViewIds.inbox_detail_channel, inboxDetailHandler.subtitle, true);
+        ViewUtils.setText(contentRootView, ViewIds.inbox_detail_date,
                 DateFormatUtil.formatDate(inboxDetailHandler.date, true), true);
 
         // Reveal the content only after every child view has been populated.
@@ -187,7 +187,7 @@ public class InboxDetailFragment extends HandlerFragment
                 content.setLayoutParams(layoutParams);
 
                 //initialize the logo loader
-                LogoLoaderUtil.createLogoLoader(RequestManagers.forFragment(this), contentRootView, displayWidth,
+                LogoLoaderUtil.createLogoLoader(Glide.with(this), contentRootView, displayWidth,
                         height);
 
                 //set the poster image
@@ -195,7 +195,7 @@ public class InboxDetailFragment extends HandlerFragment
                 {
                     // Without a URL no image is requested, and only the background colour is
                     // applied.
-                    ImageLoader.load(spec.url.toString(), RequestManagers.forFragment(this))
+                    ImageLoader.load(spec.url.toString(), Glide.with(this))
                             .into((ImageView) findViewById(ViewIds.poster_image));
                 }
 
@@ -235,7 +235,7 @@ public class InboxDetailFragment extends HandlerFragment
             //set the title image
             if (titleImageUrl != null)
             {
-                ImageLoader.load(titleImageUrl, RequestManagers.forFragment(this)).into(imageView);
+                ImageLoader.load(titleImageUrl, Glide.with(this)).into(imageView);
             }
 
             //hide image view if needed

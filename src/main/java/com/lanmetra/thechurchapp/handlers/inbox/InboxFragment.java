@@ -12,7 +12,7 @@ import com.lanmetra.util.PushUtil;
 import res.LayoutIds;
 import res.ViewIds;
 
-import imaging.RequestManagers;
+import com.bumptech.glide.Glide;
 
 /**
  * The fragment for an inbox handler
@@ -122,7 +122,7 @@ public class InboxFragment extends TableFragment
         if (inboxHandler.tableRows != null)
         {
             // Some devices need a new adapter instead of reusing the old one with refreshed data.
-            if (DeviceUtils.requiresAdapterReset(getActivity()))
+            if (DeviceUtils.isTablet(getActivity()))
             {
                 adapter = null;
             }
@@ -134,7 +134,7 @@ public class InboxFragment extends TableFragment
             }
             else
             {
-                adapter = new InboxRowAdapter(getActivity(), this, RequestManagers.forFragment(this),
+                adapter = new InboxRowAdapter(getActivity(), this, Glide.with(this),
                         getRowLayoutResourceId(), inboxHandler);
             }
             // The adapter is attached again even when reused, so a new recycler view gets it too.
@@ -148,7 +148,7 @@ public class InboxFragment extends TableFragment
         // && binds tighter than ||. The extra check reloads on resume when the notification
         // setting differs from the value recorded at the last loadData.
         return super.shouldLoadDataOnResume() || inboxHandler != null
-                && inboxHandler.inboxEnabled != PushUtil.isNotificationsEnabled();
+                && inboxHandler.inboxEnabled != PushUtil.areNotificationsEnabled();
     }
 
     @Override

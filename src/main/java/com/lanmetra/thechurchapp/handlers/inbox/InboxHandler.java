@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.ListUtil;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.PushUtil;
 
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class InboxHandler extends TableHandler
     public boolean loadData()
     {
         //see if inbox is enabled for the device
-        inboxEnabled = PushUtil.isNotificationsEnabled();
+        inboxEnabled = PushUtil.areNotificationsEnabled();
         if (!inboxEnabled)
         {
             // Record the state for the resume check, show the DISABLED error, and send no request.
@@ -193,7 +193,7 @@ public class InboxHandler extends TableHandler
     {
         pageCount++;
         ApiConfig.getInstance()
-                .loadFeedPage(getFeedSource(), getHandlerName(), this, getHttpURLConnectionOptions());
+                .loadUrl(getFeedSource(), getHandlerName(), this, getHttpURLConnectionOptions());
     }
 
     @Override
@@ -216,7 +216,7 @@ public class InboxHandler extends TableHandler
     {
         //keep the rows loaded so far and append the newly parsed page
         ArrayList<TableRow> previousRows = new ArrayList<>();
-        if (ListUtil.isNotEmpty(tableRows))
+        if (StringUtils.hasItems(tableRows))
         {
             previousRows.addAll(tableRows);
         }
@@ -230,7 +230,7 @@ public class InboxHandler extends TableHandler
         {
             // Example: 20 rows loaded and page 2 returns 5 gives 25 rows, and more can load. An
             // empty page keeps 25 rows and ends paging.
-            canLoadMore = ListUtil.isNotEmpty(tableRows);
+            canLoadMore = StringUtils.hasItems(tableRows);
             if (tableRows != null)
             {
                 previousRows.addAll(tableRows);

@@ -26,8 +26,8 @@ import res.LayoutIds;
 import res.StyleIds;
 import res.ViewIds;
 
-import imaging.ImageLoader;
-import imaging.LoaderHost;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.RequestManager;
 
 /**
  * The row adapter for inbox rows
@@ -45,7 +45,7 @@ public class InboxRowAdapter extends TableAdapter
      * @param resourceId         The resource id associated with the rows
      * @param tableHandler       The table handler associated with the adapter
      */
-    public InboxRowAdapter(Context context, View.OnClickListener itemClickListener, LoaderHost loaderHost,
+    public InboxRowAdapter(Context context, View.OnClickListener itemClickListener, RequestManager loaderHost,
             int resourceId, TableHandler tableHandler)
     {
         // The base adapter starts from the handler's current rows and header.
@@ -157,7 +157,7 @@ public class InboxRowAdapter extends TableAdapter
             name.setMaxLines(((tableRow.getDate() != null && tableRow.getAlternative() != null) ? 2 : 3));
         }
                 
-        ViewUtils.setChildText(view, ViewIds.row_date, DateFormatUtil.formatDate(tableRow.getDate(), true), true);
+        ViewUtils.setText(view, ViewIds.row_date, DateFormatUtil.formatDate(tableRow.getDate(), true), true);
     }
 
     @Override
@@ -176,14 +176,14 @@ public class InboxRowAdapter extends TableAdapter
     @Override
     protected int getThumbnailWidth()
     {
-        return dimen(DimenIds.inbox_row_thumbnail_width);
+        return getDimensionPixelSize(DimenIds.inbox_row_thumbnail_width);
     }
 
     @Override
     protected int getThumbnailHeight()
     {
         // The width dimension is used here too, so thumbnails are square.
-        return dimen(DimenIds.inbox_row_thumbnail_width);
+        return getDimensionPixelSize(DimenIds.inbox_row_thumbnail_width);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class LocationParser {
         rootElement.getChild("name").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                location.title = StringUtils.parseText(TAG, body);
+                location.title = StringUtils.parseString(TAG, body);
             }
         });
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.widgets.tcaMapView.TCAMapFragment;
-import imageloading.RequestManagers;
+import com.bumptech.glide.Glide;
 
 @SuppressLint("ValidFragment")
 public class LocationsMapFragment extends TCAMapFragment {
@@ -33,10 +33,10 @@ public class LocationsMapFragment extends TCAMapFragment {
             // A reused controller gets the current activity and a request manager tied to this
             // fragment instance.
             if (mapController == null) {
-                mapController = new LocationsMapController(RequestManagers.forFragment(this), ((LocationsHandler) handler), getActivity());
+                mapController = new LocationsMapController(Glide.with(this), ((LocationsHandler) handler), getActivity());
             } else {
                 mapController.setActivity(getActivity());
-                mapController.setRequestManager(RequestManagers.forFragment(this));
+                mapController.setRequestManager(Glide.with(this));
             }
         }
     }

@@ -36,7 +36,7 @@ public class LocationsNearbyFragment extends HandlerListFragment {
         // below sorts again when a device location arrives.
         locationsHandler.sortLocations();
         // Dropping the adapter forces a new one to be built below.
-        if (DeviceUtils.needsRefresh(getActivity())) {
+        if (DeviceUtils.isTablet(getActivity())) {
             adapter = null;
         }
         if (adapter != null) {

@@ -32,18 +32,18 @@ class MediaListFragment : ReactNativeHandlerFragment {
     override fun getThemeBuilderForTopBar(): BarBuilder {
         // Clears the inherited colours and uses the light palette instead of a theme name.
         return super.getThemeBuilderForTopBar()
-                .backgroundColor(null)
-                .foregroundColor(null)
-                .palette(DisplayOptions.getLightThemePalette())
+                .setBackgroundColor(null)
+                .setForegroundColor(null)
+                .setPalette(DisplayOptions.getLightThemePalette())
     }
 
     // bottom bar always light in RN
     override fun getThemeBuilderForBottomBar(): BarBuilder {
         // Same treatment as the top bar, so both bars match.
         return super.getThemeBuilderForBottomBar()
-                .backgroundColor(null)
-                .foregroundColor(null)
-                .palette(DisplayOptions.getLightThemePalette())
+                .setBackgroundColor(null)
+                .setForegroundColor(null)
+                .setPalette(DisplayOptions.getLightThemePalette())
     }
 
 }

@@ -31,7 +31,7 @@ class NativeShellFragment : ReactNativeHandlerFragment {
             val displayOptions = app.displayOptions
             // Falls back to the light palette when the app defines no "theme" palette.
             val themePalette = displayOptions.getPalette("theme") ?: DisplayOptions.getLightThemePalette()
-            val textIsLight = ColorUtils.isSimilarColor(themePalette.primaryColor, Color.WHITE)
+            val textIsLight = ColorUtils.isSimilarColor(themePalette.getPrimaryColor(), Color.WHITE)
             // A near-white primary color means light text, so the shell uses the dark theme;
             // otherwise it uses the light theme.
             handler!!.theme = if (textIsLight) "dark" else "light"

@@ -14,7 +14,6 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.StringUtils;
-import com.lanmetra.util.TextEquality;
 import com.lanmetra.util.TextUtil;
 
 import java.util.Date;
@@ -85,11 +84,11 @@ public class NoteHandler extends BrowserHandler implements QueueItem.QueueItemLi
 		// This fresh handler is a sparse PATCH body. A field stays null unless it differs, so
 		// hasChanges is false when the payload matched the current note.
 		NoteHandler upload = new NoteHandler();
-		if (!TextEquality.areEqual(originalTitle, currentTitle)) {
+		if (!StringUtils.areEqual(originalTitle, currentTitle)) {
 			upload.currentTitle = currentTitle;
 		}
 
-		if (!TextEquality.areEqual(originalMarkdown, currentMarkdown)) {
+		if (!StringUtils.areEqual(originalMarkdown, currentMarkdown)) {
 			upload.currentMarkdown = currentMarkdown;
 		}
 
@@ -148,9 +147,9 @@ public class NoteHandler extends BrowserHandler implements QueueItem.QueueItemLi
 
 			// An update URL marks an existing note and wins over a create URL. With neither URL,
 			// parsing reports failure.
-			if (StringUtils.hasUri(updateUri)) {
+			if (StringUtils.isUriNotEmpty(updateUri)) {
 				command = null;
-			} else if (StringUtils.hasUri(createUri)) {
+			} else if (StringUtils.isUriNotEmpty(createUri)) {
 				command = COMMAND_CREATE;
 			} else {
 				success = false;
@@ -217,7 +216,7 @@ public class NoteHandler extends BrowserHandler implements QueueItem.QueueItemLi
 	public boolean actionsEnabled() {
 		// Edit actions apply only to a saved note, meaning one that is not in create mode and has
 		// an update URL.
-		return !COMMAND_CREATE.equals(command) && StringUtils.hasUri(updateUri);
+		return !COMMAND_CREATE.equals(command) && StringUtils.isUriNotEmpty(updateUri);
 	}
 
 	private QueueItem templateQueueItem(NoteHandler item) {

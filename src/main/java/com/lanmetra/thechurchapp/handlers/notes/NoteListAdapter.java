@@ -30,7 +30,7 @@ import res.StringIds;
 import res.StyleIds;
 import res.ViewIds;
 
-import images.LoaderHost;
+import com.bumptech.glide.RequestManager;
 
 /**
  * List adapter for notes that adds multi-select: a long press toggles a row, and an action mode
@@ -38,18 +38,18 @@ import images.LoaderHost;
  */
 public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClickListener {
 
-    public NoteListAdapter(Context context, View.OnClickListener onClickListener, LoaderHost loaderHost, int targetRequestCode, TableHandler tableHandler) {
+    public NoteListAdapter(Context context, View.OnClickListener onClickListener, RequestManager loaderHost, int targetRequestCode, TableHandler tableHandler) {
         super(context, onClickListener, loaderHost, targetRequestCode, tableHandler);
         // Selections are sized to the initial row count; toggleSelection ignores any row whose
         // position falls outside that size.
-        resetSelections(tableHandler.tableRows.size());
+        initChecked(tableHandler.tableRows.size());
     }
 
     private void updateRowSelection(View view, TableRow tableRow) {
         View container = view.findViewById(ViewIds.row_container);
         int index = getPosition(tableRow);
         // A row that is not found gives a negative position and is shown as unselected.
-        boolean isSelected = index >= 0 && selections.get(index);
+        boolean isSelected = index >= 0 && checkedStates.get(index);
         if (container != null) {
             // Resource 0 removes the selected background, so recycled views don't keep a stale
             // highlight.
@@ -65,8 +65,8 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
         ArrayList<TableRow> itemsToDelete = new ArrayList<TableRow>();
         // Walks from the highest position down, so the rows are deleted in descending position
         // order.
-        for (int i = selections.size() - 1; i >= 0; i--) {
-            if (selections.get(i)) {
+        for (int i = checkedStates.size() - 1; i >= 0; i--) {
+            if (checkedStates.get(i)) {
                 TableRow tableRow = (TableRow)getItem(i);
                 itemsToDelete.add(tableRow);
             }
@@ -82,7 +82,7 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
             queueItem.retryable = true;
             AsyncDataUploader.getInstance().queueItem(queueItem);
             removeItem(tableRow);
-            new NoteEvent((NoteHandler)tableRow.getHandler(), queueItem).dispatch();
+            new NoteEvent((NoteHandler)tableRow.getHandler(), queueItem).broadcast();
         }
 
         // Sent once, after every DELETE has been queued.
@@ -118,19 +118,19 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
 
         TableRow tableRow = (TableRow)view.getTag();
         int index = getPosition(tableRow);
-        if (index < 0 || index >= selections.size()) {
+        if (index < 0 || index >= checkedStates.size()) {
             return;
         }
 
-        selections.set(index, !selections.get(index));
+        checkedStates.set(index, !checkedStates.get(index));
         updateRowSelection(view, tableRow);
 
-        if (getSelectedCount() > 0) {
+        if (getCheckedCount() > 0) {
             if (actionMode == null && getContext() instanceof FragmentHostActivity) {
                 ActionModeCallback callback = new ActionModeCallback(this);
                 actionMode = ((FragmentHostActivity)getContext()).startSupportActionMode(callback);
             } else if (actionMode != null) {
-                actionMode.k();
+                actionMode.invalidate();
             }
         } else {
             clearSelection();
@@ -160,7 +160,7 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
         if (row_alt != null) {
             ViewUtils.setTextStyle(row_alt, StyleIds.NoteListRowAlt);
             // With both a name and a date the alt text gets 2 lines, otherwise 3.
-            int maxLines = StringUtils.hasValue(tableRow.getName()) && tableRow.getDate() != null ? 2 : 3;
+            int maxLines = StringUtils.isNotEmpty(tableRow.getName()) && tableRow.getDate() != null ? 2 : 3;
             row_alt.setSingleLine(false);
             row_alt.setMaxLines(maxLines);
         }
@@ -177,21 +177,21 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
 
     @Override
     protected int getThumbnailWidth() {
-        return getDimensionPixels(DimenIds.notes_row_thumbnail_width);
+        return getDimensionPixelSize(DimenIds.notes_row_thumbnail_width);
     }
 
     @Override
     protected int getThumbnailHeight() {
         // Uses the width dimension, so thumbnails are square.
-        return getDimensionPixels(DimenIds.notes_row_thumbnail_width);
+        return getDimensionPixelSize(DimenIds.notes_row_thumbnail_width);
     }
 
     @Override
     public void setItems(List items, boolean clearFirst) {
         // Selections are rebuilt only when the size changes; a list of the same size keeps its
         // flags by position.
-        if (items != null && selections.size() != items.size()) {
-            resetSelections(items.size());
+        if (items != null && checkedStates.size() != items.size()) {
+            initChecked(items.size());
             clearSelection();
         }
 
@@ -209,10 +209,10 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
         }
 
         private void updateTitle(ActionMode actionMode) {
-            FadingTextView titleView = (FadingTextView) actionMode.d();
+            FadingTextView titleView = (FadingTextView) actionMode.getCustomView();
             if (titleView != null) {
                 // With 3 rows selected this reads "3 Selected".
-                titleView.setText(String.format("%d Selected", adapter.getSelectedCount()));
+                titleView.setText(String.format("%d Selected", adapter.getCheckedCount()));
             }
         }
 
@@ -222,11 +222,11 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
         }
 
         @Override
-        public boolean b(ActionMode actionMode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             // Inflates the fading title and the edit-mode menu, then fills in the current count.
-            FadingTextView titleView = (FadingTextView) ViewUtils.inflateView(LayoutIds.actionbar_fading_title, null, getContext());
-            actionMode.m(titleView);
-            actionMode.f().inflate(MenuIds.note_list_editmode, menu);
+            FadingTextView titleView = (FadingTextView) ViewUtils.inflate(LayoutIds.actionbar_fading_title, null, getContext());
+            actionMode.setCustomView(titleView);
+            actionMode.getMenuInflater().inflate(MenuIds.note_list_editmode, menu);
             updateTitle(actionMode);
             return true;
         }
@@ -242,7 +242,7 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
         }
 
         @Override
-        public boolean d(ActionMode actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             updateTitle(actionMode);
             return true;
         }

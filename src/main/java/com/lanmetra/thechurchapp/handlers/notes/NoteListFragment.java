@@ -23,12 +23,12 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtils;
-import com.lanmetra.util.TextEquality;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 
 import java.util.List;
 
-import images.RequestManagers;
+import com.bumptech.glide.Glide;
 import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
@@ -158,7 +158,7 @@ public class NoteListFragment extends TableFragment {
 			} else {
 				adapter = new NoteListAdapter(getActivity(),
 						this,
-						RequestManagers.getRequestManager(this),
+						Glide.with(this),
 						getRowLayoutResourceId(),
 						noteListHandler);
 			}
@@ -205,7 +205,7 @@ public class NoteListFragment extends TableFragment {
 									 i++) {
 									TableRow row = noteListHandler.tableRows.get(i);
 									if (row.getHandler() instanceof NoteHandler
-											&& TextEquality.areEqual(((NoteHandler) row.getHandler()).sapId,
+											&& StringUtils.areEqual(((NoteHandler) row.getHandler()).sapId,
 											note.sapId)) {
 										index = i;
 										break;
@@ -264,7 +264,7 @@ public class NoteListFragment extends TableFragment {
 			public void onClick(View v) {
 				// initItem is read at click time, so a re-parse that replaces it takes effect.
 				if (noteListHandler.initItem != null) {
-					NavigationHandler.navigate(noteListHandler.initItem,
+					NavigationHandler.navigate((NavigationHandler) noteListHandler.initItem.getHandler(),
 							getActivity());
 				} else {
 					Toast.makeText(getActivity(),
@@ -279,7 +279,7 @@ public class NoteListFragment extends TableFragment {
 		int tintColor = ApplicationInstance.getInstanceForTheming().getTintColor();
 		// A tint of 0 is treated as unset. A white tint is skipped because the icon is forced to
 		// white and would disappear.
-		if (tintColor != 0 && ColorUtils.isNotColor(tintColor, 0xFFFFFFFF)) {
+		if (tintColor != 0 && ColorUtils.hasSufficientContrast(tintColor, 0xFFFFFFFF)) {
 			button.setBackgroundTintList(ColorStateList.valueOf(tintColor));
 			button.setColorFilter(0xFFFFFFFF);
 		}
@@ -301,7 +301,7 @@ public class NoteListFragment extends TableFragment {
 	public void onClick(View v) {
 		// While rows are being selected, a tap toggles selection instead of opening the note. The
 		// adapter must already exist here.
-		if (adapter.isSelecting()) {
+		if (adapter.isSelectionMode()) {
 			adapter.toggleSelection(v);
 		} else {
 			super.onClick(v);

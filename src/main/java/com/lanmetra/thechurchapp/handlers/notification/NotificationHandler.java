@@ -33,12 +33,12 @@ import com.lanmetra.util.StringUtils;
 
 import java.util.List;
 
-import images.ImageLoaders;
-import images.ImageRequest;
-import images.ImageRequests;
-import network.HttpUrlOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.lanmetra.util.ImageLoader;
+import http.HttpUrlOptions;
 import res.DrawableIds;
-import transformations.RoundedTransformation;
+import transformations.RoundedTransform;
 
 /**
  * Push notification payload. Once parsed it records a "received" metric and builds the system
@@ -74,7 +74,7 @@ public class NotificationHandler extends NavigationHandler {
     @Override
     public HttpUrlOptions getHttpURLConnectionOptions(Uri source) {
         HttpUrlOptions options = super.getHttpURLConnectionOptions(source);
-        options.cacheEnabled = false;
+        options.useCache = false;
         return options;
     }
 
@@ -82,13 +82,13 @@ public class NotificationHandler extends NavigationHandler {
     public void navigate(Context context, int requestCode, int callingItemHash) {
         // Content already in the payload is handled directly. loadData runs only when there is
         // neither content nor a feed URI.
-        if ((StringUtils.isEmpty(feedUri)) || (hasContent())) {
+        if ((!StringUtils.isUriNotEmpty(feedUri)) || (hasContent())) {
             dataState = ActionHandler.DataState.NOT_LOADED;
 
             if (hasContent()) {
                 onParseCompleted();
             } else {
-                if (StringUtils.isEmpty(feedUri)) {
+                if (!StringUtils.isUriNotEmpty(feedUri)) {
                     loadData();
                 }
             }
@@ -100,7 +100,7 @@ public class NotificationHandler extends NavigationHandler {
         super.onParseCompleted();
 
         // Track the receipt of the notification
-        if (StringUtils.hasValue(identifier)) {
+        if (StringUtils.isNotEmpty(identifier)) {
             MetricData data = new MetricData();
             data.type = "notification_event";
             data.subtype = subtype;
@@ -148,12 +148,12 @@ public class NotificationHandler extends NavigationHandler {
         if (images != null) {
             String iconUrl = images.getOptimalUrlString(IMAGE_SIZE, IMAGE_SIZE, null);
             try {
-                ImageRequest request = ImageRequests.load(iconUrl, ImageLoaders.of(context));
+                RequestBuilder<Bitmap> request = ImageLoader.loadBitmap(iconUrl, Glide.with(context));
                 // Conversation icons are rounded with a 128 radius. get() blocks, so this must run
                 // off the main thread. On failure the icon stays null and the notification is
                 // still posted without it.
                 iconBitmap = (Bitmap) (conversationId != null
-                        ? request.transform(new RoundedTransformation(context, 128.0F, 0))
+                        ? request.transform(new RoundedTransform(context, 128.0F, 0))
                         : request)
                         .submit(IMAGE_SIZE, IMAGE_SIZE).get();
             } catch (Exception ex) {
@@ -183,15 +183,15 @@ public class NotificationHandler extends NavigationHandler {
             clickedIntent.putExtra("actions", actionsJson);
         }
 
-        if (StringUtils.hasValue(identifier)) {
+        if (StringUtils.isNotEmpty(identifier)) {
             clickedIntent.putExtra("id", identifier);
         }
 
-        if (StringUtils.hasValue(metricsUrl)) {
+        if (StringUtils.isNotEmpty(metricsUrl)) {
             clickedIntent.putExtra("metrics_url", metricsUrl);
         }
 
-        if (StringUtils.hasValue(subtype)) {
+        if (StringUtils.isNotEmpty(subtype)) {
             clickedIntent.putExtra("subtype", subtype);
         }
 
@@ -208,18 +208,18 @@ public class NotificationHandler extends NavigationHandler {
         // Create the notification builder
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context, NOTIFICATION_CHANNEL_ID)
-                .f(true)
-                .j(activityStarter)
-                .k(body)
-                .l(title)
-                .B(subtitle)
-                .y(DrawableIds.icon_notification)
+                .setAutoCancel(true)
+                .setContentIntent(activityStarter)
+                .setContentText(body)
+                .setContentTitle(title)
+                .setSubText(subtitle)
+                .setSmallIcon(DrawableIds.icon_notification)
                 .setLargeIcon(iconBitmap)
-                .u(true)
+                .setOnlyAlertOnce(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .setStyle(new NotificationCompat.BigTextStyle().h(body).i(title))
-                .C(body)
-                .F(System.currentTimeMillis());
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body).setBigContentTitle(title))
+                .setTicker(body)
+                .setWhen(System.currentTimeMillis());
 
         // Messaging style is used only from API 30 and only when id, name and sender are all set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -237,26 +237,26 @@ public class NotificationHandler extends NavigationHandler {
                 String shortcutId = publisher.publishShortcut(context, shortcutIntent);
 
                 builder.setStyle(new NotificationCompat.MessagingStyle(
-                        publisher.getPerson())
-                        .h(
+                        publisher.getCompatPerson())
+                        .addMessage(
                                 new NotificationCompat.MessagingStyle.Message(
                                         conversationMessage,
                                         System.currentTimeMillis(),
-                                        publisher.getPerson())
+                                        publisher.getCompatPerson())
                         ));
-                builder.w(shortcutId);
+                builder.setShortcutId(shortcutId);
             }
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder.v(1);
+            builder.setPriority(1);
         }
 
         // Ask the builder to create the final notification
-        notificationManager.notify(requestCode, builder.c());
+        notificationManager.notify(requestCode, builder.build());
 
         // Need to advertise the notification we are showing
-        if (StringUtils.hasValue(identifier)) {
+        if (StringUtils.isNotEmpty(identifier)) {
             // Unlike the "received" metric, this one carries no context.
             MetricData data = new MetricData();
             data.type = "notification_event";
@@ -304,7 +304,7 @@ public class NotificationHandler extends NavigationHandler {
      */
     private int getRequestHash() {
         // Always will be based on the conversation if it exists
-        if (StringUtils.hasValue(conversationId)) {
+        if (StringUtils.isNotEmpty(conversationId)) {
             return StringUtils.hashOf(conversationId);
         }
 
@@ -321,6 +321,6 @@ public class NotificationHandler extends NavigationHandler {
     }
 
     private boolean hasContent() {
-        return StringUtils.hasValue(body);
+        return StringUtils.isNotEmpty(body);
     }
 }

@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.notification
 
-import compat.CompatPerson
+import androidx.core.app.Person as CompatPerson
 import android.app.Person
 import android.content.Context
 import android.content.Intent
@@ -24,7 +24,7 @@ class ShortcutPublisher(id: String, name: String, senderName: String, bitmap: Bi
 
     private val compatPerson: CompatPerson = CompatPerson.Builder()
             .setName(senderName)
-            .setIcon(if (bitmap != null) IconCompat.d(bitmap) else null)
+            .setIcon(if (bitmap != null) IconCompat.createWithBitmap(bitmap) else null)
             .build()
 
     fun getCompatPerson() : CompatPerson {

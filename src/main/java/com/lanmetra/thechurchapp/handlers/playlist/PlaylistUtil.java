@@ -37,6 +37,21 @@ public abstract class PlaylistUtil {
                 .registerTypeAdapterFactory(ActionHandlerTypeAdapter.FACTORY);
     }
 
+    /**
+     * True when both lists hold matching items in the same order; a null list matches nothing.
+     */
+    public static boolean comparePlaylist(List<PlaylistItem> playlist1, List<PlaylistItem> playlist2) {
+        if (playlist1 == null || playlist2 == null || playlist1.size() != playlist2.size()) {
+            return false;
+        }
+        for (int i = 0; i < playlist1.size(); i++) {
+            if (playlist1.get(i) == null || !playlist1.get(i).matches(playlist2.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static String playlistToJson(List<PlaylistItem> playlist) {
         return getGsonBuilderForPlaylist().create().toJson(playlist);
     }

@@ -10,7 +10,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableFragment;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.DeviceUtils;
 
-import image.RequestManagers;
+import com.bumptech.glide.Glide;
 import res.ColorIds;
 import res.LayoutIds;
 
@@ -47,7 +47,7 @@ public class ReaderFragment extends TableFragment implements View.OnClickListene
 				adapter.setItems(readerHandler.tableRows);
 			} else {
 				// On phones the existing adapter is updated in place instead of being rebuilt.
-				adapter = new ReaderGridAdapter(getActivity(), getRecyclerView(), this, RequestManagers.getRequestManager(this), getRowLayoutResourceId(), readerHandler.tableRows);
+				adapter = new ReaderGridAdapter(getActivity(), getRecyclerView(), this, Glide.with(this), getRowLayoutResourceId(), readerHandler.tableRows);
 			}
 			
 			// apply adapter to table view

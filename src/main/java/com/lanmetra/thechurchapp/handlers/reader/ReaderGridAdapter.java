@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.request.h_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.handlers.table.TableAdapter;
@@ -29,8 +29,8 @@ import res.DimenIds;
 import res.LayoutIds;
 import res.ViewIds;
 
-import imageloading.ImageLoader;
-import imageloading.LoaderHost;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.RequestManager;
 import imagetransforms.CornerRadiusTransform;
 
 /**
@@ -67,7 +67,7 @@ public class ReaderGridAdapter extends TableAdapter
      * This constructor creates a new table adapter.
      */
     public ReaderGridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener onItemClickListener,
-    		LoaderHost loaderHost, int tableHandlerHashCode, List<TableRow> tableRows)
+    		RequestManager loaderHost, int tableHandlerHashCode, List<TableRow> tableRows)
     {
         super(context, onItemClickListener, loaderHost, tableHandlerHashCode, tableRows, null);
         
@@ -302,7 +302,7 @@ public class ReaderGridAdapter extends TableAdapter
 	{
 		// Empty cells are set INVISIBLE, so the remaining cells of a partly filled row keep their
 		// size and place.
-		ViewUtils.setVisibleOrInvisible(view, tableRow != null, View.INVISIBLE, false);
+		ViewUtils.setVisibility(view, tableRow != null, View.INVISIBLE, false);
 		if(tableRow == null)
 			return;
 		
@@ -335,7 +335,7 @@ public class ReaderGridAdapter extends TableAdapter
 				dateText = DateUtils.formatDateTime(getContext(), tableRow.getDate().getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
 		}
 		
-		ViewUtils.setRowText(view, ViewIds.row_date, dateText, true);
+		ViewUtils.setText(view, ViewIds.row_date, dateText, true);
 	}
 	
 	
@@ -532,7 +532,7 @@ public class ReaderGridAdapter extends TableAdapter
 	protected void loadImage(int position, ImageView imageView, String imageUrl)
 	{
 		Cell cell = getCellSpec(position);
-		h_2 options = (h_2)ImageLoader.getInstance().buildOptions(new CornerRadiusTransform(imageView.getContext(), cell.cornerRadius, cell.cellCount));
+		RequestOptions options = ImageLoader.getInstance().buildOptions(new CornerRadiusTransform(imageView.getContext(), cell.cornerRadius, cell.cellCount));
 		ImageLoader.load(imageUrl, loaderHost, options, null).into(imageView);
 	}
 

@@ -106,7 +106,7 @@ public class ReaderHandler extends TableHandler {
 				return false;
 			}
 
-			Boolean isRead = readItems.c(itemKey);
+			Boolean isRead = readItems.get(itemKey);
 			if (isRead != null) {
 				return isRead;
 			}
@@ -123,7 +123,7 @@ public class ReaderHandler extends TableHandler {
 
 			// Rows without a usable sapId are never recorded.
 			if (StringUtils.isNotEmpty(itemKey)) {
-				readItems.d(itemKey, true);
+				readItems.put(itemKey, true);
 			}
 		}
 	}

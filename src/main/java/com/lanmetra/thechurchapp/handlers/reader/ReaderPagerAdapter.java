@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.lanmetra.thechurchapp.ErrorFragment;
 import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.api.FeedCallback;
-import com.lanmetra.thechurchapp.api.WebContentLoader;
+import com.lanmetra.thechurchapp.api.GestureManager;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserContentHandler;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
@@ -40,7 +40,7 @@ public class ReaderPagerAdapter extends PagerAdapter
 	// Classes //
 	/////////////
 	
-	public interface ContentListener extends WebContentLoader.Listener
+	public interface ContentListener extends GestureManager.GestureListener
 	{
 		void onSelectedItemContentLoaded(TableRow selectedRow);
 		
@@ -68,7 +68,7 @@ public class ReaderPagerAdapter extends PagerAdapter
 	 * keeps the listener given at creation, so setContentListener must be called before the first
 	 * page is instantiated.
 	 */
-	private WebContentLoader contentHelper = null;
+	private GestureManager contentHelper = null;
 	
 	private ContentListener contentListener = null;
 	
@@ -303,7 +303,7 @@ public class ReaderPagerAdapter extends PagerAdapter
 		if(contentHelper != null)
 			contentHelper.attachWebView(webView);
 		else
-			contentHelper = new WebContentLoader(context, webView, contentListener);
+			contentHelper = new GestureManager(context, webView, contentListener);
 		
 		TableRow tableRow = readerHandler.tableRows.get(position);
 		BrowserContentHandler handler = (BrowserContentHandler)tableRow.getHandler();
@@ -322,7 +322,7 @@ public class ReaderPagerAdapter extends PagerAdapter
 			// down the loadContent branch instead of requesting the feed a second time.
 			handler.dataState = ActionHandler.DataState.DOWNLOADING;
 			
-			ApiConfig.getInstance().loadFeed(handler.getFeedSource(), handler.getHandlerName(), createFeedCallback(tableRow, webView));
+			ApiConfig.getInstance().loadUrl(handler.getFeedSource(), handler.getHandlerName(), createFeedCallback(tableRow, webView));
 		}
 		
 		return viewGroup;

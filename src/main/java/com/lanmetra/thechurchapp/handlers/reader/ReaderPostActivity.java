@@ -24,8 +24,8 @@ public final class ReaderPostActivity extends FullscreenFragmentActivity {
 		// every top bar style change.
 		ConstraintLayout.LayoutParams layoutParams = (existingLayoutParams instanceof ConstraintLayout.LayoutParams) ? (ConstraintLayout.LayoutParams) existingLayoutParams : null;
 		if (layoutParams != null) {
-			layoutParams.h = 0;
-			layoutParams.i = -1;
+			layoutParams.topToTop = 0;
+			layoutParams.topToBottom = -1;
 			fragmentContainer.setLayoutParams(layoutParams);
 		}		
 	}

@@ -14,7 +14,7 @@ import java.util.List;
 import res.DimenIds;
 import res.LayoutIds;
 
-import imageloading.LoaderHost;
+import com.bumptech.glide.RequestManager;
 
 /**
  * This table adapter shows one post cell per row.
@@ -48,7 +48,7 @@ public class ReaderPostAdapter extends ReaderGridAdapter
 	/////////////////
     
     public ReaderPostAdapter(Context context, RecyclerView recyclerView, View.OnClickListener onItemClickListener,
-    		LoaderHost loaderHost, int tableHandlerHashCode, List<TableRow> tableRows)
+    		RequestManager loaderHost, int tableHandlerHashCode, List<TableRow> tableRows)
     {
         super(context, recyclerView, onItemClickListener, loaderHost, tableHandlerHashCode, tableRows);
     }

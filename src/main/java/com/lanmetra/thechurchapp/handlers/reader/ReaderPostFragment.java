@@ -26,8 +26,8 @@ import com.lanmetra.widgets.TCAShareActionProvider;
 
 import java.lang.ref.WeakReference;
 
-import compat.ContextColors;
-import image.RequestManagers;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
 import res.ColorIds;
 import res.DrawableIds;
 import res.LayoutIds;
@@ -116,7 +116,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
     private ViewPager.SimpleOnPageChangeListener getOnPageChangeListener() {
         return new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int selectedIndex) {
+            public void onPageSelected(int selectedIndex) {
                 // Captured before overwriting so both the old and the new row get redrawn.
                 int prevSelectedIndex = readerHandler.selectedIndex;
                 // The pager index is assumed to be within tableRows.
@@ -131,7 +131,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
                         gridAdapter.notifyItemChanged(readerHandler.selectedIndex);
                     }
 
-                    getRecyclerView().E1(selectedIndex);
+                    getRecyclerView().scrollToPosition(selectedIndex);
                 }
 
                 onItemContentPaged();
@@ -170,13 +170,13 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
         for (int id : itemIds) {
             View textView = view.findViewById(id);
             float alpha = isRead ? 0.5f : 1.0f;
-            ViewUtils.setViewAlpha(textView, alpha);
+            ViewUtils.setAlpha(textView, alpha);
         }
 
         view.setSelected(selected);
         View cellContainer = view.findViewById(ViewIds.cell_container);
         float cellAlpha = 1.0f;
-        ViewUtils.setViewAlpha(cellContainer, cellAlpha);
+        ViewUtils.setAlpha(cellContainer, cellAlpha);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
         // On re-initialization the existing pager adapter is kept. The page listener is then not
         // added a second time.
         if (viewPager.getAdapter() != null) {
-            viewPager.getAdapter().l();
+            viewPager.getAdapter().notifyDataSetChanged();
         } else {
             ReaderPagerAdapter contentPagerAdapter = new ReaderPagerAdapter(getActivity(), readerHandler);
             contentPagerAdapter.setContentListener(this);
@@ -213,7 +213,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
             // Positioned before the listener is added, so the initial jump does not mark an item
             // read or fade the chrome.
             viewPager.setCurrentItem(readerHandler.selectedIndex, false);
-            viewPager.c(getOnPageChangeListener());
+            viewPager.addOnPageChangeListener(getOnPageChangeListener());
         }
 
         View feedMenuButton = findViewById(ViewIds.drawer_menu_button);
@@ -224,16 +224,16 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
         if (contentRootView instanceof DrawerLayout) {
             drawerLayout = (DrawerLayout) contentRootView;
             drawerLayout.setDrawerLockMode(1);
-            drawerLayout.setScrimColor(ContextColors.getColor(TheChurchApp.getAppContext(), ColorIds.table_drawer_scrim));
-            drawerLayout.T(DrawableIds.shadow_drawermenu_left, 5);
-            drawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+            drawerLayout.setScrimColor(ContextCompat.getColor(TheChurchApp.getAppContext(), ColorIds.table_drawer_scrim));
+            drawerLayout.setDrawerShadow(DrawableIds.shadow_drawermenu_left, 5);
+            drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     isDrawerOpen = true;
                 }
 
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     isDrawerOpen = false;
                 }
             });
@@ -242,7 +242,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
 
             // reopen the drawer if it was open before
             if (isDrawerOpen) {
-                drawerLayout.J(GRAVITY);
+                drawerLayout.openDrawer(GRAVITY);
             }
         } else {
             drawerLayout = null;
@@ -259,8 +259,8 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
     public boolean onBackKeyPressed() {
         // Back closes an open drawer and consumes the key. Otherwise false leaves back handling to
         // the caller.
-        if (drawerLayout != null && drawerLayout.C(GRAVITY)) {
-            drawerLayout.h();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GRAVITY)) {
+            drawerLayout.closeDrawers();
             return true;
         } else {
             return false;
@@ -285,7 +285,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
                         gridAdapter.notifyItemChanged(readerHandler.selectedIndex);
                     }
 
-                    getRecyclerView().E1(newSelectedIndex);
+                    getRecyclerView().scrollToPosition(newSelectedIndex);
                 }
 
                 if (adapter != null) {
@@ -306,14 +306,14 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
 
             // The drawer closes after any item click, including the already selected item.
             if (drawerLayout != null) {
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
             }
         } else if (view.getId() == ViewIds.drawer_menu_button && drawerLayout != null) {
             // Pending fades are cancelled and the action bar hidden before the drawer opens over
             // the content.
             unscheduleAutoHideUI();
             showActionBar(false);
-            drawerLayout.J(GRAVITY);
+            drawerLayout.openDrawer(GRAVITY);
         }
     }
 
@@ -411,7 +411,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
     protected void setupTableRowAdapter() {
         if (readerHandler.tableRows != null) {
             // Unlike the parent, a new adapter is built every time.
-            adapter = new ReaderPostAdapter(getActivity(), getRecyclerView(), this, RequestManagers.getRequestManager(this), getRowLayoutResourceId(), readerHandler.tableRows);
+            adapter = new ReaderPostAdapter(getActivity(), getRecyclerView(), this, Glide.with(this), getRowLayoutResourceId(), readerHandler.tableRows);
             adapter.setItemStateListener(this);
             setRecyclerViewAdapter(adapter);
         }

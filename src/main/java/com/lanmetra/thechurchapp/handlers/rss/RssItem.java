@@ -100,6 +100,19 @@ public class RssItem implements Comparable<Object> {
 		return item;
 	}
 
+	/**
+	 * Clears every field, so the parser's next entry inherits nothing from this one.
+	 */
+	public void reuse() {
+		this.title = null;
+		this.link = null;
+		this.description = null;
+		this.content = null;
+		this.encoded = null;
+		this.author = null;
+		this.date = null;
+	}
+
 	public String getAuthor() {
 		if (this.author != null) {
 			return this.author;

@@ -56,6 +56,7 @@ public class RssParser implements ContentParser {
 			@Override
 			public void end() {
 				rssHandler.messages.add(item.copy());
+				item.reuse();
 			}
 		});
 
@@ -139,6 +140,7 @@ public class RssParser implements ContentParser {
 		entry.setEndElementListener(new EndElementListener() {
 			public void end() {
 				rssHandler.messages.add(item.copy());
+				item.reuse();
 			}
 		});
 

@@ -22,7 +22,7 @@ class ScheduleActivity : ReactFullscreenFragmentActivity() {
             val palette : ColorPalette? = if (app == null || displayOptions == null) null else displayOptions!!.getPalette("theme")
             // Dark when the handler asks for "dark" or the theme palette's primary color is near
             // white.
-            if (navigationHandler?.theme == "dark" || palette != null && ColorUtils.isSimilarColor(palette!!.primaryColor, Color.WHITE)) {
+            if (getNavigationHandler()?.theme == "dark" || palette != null && ColorUtils.isSimilarColor(palette!!.getPrimaryColor(), Color.WHITE)) {
                 setTheme(Styles.ReactNativeActivityTheme_Dark)
             }
         }

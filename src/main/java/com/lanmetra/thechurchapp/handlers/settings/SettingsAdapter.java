@@ -104,9 +104,9 @@ public class SettingsAdapter extends BaseArrayAdapter {
                                 // Check to see if we're setup to register for push notifications
                                 AppHandler appHandler = SettingsAdapter.this.settingsHandler.getAssociatedAppHandler();
                                 if (appHandler != null && appHandler.supportsPushNotifications()) {
-                                    if (!PushUtil.isAppRegistered(appHandler)) {
+                                    if (!PushUtil.isRegistered(appHandler)) {
                                         // If the app isn't registered with us yet, do so now.
-                                        PushUtil.registerApp(appHandler);
+                                        PushUtil.register(appHandler);
                                     } else {
                                         // Register the device for push if it isn't already
                                         if (!PushUtil.isDeviceRegistered()) {
@@ -234,7 +234,7 @@ public class SettingsAdapter extends BaseArrayAdapter {
         return new HeaderView.HeaderViewBuilder(getContext())
                 .setContentId(ViewIds.header_content)
                 .setHeader(getHeader())
-                .setLayout(LayoutIds.settings_icon_header)
+                .setLayoutResourceId(LayoutIds.settings_icon_header)
                 .build();
     }
 

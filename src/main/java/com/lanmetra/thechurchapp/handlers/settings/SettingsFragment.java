@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.settings;
 
-import O.b0_2;
+import androidx.core.view.ViewCompat;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -122,7 +123,7 @@ public class SettingsFragment extends HandlerListFragment
         if(this.settingsHandler.isPushNotificationsEnabled && PushUtil.isPushEnabledForApp(currentAppHandler))
         {
             // Register for push here
-            PushUtil.registerForPush(currentAppHandler);
+            PushUtil.register(currentAppHandler);
         }
         else
         {
@@ -179,9 +180,9 @@ public class SettingsFragment extends HandlerListFragment
         if(this.customActionBarPalette != null)
         {
             barBuilder = barBuilder.setBackgroundColor(null)
-                .setTitleColor(null)
-                .setIconColor(null)
-                .setColorPalette(this.customActionBarPalette);
+                .setForegroundColor(null)
+                .setTintColor(null)
+                .setPalette(this.customActionBarPalette);
         }
 
         return barBuilder;
@@ -356,14 +357,14 @@ public class SettingsFragment extends HandlerListFragment
     private void registerPushRegReceiver()
     {
         // Listens for the "pushRegEvent" action. Unregistered in onDestroy.
-        k0.a_2.b(TheChurchApp.getAppContext())
-            .c(this.PUSH_REG_RECEIVER, new IntentFilter("pushRegEvent"));
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
+            .registerReceiver(this.PUSH_REG_RECEIVER, new IntentFilter("pushRegEvent"));
     }
 
     private void unregisterPushRegReceiver()
     {
-        k0.a_2.b(TheChurchApp.getAppContext())
-            .e(this.PUSH_REG_RECEIVER);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
+            .unregisterReceiver(this.PUSH_REG_RECEIVER);
     }
 
     private void setupCollapsingToolbar()
@@ -378,7 +379,7 @@ public class SettingsFragment extends HandlerListFragment
             BaseActivity actionBar = (BaseActivity) getActivity();
             actionBar.setSupportActionBar(toolbar);
             actionBar.getSupportActionBar()
-                    .t(true);
+                    .setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -411,7 +412,7 @@ public class SettingsFragment extends HandlerListFragment
                 toolbarContent.removeAllViews();
                 toolbarContent.addView(headerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 ViewUtils.setVisible(collapsingToolbar, true);
-                b0_2.C0(findViewById(ViewIds.recycler_view), true);
+                ViewCompat.setNestedScrollingEnabled(findViewById(ViewIds.recycler_view), true);
 
                 // The bar uses the header's scrim color as primary and white as accent, applied at
                 // once.
@@ -422,8 +423,8 @@ public class SettingsFragment extends HandlerListFragment
                 this.getThemeBuilderForTopBar()
                     .apply();
 
-                appBarLayout.v(this.toolbarScrollListener);
-                appBarLayout.d(this.toolbarScrollListener);
+                appBarLayout.removeOnOffsetChangedListener(this.toolbarScrollListener);
+                appBarLayout.addOnOffsetChangedListener(this.toolbarScrollListener);
                 break;
         }
     }
@@ -446,7 +447,7 @@ public class SettingsFragment extends HandlerListFragment
             }
         }
 
-        this.recyclerView.j(new DividerItemDecoration(this.getActivity(), LinearLayoutManager.VERTICAL));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.getActivity(), LinearLayoutManager.VERTICAL));
     }
 
     protected void setupTableRowAdapter()

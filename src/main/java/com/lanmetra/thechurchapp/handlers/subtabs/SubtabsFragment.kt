@@ -11,8 +11,8 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.ColorUtils
 import ka.LayoutIds
-import ka.SubtabsAdapter
-import ka.TabsAdapter
+import com.lanmetra.thechurchapp.handlers.subtabs.SubtabsAdapter
+import com.lanmetra.thechurchapp.handlers.subtabs.TabsAdapter
 
 /**
  * The adapter persists across configuration changes and is released only when the fragment view is

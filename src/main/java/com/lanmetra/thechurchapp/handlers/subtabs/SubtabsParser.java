@@ -35,7 +35,7 @@ public class SubtabsParser implements ContentParser {
         child.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String s) {
-                item.setName(StringUtils.sanitize("SubtabsParser", s));
+                item.setName(StringUtils.parseString("SubtabsParser", s));
             }
         });
 

@@ -14,7 +14,6 @@ public class CarouselContentHandler extends ContentHandler {
 
 	@Override
 	public ContentParser getParser() {
-		// TODO(FRAME): CarouselContentParser needs ImageResourceSet and ImageSet.CreateFromLegacyResourceSet.
 		return new CarouselContentParser();
 	}
 }

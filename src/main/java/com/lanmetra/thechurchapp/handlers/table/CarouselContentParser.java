@@ -37,14 +37,14 @@ public class CarouselContentParser implements ContentParser
 
 		img.getChild("image").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				imageSet.addResource(ImageDevice.NONE, ImageType.IMAGE, StringUtils.parseUrl("CarouselContentParser", body));
+				imageSet.addImage(ImageDevice.NONE, ImageType.IMAGE, StringUtils.parseUrl("CarouselContentParser", body));
 			}
 		}); 
 		// This is the same element name in the "double" schema namespace. It is stored as the
 		// DOUBLE device resource.
 		img.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/double/", "image").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				imageSet.addResource(ImageDevice.DOUBLE, ImageType.IMAGE, StringUtils.parseUrl("CarouselContentParser", body));
+				imageSet.addImage(ImageDevice.DOUBLE, ImageType.IMAGE, StringUtils.parseUrl("CarouselContentParser", body));
 			}
 		});
 		img.getChild("description").setEndTextElementListener(new EndTextElementListener() {

@@ -71,7 +71,7 @@ public class CarouselTableAdapter extends PagerAdapter {
 			ImageLoader.loadImageWithListener(iv, url, true, new ImageLoader.LoadListener() {
 				@Override
 				public void onComplete(ImageView view, boolean success) {
-					ViewUtils.setVisible(spinner, false, context);
+					ViewUtils.animateVisibility(spinner, false, context);
 				}
 				@Override
 				public void onStart(ImageView view) {

@@ -1,6 +1,8 @@
 package com.lanmetra.thechurchapp.handlers.table;
 
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
+import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
+import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 
 /**
  * Table whose rows are shown as a carousel above the list, each page showing its row's
@@ -8,11 +10,18 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
  */
 public class CarouselTableHandler extends TableHandler {
 
+	@Override
+	public HandlerFragment getFragment() {
+		if (fragment == null) {
+			fragment = new CarouselTableFragment(this);
+		}
+		return fragment;
+	}
+
 	/**
 	 * The carousel content of the row at the position, or null.
 	 */
 	public CarouselContentHandler getItemContent(int position) {
-		// TODO(FRAME): the carousel screen (CarouselTableAdapter) and its content loading.
 		if (tableRows == null || position < 0 || position >= tableRows.size() || tableRows.get(position).getActions() == null) {
 			return null;
 		}
@@ -22,5 +31,28 @@ public class CarouselTableHandler extends TableHandler {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Loads the carousel content of every row that has none yet (the carousel screen asks once the
+	 * table is shown); each page is refreshed as its content arrives.
+	 */
+	void loadItemContent() {
+		for (int i = 0; tableRows != null && i < tableRows.size(); i++) {
+			final int position = i;
+			CarouselContentHandler content = getItemContent(i);
+			if (content == null || content.hasData() || content.dataState == ActionHandler.DataState.DOWNLOADING) {
+				continue;
+			}
+			content.setOnContentLoadedListener(new ContentHandler.OnContentLoadedListener() {
+				@Override
+				public void onContentLoaded(ContentHandler contentHandler) {
+					if (fragment instanceof CarouselTableFragment) {
+						((CarouselTableFragment) fragment).onItemContentLoaded(position);
+					}
+				}
+			});
+			content.loadData();
+		}
 	}
 }

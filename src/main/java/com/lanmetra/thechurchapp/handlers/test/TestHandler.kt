@@ -43,7 +43,7 @@ class TestHandler : NavigationHandler() {
                 // Asks the "sentry" module to crash the app.
                 moduleCommand.putBoolean("crash", true)
                 event.putBundle("moduleCommand", moduleCommand)
-                ReactPlatformBridge.sendCommand(context, event)
+                ReactPlatformBridge.showCommonModule(context, event)
             } else if (name == "sentry_error") {
                 val event = Bundle()
                 val moduleCommand = Bundle()
@@ -52,7 +52,7 @@ class TestHandler : NavigationHandler() {
                 // The test error carries the root instance's appKey.
                 moduleCommand.putString("appKey", ApplicationInstance.getRootInstance().appKey)
                 event.putBundle("moduleCommand", moduleCommand)
-                ReactPlatformBridge.sendCommand(context, event)
+                ReactPlatformBridge.showCommonModule(context, event)
             }
         }
     }

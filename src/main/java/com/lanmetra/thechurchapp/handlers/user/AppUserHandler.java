@@ -124,12 +124,12 @@ public class AppUserHandler extends NavigationHandler {
             // Read before clearSession so listeners can still get the token. Any failure along
             // this chain leaves the extra out, and logout carries on.
             try {
-                intent.putExtra("accessToken", EnvironmentLoader.shared.getStackManager().getSession().getAuthManager().getCredentials().getAccessToken());
+                intent.putExtra("accessToken", EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().getCredentials().getAccessToken());
             } catch (Exception e) {
 
             }
             //clear all session
-            EnvironmentLoader.shared.getStackManager().clearSession();
+            EnvironmentLoader.shared.getStackManager().logoutAll();
 
             // Notify listeners that the user has logged out
             LocalBroadcastManager bm = LocalBroadcastManager.getInstance(TheChurchApp.getAppContext());
@@ -144,7 +144,7 @@ public class AppUserHandler extends NavigationHandler {
             NavigationHandler.navigate("home", (String) null, TheChurchApp.getAppContext());
 
         } else if (AppUserHandler.COMMAND_RETRYAUTHACTION.equals(command) && authProviderId != null) {
-            AuthProvider authProvider = EnvironmentLoader.shared.getStackManager().getCurrentSession().getAuthManager().getAuthProvider(authProviderId);
+            AuthProvider authProvider = EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().getAuthProvider(authProviderId);
             if (authProvider != null) {
                 // Store the pending auth action within the auth manager to be retried when authentication finishes.
                 // Only done when within the main activity.
@@ -158,9 +158,9 @@ public class AppUserHandler extends NavigationHandler {
                     bm.registerReceiver(RETRY_AUTH_ACTION_RECEIVER, filter);
                 }
                 // Set the current authentication provider if none is set yet
-                if (!StringUtils.isNotEmpty(EnvironmentLoader.shared.getStackManager().getCurrentSession().getAuthManager().currentAuthProviderId)) {
+                if (!StringUtils.isNotEmpty(EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().authProviderId)) {
                     // Only filled when empty; an existing provider id is kept.
-                    EnvironmentLoader.shared.getStackManager().getCurrentSession().getAuthManager().currentAuthProviderId = this.authProviderId;
+                    EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().authProviderId = this.authProviderId;
                 }
                 // For example, code "abc" gives "code=abc". A null code gives "code=null".
                 String token = String.format("code=%s", this.code);
@@ -174,7 +174,7 @@ public class AppUserHandler extends NavigationHandler {
         public void onReceive(Context context, Intent intent) {
             // The provider is looked up again when the event arrives. It is matched by hashCode
             // against "hash_code", where -1 means the extra is absent.
-            AuthProvider authProvider = EnvironmentLoader.shared.getStackManager().getCurrentSession().getAuthManager().getAuthProvider(authProviderId);
+            AuthProvider authProvider = EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().getAuthProvider(authProviderId);
             int hashCode = intent.getIntExtra("hash_code", -1);
 
             // Only handle finished events of the same auth provider

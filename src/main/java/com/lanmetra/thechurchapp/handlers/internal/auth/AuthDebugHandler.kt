@@ -31,13 +31,13 @@ class AuthDebugHandler : NavigationHandler() {
 
         // Set Guest Token
         if (this.customTokens?.has("guest_token") == true) {
-            val guestToken = StringUtils.getString(this.customTokens!!, "guest_token")
+            val guestToken = StringUtils.getJsonString(this.customTokens!!, "guest_token")
             EnvironmentLoader.shared.guestToken = guestToken
         }
 
         // Set Sap token
         if (this.customTokens?.has("sap_token") == true) {
-            val sapToken = StringUtils.getString(this.customTokens!!, "sap_token")
+            val sapToken = StringUtils.getJsonString(this.customTokens!!, "sap_token")
             val reactMessage = Bundle()
             val moduleCommand = Bundle()
             moduleCommand.putString("name", "set_token")
@@ -46,7 +46,7 @@ class AuthDebugHandler : NavigationHandler() {
             reactMessage.putBundle("moduleCommand", moduleCommand)
 
             // The React side gets the sap token as a "set_token" module command.
-            ReactPlatformBridge.sendMessage(context, reactMessage)
+            ReactPlatformBridge.showCommonModule(context, reactMessage)
         }
 
         // Set auth provider token
@@ -54,12 +54,12 @@ class AuthDebugHandler : NavigationHandler() {
                 && this.authProviderId != null) {
             // Looks in the primary stack first, then the secondary. If neither has the provider,
             // only the React message below is sent.
-            var authService = EnvironmentLoader.shared.stackManager.primaryStack().authManager[authProviderId]
+            var authService = EnvironmentLoader.shared.stackManager.getCurrent().authManager.getAuthProvider(authProviderId)
             if (authService == null) {
-                authService = EnvironmentLoader.shared.stackManager.secondaryStack().authManager[authProviderId]
+                authService = EnvironmentLoader.shared.stackManager.getBaseInstance().authManager.getAuthProvider(authProviderId)
             }
 
-            val access_token = StringUtils.getString(this.customTokens!!, "access_token")
+            val access_token = StringUtils.getJsonString(this.customTokens!!, "access_token")
             // When getString yields null, stored credentials are cleared instead of saved.
             if (access_token != null) {
                 val credentials = Credentials()
@@ -82,15 +82,15 @@ class AuthDebugHandler : NavigationHandler() {
             moduleCommand.putString("value", access_token)
             reactMessage.putBundle("moduleCommand", moduleCommand)
 
-            ReactPlatformBridge.sendMessage(context, reactMessage)
+            ReactPlatformBridge.showCommonModule(context, reactMessage)
         }
 
         // Finish login
-        var authService = EnvironmentLoader.shared.stackManager.primaryStack().authManager.defaultProvider()
+        var authService = EnvironmentLoader.shared.stackManager.getCurrent().authManager.getDefaultProvider()
         // Runs whenever a tokens object exists, even if none of its keys matched. The default
         // provider is looked up primary stack first.
         if (authService == null) {
-            authService = EnvironmentLoader.shared.stackManager.secondaryStack().authManager.defaultProvider()
+            authService = EnvironmentLoader.shared.stackManager.getBaseInstance().authManager.getDefaultProvider()
         }
         authService?.finishLogin(true)
     }

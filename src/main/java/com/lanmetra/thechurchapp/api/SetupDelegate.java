@@ -1,0 +1,7 @@
+package com.lanmetra.thechurchapp.api;
+
+/**
+ * Receiver of an app's setup events; LocalCache keeps the one it is given.
+ */
+public interface SetupDelegate {
+}

@@ -1,0 +1,33 @@
+package com.lanmetra.thechurchapp.handlers.inbox;
+
+import com.google.gson.annotations.Expose;
+import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
+import com.lanmetra.thechurchapp.handlers.detail.DetailHandler;
+
+import java.util.Date;
+
+/**
+ * One inbox message shown in detail: title, channel (subtitle), body, images and buttons come from
+ * DetailHandler, the date the message was sent from this class.
+ */
+public class InboxDetailHandler extends DetailHandler
+{
+    @Expose
+    public Date date;
+
+    @Override
+    public HandlerFragment getFragment()
+    {
+        if (fragment == null)
+        {
+            fragment = new InboxDetailFragment(this);
+        }
+        return fragment;
+    }
+
+    @Override
+    public void resetFragment()
+    {
+        fragment = null;
+    }
+}

@@ -1,0 +1,184 @@
+package com.lanmetra.thechurchapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetra.util.ApplicationInstance;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.Supplier;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * The start of the app: the code screen, the load of an app from the content server, the main screen's tabs and
+ * tables, and the error screen of a failed load.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ContentServer(0);
+        server.start();
+        System.setProperty("tca.server.url", server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("tca.server.url");
+    }
+
+    /** Each test starts as a fresh process would: no app loaded yet (the stack is static, and outlives a test). */
+    @Before
+    public void unloadApps() {
+        while (ApplicationInstance.getInstanceCount() > 0)
+            ApplicationInstance.popInstance();
+    }
+
+    @Test
+    public void codeScreenPrefillsLastCodeAndShowsVersionAndCopyright() {
+        TheChurchApp.getDefaultPreferences().edit().putString("apputility_last_code", "GRACE").commit();
+        AppUtilityActivity activity = Robolectric.buildActivity(AppUtilityActivity.class).setup().get();
+
+        assertEquals("GRACE", ((EditText) activity.findViewById(R.id.utility_input)).getText().toString());
+        assertTrue(text(activity, R.id.utility_version).contains("6.18.3"));
+        assertTrue(text(activity, R.id.utility_copyright).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+    }
+
+    @Test
+    public void sampleCodeShowsTabsAndFirstTableRows() {
+        Activity main = submitCode("sample");
+
+        assertEquals("SAMPLE", TheChurchApp.getDefaultPreferences().getString("apputility_last_code", null));
+        Menu tabs = ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).getMenu();
+        waitFor(() -> tabs.size() == 4 && texts(main).contains("Latest Sermon"));
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.size(); i++)
+            titles.add(tabs.getItem(i).getTitle().toString());
+        assertEquals(List.of("Home", "Ministries", "Welcome", "Sermon"), titles);
+        assertTrue(texts(main).containsAll(List.of("Latest Sermon", "Church News", "Small Groups", "Plan a Visit")));
+    }
+
+    @Test
+    public void tappingARowOpensItsHandler() {
+        Activity main = submitCode("SAMPLE");
+        waitFor(() -> texts(main).contains("Small Groups"));
+
+        clickText(main, "Small Groups");
+        Intent opened = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        Activity groups = Robolectric.buildActivity(classOf(opened), opened).setup().get();
+        waitFor(() -> texts(groups).contains("Young Adults"));
+    }
+
+    @Test
+    public void unknownCodeShowsErrorScreenAndTryAgainReloads() {
+        Activity main = submitCode("NOSUCH");
+        Intent error = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+
+        Activity errorScreen = Robolectric.buildActivity(ErrorActivity.class, error).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        errorScreen.findViewById(R.id.error_button).performClick();
+        Intent retry = shadowOf(errorScreen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), retry.getComponent().getClassName());
+        assertEquals("NOSUCH", retry.getStringExtra("appKey"));
+    }
+
+    /** Types the code on the code screen, presses its button, and starts the main screen the app opens. */
+    private static Activity submitCode(String code) {
+        AppUtilityActivity utility = Robolectric.buildActivity(AppUtilityActivity.class).setup().get();
+        ((EditText) utility.findViewById(R.id.utility_input)).setText(code);
+        utility.findViewById(R.id.utility_submit).performClick();
+        Intent main = shadowOf(utility).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper while loads run on their own threads, until the condition holds (10 s at most). */
+    private static <T> T waitFor(Supplier<T> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T result = condition.get();
+            if (result != null && !Boolean.FALSE.equals(result))
+                return result;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("Timed out waiting");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found, null, null);
+        return found;
+    }
+
+    private static void clickText(Activity activity, String text) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), new ArrayList<>(), text, views);
+        for (View v = views.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("Nothing clickable shows " + text);
+    }
+
+    private static void collect(View view, List<String> texts, String wanted, List<View> matches) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            texts.add(text);
+            if (text.equals(wanted))
+                matches.add(view);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts, wanted, matches);
+    }
+}
