@@ -18,6 +18,7 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
+import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.EnvironmentLoader;
 
@@ -170,6 +171,7 @@ public class MainActivity extends BaseActivity implements InstanceLoadListener
 
 		applyBottomBarStyle();
 		runPendingRequests();
+		AppUtil.dispatchTriggersWhenReady();
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class TriggerItem{
 			actionHandler.setOnContentLoadedListener(new ShowcaseContentHandler.OnContentLoadedListener(){
 				@Override
 				public void onContentLoaded(ContentHandler loadedContent){
-					ActionHandlerListener actionHandlerListener = new ActionHandlerListener(){
+					final ActionHandlerListener actionHandlerListener = new ActionHandlerListener(){
 						@Override
 						public void onSuccess(){
 							HapticFeedbackManager.setPerformingTask(false);
@@ -80,7 +80,14 @@ public class TriggerItem{
 
 					// Both listener paths reset this flag, so success or error always clears it.
 					HapticFeedbackManager.setPerformingTask(true);
-					NavigationHandler.navigateOrShowError(handler, context, fragment, actionHandlerListener);
+					// The showcase opens once its target view can be measured.
+					final ActionHandler shownHandler = handler;
+					setActionForOnPreparedTargetView(context, new OnReadyListener(){
+						@Override
+						public void onReady(){
+							NavigationHandler.navigateOrShowError(shownHandler, context, fragment, actionHandlerListener);
+						}
+					});
 				}
 			});
 			actionHandler.loadData();

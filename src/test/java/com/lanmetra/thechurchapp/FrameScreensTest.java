@@ -1,0 +1,340 @@
+package com.lanmetra.thechurchapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.lanmetra.thechurchapp.dataObjects.Field;
+import com.lanmetra.thechurchapp.dataObjects.OtherFieldsAdapter;
+import com.lanmetra.thechurchapp.dataObjects.OtherFieldsParser;
+import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.trigger.TriggerItem;
+import com.lanmetra.widgets.showcase.ShowcaseHomeFragment;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * The other screens of the handler framework, reached from the sample church: the carousel table, sub-tabs, other
+ * fields, the connection bar, the debug screen with the clipboard, and the feature tour.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FrameScreensTest {
+
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ContentServer(0);
+        server.start();
+        System.setProperty("tca.server.url", server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("tca.server.url");
+    }
+
+    @Before
+    public void unloadApps() {
+        while (ApplicationInstance.getInstanceCount() > 0)
+            ApplicationInstance.popInstance();
+    }
+
+    @Test
+    public void carouselPagesThroughItemsAboveTheTableAndOpensThem() {
+        Activity carousel = openRow("Highlights");
+        ViewPager pager = carousel.findViewById(R.id.viewPager);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2
+                && texts(carousel).containsAll(List.of("Easter Services", "Youth Camp")));
+
+        pager.setCurrentItem(1);
+        idle();
+        View page = pager.getChildAt(0).findViewById(R.id.carousel_image_large);
+        page.performClick();
+        Intent opened = waitFor(() -> shadowOf(carousel).getNextStartedActivity());
+        Activity groups = Robolectric.buildActivity(classOf(opened), opened).setup().get();
+        waitFor(() -> texts(groups).contains("Young Adults"));
+    }
+
+    @Test
+    public void subtabsShowEachTabsHandlerAndKeepTheChosenTab() {
+        Intent intent = openRowIntent("Get Connected");
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent), intent).setup();
+        waitFor(() -> texts(controller.get()).contains("Young Adults"));
+        TabLayout strip = controller.get().findViewById(R.id.subtabs_tab_layout);
+        assertEquals(2, strip.getTabCount());
+        assertEquals("Latest", strip.getTabAt(1).getText().toString());
+
+        strip.getTabAt(1).select();
+        waitFor(() -> texts(controller.get()).contains("Latest Sermon"));
+
+        controller.recreate();
+        waitFor(() -> texts(controller.get()).contains("Latest Sermon"));
+        assertEquals(1, ((TabLayout) controller.get().findViewById(R.id.subtabs_tab_layout)).getSelectedTabPosition());
+    }
+
+    @Test
+    public void otherFieldsListOpensMailDialerMapsAndHandlers() throws Exception {
+        submitCode();
+        List<Field> fields;
+        try (InputStream in = new URL(server.getBaseUrl() + "apps/SAMPLE/feeds/contact.xml").openStream()) {
+            fields = OtherFieldsParser.getOtherFields(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        // Only the <otherfields> part counts: the field outside it is not listed.
+        assertEquals(5, fields.size());
+
+        Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        OtherFieldsAdapter adapter = new OtherFieldsAdapter(activity, fields);
+        FrameLayout parent = new FrameLayout(activity);
+        List<Intent> started = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, parent);
+            row.performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null)
+                started.add(next);
+        }
+
+        assertEquals(4, started.size());
+        assertEquals(Intent.ACTION_DIAL, started.get(0).getAction());
+        assertEquals("tel:5550100", started.get(0).getDataString());
+        Intent mail = started.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("office@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(Intent.ACTION_VIEW, started.get(2).getAction());
+        assertEquals("geo:0,0?q=100%20Main%20St%2C%20Springfield", started.get(2).getDataString());
+        Activity groups = Robolectric.buildActivity(classOf(started.get(3)), started.get(3)).setup().get();
+        waitFor(() -> texts(groups).contains("Young Adults"));
+    }
+
+    @Test
+    public void connectionBarShowsOfflineAndHidesBackOnline() {
+        Activity groups = openRow("Small Groups");
+        TextView bar = groups.findViewById(R.id.connection_bar);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        setNetwork(false);
+        idleFor(2500);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("Offline", bar.getText().toString());
+
+        // The monitor restarts itself after a loss; the restarted callback reports the return.
+        setNetwork(true);
+        idleFor(2500);
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void debugScreenCopiesThroughClipboardAndEmailsItsText() {
+        submitCode();
+        Activity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        assertTrue(texts(debug).containsAll(List.of("Server", server.getBaseUrl(), "App key", "SAMPLE")));
+
+        debug.findViewById(R.id.debugOverlay_buttonGrid1).findViewById(R.id.debugCopy).performClick();
+        Intent copy = shadowOf(debug).getNextStartedActivity();
+        assertEquals(ClipboardActivity.class.getName(), copy.getComponent().getClassName());
+        Activity clipboardScreen = Robolectric.buildActivity(ClipboardActivity.class, copy).setup().get();
+        ClipboardManager clipboard = (ClipboardManager) debug.getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied.contains("App key: SAMPLE"));
+        assertEquals("Copied " + copied, ShadowToast.getTextOfLatestToast());
+        assertTrue(clipboardScreen.isFinishing());
+
+        debug.findViewById(R.id.debugOverlay_buttonGrid2).findViewById(R.id.debugEmail).performClick();
+        Intent mail = shadowOf(debug).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(copied, mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void clipboardKeepsItsClipWhenThereIsNothingToCopy() {
+        ClipboardManager clipboard = (ClipboardManager) TheChurchApp.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        Robolectric.buildActivity(ClipboardActivity.class, new Intent().putExtra("textToCopy", "")).setup();
+        assertFalse(clipboard.hasPrimaryClip());
+    }
+
+    @Test
+    public void featureTourShowsTheShowcaseOverTheMainScreenUntilTapped() {
+        FragmentActivity main = (FragmentActivity) submitCode();
+        ShowcaseHomeFragment tour = waitFor(() -> showcase(main));
+        waitFor(() -> texts(main).contains("Welcome to the new app"));
+
+        tour.getView().performClick();
+        idle();
+        assertNull(showcase(main));
+    }
+
+    @Test
+    public void targetWaiterReportsOnlyOnceTheTargetIsLaidOut() {
+        Intent intent = mainIntent();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        TriggerItem item = new TriggerItem();
+        item.targetViewId = R.id.main_toolbar;
+        boolean[] ready = new boolean[1];
+        item.setActionForOnPreparedTargetView(controller.get(), () -> ready[0] = true);
+        idle();
+        assertFalse(ready[0]);
+
+        controller.start().resume().visible();
+        idleFor(100);
+        assertTrue(ready[0]);
+        assertNotNull(item.targetViewRect);
+    }
+
+    private static ShowcaseHomeFragment showcase(FragmentActivity activity) {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof ShowcaseHomeFragment)
+                return (ShowcaseHomeFragment) f;
+        return null;
+    }
+
+    /** Fires the connectivity callbacks the app registered, as the system does when the network goes or comes. */
+    private static void setNetwork(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) TheChurchApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (online)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (online)
+                callback.onAvailable(cm.getActiveNetwork());
+            else
+                callback.onLost(cm.getActiveNetwork());
+        }
+        idle();
+    }
+
+    private static Intent mainIntent() {
+        AppUtilityActivity utility = Robolectric.buildActivity(AppUtilityActivity.class).setup().get();
+        ((EditText) utility.findViewById(R.id.utility_input)).setText("SAMPLE");
+        utility.findViewById(R.id.utility_submit).performClick();
+        return shadowOf(utility).getNextStartedActivity();
+    }
+
+    private static Activity submitCode() {
+        Activity main = Robolectric.buildActivity(MainActivity.class, mainIntent()).setup().get();
+        waitFor(() -> texts(main).contains("Latest Sermon"));
+        return main;
+    }
+
+    /** From the Ministries tab, taps the row with that title and returns the intent of the screen it opens. */
+    private static Intent openRowIntent(String title) {
+        Activity main = submitCode();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
+        waitFor(() -> texts(main).contains(title));
+        clickText(main, title);
+        return waitFor(() -> shadowOf(main).getNextStartedActivity());
+    }
+
+    private static Activity openRow(String title) {
+        Intent opened = openRowIntent(title);
+        return Robolectric.buildActivity(classOf(opened), opened).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper while loads run on their own threads, until the condition holds (10 s at most). */
+    private static <T> T waitFor(Supplier<T> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idleFor(50);
+            T result = condition.get();
+            if (result != null && !Boolean.FALSE.equals(result))
+                return result;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("Timed out waiting");
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found, null, null);
+        return found;
+    }
+
+    private static void clickText(Activity activity, String text) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), new ArrayList<>(), text, views);
+        for (View v = views.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("Nothing clickable shows " + text);
+    }
+
+    private static void collect(View view, List<String> texts, String wanted, List<View> matches) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            texts.add(text);
+            if (text.equals(wanted))
+                matches.add(view);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts, wanted, matches);
+    }
+}
