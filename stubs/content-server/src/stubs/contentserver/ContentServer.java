@@ -34,6 +34,10 @@ import java.util.concurrent.Executors;
  * <li>POST/PUT store the body under the path (and query), in memory and in the store folder (system property
  * {@code tca.server.store}, default a new temporary folder); later GETs of that path answer with it. The reply is
  * the data folder's document for that path when there is one (a token endpoint's answer), else the body stored.</li>
+ * <li>A {@code .headers} document is answered as its lines say: {@code Status: N} and {@code Name: value} headers,
+ * with no body. Under {@code data/links/<host>/} they stand for the link server that resolves the app's universal
+ * links (the app's setting {@code tca.links.url} points at {@code <base>links/}): a redirect to the link's target,
+ * or the {@code X-Sap-Short-Url} of a short link.</li>
  * <li>Anything else answers 404 (an unknown app code fails to load).</li>
  * </ul>
  */
@@ -49,6 +53,8 @@ public class ContentServer {
             this.body = body;
         }
     }
+
+    private static final String HEADERS = "message/headers";
 
     private final int port;
     private final File dataDir;
@@ -129,6 +135,8 @@ public class ContentServer {
                 Doc doc = find(path, query, true);
                 if (doc == null)
                     send(exchange, 404, new Doc("text/plain", new byte[0]));
+                else if (doc.type.equals(HEADERS))
+                    sendHeaders(exchange, doc);
                 else
                     send(exchange, 200, doc);
 
@@ -200,6 +208,8 @@ public class ContentServer {
             case "wav": return "audio/wav";
             case "mp3": return "audio/mpeg";
             case "mp4": return "video/mp4";
+            case "pdf": return "application/pdf";
+            case "headers": return HEADERS;
             case "m3u8": return "application/vnd.apple.mpegurl";
             default: return "application/octet-stream";
         }
@@ -214,6 +224,23 @@ public class ContentServer {
                 out.write(doc.body);
             }
         }
+    }
+
+    /** Answers a headers document: its status (200 unless a "Status" line says) and headers, no body. */
+    private static void sendHeaders(HttpExchange exchange, Doc doc) throws IOException {
+        int status = 200;
+        for (String line : new String(doc.body, StandardCharsets.UTF_8).split("\r?\n")) {
+            int colon = line.indexOf(':');
+            if (colon <= 0)
+                continue;
+            String name = line.substring(0, colon).trim();
+            String value = line.substring(colon + 1).trim();
+            if (name.equalsIgnoreCase("Status"))
+                status = Integer.parseInt(value);
+            else
+                exchange.getResponseHeaders().add(name, value);
+        }
+        exchange.sendResponseHeaders(status, -1);
     }
 
     /** Starts the server (port: system property {@code tca.server.port}, or the first argument) and prints its base URL. */

@@ -106,6 +106,12 @@ class SplashActivity : Activity() {
         if ( !handled ) {
             UniversalLinks.handleNotificationIntent(launchIntent)
         }
+
+        // A link on the clipboard is opened at the first launch, unless a link above queued its
+        // screens already.
+        if ( !handled ) {
+            UniversalLinks.checkClipboardOnFirstLaunch()
+        }
     }
 
     private fun logDisplayInfo() {

@@ -193,12 +193,15 @@ public class TheChurchApp extends Application implements ReactApplication
 	public static void onActivityStarted(Activity activity)
 	{
 		currentActivity = new WeakReference<>(activity);
-		foreground = true;
 	}
 
+	/**
+	 * The app is in the foreground from an activity's resume until its pause (onAppBackgrounded).
+	 */
 	public static void onActivityResumed(Activity activity)
 	{
 		onActivityStarted(activity);
+		foreground = true;
 	}
 
 	public static void onAppBackgrounded()

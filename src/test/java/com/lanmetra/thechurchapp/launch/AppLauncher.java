@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.AppUtilityActivity;
+import com.lanmetra.thechurchapp.DeepLinkActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.SplashActivity;
 
@@ -48,6 +50,10 @@ import stubs.contentserver.ContentServer;
  * mvn test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dapp.code=SAMPLE -Dapp.taps="Title 1|Title 2"
  * </pre>
  *
+ * With {@code -Dapp.link=URL} (a deep link such as lanmetra://action/..., or a universal https link, which the
+ * content server stand-in resolves as the link server: tca.links.url) the link is opened once the app is loaded,
+ * before the taps.
+ *
  * Not a test: its name is outside Surefire's default patterns, so the build's test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +77,7 @@ public class AppLauncher {
         server = new ContentServer(0);
         server.start();
         System.setProperty("tca.server.url", server.getBaseUrl());
+        System.setProperty("tca.links.url", server.getBaseUrl() + "links/");
         System.out.println("Content server: " + server.getBaseUrl());
     }
 
@@ -78,6 +85,7 @@ public class AppLauncher {
     public static void stopServer() {
         server.stop();
         System.clearProperty("tca.server.url");
+        System.clearProperty("tca.links.url");
     }
 
     @Test
@@ -88,6 +96,8 @@ public class AppLauncher {
             if (!title.trim().isEmpty())
                 taps.add(title.trim());
         }
+
+        String link = System.getProperty("app.link");
 
         SCREENS.mkdirs();
         for (File old : SCREENS.listFiles())
@@ -111,6 +121,12 @@ public class AppLauncher {
                 input.setText(code);
                 activity.findViewById(R.id.utility_submit).performClick();
                 typed = true;
+
+            } else if (link != null && typed) {
+                // The person opens a link (deep, universal) while the app is loaded: the system hands it to the app.
+                System.out.println(">>> open link " + link);
+                current = start(current, new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(activity, DeepLinkActivity.class.getName()));
+                link = null;
 
             } else if (!taps.isEmpty()) {
                 tap(activity, taps.remove(0));

@@ -68,8 +68,17 @@ abstract class UniversalLinks {
             val cb = ShortLinkCallback(options, uri);
 
             EnvironmentLoader.createDownloader(cb)
-                    .download(uri.toString(), null, options)
+                    .download(linkServerUrl(uri), null, options)
             return true;
+        }
+
+        /**
+         * Where a link is resolved: the link itself, unless the setting tca.links.url names the
+         * link server to ask instead, followed by the link's host, path and query.
+         */
+        private fun linkServerUrl(uri: Uri): String {
+            val server = System.getProperty("tca.links.url") ?: return uri.toString()
+            return server + uri.host + uri.encodedPath + (uri.encodedQuery?.let { "?$it" } ?: "")
         }
 
         private class ShortLinkCallback(val options: HttpUrlOptions, val uri:Uri): HttpCallback() {
@@ -89,7 +98,7 @@ abstract class UniversalLinks {
                                 DownloadManager.remove(shortUri.toString())
                             }
                         }
-                    }).download(shortUri.toString(), null, options)
+                    }).download(linkServerUrl(shortUri), null, options)
                 }
             }
 

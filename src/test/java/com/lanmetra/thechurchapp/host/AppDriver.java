@@ -1,0 +1,153 @@
+package com.lanmetra.thechurchapp.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanmetra.thechurchapp.AppUtilityActivity;
+import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.util.ApplicationInstance;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * What the tests of the web and link jobs do as a person and as the system would: start the content server stand-in
+ * (also answering as the universal-link server), open the sample church, follow the activities the app starts, tap
+ * texts, and wait while loads run on their own threads.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Starts the stand-in and points the app's base URL and its link resolution (tca.links.url) at it. */
+    public static ContentServer startServer() throws Exception {
+        ContentServer server = new ContentServer(0);
+        server.start();
+        System.setProperty("tca.server.url", server.getBaseUrl());
+        System.setProperty("tca.links.url", server.getBaseUrl() + "links/");
+        return server;
+    }
+
+    public static void stopServer(ContentServer server) {
+        server.stop();
+        System.clearProperty("tca.server.url");
+        System.clearProperty("tca.links.url");
+    }
+
+    /** A fresh process: no app loaded, no queued deep links (both are static and outlive a test). */
+    public static void reset() {
+        while (ApplicationInstance.getInstanceCount() > 0)
+            ApplicationInstance.popInstance();
+        TheChurchApp.pendingRequests.clear();
+    }
+
+    /** Types SAMPLE on the code screen and opens the main screen, shown with its tabs. */
+    public static ActivityController<MainActivity> openSample() {
+        AppUtilityActivity utility = Robolectric.buildActivity(AppUtilityActivity.class).setup().get();
+        ((EditText) utility.findViewById(R.id.utility_input)).setText("SAMPLE");
+        utility.findViewById(R.id.utility_submit).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
+        waitFor(() -> texts(main.get()).contains("Latest Sermon"));
+        return main;
+    }
+
+    /** The next activity the app started, which must be of the given class (waits for it). */
+    public static Intent started(Class<?> type) {
+        Intent intent = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(type.getName(), intent.getComponent() != null ? intent.getComponent().getClassName() : intent.toString());
+        return intent;
+    }
+
+    /** The intents started so far, in order. */
+    public static List<Intent> allStarted() {
+        List<Intent> intents = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            intents.add(i);
+        return intents;
+    }
+
+    /** Starts the activity the intent names, as the system would. */
+    public static <T extends Activity> ActivityController<T> launch(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper while loads run on their own threads, until the condition holds (10 s at most). */
+    public static <T> T waitFor(Supplier<T> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T result = condition.get();
+            if (result != null && !Boolean.FALSE.equals(result))
+                return result;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("Timed out waiting");
+    }
+
+    /** The texts the activity shows. */
+    public static List<String> texts(Activity activity) {
+        List<String> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found, null, null);
+        return found;
+    }
+
+    /** Taps the first view showing the text (its nearest clickable ancestor). */
+    public static void clickText(Activity activity, String text) {
+        List<View> views = new ArrayList<>();
+        waitFor(() -> {
+            collect(activity.getWindow().getDecorView(), new ArrayList<>(), text, views);
+            return !views.isEmpty();
+        });
+        for (View v = views.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("Nothing clickable shows " + text);
+    }
+
+    private static void collect(View view, List<String> texts, String wanted, List<View> matches) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            texts.add(text);
+            if (text.equals(wanted))
+                matches.add(view);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts, wanted, matches);
+    }
+}
