@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,8 @@ import com.lanmetra.util.ApplicationInstance;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,11 +58,27 @@ public final class AppDriver {
         System.clearProperty("tca.links.url");
     }
 
-    /** A fresh process: no app loaded, no queued deep links (both are static and outlive a test). */
+    /** A fresh process on a device online: no app loaded, no queued deep links (both are static and outlive a test). */
     public static void reset() {
+        setNetwork(true);
         while (ApplicationInstance.getInstanceCount() > 0)
             ApplicationInstance.popInstance();
         TheChurchApp.pendingRequests.clear();
+    }
+
+    /** The device's network (with internet) comes or goes, as the system tells the app. */
+    public static void setNetwork(boolean available) {
+        ConnectivityManager connectivity = (ConnectivityManager) TheChurchApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (available)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            if (available)
+                callback.onAvailable(ShadowNetwork.newInstance(1));
+            else
+                callback.onLost(ShadowNetwork.newInstance(1));
+        }
     }
 
     /** Types SAMPLE on the code screen and opens the main screen, shown with its tabs. */

@@ -13,9 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -42,7 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -57,7 +57,7 @@ import stubs.contentserver.ContentServer;
  * external browser, and the PDF downloaded from the content server stand-in and opened through the FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "h2000dp", shadows = BrowserTest.ShadowPageWebView.class)
 public class BrowserTest {
 
     private static ContentServer server;
@@ -84,9 +84,9 @@ public class BrowserTest {
         MainActivity main = AppDriver.openSample().get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(2);
 
-        ShadowWebView web = shadowOf((WebView) waitFor(() -> main.findViewById(R.id.browser_webview)));
-        assertEquals(base + "apps/SAMPLE/pages/welcome.html", web.getLastLoadedUrl());
-        assertEquals(Map.of(), web.getLastAdditionalHttpHeaders());
+        ShadowPageWebView web = web(waitFor(() -> main.findViewById(R.id.browser_webview)));
+        assertEquals(base + "apps/SAMPLE/pages/welcome.html", web.page);
+        assertEquals(Map.of(), web.headers);
         assertEquals(View.GONE, main.findViewById(R.id.browser_bar).getVisibility());
     }
 
@@ -94,24 +94,24 @@ public class BrowserTest {
     public void browserBarFollowsThePageHistoryAndItsActionsOpenThePage() {
         Activity browser = openRow("Visitor Guide", BrowserActivity.class);
         WebView webView = browser.findViewById(R.id.browser_webview);
-        ShadowWebView web = shadowOf(webView);
+        ShadowPageWebView web = web(webView);
         View back = browser.findViewById(R.id.browser_back);
         View forward = browser.findViewById(R.id.browser_forward);
-        assertEquals(base + "apps/SAMPLE/pages/guide.html", web.getLastLoadedUrl());
+        assertEquals(base + "apps/SAMPLE/pages/guide.html", web.page);
         assertEquals(View.VISIBLE, browser.findViewById(R.id.browser_bar).getVisibility());
         assertFalse(back.isEnabled());
 
         // A tap on a link to another page loads it here.
         assertFalse(tap(webView, base + "apps/SAMPLE/pages/visit.html"));
         web.getWebViewClient().onPageFinished(webView, base + "apps/SAMPLE/pages/visit.html");
-        assertEquals(base + "apps/SAMPLE/pages/visit.html", web.getLastLoadedUrl());
+        assertEquals(base + "apps/SAMPLE/pages/visit.html", web.page);
         assertTrue(back.isEnabled());
 
         back.performClick();
-        assertEquals(base + "apps/SAMPLE/pages/guide.html", web.getLastLoadedUrl());
+        assertEquals(base + "apps/SAMPLE/pages/guide.html", web.page);
         assertTrue(forward.isEnabled());
         forward.performClick();
-        assertEquals(base + "apps/SAMPLE/pages/visit.html", web.getLastLoadedUrl());
+        assertEquals(base + "apps/SAMPLE/pages/visit.html", web.page);
 
         browser.findViewById(R.id.browser_refresh).performClick();
         assertEquals(1, web.getReloadInvocations());
@@ -169,17 +169,17 @@ public class BrowserTest {
         MainActivity main = AppDriver.openSample().get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
         waitFor(() -> AppDriver.texts(main).contains("Visitor Guide"));
-        setNetwork(false);
+        AppDriver.setNetwork(false);
         try {
             clickText(main, "Visitor Guide");
             Activity browser = launch(started(BrowserActivity.class)).get();
             WebView webView = browser.findViewById(R.id.browser_webview);
-            assertEquals(archive.getAbsolutePath(), shadowOf(webView).getLastLoadedUrl());
+            assertEquals(archive.getAbsolutePath(), web(webView).page);
             // Offline, the saved page stays; online it would be loaded anew.
             shadowOf(webView).getWebViewClient().onPageFinished(webView, archive.getAbsolutePath());
-            assertEquals(archive.getAbsolutePath(), shadowOf(webView).getLastLoadedUrl());
+            assertEquals(archive.getAbsolutePath(), web(webView).page);
         } finally {
-            setNetwork(true);
+            AppDriver.setNetwork(true);
         }
     }
 
@@ -218,15 +218,25 @@ public class BrowserTest {
         waitFor(() -> fragment.getViewState() == HandlerFragment.VIEW_STATE_ERROR);
     }
 
-    /** The network comes or goes, as the system tells the app's connectivity monitor. */
-    private static void setNetwork(boolean available) {
-        ConnectivityManager connectivity = (ConnectivityManager) TheChurchApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            if (available)
-                callback.onAvailable(ShadowNetwork.newInstance(1));
-            else
-                callback.onLost(ShadowNetwork.newInstance(1));
+    /** Robolectric's WebView, also keeping the pages the app loads (not the scripts it runs on them) and their headers. */
+    @Implements(WebView.class)
+    public static class ShadowPageWebView extends ShadowWebView {
+        String page;
+        Map<String, String> headers;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+            if (!url.startsWith("javascript:")) {
+                page = url;
+                headers = additionalHttpHeaders;
+            }
+            super.loadUrl(url, additionalHttpHeaders);
         }
+    }
+
+    private static ShadowPageWebView web(WebView webView) {
+        return Shadow.extract(webView);
     }
 
     /** Opens the Ministries row with the title and starts the screen it opens. */
