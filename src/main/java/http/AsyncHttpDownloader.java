@@ -71,7 +71,11 @@ public class AsyncHttpDownloader {
       HttpURLConnection connection = null;
       try {
          connection = (HttpURLConnection) new URL( requestUrl ).openConnection();
-         connection.setRequestMethod( method );
+         // HttpURLConnection knows no PATCH: it goes as a POST that names the method it stands for.
+         connection.setRequestMethod( method.equals( "PATCH" ) ? "POST" : method );
+         if( method.equals( "PATCH" ) ) {
+            connection.setRequestProperty( "X-HTTP-Method-Override", "PATCH" );
+         }
          connection.setInstanceFollowRedirects( opts.followRedirects );
          connection.setUseCaches( opts.useCache );
          connection.setConnectTimeout( TIMEOUT_MS );

@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the church platform's content API: the server the app loads its app structure, handler feeds,
@@ -31,9 +33,13 @@ import java.util.concurrent.Executors;
  * plain path; a '/' in the query is written '_'.</li>
  * <li>In text documents {@code {{base}}} stands for the base URL (ending in "/"), so the stored documents can
  * name pages, images and media on this server whatever its port: {@code {{base}}apps/SAMPLE/images/grid-1.png}.</li>
- * <li>POST/PUT store the body under the path (and query), in memory and in the store folder (system property
+ * <li>POST/PUT/PATCH store the body under the path (and query), in memory and in the store folder (system property
  * {@code tca.server.store}, default a new temporary folder); later GETs of that path answer with it. The reply is
- * the data folder's document for that path when there is one (a token endpoint's answer), else the body stored.</li>
+ * the data folder's document for that path when there is one (a token endpoint's answer), else the body stored.
+ * A body naming a page ({@code {"items":{"page":2}}}, a paged feed) is answered from {@code data/a/b@page=2}.
+ * DELETE drops what was stored. The header X-HTTP-Method-Override names the method a POST stands for.</li>
+ * <li>{@code /apps/<code>/notes[/<id>]}, when {@code data/apps/<code>/notes.json} exists: the notes list and the
+ * notes the app creates, updates and deletes ({@link NotesStore}).</li>
  * <li>Anything else answers 404 (an unknown app code fails to load).</li>
  * </ul>
  */
@@ -53,7 +59,10 @@ public class ContentServer {
     private final int port;
     private final File dataDir;
     private final File storeDir;
+    private static final Pattern PAGE = Pattern.compile("\"page\"\\s*:\\s*(\\d+)");
+
     private final Map<String, Doc> stored = new ConcurrentHashMap<>();
+    private final NotesStore notes = new NotesStore();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -111,8 +120,21 @@ public class ContentServer {
                     StandardCharsets.UTF_8);
             String query = q < 0 ? null : uri.substring(q + 1);
             String method = exchange.getRequestMethod();
+            String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            if (override != null)
+                method = override.toUpperCase();
 
-            if (method.equals("POST") || method.equals("PUT")) {
+            Matcher notesPath = NotesStore.match(path);
+            File notesSeed = notesPath == null ? null : dataFile(notesPath.group(1));
+            if (notesSeed != null) {
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                System.out.println("content-server: " + method + " " + path + " (" + body.length() + " bytes)");
+                String reply = notes.handle(method, notesPath.group(1), notesPath.group(2), body, getBaseUrl(),
+                        new String(read(notesSeed).body, StandardCharsets.UTF_8));
+                send(exchange, reply == null ? 404 : 200, new Doc("application/json; charset=utf-8",
+                        reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8)));
+
+            } else if (method.equals("POST") || method.equals("PUT") || method.equals("PATCH")) {
                 String key = key(path, query);
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
                 Doc posted = new Doc(type != null ? type : typeOf(path), exchange.getRequestBody().readAllBytes());
@@ -122,8 +144,15 @@ public class ContentServer {
                 Files.write(file.toPath(), posted.body);
                 System.out.println("content-server: " + method + " " + key + " (" + posted.body.length + " bytes)");
 
-                Doc reply = find(path, query, false);
+                // A paged request names its page in the body ({"items":{"page":2}}): answered from "path@page=2".
+                Matcher page = PAGE.matcher(new String(posted.body, StandardCharsets.UTF_8));
+                Doc reply = find(path, page.find() ? "page=" + page.group(1) : query, false);
                 send(exchange, 200, reply != null ? reply : posted);
+
+            } else if (method.equals("DELETE")) {
+                String key = key(path, query);
+                System.out.println("content-server: DELETE " + key);
+                send(exchange, stored.remove(key) != null ? 200 : 404, new Doc("text/plain", new byte[0]));
 
             } else if (method.equals("GET") || method.equals("HEAD")) {
                 Doc doc = find(path, query, true);

@@ -34,6 +34,11 @@ public class AppHandler extends NavigationHandler
 		this.pushTokenUrl = pushTokenUrl;
 	}
 
+	public String getPushTokenUrl()
+	{
+		return pushTokenUrl;
+	}
+
 	/**
 	 * Whether the app has an endpoint to register for push with.
 	 */

@@ -77,8 +77,6 @@ public class NoteFragment extends BrowserFragment {
 	@Override
 	protected boolean handleCallbackWithContent(BrowserHandler.CallbackContent content) {
 		// The link reports the page's input and formatting state; it is never loaded.
-		// TODO(NOTES): formatting buttons for the reported features (em, strong, lists) once the
-		// editor page's command API is known.
 		return content instanceof NoteHandler.CallbackContent;
 	}
 

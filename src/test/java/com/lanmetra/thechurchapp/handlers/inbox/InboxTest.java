@@ -1,0 +1,97 @@
+package com.lanmetra.thechurchapp.handlers.inbox;
+
+import static com.lanmetra.thechurchapp.host.SampleApp.find;
+import static com.lanmetra.thechurchapp.host.SampleApp.row;
+import static com.lanmetra.thechurchapp.host.SampleApp.start;
+import static com.lanmetra.thechurchapp.host.SampleApp.texts;
+import static com.lanmetra.thechurchapp.host.SampleApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.host.SampleApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The inbox of the sample church: its pages of messages with unread marks, a message's detail, and the state shown
+ * while notifications are off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InboxTest {
+
+    private static final String NEW = "Easter services: times and parking";
+    private static final String OLD = "Youth camp sign-ups are open";
+    private static final int UNREAD = 0xFF000000;
+    private static final int READ = 0xFF424242;
+
+    private SampleApp app;
+    private Activity main;
+
+    @Before
+    public void loadSample() throws Exception {
+        app = new SampleApp();
+        main = app.load();
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    @Test
+    public void pagesOfMessagesWithUnreadMarksAndADetailThatMarksTheInboxRead() {
+        Activity inbox = openInbox();
+        assertEquals(UNREAD, find(inbox, OLD).getCurrentTextColor());
+
+        inbox.findViewById(R.id.show_more_button).performClick();
+        waitFor(() -> texts(inbox).contains("Thank you for a great Christmas"));
+        inbox.findViewById(R.id.show_more_button).performClick();
+        waitFor(() -> inbox.findViewById(R.id.show_more_button) == null);
+
+        row(inbox, OLD).performClick();
+        Activity detail = start(waitFor(() -> shadowOf(inbox).getNextStartedActivity()));
+        waitFor(() -> texts(detail).contains("Sign up by the end of the month."));
+        assertTrue(texts(detail).contains("Youth"));
+
+        Activity again = openInbox();
+        assertEquals(READ, find(again, OLD).getCurrentTextColor());
+        assertEquals(UNREAD, find(again, NEW).getCurrentTextColor());
+    }
+
+    @Test
+    public void withNotificationsOffTheInboxShowsTheDisabledStateAndItsSettingsButton() {
+        NotificationManager nm = (NotificationManager) TheChurchApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).setNotificationsEnabled(false);
+
+        Activity inbox = app.open(inboxHandler(), main);
+        waitFor(() -> inbox.findViewById(R.id.edit_settings_button) != null);
+        assertTrue(inbox.findViewById(R.id.edit_settings_button).isShown());
+        assertFalse(texts(inbox).contains(NEW));
+    }
+
+    private Activity openInbox() {
+        Activity inbox = app.open(inboxHandler(), main);
+        waitFor(() -> texts(inbox).contains(NEW));
+        return inbox;
+    }
+
+    /** The Inbox row of the sample's Ministries tab. */
+    private static NavigationHandler inboxHandler() {
+        InboxHandler handler = (InboxHandler) NavigationHandler.CreateHandler("inbox", "apps/SAMPLE/feeds/inbox");
+        handler.settingsUrl = "apps/SAMPLE/feeds/settings.json";
+        return handler;
+    }
+}

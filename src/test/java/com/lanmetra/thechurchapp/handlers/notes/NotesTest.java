@@ -1,0 +1,157 @@
+package com.lanmetra.thechurchapp.handlers.notes;
+
+import static com.lanmetra.thechurchapp.host.SampleApp.row;
+import static com.lanmetra.thechurchapp.host.SampleApp.texts;
+import static com.lanmetra.thechurchapp.host.SampleApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.api.AsyncDataUploader;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.host.SampleApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The notes of the sample church: the list, creating and editing a note in its editor page, and deleting several
+ * through the upload queue while offline.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotesTest {
+
+    private SampleApp app;
+    private Activity main;
+
+    @Before
+    public void loadSample() throws Exception {
+        app = new SampleApp();
+        main = app.load();
+        AsyncDataUploader.getInstance().getQueue().clear();
+        online(true);
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    @Test
+    public void listShowsTheNotesOfTheServer() {
+        Activity list = openList();
+        assertTrue(texts(list).containsAll(java.util.List.of("Grace", "Psalm 23", "Prayer list")));
+        assertFalse(list.findViewById(R.id.emptyStateView).isShown());
+    }
+
+    @Test
+    public void createdAndEditedNotesAreSavedAndListed() throws Exception {
+        Activity list = openList();
+
+        list.findViewById(R.id.createNoteButton).performClick();
+        edit(shadowOf(list).getNextStartedActivity(), "{\"title\":\"Hope\",\"markdown\":\"Romans 5:5\"}");
+        waitFor(() -> notes().contains("\"title\":\"Hope\""));
+        waitFor(() -> texts(list).contains("Hope"));
+
+        row(list, "Grace").performClick();
+        edit(shadowOf(list).getNextStartedActivity(), "{\"title\":\"Amazing Grace\",\"markdown\":\"Ephesians 2:8\"}");
+        waitFor(() -> notes().contains("\"title\":\"Amazing Grace\""));
+    }
+
+    @Test
+    public void deletionsAreHiddenAtOnceKeptWhileOfflineAndSentOnline() throws Exception {
+        Activity list = openList();
+        online(false);
+
+        row(list, "Grace").performLongClick();
+        row(list, "Psalm 23").performClick();
+        ((NoteListAdapter) ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter()).deleteSelectedItems();
+        waitFor(() -> !texts(list).contains("Grace") && !texts(list).contains("Psalm 23"));
+
+        // The queue is saved as it changes, so a restart finds both deletions.
+        String saved = TheChurchApp.getDefaultPreferences().getString("AsyncDataQueue", "");
+        assertTrue(saved, saved.contains("\"method\":\"DELETE\"") && saved.contains("notes/1") && saved.contains("notes/2"));
+        assertTrue(notes().contains("Grace"));
+
+        online(true);
+        AsyncDataUploader.transmitQueuedItems();
+        waitFor(() -> !notes().contains("Grace") && !notes().contains("Psalm 23"));
+        assertTrue(notes().contains("Prayer list"));
+        assertEquals(0, AsyncDataUploader.getInstance().getQueue().size());
+    }
+
+    @Test
+    public void aListWhoseNotesAreAllAwaitingDeletionShowsTheEmptyState() {
+        online(false);
+        for (String id : new String[] { "1", "2", "3" }) {
+            AsyncDataUploader.QueueItem item = new AsyncDataUploader.QueueItem();
+            item.method = "DELETE";
+            item.queueId = id;
+            item.url = app.server.getBaseUrl() + "apps/SAMPLE/notes/" + id;
+            AsyncDataUploader.getInstance().queueItem(item);
+        }
+
+        Activity list = openList();
+        waitFor(() -> list.findViewById(R.id.emptyStateView).isShown());
+        assertFalse(texts(list).contains("Grace"));
+    }
+
+    private Activity openList() {
+        Activity list = app.open(NavigationHandler.CreateHandler("notes", "apps/SAMPLE/notes"), main);
+        waitFor(() -> texts(list).contains("Prayer list") || list.findViewById(R.id.emptyStateView).isShown());
+        return list;
+    }
+
+    /** Opens the note editor, lets its page post the note, and closes it. */
+    private static void edit(Intent editor, String noteJson) {
+        assertEquals(NoteActivity.class.getName(), editor.getComponent().getClassName());
+        ActivityController<NoteActivity> controller = Robolectric.buildActivity(NoteActivity.class, editor).setup();
+        NoteFragment fragment = null;
+        for (Fragment f : ((FragmentActivity) controller.get()).getSupportFragmentManager().getFragments())
+            if (f instanceof NoteFragment)
+                fragment = (NoteFragment) f;
+        fragment.getJSManagerCompatDelegate().onJsMessage(noteJson);
+        controller.get().finish();
+        controller.pause().stop().destroy();
+    }
+
+    private String notes() {
+        try (InputStream in = new URL(app.server.getBaseUrl() + "apps/SAMPLE/notes").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void online(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) TheChurchApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (online)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+}

@@ -1,0 +1,118 @@
+package com.lanmetra.thechurchapp.handlers.notification;
+
+import static com.lanmetra.thechurchapp.host.SampleApp.start;
+import static com.lanmetra.thechurchapp.host.SampleApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutManager;
+
+import androidx.core.app.NotificationCompat;
+
+import com.lanmetra.thechurchapp.SplashActivity;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.app.AppHandler;
+import com.lanmetra.thechurchapp.handlers.settings.SettingsHandler;
+import com.lanmetra.thechurchapp.host.SampleApp;
+import com.lanmetra.util.PushUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.push.PushService;
+
+/**
+ * Push notifications of the sample church: the device's registration with the app's push endpoint, a payload from the
+ * push service (its stand-in) becoming a system notification, and a tap on it opening its screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static final String PAYLOAD = "{\"handler\":\"notification\",\"id\":\"msg-7\",\"subtype\":\"chat\","
+            + "\"title\":\"Small Groups\",\"body\":\"See you tonight at seven\","
+            + "\"conversationId\":\"group-7\",\"conversationName\":\"Young Adults\",\"conversationSenderName\":\"Anna\","
+            + "\"conversationMessage\":\"See you tonight at seven\","
+            + "\"images\":[{\"url\":\"%sapps/SAMPLE/images/grid-1.png\",\"width\":240,\"height\":240}],"
+            + "\"actions\":[{\"handler\":\"browser\",\"contentUrl\":\"%sapps/SAMPLE/pages/visit.html\"}]}";
+
+    private SampleApp app;
+    private Context context;
+
+    @Before
+    public void loadSample() throws Exception {
+        app = new SampleApp();
+        app.load();
+        context = TheChurchApp.getAppContext();
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    @Test
+    public void registeringPostsTheDeviceTokenAndTheMasterSwitchFollows() {
+        PushUtil.registerDevice();
+        waitFor(() -> PushUtil.isDeviceRegistered());
+        String posted = app.server.getStored("/apps/SAMPLE/push/token");
+        assertTrue(posted, posted.contains(PushUtil.getPushToken()) && posted.contains("\"enabled\":true"));
+        assertTrue(PushUtil.isRegistered(new AppHandler("SAMPLE")));
+        assertTrue(SettingsHandler.getMasterSetting("SAMPLE").getBooleanValue());
+
+        PushUtil.unregister(new AppHandler("SAMPLE"));
+        waitFor(() -> !PushUtil.isRegistered(new AppHandler("SAMPLE")));
+        assertTrue(app.server.getStored("/apps/SAMPLE/push/token").contains("\"enabled\":false"));
+        assertFalse(SettingsHandler.getMasterSetting("SAMPLE").getBooleanValue());
+    }
+
+    @Test
+    public void aMessagePayloadBecomesANotificationFromItsSenderWithAShortcut() {
+        Notification notification = deliver();
+
+        assertEquals("Small Groups", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(NotificationHandler.NOTIFICATION_CHANNEL_ID, notification.getChannelId());
+        assertEquals("group-7", notification.getShortcutId());
+        NotificationCompat.MessagingStyle style =
+                NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification);
+        assertEquals("Anna", style.getUser().getName());
+        assertEquals("See you tonight at seven", style.getMessages().get(0).getText());
+        ShortcutManager shortcuts = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
+        assertEquals("Young Adults", shortcuts.getDynamicShortcuts().get(0).getShortLabel());
+        waitFor(() -> metrics().contains("\"action\":\"received\"") || metrics().contains("\"action\":\"displayed\""));
+        assertTrue(metrics().contains("\"id\":\"msg-7\""));
+    }
+
+    @Test
+    public void tappingTheNotificationOpensItsScreenAndRecordsTheOpening() {
+        Notification notification = deliver();
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), tapped.getComponent().getClassName());
+
+        start(tapped);
+        waitFor(() -> metrics().contains("\"action\":\"opened\""));
+        assertTrue(TheChurchApp.pendingRequests.stream().anyMatch(h -> "browser".equals(h.getHandlerName()))
+                || shadowOf(TheChurchApp.getInstance()).getNextStartedActivity() != null);
+    }
+
+    private Notification deliver() {
+        String base = app.server.getBaseUrl();
+        PushService.deliver(context, String.format(PAYLOAD, base, base));
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0));
+    }
+
+    private String metrics() {
+        String stored = app.server.getStored("/apps/SAMPLE/metrics");
+        return stored == null ? "" : stored;
+    }
+}
