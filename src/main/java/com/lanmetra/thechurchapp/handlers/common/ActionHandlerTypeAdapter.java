@@ -94,7 +94,7 @@ public final class ActionHandlerTypeAdapter extends TypeAdapter {
                 // get a regular gson parser for it
                 TypeAdapter handlerAdapter = (TypeAdapter) adapterCache.get(actionHandler.getClass());
                 if (handlerAdapter == null) {
-                    Gson galaxyGson = actionHandler.createBaseGsonBuilder().create();
+                    Gson galaxyGson = actionHandler.createBaseGsonBuilder().registerTypeAdapterFactory(FACTORY).create();
                     TypeToken parameterizedToken = TypeToken.getParameterized(actionHandler.getClass(), actionHandler.getClass());
                     handlerAdapter = galaxyGson.getDelegateAdapter(null, parameterizedToken);
                     adapterCache.put(actionHandler.getClass(), handlerAdapter);

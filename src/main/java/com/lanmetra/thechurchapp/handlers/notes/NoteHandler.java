@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.notes;
 
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.JsonObject;
@@ -317,6 +318,32 @@ public class NoteHandler extends BrowserHandler implements QueueItem.QueueItemLi
 
 	@Override
 	public void onQueueItemFailed(QueueItem item, byte[] responseData) { }
+
+	/**
+	 * The note travels to its editor's activity in a parcel: its id, URLs, command and fields go
+	 * along, read in the order written.
+	 */
+	@Override
+	public void readFromParcel(Parcel parcel) {
+		super.readFromParcel(parcel);
+		sapId = parcel.readString();
+		updateUri = parcel.readParcelable(Uri.class.getClassLoader());
+		createUri = parcel.readParcelable(Uri.class.getClassLoader());
+		command = parcel.readString();
+		currentTitle = parcel.readString();
+		currentMarkdown = parcel.readString();
+	}
+
+	@Override
+	public void writeToParcel(Parcel parcel, int flags) {
+		super.writeToParcel(parcel, flags);
+		parcel.writeString(sapId);
+		parcel.writeParcelable(updateUri, flags);
+		parcel.writeParcelable(createUri, flags);
+		parcel.writeString(command);
+		parcel.writeString(currentTitle);
+		parcel.writeString(currentMarkdown);
+	}
 
 	@Override
 	public Class<?> getTargetActivityClass() {
