@@ -266,18 +266,24 @@ public class FrameScreensTest {
     private static Intent openRowIntent(String title) {
         Activity main = submitCode();
         ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
-        waitFor(() -> scrollToEnd(main.getWindow().getDecorView()) && texts(main).contains(title));
+        waitFor(() -> scrollTo(main, main.getWindow().getDecorView(), title));
         clickText(main, title);
         return waitFor(() -> shadowOf(main).getNextStartedActivity());
     }
 
-    private static boolean scrollToEnd(View view) {
-        if (view instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) view).getAdapter() != null)
-            ((androidx.recyclerview.widget.RecyclerView) view).scrollToPosition(((androidx.recyclerview.widget.RecyclerView) view).getAdapter().getItemCount() - 1);
+    /** Scrolls the list row by row until a row shows the title. */
+    private static boolean scrollTo(Activity activity, View view, String title) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) view).getAdapter() != null) {
+            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) view;
+            for (int i = 0; i < list.getAdapter().getItemCount() && !texts(activity).contains(title); i++) {
+                list.scrollToPosition(i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                scrollToEnd(((ViewGroup) view).getChildAt(i));
-        return true;
+                scrollTo(activity, ((ViewGroup) view).getChildAt(i), title);
+        return texts(activity).contains(title);
     }
 
     private static Activity openRow(String title) {
