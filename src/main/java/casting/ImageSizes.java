@@ -13,12 +13,14 @@ import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
+import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.cast.TintableMediaRouteActionProvider;
 
@@ -31,6 +33,28 @@ public abstract class ImageSizes {
     * The handler that opens the player of the playlist being cast; null until something is cast in this process.
     */
    private static Object storedHandler = null;
+
+   /**
+    * Casts the current item as a session on a device starts, and lets the player drop the device's
+    * name as it ends.
+    */
+   private static final SessionManagerListener<CastSession> sessionListener = new SessionManagerListener<CastSession>() {
+      @Override public void onSessionStarted( CastSession session, String sessionId ) {
+         if( PlaybackController.getInstance().getCurrentItem() != null ) {
+            PlaybackController.getInstance().startPlayback();
+         }
+      }
+      @Override public void onSessionEnded( CastSession session, int error ) {
+         PlaybackController.getInstance().notifyChange();
+      }
+      @Override public void onSessionStarting( CastSession session ) {}
+      @Override public void onSessionStartFailed( CastSession session, int error ) {}
+      @Override public void onSessionEnding( CastSession session ) {}
+      @Override public void onSessionResuming( CastSession session, String sessionId ) {}
+      @Override public void onSessionResumed( CastSession session, boolean wasSuspended ) {}
+      @Override public void onSessionResumeFailed( CastSession session, int error ) {}
+      @Override public void onSessionSuspended( CastSession session, int reason ) {}
+   };
 
    /**
     * @param mediaType 1 = movie, 3 = music track (the Cast media types)
@@ -90,13 +114,17 @@ public abstract class ImageSizes {
    }
 
    /**
-    * Adds the cast (media route) button to the menu.
+    * Adds the cast (media route) button to the menu; choosing a device from it casts the current item.
     */
    public static void setUpMediaRouteMenu( Menu menu, Context context ) {
       MenuItem item = menu.add( Menu.NONE, Menu.NONE, Menu.NONE, androidx.mediarouter.R.string.mr_button_content_description );
       item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
       TintableMediaRouteActionProvider provider = new TintableMediaRouteActionProvider( context );
-      provider.setRouteSelector( CastContext.getSharedInstance( context ).getMergedSelector() );
+      CastContext castContext = CastContext.getSharedInstance( context );
+      // Each player screen sets up its menu: the listener is added once
+      castContext.getSessionManager().removeSessionManagerListener( sessionListener, CastSession.class );
+      castContext.getSessionManager().addSessionManagerListener( sessionListener, CastSession.class );
+      provider.setRouteSelector( castContext.getMergedSelector() );
       MenuItemCompat.setActionProvider( item, provider );
    }
 

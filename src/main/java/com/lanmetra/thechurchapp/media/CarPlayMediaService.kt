@@ -57,6 +57,7 @@ abstract class CarPlayMediaService : HeadlessMediaBrowserService() {
         // Registered here and unregistered in onDestroy, so each service instance holds exactly
         // one registration.
         registerActiveKeyReceiver()
+        PlaybackController.onMediaServiceCreated(this)
     }
 
     override fun onDestroy() {
@@ -154,7 +155,7 @@ abstract class CarPlayMediaService : HeadlessMediaBrowserService() {
 
         override fun onPause() {
             super.onPause()
-            PlaybackController.getInstance().togglePlayPause()
+            PlaybackController.getInstance().pause()
         }
 
         override fun onPlay() {

@@ -301,6 +301,13 @@ public class PlaybackController extends BaseObservable {
     }
 
     public void startPlayback() {
+        // With a cast device connected the item plays there, from where it was left here.
+        if (isCastConnected() && getCurrentItem() != null) {
+            pause();
+            getCurrentItem().cast();
+            notifyChange();
+            return;
+        }
         // TODO(MEDIA) prepare the player for the current item and start it when autoPlay is set
     }
 
@@ -430,8 +437,11 @@ public class PlaybackController extends BaseObservable {
     }
 
     public HeadlessMediaBrowserService getMediaService() {
-        // TODO(MEDIA) the running MediaPlaybackService, set as it is created
         return mediaService;
+    }
+
+    public static void onMediaServiceCreated(HeadlessMediaBrowserService service) {
+        mediaService = service;
     }
 
     public static void onMediaServiceDestroyed() {

@@ -6,6 +6,8 @@ import androidx.annotation.Nullable;
 
 import com.google.android.gms.cast.CastDevice;
 
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Stand-in for the Cast framework's {@code SessionManager} (play-services-cast-framework): holds the
  * session on the cast device chosen from the cast button, if any. Only the members the app calls.
@@ -13,7 +15,9 @@ import com.google.android.gms.cast.CastDevice;
 public class SessionManager {
     private final Context context;
     private final CastOptions options;
+    private final CopyOnWriteArrayList<SessionManagerListener<CastSession>> listeners = new CopyOnWriteArrayList<>();
     private CastSession currentSession;
+    private int sessionCount = 0;
 
     SessionManager(Context context, CastOptions options) {
         this.context = context;
@@ -27,15 +31,38 @@ public class SessionManager {
         return currentSession;
     }
 
+    public void addSessionManagerListener(SessionManagerListener<CastSession> listener, Class<CastSession> sessionClass) {
+        listeners.add(listener);
+    }
+
+    public void removeSessionManagerListener(SessionManagerListener<CastSession> listener, Class<CastSession> sessionClass) {
+        listeners.remove(listener);
+    }
+
     void startSession(CastDevice device) {
         endCurrentSession(true);
-        currentSession = new CastSession(context, options, device);
+        CastSession session = new CastSession(context, options, device);
+        for (SessionManagerListener<CastSession> listener : listeners) {
+            listener.onSessionStarting(session);
+        }
+        currentSession = session;
+        String sessionId = "pretend-session-" + (++sessionCount);
+        for (SessionManagerListener<CastSession> listener : listeners) {
+            listener.onSessionStarted(session, sessionId);
+        }
     }
 
     public void endCurrentSession(boolean stopCasting) {
-        if (currentSession != null) {
-            currentSession.end();
+        CastSession session = currentSession;
+        if (session != null) {
+            for (SessionManagerListener<CastSession> listener : listeners) {
+                listener.onSessionEnding(session);
+            }
+            session.end();
             currentSession = null;
+            for (SessionManagerListener<CastSession> listener : listeners) {
+                listener.onSessionEnded(session, 0);
+            }
         }
     }
 }

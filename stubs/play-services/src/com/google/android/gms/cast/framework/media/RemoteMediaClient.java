@@ -20,7 +20,8 @@ import com.google.android.gms.cast.framework.CastOptions;
 /**
  * Stand-in for the Cast framework's {@code RemoteMediaClient} (play-services-cast-framework): the
  * media channel of a cast session. The pretend device plays nothing: each load is recorded (logged
- * under the tag "CastDevice", and the last one is kept as {@link #getMediaInfo()}), and the cast
+ * under the tag "CastDevice", and the last one is kept as {@link #getMediaInfo()} and
+ * {@link #getApproximateStreamPosition()}), and the cast
  * notification is shown as the framework shows it, opening the activity the notification options
  * name. Only the members the app calls.
  */
@@ -33,6 +34,7 @@ public class RemoteMediaClient {
     private final CastOptions options;
     private final CastDevice device;
     private MediaInfo mediaInfo;
+    private long streamPosition;
 
     public RemoteMediaClient(Context context, CastOptions options, CastDevice device) {
         this.context = context;
@@ -42,6 +44,7 @@ public class RemoteMediaClient {
 
     public void load(MediaLoadRequestData request) {
         mediaInfo = request.getMediaInfo();
+        streamPosition = request.getCurrentTime();
         MediaMetadata metadata = mediaInfo.getMetadata();
         String title = metadata != null ? metadata.getString(MediaMetadata.KEY_TITLE) : null;
         Log.i(TAG, device.getFriendlyName() + " loads " + mediaInfo.getContentId() + " (" + mediaInfo.getContentType()
@@ -55,6 +58,13 @@ public class RemoteMediaClient {
      */
     public @Nullable MediaInfo getMediaInfo() {
         return mediaInfo;
+    }
+
+    /**
+     * Milliseconds: where the last load started (the pretend device does not advance).
+     */
+    public long getApproximateStreamPosition() {
+        return streamPosition;
     }
 
     /**
