@@ -176,7 +176,7 @@ public class ContentServer {
     private Doc read(File file) throws IOException {
         String type = typeOf(file.getName());
         byte[] body = Files.readAllBytes(file.toPath());
-        if (type.startsWith("text/") || type.endsWith("xml") || type.endsWith("json") || type.endsWith("javascript")) {
+        if (type.startsWith("text/") || type.contains("xml") || type.contains("json") || type.contains("javascript")) {
             String text = new String(body, StandardCharsets.UTF_8).replace("{{base}}", getBaseUrl());
             body = text.getBytes(StandardCharsets.UTF_8);
         }

@@ -317,7 +317,7 @@ public class RssItem implements Comparable<Object> {
 	 * The default-locale formats come first, so they get the first chance to match.
 	 */
 	static SimpleDateFormat[] parseFormats = { (SimpleDateFormat)DateFormat.getDateInstance(), (SimpleDateFormat)DateFormat.getDateTimeInstance(),
-			(SimpleDateFormat)DateFormat.getTimeInstance(), new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"), new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ"),
+			(SimpleDateFormat)DateFormat.getTimeInstance(), new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX"), new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX"),
 			rfc822Format, dateOnlyFormat, };
 
 	private String title;

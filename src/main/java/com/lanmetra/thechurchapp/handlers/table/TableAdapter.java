@@ -64,7 +64,7 @@ public class TableAdapter extends BaseArrayAdapter<Object> {
 		}
 		TableRow row = (TableRow) item;
 
-		setText(itemView, R.id.row_name, hasTitle() ? row.getName() : null);
+		setText(itemView, R.id.row_name, row.getName());
 		setText(itemView, R.id.row_alt, row.getAlternative());
 
 		bindSection(itemView, getHeaderType(position, itemView, row), row);
@@ -133,8 +133,16 @@ public class TableAdapter extends BaseArrayAdapter<Object> {
 		return true;
 	}
 
+	/**
+	 * Whether the table's header (its title) is shown above the rows.
+	 */
 	protected boolean hasTitle() {
 		return true;
+	}
+
+	@Override
+	protected boolean headerViewEnabled() {
+		return hasTitle() && super.headerViewEnabled();
 	}
 
 	/**

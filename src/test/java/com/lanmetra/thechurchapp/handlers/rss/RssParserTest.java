@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.time.Instant;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +39,11 @@ public class RssParserTest {
     public void readsAtomEntriesInTheAtomNamespaceOnly() {
         RssHandler atom = parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Blog</title>"
                 + "<entry><title>Advent</title><link rel=\"alternate\" href=\"https://example.org/advent\"/><link rel=\"self\" href=\"https://example.org/feed\"/>"
-                + "<updated>2026-12-01T09:00:00Z</updated><summary>Four weeks</summary></entry></feed>");
+                + "<published>2026-12-01T09:00:00Z</published><summary>Four weeks</summary></entry></feed>");
         assertEquals(1, atom.messages.size());
         assertEquals("Advent", atom.messages.get(0).getTitle());
         assertEquals("https://example.org/advent", atom.messages.get(0).getLink().toString());
+        assertEquals(Instant.parse("2026-12-01T09:00:00Z"), atom.messages.get(0).getDate().toInstant());
 
         assertEquals(0, parse("<feed><entry><title>No namespace</title></entry></feed>").messages.size());
     }
