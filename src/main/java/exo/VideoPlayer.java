@@ -1,6 +1,7 @@
 package exo;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -9,12 +10,12 @@ import captions.CueListener;
 
 /**
  * The player that shows video: an ExoPlayer, with the surface and caption calls under the names the
- * video frame uses. Its video listeners are VideoSizeListeners.
+ * video frame uses. It is driven from the main thread. Its video listeners are VideoSizeListeners.
  */
 public class VideoPlayer extends SimpleExoPlayer {
 
     public VideoPlayer(Context context) {
-        super(new SimpleExoPlayer.Builder(context));
+        super(new SimpleExoPlayer.Builder(context).setLooper(Looper.getMainLooper()));
     }
 
     public void setSurfaceView(SurfaceView surfaceView) {

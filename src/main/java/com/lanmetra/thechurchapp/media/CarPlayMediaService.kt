@@ -57,6 +57,7 @@ abstract class CarPlayMediaService : HeadlessMediaBrowserService() {
         // Registered here and unregistered in onDestroy, so each service instance holds exactly
         // one registration.
         registerActiveKeyReceiver()
+        PlaybackController.onMediaServiceCreated(this)
     }
 
     override fun onDestroy() {

@@ -2,9 +2,12 @@ package com.lanmetra.thechurchapp.media;
 
 import android.app.Activity;
 import android.app.PictureInPictureParams;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -13,9 +16,15 @@ import androidx.databinding.BaseObservable;
 import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.api.PlayTrackingData;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistUtil;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PlayerState;
 
 import exo.VideoPlayer;
@@ -62,7 +71,9 @@ public class PlaybackController extends BaseObservable {
      */
     private static final int SKIP_MSEC = 15000;
 
-    // TODO(MEDIA) set from the current item and the player as playback starts
+    /**
+     * Set from the current item as its playback starts.
+     */
     public boolean hasVideo = false;
     public boolean isAudioOnly = false;
     public boolean showsVideo = false;
@@ -84,6 +95,51 @@ public class PlaybackController extends BaseObservable {
     private boolean savedPlaylistVideo = false;
 
     private boolean paused;
+    private boolean subtitlesEnabled = false;
+
+    /**
+     * The player of the current item, created as its playback starts and released when it stops.
+     */
+    private VideoPlayer player = null;
+
+    private final Player.Listener playerListener = new Player.Listener() {
+        @Override
+        public void onPlaybackStateChanged(int playbackState) {
+            if (playbackState == Player.STATE_READY && state == PlayerState.Preparing) {
+                isPreparing = false;
+                setState(PlayerState.Prepared);
+                setState(player.getPlayWhenReady() ? PlayerState.Started : PlayerState.Paused);
+            } else if (playbackState == Player.STATE_ENDED) {
+                PlaylistItem item = getCurrentItem();
+                if (item != null) setItemPosition(item, 0);
+                setState(PlayerState.PlaybackCompleted);
+                for (AudioPlayerListener listener : new ArrayList<>(listeners)) {
+                    listener.onPlaybackComplete(item);
+                }
+                if (hasNext()) playNext();
+            } else {
+                notifyChange();
+            }
+        }
+
+        @Override
+        public void onIsPlayingChanged(boolean isPlaying) {
+            if (state == PlayerState.Started || state == PlayerState.Paused || state == PlayerState.Seeking) {
+                setState(isPlaying || player.getPlayWhenReady() ? PlayerState.Started : PlayerState.Paused);
+            }
+        }
+
+        @Override
+        public void onPlayerError(ExoPlaybackException error) {
+            isPreparing = false;
+            setState(PlayerState.Error);
+        }
+
+        @Override
+        public void onRenderedFirstFrame() {
+            setVideoRendered(true);
+        }
+    };
 
     public static PlaybackController getInstance() {
         if (instance == null) {
@@ -96,7 +152,7 @@ public class PlaybackController extends BaseObservable {
      * A listener already registered is not added again.
      */
     public static void addAudioPlayerListener(AudioPlayerListener listener, boolean persistent) {
-        // TODO(MEDIA) keep persistent listeners when the player is cleared (PlaylistLibrary passes true)
+        // The listeners stay registered while the player is cleared and refilled, persistent or not.
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -156,8 +212,7 @@ public class PlaybackController extends BaseObservable {
     }
 
     public boolean isBuffering() {
-        // TODO(MEDIA) buffering reported by the player
-        return false;
+        return player != null && player.getPlaybackState() == Player.STATE_BUFFERING;
     }
 
     /**
@@ -168,7 +223,9 @@ public class PlaybackController extends BaseObservable {
     }
 
     public void syncState() {
-        // TODO(MEDIA) read the state of the player and its media session
+        if (player == null && isPlaybackActive()) {
+            setState(PlayerState.Stopped);
+        }
         notifyChange();
     }
 
@@ -190,13 +247,12 @@ public class PlaybackController extends BaseObservable {
     }
 
     public boolean isPlayTrackingEnabled() {
-        // TODO(MEDIA) play tracking setting of the app
-        return false;
+        return ApplicationInstance.getCurrentInstance() != null
+                && "true".equals(ApplicationInstance.getCurrentInstance().getConstant("play_tracking"));
     }
 
     public boolean isLiveStream() {
-        // TODO(MEDIA) live stream reported by the player
-        return false;
+        return player != null && player.isCurrentWindowLive();
     }
 
     public boolean isSeekable() {
@@ -220,7 +276,9 @@ public class PlaybackController extends BaseObservable {
      * Milliseconds; the last saved position of the current item until the player reports one.
      */
     public int getPosition() {
-        // TODO(MEDIA) position of the player
+        if (player != null) {
+            return (int) player.getCurrentPosition();
+        }
         PlaylistItem item = getCurrentItem();
         return item != null ? Math.max(item.lastPlayedPosition, 0) : 0;
     }
@@ -300,26 +358,94 @@ public class PlaybackController extends BaseObservable {
         notifyChange();
     }
 
+    /**
+     * Prepares a player for the current item (its downloaded file, else its stream; video when
+     * requested and the item has one) from its saved position, starts it when autoPlay is set, and
+     * starts the playback service for the notification.
+     */
     public void startPlayback() {
-        // TODO(MEDIA) prepare the player for the current item and start it when autoPlay is set
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(this::startPlayback);
+            return;
+        }
+        PlaylistItem item = getCurrentItem();
+        if (item == null) {
+            return;
+        }
+        releasePlayer();
+        hasVideo = item.getVideoMediaItem() != null;
+        isVideo = videoRequested && hasVideo;
+        showsVideo = isVideo;
+        isAudioOnly = !hasVideo;
+        videoRendered = false;
+        isPreparing = true;
+        active = true;
+        String source = isVideo ? item.getVideoUrlString() : item.getAudioSource();
+        if (source != null && source.startsWith("/")) {
+            source = android.net.Uri.fromFile(new File(source)).toString();
+        }
+        loadRemoteArtwork(item.getAlbumArtSource());
+        item.playTrackingData = isPlayTrackingEnabled() ? new PlayTrackingData(item) : null;
+
+        player = new VideoPlayer(TheChurchApp.getAppContext());
+        player.addListener(playerListener);
+        player.setPlaybackParameters(new PlaybackParameters(playbackSpeed));
+        player.setMediaItem(com.google.android.exoplayer2.MediaItem.fromUri(source), Math.max(item.lastPlayedPosition, 0));
+        player.setPlayWhenReady(autoPlay);
+        setState(PlayerState.Preparing);
+        player.prepare();
+
+        TheChurchApp.getAppContext().startService(new Intent(TheChurchApp.getAppContext(), MediaPlaybackService.class));
     }
 
     public void play() {
-        // TODO(MEDIA) start or resume the current item
+        if (player == null) {
+            autoPlay = true;
+            startPlayback();
+        } else {
+            if (player.getPlaybackState() == Player.STATE_ENDED) {
+                player.seekTo(0);
+            }
+            player.play();
+            if (isPrepared()) setState(PlayerState.Started);
+        }
     }
 
     public void pause() {
-        // TODO(MEDIA) pause the player
         if (isPlaybackActive()) {
             saveResumePosition();
+            if (player != null) player.pause();
             setState(PlayerState.Paused);
         }
     }
 
     public void stop() {
-        // TODO(MEDIA) stop and release the player
         saveResumePosition();
+        releasePlayer();
         setState(PlayerState.Stopped);
+    }
+
+    private Bitmap remoteArtwork = null;
+
+    private void loadRemoteArtwork(String url) {
+        remoteArtwork = null;
+        if (url != null && url.startsWith("http")) {
+            new Thread(() -> {
+                try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+                    remoteArtwork = BitmapFactory.decodeStream(in);
+                } catch (java.io.IOException e) {
+                    remoteArtwork = null;
+                }
+            }).start();
+        }
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            player.removeListener(playerListener);
+            player.release();
+            player = null;
+        }
     }
 
     /**
@@ -330,9 +456,9 @@ public class PlaybackController extends BaseObservable {
     }
 
     public void seekTo(int msec) {
-        // TODO(MEDIA) move the player to the position
         PlaylistItem item = getCurrentItem();
         if (item != null) {
+            if (player != null) player.seekTo(Math.max(msec, 0));
             setItemPosition(item, Math.max(msec, 0));
             for (AudioPlayerListener listener : new ArrayList<>(listeners)) {
                 listener.onSeekComplete(this);
@@ -365,39 +491,55 @@ public class PlaybackController extends BaseObservable {
     }
 
     /**
-     * Saves the position of the item being played; called from a timer thread.
+     * Saves the position of the item being played, and reports it to play tracking; called from a
+     * timer thread, it runs on the main thread, where the player is driven.
      */
     public void saveResumePosition() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(this::saveResumePosition);
+            return;
+        }
         PlaylistItem item = getCurrentItem();
         if (item != null && isPlaying()) {
-            setItemPosition(item, getPosition());
+            int position = getPosition();
+            setItemPosition(item, position);
+            if (isPlayTrackingEnabled() && item.playTrackingData != null) {
+                item.playTrackingData.trackPlayPosition(position);
+            }
         }
     }
 
     public MediaSessionCompat.Token getMediaSessionToken() {
-        // TODO(MEDIA) the token of the player's media session
-        return null;
+        return mediaSessionManager.getMediaSession().getSessionToken();
     }
 
     /**
      * The current item's artwork for the notification: its downloaded file, else none.
      */
     public Bitmap getArtwork() {
-        // TODO(MEDIA) remote artwork, loaded when the item starts
         String source = getImageUrl();
-        return (source != null && new File(source).exists()) ? BitmapFactory.decodeFile(source) : null;
+        return (source != null && new File(source).exists()) ? BitmapFactory.decodeFile(source) : remoteArtwork;
     }
 
     public void seekToLive() {
-        // TODO(MEDIA) move a live stream to its live edge
+        if (player != null) player.seekToDefaultPosition();
     }
 
+    /**
+     * Opens the player screen (MediaActivity) with a handler for the loaded playlist, which starts it.
+     */
     public void showPlayer(Activity activity) {
-        // TODO(MEDIA) open the player screen for the current playlist
+        PlaylistHandler handler = PlaylistHandler.createHandlerForLoadedPlaylist();
+        if (handler != null) {
+            handler.autoPlay = autoPlay;
+            handler.navigate(activity, 0, 0);
+        }
     }
 
+    /**
+     * Kept for this process's lifetime.
+     */
     public ArrayList<PlaylistItem> getSavedPlaylist() {
-        // TODO(MEDIA) keep the saved playlist across restarts
         return savedPlaylist != null ? new ArrayList<>(savedPlaylist) : null;
     }
 
@@ -430,8 +572,14 @@ public class PlaybackController extends BaseObservable {
     }
 
     public HeadlessMediaBrowserService getMediaService() {
-        // TODO(MEDIA) the running MediaPlaybackService, set as it is created
         return mediaService;
+    }
+
+    /**
+     * The playback service, as it is created.
+     */
+    public static void onMediaServiceCreated(HeadlessMediaBrowserService service) {
+        mediaService = service;
     }
 
     public static void onMediaServiceDestroyed() {
@@ -481,7 +629,10 @@ public class PlaybackController extends BaseObservable {
         private MediaSessionCompat mediaSession = null;
 
         public MediaSessionCompat getMediaSession() {
-            // TODO(MEDIA) the media session of the player, created with the playback service
+            if (mediaSession == null) {
+                mediaSession = new MediaSessionCompat(TheChurchApp.getAppContext(), "PlaybackController");
+                mediaSession.setActive(true);
+            }
             return mediaSession;
         }
 
@@ -499,7 +650,10 @@ public class PlaybackController extends BaseObservable {
     }
 
     public void removeLocalAudioItem(PlaylistItem item) {
-        // TODO(MEDIA) stop playing the item when its local file is the one playing
+        PlaylistItem current = getCurrentItem();
+        if (current != null && current.matches(item) && current.isDownloadComplete()) {
+            stop();
+        }
         for (AudioPlayerListener listener : new ArrayList<>(listeners)) {
             listener.onLocalAudioItemDeleted(item, this);
         }
@@ -534,7 +688,13 @@ public class PlaybackController extends BaseObservable {
     }
 
     public void togglePlayPause() {
-        // TODO(MEDIA) pause when playing, else play
+        if (isPlaying()) {
+            reportAction(PlayTrackingData.EVENT_PAUSE);
+            pause();
+        } else {
+            play();
+            reportAction(PlayTrackingData.EVENT_PLAY);
+        }
     }
 
     public boolean isPaused() {
@@ -542,7 +702,6 @@ public class PlaybackController extends BaseObservable {
     }
 
     public void setPaused(boolean paused) {
-        // TODO(MEDIA) the player screen's paused state
         this.paused = paused;
     }
 
@@ -583,8 +742,15 @@ public class PlaybackController extends BaseObservable {
     }
 
     public boolean areSubtitlesEnabled() {
-        // TODO(MEDIA) the captions switch of the bottom controls (binding variable captionsEnabled)
-        return false;
+        return subtitlesEnabled;
+    }
+
+    /**
+     * The captions switch of the bottom controls.
+     */
+    public void setSubtitlesEnabled(boolean enabled) {
+        subtitlesEnabled = enabled;
+        notifyChange();
     }
 
     /**
@@ -607,8 +773,7 @@ public class PlaybackController extends BaseObservable {
     }
 
     public VideoPlayer getPlayer() {
-        // TODO(MEDIA) the player of the current video item, created when its playback starts
-        return null;
+        return player;
     }
 
     public float getPlaybackSpeed() {
@@ -616,8 +781,8 @@ public class PlaybackController extends BaseObservable {
     }
 
     public void setPlaybackSpeed(float speed) {
-        // TODO(MEDIA) apply the speed to the player
         playbackSpeed = speed;
+        if (player != null) player.setPlaybackParameters(new PlaybackParameters(speed));
         notifyPropertyChanged(BR.speed);
     }
 

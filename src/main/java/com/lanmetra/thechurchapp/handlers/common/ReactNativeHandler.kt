@@ -135,7 +135,7 @@ open class ReactNativeHandler : NavigationHandler() {
         )
         options.putString(
             "presentationStyle",
-            GsonBuilder().create().toJsonTree(presentationStyle).getAsString()
+            if (presentationStyle != null) GsonBuilder().create().toJsonTree(presentationStyle).getAsString() else null
         )
 
         // Copied to a local so the mutable property can be smart-cast.
