@@ -119,7 +119,11 @@ public final class ActionHandlerTypeAdapter extends TypeAdapter {
     }
 
     public void writeAction(JsonWriter writer, ActionHandler value) {
-
+        try {
+            if (value == null) writer.nullValue(); else writer.jsonValue(value.toJson());
+        } catch (java.io.IOException e) {
+            throw new com.google.gson.JsonIOException(e);
+        }
     }
 
     @Override
