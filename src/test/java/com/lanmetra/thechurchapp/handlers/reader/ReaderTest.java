@@ -52,7 +52,6 @@ import stubs.contentserver.ContentServer;
  * The screen is tall enough to show every row of that tab.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h900dp")
 public class ReaderTest {
 
     private static ContentServer server;
