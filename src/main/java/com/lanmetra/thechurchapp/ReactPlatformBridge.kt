@@ -1156,6 +1156,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
                         container.addView(delegateRef.element!!.reactRootView, 0, params)
                     }
                 }
+                commonModuleReactDelegate = delegateRef.element
                 commonModuleLifecycle = CommonModuleLifecycle(hostActivity, delegateRef)
                 TheChurchApp.getInstance()
                     .registerActivityLifecycleCallbacks(commonModuleLifecycle)

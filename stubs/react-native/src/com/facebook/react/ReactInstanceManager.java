@@ -82,6 +82,7 @@ public class ReactInstanceManager {
             for (ReactPackage reactPackage : packages) {
                 nativeModules.addAll(reactPackage.createNativeModules(context));
             }
+            context.addNativeModules(nativeModules);
             currentReactContext = context;
         }
         Activity activity = currentActivity.get();

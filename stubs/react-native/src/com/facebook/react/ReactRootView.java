@@ -49,9 +49,12 @@ public class ReactRootView extends FrameLayout {
     }
 
     /**
-     * A Bundle as {@code {key=value, ...}} in key order, nested Bundles the same way.
+     * A Bundle as {@code {key=value, ...}} in key order, nested Bundles the same way, arrays as {@code [a, b]}.
      */
     private static String describe(Object value) {
+        if (value instanceof Object[]) {
+            return java.util.Arrays.toString((Object[]) value);
+        }
         if (!(value instanceof Bundle)) {
             return String.valueOf(value);
         }

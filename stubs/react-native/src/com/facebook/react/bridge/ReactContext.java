@@ -11,6 +11,8 @@ import com.facebook.react.ReactInstanceManager;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for React Native's {@code ReactContext}. Its JavaScript modules reach no JavaScript: each call on one is
@@ -18,6 +20,7 @@ import java.util.Arrays;
  */
 public class ReactContext extends ContextWrapper {
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+    private final List<NativeModule> nativeModules = new CopyOnWriteArrayList<>();
 
     public ReactContext(Context base) {
         super(base);
@@ -32,6 +35,25 @@ public class ReactContext extends ContextWrapper {
                     return null;
                 });
         return jsInterface.cast(module);
+    }
+
+    /**
+     * Keeps the native modules the instance manager built for this context.
+     */
+    public void addNativeModules(List<NativeModule> modules) {
+        nativeModules.addAll(modules);
+    }
+
+    /**
+     * The native module of the given class that JavaScript calls, or null.
+     */
+    public @Nullable <T extends NativeModule> T getNativeModule(Class<T> nativeModuleInterface) {
+        for (NativeModule module : nativeModules) {
+            if (nativeModuleInterface.isInstance(module)) {
+                return nativeModuleInterface.cast(module);
+            }
+        }
+        return null;
     }
 
     public @Nullable Activity getCurrentActivity() {

@@ -118,7 +118,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 	public BarStyle customTopBarStyle = BarStyle.NONE;
 
 	@Expose
-	public PresentationMode presentationStyle = null;
+	public PresentationMode presentationStyle = PresentationMode.DEFAULT;
 
 	public boolean hasMedia = false;
 
