@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -34,6 +35,9 @@ import java.util.concurrent.Executors;
  * <li>POST/PUT store the body under the path (and query), in memory and in the store folder (system property
  * {@code tca.server.store}, default a new temporary folder); later GETs of that path answer with it. The reply is
  * the data folder's document for that path when there is one (a token endpoint's answer), else the body stored.</li>
+ * <li>A folder holding a {@code .signin} file needs sign-in: its first line names the auth provider, the others
+ * are the Authorization values it accepts; a GET without one of them answers 401 with the headers
+ * {@code sap_auth_provider_id}, {@code sap_login_provider_ids} and {@code WWW-Authenticate}.</li>
  * <li>Anything else answers 404 (an unknown app code fails to load).</li>
  * </ul>
  */
@@ -127,7 +131,15 @@ public class ContentServer {
 
             } else if (method.equals("GET") || method.equals("HEAD")) {
                 Doc doc = find(path, query, true);
-                if (doc == null)
+                String denied = doc == null ? null : signInDenied(path, exchange.getRequestHeaders().getFirst("Authorization"));
+                if (denied != null) {
+                    // "Sign in first": the headers name the provider to sign in with (ActionHandler reads them).
+                    exchange.getResponseHeaders().set("sap_auth_provider_id", denied);
+                    exchange.getResponseHeaders().set("sap_login_provider_ids", denied);
+                    exchange.getResponseHeaders().set("WWW-Authenticate",
+                            exchange.getRequestHeaders().containsKey("Authorization") ? "Bearer error=\"invalid_token\"" : "Bearer");
+                    send(exchange, 401, new Doc("text/plain", new byte[0]));
+                } else if (doc == null)
                     send(exchange, 404, new Doc("text/plain", new byte[0]));
                 else
                     send(exchange, 200, doc);
@@ -149,6 +161,22 @@ public class ContentServer {
             File file = dataFile(key);
             if (file != null)
                 return read(file);
+        }
+        return null;
+    }
+
+    /**
+     * The provider id when a {@code .signin} file in the path's folder or one above it (first line: the auth provider
+     * id, further lines: the Authorization values accepted) does not accept the request's Authorization; else null.
+     */
+    private String signInDenied(String path, String authorization) throws IOException {
+        for (File dir = new File(dataDir, path).getParentFile(); dir != null && dir.getCanonicalPath().startsWith(dataDir.getCanonicalPath());
+                dir = dir.getParentFile()) {
+            File marker = new File(dir, ".signin");
+            if (marker.isFile()) {
+                List<String> lines = Files.readAllLines(marker.toPath());
+                return lines.subList(1, lines.size()).contains(authorization) ? null : lines.get(0).trim();
+            }
         }
         return null;
     }

@@ -1,0 +1,173 @@
+package com.lanmetra.thechurchapp.handlers.location;
+
+import static com.lanmetra.thechurchapp.host.ScreenDriver.find;
+import static com.lanmetra.thechurchapp.host.ScreenDriver.tapAndOpen;
+import static com.lanmetra.thechurchapp.host.ScreenDriver.texts;
+import static com.lanmetra.thechurchapp.host.ScreenDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.host.ScreenDriver;
+import com.lanmetra.util.LocationUtil;
+import com.lanmetra.widgets.tcaMapView.TCAMapView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * The sample church's campuses (Ministries, Our Locations): the nearby list sorted by distance from the device, a
+ * location's detail with its map, directions, phone and website, and the map of all locations.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationsTest {
+
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ScreenDriver.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ScreenDriver.stopServer(server);
+    }
+
+    /** A fresh process: no app loaded, no location known yet, location allowed. */
+    @Before
+    public void freshProcess() throws Exception {
+        ScreenDriver.unloadApps();
+        setStatic("instance", null);
+        setStatic("defaultProvider", LocationUtil.LocationProvider.UNKNOWN);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void nearbyListIsByTitleUntilAFixThenNearestFirstWithDistances() {
+        Activity list = openLocations();
+        assertEquals(List.of("Downtown Campus", "Northgate Campus", "Riverside Campus"), rowTitles(list));
+        assertFalse(texts(list).stream().anyMatch(t -> t.endsWith(" mi") || t.endsWith(" km")));
+
+        // A fix arrives next to Northgate: the list re-sorts, nearest first, with distances.
+        shadowOf(locationManager()).simulateLocation(fix(47.7050, -122.3250));
+        waitFor(() -> rowTitles(list).get(0).equals("Northgate Campus"));
+        assertEquals(List.of("Northgate Campus", "Downtown Campus", "Riverside Campus"), rowTitles(list));
+        assertTrue(texts(list).contains("0.1 mi"));
+    }
+
+    @Test
+    public void detailShowsMapPinAddressAndOpensDirectionsPhoneAndWebsite() {
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(47.6210, -122.3490));
+        Activity list = openLocations();
+        assertEquals("Riverside Campus", rowTitles(list).get(0));
+        Activity detail = tapAndOpen(list, "Riverside Campus").get();
+
+        waitFor(() -> texts(detail).contains("Sundays 9:00 and 11:00"));
+        List<String> shown = texts(detail);
+        assertTrue(shown.containsAll(List.of("400 Broad St Seattle, WA 98109", "Service Times", "Phone", "(206) 555-0140",
+                "Website", "www.example.org/riverside")));
+        TCAMapView map = findMap(detail.getWindow().getDecorView());
+        assertEquals(1, map.getChildCount());
+        assertEquals("Riverside Campus", map.getChildAt(0).getContentDescription());
+
+        detail.findViewById(R.id.directions).performClick();
+        Intent directions = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertTrue(directions.getData().toString().startsWith("https://maps.google.com/maps?saddr=47.621000,-122.349000&daddr=400+Broad+St"));
+
+        ScreenDriver.clickText(detail, "(206) 555-0140");
+        assertTrue(shadowOf(detail).getNextStartedActivity().getData().toString().startsWith("tel:"));
+        ScreenDriver.clickText(detail, "www.example.org/riverside");
+        waitFor(() -> {
+            Intent next = shadowOf(detail).getNextStartedActivity();
+            return next != null && next.getData() != null && next.getData().toString().contains("www.example.org/riverside");
+        });
+    }
+
+    @Test
+    public void mapWithPlayServicesPinsEveryLocationAndAPinOpensItsDetail() throws Exception {
+        setStatic("defaultProvider", LocationUtil.LocationProvider.GOOGLE);
+        Activity map = openLocations();
+        TCAMapView mapView = waitFor(() -> findMap(map.getWindow().getDecorView()));
+        waitFor(() -> mapView.getChildCount() == 3);
+
+        find(mapView, "Northgate Campus").performClick();
+        Activity detail = ScreenDriver.open(waitFor(() -> shadowOf(map).getNextStartedActivity())).get();
+        waitFor(() -> texts(detail).contains("10 Northgate Way Seattle, WA 98125"));
+    }
+
+    /** Ministries, then its Our Locations row. */
+    private static Activity openLocations() {
+        Activity main = ScreenDriver.submitCode("SAMPLE");
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
+        waitFor(() -> tabs.getMenu().size() > 1);
+        tabs.setSelectedItemId(tabs.getMenu().getItem(1).getItemId());
+        Activity locations = tapAndOpen(main, "Our Locations").get();
+        waitFor(() -> texts(locations).contains("Riverside Campus"));
+        return locations;
+    }
+
+    /** The titles of the list's rows, top to bottom. */
+    private static List<String> rowTitles(Activity list) {
+        List<String> titles = new ArrayList<>();
+        for (String text : texts(list))
+            if (text.endsWith("Campus") && !titles.contains(text))
+                titles.add(text);
+        return titles;
+    }
+
+    private static TCAMapView findMap(View view) {
+        if (view instanceof TCAMapView)
+            return (TCAMapView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                TCAMapView map = findMap(((android.view.ViewGroup) view).getChildAt(i));
+                if (map != null)
+                    return map;
+            }
+        return null;
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static android.location.Location fix(double latitude, double longitude) {
+        android.location.Location location = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** LocationUtil keeps the device's location and the Play services check for the process. */
+    private static void setStatic(String name, Object value) throws Exception {
+        Field field = LocationUtil.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
