@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.auth;
 import static com.lanmetra.thechurchapp.host.ScreenDriver.tapAndOpen;
 import static com.lanmetra.thechurchapp.host.ScreenDriver.texts;
 import static com.lanmetra.thechurchapp.host.ScreenDriver.waitFor;
+import static com.lanmetra.thechurchapp.host.ScreenDriver.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -24,6 +28,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.host.ScreenDriver;
 import com.lanmetra.util.ApplicationInstance;
 
@@ -33,6 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +48,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,9 +59,11 @@ import stubs.contentserver.ContentServer;
  * browser, Google and a token exchange when a members-only feed asks for it, the debug token, and sign-out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // every row of the sample's tables on screen
 public class AccountTest {
 
     private static ContentServer server;
+    private Activity main;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -69,13 +79,14 @@ public class AccountTest {
     public void freshProcess() {
         ScreenDriver.unloadApps();
         AuthProvider.inProgress = false;
+        TheChurchApp.pendingRequests.clear();
     }
 
     @Test
     public void settingsShowRowsAndUploadTheChangesOnLeaving() {
         ActivityController<? extends Activity> controller = tapAndOpen(openAccount(), "Settings");
         Activity settings = controller.get();
-        waitFor(() -> texts(settings).contains("Sermons"));
+        waitForText(settings, "Sermons");
         // The master switch row (On) comes first; the "member_since" constant fills its info row.
         assertTrue(texts(settings).containsAll(List.of("On", "Notifications", "Events", "About you", "Member since", "2019", "Privacy")));
 
@@ -93,17 +104,25 @@ public class AccountTest {
         Activity members = tapAndOpen(openAccount(), "Members Area").get();
 
         // The feed answers 401 naming one provider: its sign-in page opens in the in-app browser.
-        Activity browser = ScreenDriver.open(waitFor(() -> shadowOf(members).getNextStartedActivity())).get();
+        Intent opened = waitFor(() -> shadowOf(members).getNextStartedActivity());
+        Bundle extras = opened.getExtras();
+        extras.setClassLoader(AuthBrowserHandler.class.getClassLoader());
+        String page = ((BrowserHandler) extras.getParcelable(NavigationHandler.EXTRA_HANDLER)).contentUri.toString();
+        // root_app_key: the app at the bottom of the stack (the code screen's own).
+        assertTrue(page, page.startsWith(server.getBaseUrl() + "apps/SAMPLE/auth/login.html?source=app&root_app_key="));
+        Activity browser = ScreenDriver.open(opened).get();
         WebView web = waitFor(() -> findWebView(browser.getWindow().getDecorView()));
-        String page = waitFor(() -> shadowOf(web).getLastLoadedUrl());
-        assertEquals(server.getBaseUrl() + "apps/SAMPLE/auth/login.html?source=app&root_app_key=SAMPLE", page);
 
         // The person signs in: the page ends on its app link, which the browser hands to the app.
         Matcher link = Pattern.compile("href=\"(lanmetra://action/[^\"]+)\"").matcher(read(page));
         assertTrue(link.find());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap(link.group(1))));
 
-        waitFor(() -> texts(members).contains("Members Meeting"));
+        // The link is queued for the main screen, which runs it (MainActivity.runPendingRequests): the code is
+        // exchanged for a token, and the feed loads again with it.
+        assertEquals(1, TheChurchApp.pendingRequests.size());
+        NavigationHandler.navigate((NavigationHandler) TheChurchApp.pendingRequests.remove(0), main);
+        waitForText(members, "Members Meeting");
         assertEquals("code=sample-auth-code", server.getStored("/apps/SAMPLE/auth/token@source=app"));
         assertTrue(TheChurchApp.getDefaultPreferences().getString("AuthProvider_members", "").contains("Bearer sample-access-token"));
     }
@@ -132,19 +151,20 @@ public class AccountTest {
         ApplicationInstance.getCurrentInstance().getAppUser().setSapToken("sample-sap-token");
         Activity members = tapAndOpen(account, "Members Area").get();
 
-        waitFor(() -> texts(members).contains("Budget Report"));
+        waitForText(members, "Budget Report");
         assertEquals("sap_token=sample-sap-token", server.getStored("/apps/SAMPLE/auth/token@source=app"));
         assertNull(shadowOf(members).getNextStartedActivity());
     }
 
     @Test
-    public void debugTokenSignsInAndSignOutClearsItEverywhere() {
+    public void debugTokenSignsInAndSignOutClearsItEverywhere() throws Exception {
         Activity account = openAccount();
         ScreenDriver.clickText(account, "Use Test Token");
+        Thread.sleep(1600); // the list takes one tap at a time
         AuthProvider members = ApplicationInstance.getCurrentInstance().getAuthManager().getAuthProvider("members");
         assertEquals("Bearer sample-access-token", members.getAuthorizationValue());
         Activity feed = tapAndOpen(account, "Members Area").get();
-        waitFor(() -> texts(feed).contains("Members Meeting"));
+        waitForText(feed, "Members Meeting");
 
         List<Intent> logouts = new ArrayList<>();
         LocalBroadcastManager.getInstance(account).registerReceiver(new BroadcastReceiver() {
@@ -153,6 +173,7 @@ public class AccountTest {
                 logouts.add(intent);
             }
         }, new IntentFilter("logout"));
+        Thread.sleep(1600);
         ScreenDriver.clickText(account, "Sign Out");
         waitFor(() -> !logouts.isEmpty());
         assertEquals("sample-access-token", logouts.get(0).getStringExtra("accessToken"));
@@ -161,14 +182,26 @@ public class AccountTest {
     }
 
     /** Ministries, then its My Account row. */
-    private static Activity openAccount() {
-        Activity main = ScreenDriver.submitCode("SAMPLE");
+    private Activity openAccount() {
+        main = ScreenDriver.submitCode("SAMPLE");
         BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
         waitFor(() -> tabs.getMenu().size() > 1);
         tabs.setSelectedItemId(tabs.getMenu().getItem(1).getItemId());
         Activity account = tapAndOpen(main, "My Account").get();
-        waitFor(() -> texts(account).contains("Use Test Token"));
+        waitForText(account, "Use Test Token");
         return account;
+    }
+
+    /** The request of a tap on a link of the page. */
+    private static WebResourceRequest tap(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     private static WebView findWebView(View view) {

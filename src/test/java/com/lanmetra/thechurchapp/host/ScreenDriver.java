@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import com.lanmetra.util.ApplicationInstance;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +57,26 @@ public final class ScreenDriver {
             ApplicationInstance.popInstance();
     }
 
+    /**
+     * As between a phone's activities: the extras of a started activity are parcelled when it starts, so what the
+     * app changes afterwards in the objects it put there does not reach the new screen.
+     */
+    public static void parcelStartedExtras() {
+        ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                if (intent.getExtras() != null) {
+                    Parcel parcel = Parcel.obtain();
+                    parcel.writeBundle(intent.getExtras());
+                    parcel.setDataPosition(0);
+                    intent.replaceExtras(parcel.readBundle(ScreenDriver.class.getClassLoader()));
+                    parcel.recycle();
+                }
+                return null;
+            }
+        });
+    }
+
     /** Types the code on the code screen and starts the main screen the app opens. */
     public static Activity submitCode(String code) {
         AppUtilityActivity utility = Robolectric.buildActivity(AppUtilityActivity.class).setup().get();
@@ -66,7 +89,7 @@ public final class ScreenDriver {
 
     /** Waits for the text on the screen, taps it, and starts the activity it opens. */
     public static ActivityController<? extends Activity> tapAndOpen(Activity from, String text) {
-        waitFor(() -> texts(from).contains(text));
+        waitForText(from, text);
         clickText(from, text);
         return open(waitFor(() -> shadowOf(from).getNextStartedActivity()));
     }
@@ -96,6 +119,15 @@ public final class ScreenDriver {
             }
         }
         throw new AssertionError("Timed out waiting");
+    }
+
+    /** Waits until the screen shows the text; a timeout names what it shows instead. */
+    public static void waitForText(Activity activity, String text) {
+        try {
+            waitFor(() -> texts(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("No " + text + " in " + texts(activity));
+        }
     }
 
     public static List<String> texts(Activity activity) {

@@ -456,9 +456,10 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 		if (StringUtils.isNotEmpty(responseAuthProviderId))
 		{
 			// Registers the receiver only when this handler had no provider id yet.
-			if (!StringUtils.isNotEmpty(authProviderId))
-				registerAuthReceiver();
+			boolean hadAuthProviderId = StringUtils.isNotEmpty(authProviderId);
 			authProviderId = responseAuthProviderId;
+			if (!hadAuthProviderId)
+				registerAuthReceiver();
 		}
 
 		if (StringUtils.isNotEmpty(authProviderId))

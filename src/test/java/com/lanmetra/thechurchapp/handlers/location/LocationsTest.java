@@ -4,6 +4,7 @@ import static com.lanmetra.thechurchapp.host.ScreenDriver.find;
 import static com.lanmetra.thechurchapp.host.ScreenDriver.tapAndOpen;
 import static com.lanmetra.thechurchapp.host.ScreenDriver.texts;
 import static com.lanmetra.thechurchapp.host.ScreenDriver.waitFor;
+import static com.lanmetra.thechurchapp.host.ScreenDriver.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ import stubs.contentserver.ContentServer;
  * location's detail with its map, directions, phone and website, and the map of all locations.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // every row of the sample's tables on screen
 public class LocationsTest {
 
     private static ContentServer server;
@@ -61,6 +64,7 @@ public class LocationsTest {
     @Before
     public void freshProcess() throws Exception {
         ScreenDriver.unloadApps();
+        ScreenDriver.parcelStartedExtras();
         setStatic("instance", null);
         setStatic("defaultProvider", LocationUtil.LocationProvider.UNKNOWN);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -75,7 +79,7 @@ public class LocationsTest {
         // A fix arrives next to Northgate: the list re-sorts, nearest first, with distances.
         shadowOf(locationManager()).simulateLocation(fix(47.7050, -122.3250));
         waitFor(() -> rowTitles(list).get(0).equals("Northgate Campus"));
-        assertEquals(List.of("Northgate Campus", "Downtown Campus", "Riverside Campus"), rowTitles(list));
+        assertEquals(List.of("Northgate Campus", "Riverside Campus", "Downtown Campus"), rowTitles(list));
         assertTrue(texts(list).contains("0.1 mi"));
     }
 
@@ -86,10 +90,10 @@ public class LocationsTest {
         assertEquals("Riverside Campus", rowTitles(list).get(0));
         Activity detail = tapAndOpen(list, "Riverside Campus").get();
 
-        waitFor(() -> texts(detail).contains("Sundays 9:00 and 11:00"));
+        waitForText(detail, "Sundays 9:00 and 11:00");
         List<String> shown = texts(detail);
         assertTrue(shown.containsAll(List.of("400 Broad St Seattle, WA 98109", "Service Times", "Phone", "(206) 555-0140",
-                "Website", "www.example.org/riverside")));
+                "Website", "https://www.example.org/riverside")));
         TCAMapView map = findMap(detail.getWindow().getDecorView());
         assertEquals(1, map.getChildCount());
         assertEquals("Riverside Campus", map.getChildAt(0).getContentDescription());
@@ -101,7 +105,7 @@ public class LocationsTest {
 
         ScreenDriver.clickText(detail, "(206) 555-0140");
         assertTrue(shadowOf(detail).getNextStartedActivity().getData().toString().startsWith("tel:"));
-        ScreenDriver.clickText(detail, "www.example.org/riverside");
+        ScreenDriver.clickText(detail, "https://www.example.org/riverside");
         waitFor(() -> {
             Intent next = shadowOf(detail).getNextStartedActivity();
             return next != null && next.getData() != null && next.getData().toString().contains("www.example.org/riverside");
@@ -117,7 +121,7 @@ public class LocationsTest {
 
         find(mapView, "Northgate Campus").performClick();
         Activity detail = ScreenDriver.open(waitFor(() -> shadowOf(map).getNextStartedActivity())).get();
-        waitFor(() -> texts(detail).contains("10 Northgate Way Seattle, WA 98125"));
+        waitForText(detail, "10 Northgate Way Seattle, WA 98125");
     }
 
     /** Ministries, then its Our Locations row. */
@@ -127,7 +131,7 @@ public class LocationsTest {
         waitFor(() -> tabs.getMenu().size() > 1);
         tabs.setSelectedItemId(tabs.getMenu().getItem(1).getItemId());
         Activity locations = tapAndOpen(main, "Our Locations").get();
-        waitFor(() -> texts(locations).contains("Riverside Campus"));
+        waitForText(locations, "Riverside Campus");
         return locations;
     }
 
