@@ -1,0 +1,224 @@
+package com.lanmetra.thechurchapp.auth;
+
+import static com.lanmetra.thechurchapp.host.ScreenDriver.tapAndOpen;
+import static com.lanmetra.thechurchapp.host.ScreenDriver.texts;
+import static com.lanmetra.thechurchapp.host.ScreenDriver.waitFor;
+import static com.lanmetra.thechurchapp.host.ScreenDriver.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.host.ScreenDriver;
+import com.lanmetra.util.ApplicationInstance;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * The sample church's account screens (Ministries, My Account): settings and their upload, sign-in through the
+ * browser, Google and a token exchange when a members-only feed asks for it, the debug token, and sign-out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // every row of the sample's tables on screen
+public class AccountTest {
+
+    private static ContentServer server;
+    private Activity main;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ScreenDriver.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ScreenDriver.stopServer(server);
+    }
+
+    @Before
+    public void freshProcess() {
+        ScreenDriver.unloadApps();
+        AuthProvider.inProgress = false;
+        TheChurchApp.pendingRequests.clear();
+    }
+
+    @Test
+    public void settingsShowRowsAndUploadTheChangesOnLeaving() {
+        ActivityController<? extends Activity> controller = tapAndOpen(openAccount(), "Settings");
+        Activity settings = controller.get();
+        waitForText(settings, "Sermons");
+        // The master switch row (On) comes first; the "member_since" constant fills its info row.
+        assertTrue(texts(settings).containsAll(List.of("On", "Notifications", "Events", "About you", "Member since", "2019", "Privacy")));
+
+        ScreenDriver.clickText(settings, "Events");
+        ((EditText) ScreenDriver.find(settings.getWindow().getDecorView(), "Sam Sample")).setText("Sam Member");
+        controller.pause();
+
+        String uploaded = waitFor(() -> server.getStored("/apps/SAMPLE/settings"));
+        assertTrue(uploaded, uploaded.contains("\"value\":true,\"sapid\":\"channel-events\""));
+        assertTrue(uploaded, uploaded.contains("\"value\":\"Sam Member\",\"sapid\":\"user-name\""));
+    }
+
+    @Test
+    public void membersFeedAsksForBrowserSignInThenLoadsWithTheToken() throws Exception {
+        Activity members = tapAndOpen(openAccount(), "Members Area").get();
+
+        // The feed answers 401 naming one provider: its sign-in page opens in the in-app browser.
+        Intent opened = waitFor(() -> shadowOf(members).getNextStartedActivity());
+        Bundle extras = opened.getExtras();
+        extras.setClassLoader(AuthBrowserHandler.class.getClassLoader());
+        String page = ((BrowserHandler) extras.getParcelable(NavigationHandler.EXTRA_HANDLER)).contentUri.toString();
+        // root_app_key: the app at the bottom of the stack (the code screen's own).
+        assertTrue(page, page.startsWith(server.getBaseUrl() + "apps/SAMPLE/auth/login.html?source=app&root_app_key="));
+        Activity browser = ScreenDriver.open(opened).get();
+        WebView web = waitFor(() -> findWebView(browser.getWindow().getDecorView()));
+
+        // The person signs in: the page ends on its app link, which the browser hands to the app.
+        Matcher link = Pattern.compile("href=\"(lanmetra://action/[^\"]+)\"").matcher(read(page));
+        assertTrue(link.find());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap(link.group(1))));
+
+        // The link is queued for the main screen, which runs it (MainActivity.runPendingRequests): the code is
+        // exchanged for a token, and the feed loads again with it.
+        assertEquals(1, TheChurchApp.pendingRequests.size());
+        NavigationHandler.navigate((NavigationHandler) TheChurchApp.pendingRequests.remove(0), main);
+        waitForText(members, "Members Meeting");
+        assertEquals("code=sample-auth-code", server.getStored("/apps/SAMPLE/auth/token@source=app"));
+        assertTrue(TheChurchApp.getDefaultPreferences().getString("AuthProvider_members", "").contains("Bearer sample-access-token"));
+    }
+
+    @Test
+    public void signInChooserOffersBothProvidersAndGoogleSendsItsServerAuthCode() {
+        Activity account = openAccount();
+        ScreenDriver.clickText(account, "Sign In");
+        AlertDialog chooser = (AlertDialog) waitFor(ShadowDialog::getLatestDialog);
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        assertEquals("Sign in with Google", chooser.getListView().getAdapter().getItem(1));
+        chooser.getListView().performItemClick(null, 1, 1);
+
+        // The stand-in's sign-in screen answers with its account.
+        Intent signIn = waitFor(() -> shadowOf(account).getNextStartedActivityForResult()).intent;
+        shadowOf(account).receiveResult(signIn, Activity.RESULT_OK, signIn);
+
+        waitFor(() -> TheChurchApp.getDefaultPreferences().contains("AuthProvider_google"));
+        assertTrue(server.getStored("/apps/SAMPLE/auth/token@source=app").startsWith("code=4/"));
+        assertEquals("Bearer sample-access-token", ApplicationInstance.getCurrentInstance().getAuthManager().getAuthProvider("google").getAuthorizationValue());
+    }
+
+    @Test
+    public void heldSapTokenIsExchangedWithoutAPromptAndTheFeedRetries() {
+        Activity account = openAccount();
+        ApplicationInstance.getCurrentInstance().getAppUser().setSapToken("sample-sap-token");
+        Activity members = tapAndOpen(account, "Members Area").get();
+
+        waitForText(members, "Budget Report");
+        assertEquals("sap_token=sample-sap-token", server.getStored("/apps/SAMPLE/auth/token@source=app"));
+        assertNull(shadowOf(members).getNextStartedActivity());
+    }
+
+    @Test
+    public void debugTokenSignsInAndSignOutClearsItEverywhere() throws Exception {
+        Activity account = openAccount();
+        ScreenDriver.clickText(account, "Use Test Token");
+        Thread.sleep(1600); // the list takes one tap at a time
+        AuthProvider members = ApplicationInstance.getCurrentInstance().getAuthManager().getAuthProvider("members");
+        assertEquals("Bearer sample-access-token", members.getAuthorizationValue());
+        Activity feed = tapAndOpen(account, "Members Area").get();
+        waitForText(feed, "Members Meeting");
+
+        List<Intent> logouts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(account).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                logouts.add(intent);
+            }
+        }, new IntentFilter("logout"));
+        Thread.sleep(1600);
+        ScreenDriver.clickText(account, "Sign Out");
+        waitFor(() -> !logouts.isEmpty());
+        assertEquals("sample-access-token", logouts.get(0).getStringExtra("accessToken"));
+        assertNull(members.getAuthorizationValue());
+        assertTrue(!TheChurchApp.getDefaultPreferences().contains("AuthProvider_members"));
+    }
+
+    /** Ministries, then its My Account row. */
+    private Activity openAccount() {
+        main = ScreenDriver.submitCode("SAMPLE");
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
+        waitFor(() -> tabs.getMenu().size() > 1);
+        tabs.setSelectedItemId(tabs.getMenu().getItem(1).getItemId());
+        Activity account = tapAndOpen(main, "My Account").get();
+        waitForText(account, "Use Test Token");
+        return account;
+    }
+
+    /** The request of a tap on a link of the page. */
+    private static WebResourceRequest tap(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView)
+            return (WebView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static String read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
