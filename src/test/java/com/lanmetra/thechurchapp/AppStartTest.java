@@ -1,5 +1,8 @@
 package com.lanmetra.thechurchapp;
 
+import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
+import static com.lanmetra.thechurchapp.host.AppDriver.texts;
+import static com.lanmetra.thechurchapp.host.AppDriver.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,56 +132,8 @@ public class AppStartTest {
         }
     }
 
-    /** Runs the main looper while loads run on their own threads, until the condition holds (10 s at most). */
-    private static <T> T waitFor(Supplier<T> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T result = condition.get();
-            if (result != null && !Boolean.FALSE.equals(result))
-                return result;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("Timed out waiting");
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static List<String> texts(Activity activity) {
-        List<String> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found, null, null);
-        return found;
-    }
-
-    private static void clickText(Activity activity, String text) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), new ArrayList<>(), text, views);
-        for (View v = views.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable()) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("Nothing clickable shows " + text);
-    }
-
-    private static void collect(View view, List<String> texts, String wanted, List<View> matches) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().trim();
-            texts.add(text);
-            if (text.equals(wanted))
-                matches.add(view);
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts, wanted, matches);
-    }
 }

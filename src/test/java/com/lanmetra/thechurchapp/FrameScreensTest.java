@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp;
 
+import static com.lanmetra.thechurchapp.host.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -323,12 +324,6 @@ public class FrameScreensTest {
             }
         }
         throw new AssertionError("Timed out waiting");
-    }
-
-    private static List<String> texts(Activity activity) {
-        List<String> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found, null, null);
-        return found;
     }
 
     private static void clickText(Activity activity, String text) {

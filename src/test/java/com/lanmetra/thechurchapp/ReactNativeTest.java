@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp;
 
+import static com.lanmetra.thechurchapp.host.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -332,12 +333,6 @@ public class ReactNativeTest {
             pause(20);
         }
         throw new AssertionError("Timed out waiting");
-    }
-
-    private static List<String> texts(Activity activity) {
-        List<String> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found, null, null);
-        return found;
     }
 
     private static void clickText(Activity activity, String text) {

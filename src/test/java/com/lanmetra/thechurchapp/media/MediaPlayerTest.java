@@ -1,5 +1,7 @@
 package com.lanmetra.thechurchapp.media;
 
+import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
+import static com.lanmetra.thechurchapp.host.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -158,29 +160,6 @@ public class MediaPlayerTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Runs the main looper while loads and the player run on their own threads, until the condition holds (10 s at most). */
-    static <T> T waitFor(Supplier<T> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T result = condition.get();
-            if (result != null && !Boolean.FALSE.equals(result))
-                return result;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("Timed out waiting");
-    }
-
-    static List<String> texts(Activity activity) {
-        List<String> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found, null, null);
-        return found;
     }
 
     static void clickText(Activity activity, String text) {
