@@ -44,15 +44,15 @@ open class AppStackManager {
     }
 
     /**
-     * When the current instance has a non-empty providers value, the base instance is returned in
-     * its place.
+     * The instance whose sign-in applies: the current one when it has auth providers, else the base
+     * instance in its place.
      */
     fun resolveActiveInstance() : ApplicationInstance {
         val current = getCurrent()
         return if (StringUtils.hasItems(current.authManager?.providers)) {
-            getBaseInstance()
-        } else {
             current
+        } else {
+            getBaseInstance()
         }
     }
 

@@ -1,6 +1,8 @@
 package com.lanmetra.thechurchapp;
 
+import static com.lanmetra.thechurchapp.host.AppDriver.clickText;
 import static com.lanmetra.thechurchapp.host.AppDriver.texts;
+import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.react.ReactInstanceManager;
@@ -24,9 +27,12 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
+import com.google.android.material.badge.BadgeDrawable;
+import com.lanmetra.thechurchapp.auth.AuthManager;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler;
+import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.media.TrackMediaProgress;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.EnvironmentLoader;
@@ -43,11 +49,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import stubs.contentserver.ContentServer;
 
@@ -64,21 +67,17 @@ public class ReactNativeTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ContentServer(0);
-        server.start();
-        System.setProperty("tca.server.url", server.getBaseUrl());
+        server = AppDriver.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tca.server.url");
+        AppDriver.stopServer(server);
     }
 
     @Before
     public void unloadApps() {
-        while (ApplicationInstance.getInstanceCount() > 0)
-            ApplicationInstance.popInstance();
+        AppDriver.reset();
     }
 
     @Test
@@ -140,6 +139,14 @@ public class ReactNativeTest {
         bridge.dispatchLink("https://example.org/elsewhere");
         assertNull(shadowOf(groups).getNextStartedActivity());
 
+        // The chat screen's unread count: a badge on the toolbar's chat item, once the app has chat.
+        ApplicationInstance.getChatProviderInstance().setConstants(java.util.Map.of("chat_url", "chat"));
+        bridge.updateChatTotalUnreadNumber(3);
+        Toolbar toolbar = groups.findViewById(R.id.main_toolbar);
+        BadgeDrawable badge = waitFor(() -> (BadgeDrawable) toolbar.getTag(R.id.menuitem_chat));
+        assertTrue(toolbar.getMenu().findItem(R.id.menuitem_chat).isVisible());
+        assertEquals(3, badge.getNumber());
+
         // Bars of the screen that runs the JavaScript.
         bridge.setTopBarTitle("Our Groups");
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,17 +168,22 @@ public class ReactNativeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_tabbar).getVisibility());
 
-        // Tokens: the refresh token is kept on the app user; without an auth provider there is no access token.
-        bridge.setTokenData("none", "access-1", "refresh-1");
+        // Tokens: the refresh token is kept on the app user, the access token on the screen's (default) provider.
+        bridge.setTokenData("members", "Bearer access-1", "refresh-1");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("refresh-1", ApplicationInstance.getCurrentInstance().getAppUser().getSapToken());
-        assertNull(answer(bridge::getAccessToken));
+        assertEquals("Bearer access-1", answer(bridge::getAccessToken));
 
         // Toasts, push prompt answers, values.
         bridge.showPopupMessage("Saved");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(true, answer(bridge::isPermissionDeterminedForPushNotifications));
+        int before = calls();
+        bridge.registerActiveAppForPushNotifications();
+        waitFor(() -> answer(bridge::isActiveAppRegisteredForPushNotifications));
+        assertTrue(recordedSince(before).toString(), recordedSince(before).stream()
+                .anyMatch(c -> c.contains("emit(RegistrationForNotificationsUpdated, {})")));
         assertTrue(List.of("light", "dark").contains(answer(bridge::getTheme)));
         assertTrue(answer(bridge::getDeviceType) instanceof String);
 
@@ -191,7 +203,13 @@ public class ReactNativeTest {
         Intent download = new Intent("mediaDownloadEvent").putExtra("downloadKey", "sermon.wav");
         LocalBroadcastManager.getInstance(watch).sendBroadcast(download);
         LocalBroadcastManager.getInstance(watch).sendBroadcast(new Intent("TopBarStyleChanged").putExtra("style", "hidden"));
-        ReactPlatformBridge.Companion.sendAuthorizationEvent(new Intent().putExtra("success", false), null);
+        AuthManager auth = ApplicationInstance.getCurrentInstance().getAuthManager();
+        auth.authProviderId = "members";
+        for (boolean success : new boolean[] {false, true}) {
+            ReactPlatformBridge.registerAuthReceiver("members");
+            auth.getAuthProvider("members").broadcastFinished(success, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
         String events = String.join("\n", recordedSince(before));
@@ -204,6 +222,7 @@ public class ReactNativeTest {
         assertTrue(events, events.contains("status=none"));
         assertTrue(events, events.contains("emit(TopBarStyleChanged, {style=hidden})"));
         assertTrue(events, events.contains("emit(AuthorizationError, {})"));
+        assertTrue(events, events.matches("(?s).*emit\\(AuthorizationChanged, \\{[^}]*authProviderId=members.*"));
 
         // Leaving the screen hides it and takes its focus.
         before = calls();
@@ -321,43 +340,5 @@ public class ReactNativeTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static <T> T waitFor(Supplier<T> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T result = condition.get();
-            if (result != null && !Boolean.FALSE.equals(result))
-                return result;
-            pause(20);
-        }
-        throw new AssertionError("Timed out waiting");
-    }
-
-    private static void clickText(Activity activity, String text) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), new ArrayList<>(), text, views);
-        for (View v = views.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable()) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("Nothing clickable shows " + text);
-    }
-
-    private static void collect(View view, List<String> texts, String wanted, List<View> matches) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().trim();
-            texts.add(text);
-            if (text.equals(wanted))
-                matches.add(view);
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts, wanted, matches);
     }
 }

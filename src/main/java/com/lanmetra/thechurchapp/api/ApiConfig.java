@@ -106,9 +106,12 @@ public class ApiConfig
 		return StringUtils.isEmpty(key) ? null : key;
 	}
 
+	/**
+	 * Non-null only in a build made for store screenshots, where JavaScript renders that app; this is
+	 * the app itself.
+	 */
 	public static String screenshotAppKey()
 	{
-		// TODO(RN): the app key the React Native screenshot mode renders
 		return null;
 	}
 

@@ -17,6 +17,9 @@ public class TopBarMenuBuilder {
 		ApplicationInstance chatInstance = ApplicationInstance.getChatProviderInstance();
 		boolean chatEnabled = chatInstance != null && chatInstance.isChatEnabled();
 		showItem(menu, R.id.menuitem_chat, "Chat", chatEnabled);
+		if (chatEnabled) {
+			ChatUnreadCounter.showBadge(activity);
+		}
 
 		// TODO(MEDIA): visible while PlaybackController has a current item.
 		boolean nowPlaying = false;

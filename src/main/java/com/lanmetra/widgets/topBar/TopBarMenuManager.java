@@ -17,10 +17,9 @@ public class TopBarMenuManager {
 
 	/**
 	 * Drops the toolbar items of the given menu (0 = the main one) by rebuilding the current
-	 * activity's menu, e.g. after logout.
+	 * activity's menu, e.g. after logout. TopBarMenuBuilder builds every item, so there is one menu.
 	 */
 	public static void clearMenu(int menuIndex) {
-		// TODO(RN): menus that React Native screens add per index.
 		Activity current = TheChurchApp.getCurrentActivity();
 		if (current != null) {
 			current.invalidateOptionsMenu();
