@@ -20,6 +20,8 @@ public class MediaInfoViewBinding extends VariableBinding
     @Override
     protected void bindViews()
     {
-        // TODO(MEDIA): keep the album view and texts inside sdwRelativeMargin.
+        // The album view and texts keep the margin on every side.
+        int margin = sdwMargin(getRoot(), getVariable(BR.sdwRelativeMargin));
+        getRoot().setPadding(margin, margin, margin, margin);
     }
 }

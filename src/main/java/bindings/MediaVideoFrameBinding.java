@@ -1,10 +1,12 @@
 package bindings;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.databinding.DataBindingComponent;
 
 import com.lanmetra.thechurchapp.BR;
+import com.lanmetra.thechurchapp.media.PlaybackController;
 
 /**
  * Binding of media_video_frame (merged into MediaVideoFrame). Variables: mediaPlayback,
@@ -20,6 +22,15 @@ public class MediaVideoFrameBinding extends VariableBinding
     @Override
     protected void bindViews()
     {
-        // TODO(MEDIA): fit the content frame inside sdwRelativeMargin while the player shows video.
+        // Video fills the frame but keeps the margin at the sides.
+        int margin = sdwMargin(getRoot(), getVariable(BR.sdwRelativeMargin));
+        PlaybackController playback = (PlaybackController) getVariable(BR.mediaPlayback);
+        View content = getRoot();
+        if (content.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)
+        {
+            int side = playback != null && playback.showsVideo ? margin : 0;
+            ((ViewGroup.MarginLayoutParams) content.getLayoutParams()).setMargins(side, 0, side, 0);
+            content.requestLayout();
+        }
     }
 }

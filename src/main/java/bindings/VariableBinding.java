@@ -97,6 +97,18 @@ public abstract class VariableBinding extends ViewDataBinding
         bindViews();
     }
 
+    /**
+     * A sdwRelativeMargin (percent of the screen's smallest width, as ViewUtils.applyMarginPercent
+     * sets it) in pixels; 0 while unset.
+     */
+    protected static int sdwMargin(View view, Object percent)
+    {
+        if (!(percent instanceof Float))
+            return 0;
+        android.content.res.Resources res = view.getResources();
+        return (int) (res.getConfiguration().smallestScreenWidthDp * res.getDisplayMetrics().density * (Float) percent / 100f);
+    }
+
     /** Shows the current variables on the layout's views. */
     protected abstract void bindViews();
 }

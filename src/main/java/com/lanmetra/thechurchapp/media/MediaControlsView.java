@@ -399,9 +399,9 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 		// This swap runs only on the first refresh after Idle, or while preparing, so later
 		// refreshes leave the chosen views alone.
 		if (oldState == PlayerState.Idle || newState == PlayerState.Preparing) {
-			// The info views show when the item isn't audio only and either has no video or isn't
-			// playing. Otherwise the video frame is shown.
-			boolean showInfo = !PlaybackController.getInstance().isAudioOnly &&
+			// The info views show when the player plays audio only and the item either has no video
+			// or isn't playing. Otherwise the video frame is shown.
+			boolean showInfo = PlaybackController.getInstance().isAudioOnly &&
                 (!PlaybackController.getInstance().hasVideo || !PlaybackController.getInstance().isPlaying());
 			ViewUtils.setVisible(findViewById(ViewIds.video_frame), !showInfo);
 			ViewUtils.setVisible(findViewById(ViewIds.media_background_view), showInfo);

@@ -383,7 +383,7 @@ public class PlaybackController extends BaseObservable {
         hasVideo = item.getVideoMediaItem() != null;
         isVideo = videoRequested && hasVideo;
         showsVideo = isVideo;
-        isAudioOnly = !hasVideo;
+        isAudioOnly = !isVideo;
         videoRendered = false;
         isPreparing = true;
         active = true;
@@ -539,6 +539,8 @@ public class PlaybackController extends BaseObservable {
         PlaylistHandler handler = PlaylistHandler.createHandlerForLoadedPlaylist();
         if (handler != null) {
             handler.autoPlay = autoPlay;
+            // The handler takes the loaded playlist as a saved one, which it plays by this flag.
+            handler.autoPlaySavedPlaylist = autoPlay;
             handler.navigate(activity, 0, 0);
         }
     }
@@ -764,7 +766,7 @@ public class PlaybackController extends BaseObservable {
      * The black shutter covers the video until its first frame is drawn.
      */
     public boolean isShutterHidden() {
-        return !hasVideo || videoRendered;
+        return !showsVideo || videoRendered;
     }
 
     public void setVideoRendered(boolean rendered) {

@@ -5,6 +5,7 @@ import android.view.MenuItem;
 
 import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.util.ApplicationInstance;
 
 /**
@@ -18,8 +19,8 @@ public class TopBarMenuBuilder {
 		boolean chatEnabled = chatInstance != null && chatInstance.isChatEnabled();
 		showItem(menu, R.id.menuitem_chat, "Chat", chatEnabled);
 
-		// TODO(MEDIA): visible while PlaybackController has a current item.
-		boolean nowPlaying = false;
+		// Visible while the player has a current item.
+		boolean nowPlaying = PlaybackController.hasInstance() && PlaybackController.getInstance().getCurrentItem() != null;
 		showItem(menu, R.id.nowPlayingButton, "Now Playing", nowPlaying);
 	}
 

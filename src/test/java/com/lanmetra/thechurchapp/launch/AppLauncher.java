@@ -14,12 +14,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.AppUtilityActivity;
 import com.lanmetra.thechurchapp.DeepLinkActivity;
 import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.host.MediaHost;
 import com.lanmetra.thechurchapp.SplashActivity;
 
 import org.junit.AfterClass;
@@ -99,6 +101,7 @@ public class AppLauncher {
 
         String link = System.getProperty("app.link");
 
+        MediaHost.addVideoDecoder();
         SCREENS.mkdirs();
         for (File old : SCREENS.listFiles())
             old.delete();
@@ -204,6 +207,11 @@ public class AppLauncher {
             state.append(": ").append(url);
             if (texts != null)
                 texts.add("[web page " + url + "]");
+        } else if (view instanceof ImageButton && view.getContentDescription() != null) {
+            // An icon button's label (the player's play/pause tells its state).
+            state.append(": ").append(view.getContentDescription());
+            if (texts != null)
+                texts.add("[" + view.getContentDescription() + "]");
         } else if (view instanceof ProgressBar && ((ProgressBar) view).isIndeterminate()) {
             state.append(" [loading]");
         }
@@ -285,6 +293,8 @@ public class AppLauncher {
         if (view.getVisibility() != View.VISIBLE)
             return found;
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(title))
+            found.add(view);
+        else if (view instanceof ImageButton && title.equals(String.valueOf(view.getContentDescription())))
             found.add(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -1,8 +1,13 @@
 package com.lanmetra.thechurchapp.media;
 
-import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
+import static com.lanmetra.thechurchapp.host.AppDriver.clickText;
+import static com.lanmetra.thechurchapp.host.AppDriver.launch;
+import static com.lanmetra.thechurchapp.host.AppDriver.openSample;
+import static com.lanmetra.thechurchapp.host.AppDriver.started;
 import static com.lanmetra.thechurchapp.host.AppDriver.texts;
+import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,18 +17,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.lanmetra.thechurchapp.AppUtilityActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.MediaHost;
 import com.lanmetra.util.PlayerState;
 
 import org.junit.AfterClass;
@@ -33,17 +37,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import stubs.contentserver.ContentServer;
 
 /**
  * The media jobs: the detail screen, playing from it and from a playlist feed in the player screen, the
- * controls, the media buttons and the playback service's notification, and play tracking.
+ * controls, the media buttons and the playback service's notification, play tracking, and video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
@@ -53,76 +55,95 @@ public class MediaPlayerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ContentServer(0);
-        server.start();
-        System.setProperty("tca.server.url", server.getBaseUrl());
+        server = AppDriver.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tca.server.url");
+        AppDriver.stopServer(server);
     }
 
     @Before
     public void reset() {
-        while (ApplicationInstance.getInstanceCount() > 0)
-            ApplicationInstance.popInstance();
+        AppDriver.reset();
         PlaybackController.clearPlayback();
+        MediaHost.addVideoDecoder();
     }
 
     @Test
     public void detailScreenShowsItemAndPlaysItsAudioInThePlayer() {
-        Activity main = mainScreen();
-        clickText(main, "Latest Sermon");
-        Activity detail = start(waitFor(() -> shadowOf(main).getNextStartedActivity()));
+        Activity detail = detailScreen();
         waitFor(() -> texts(detail).containsAll(List.of("Walking in the Light", "Pastor Ann Lee, Sunday service",
                 "A message on living openly and honestly with one another, from 1 John 1.")));
 
         detail.findViewById(R.id.detail_play_audio_button_action_main).performClick();
-        Activity player = start(waitFor(() -> shadowOf(detail).getNextStartedActivity()));
-        assertTrue(player instanceof MediaActivity);
-        waitFor(controller::isPrepared);
+        Activity player = launch(started(MediaActivity.class)).get();
+        waitFor(() -> controller.isPlaying() && controller.getPosition() > 0);
         assertEquals("Walking in the Light", controller.getCurrentItem().title);
         assertEquals(1, controller.getPlaylistSize());
-        assertTrue(controller.getDuration() > 0);
+        waitFor(() -> texts(player).contains("Walking in the Light"));
     }
 
     @Test
-    @org.junit.Ignore("MEDIA WIP: under Robolectric the shadow AudioTrack drains faster than real time, so items end before the checks")
     public void playlistFeedPlaysItsItemsWithTheControlsAndTracksPlay() {
         Activity player = playSeries();
         assertEquals(2, controller.getPlaylistSize());
 
-        // The first item (one second) plays to its end and the player goes on to the next.
+        // The bottom controls: next, forward and back 15 seconds, pause and play, previous.
+        player.findViewById(R.id.media_next_button).performClick();
         waitFor(() -> controller.isPlaying() && "Psalm Reading".equals(controller.getCurrentItem().title));
-        waitFor(() -> controller.getPosition() > 0);
-        controller.seekTo(3000);
-        waitFor(() -> controller.getPosition() >= 3000);
-        controller.setPlaybackSpeed(1.5f);
-        assertEquals(1.5f, controller.getPlayer().getPlaybackParameters().speed, 0f);
-        controller.togglePlayPause();
+        player.findViewById(R.id.media_seek_forward_button).performClick();
+        waitFor(() -> controller.getPosition() >= 15000);
+        waitFor(() -> ((TextView) player.findViewById(R.id.media_elapsed_text)).getText().toString().startsWith("0:1"));
+        player.findViewById(R.id.media_seek_back_button).performClick();
+        assertTrue(controller.getPosition() < 15000);
+        player.findViewById(R.id.media_play_pause_button).performClick();
         assertEquals(PlayerState.Paused, controller.getState());
-        controller.togglePlayPause();
+        // Play tracking: the pause event, the play and its position reach the server.
+        assertTrue(waitFor(() -> server.getStored("/apps/SAMPLE/play/event")).contains("\"event\":\"pause\""));
+        assertTrue(waitFor(() -> server.getStored("/apps/SAMPLE/play/track")).contains("\"sapid\":\"psalm-23\""));
+        assertNotNull(waitFor(() -> server.getStored("/apps/SAMPLE/play/position")));
+        player.findViewById(R.id.media_play_pause_button).performClick();
         waitFor(controller::isPlaying);
+        player.findViewById(R.id.media_previous_button).performClick();
+        waitFor(() -> controller.getCurrentIndex() == 0 && controller.isPlaying());
 
-        controller.playPrevious();
-        waitFor(() -> controller.getCurrentIndex() == 0 && controller.isPrepared());
+        // The speed sheet: a step up on its slider gives 1.1x.
+        player.findViewById(R.id.media_speed_button).performClick();
+        SeekBar slider = waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.seek));
+        slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(1.1f, controller.getPlayer().getPlaybackParameters().speed, 0.001f);
+        assertEquals("1.1x", ((TextView) player.findViewById(R.id.media_speed_button)).getText().toString());
+        ((MediaBottomControls) player.findViewById(R.id.bottom_controls)).dismissDialogs();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // The now-playing list jumps to the item tapped.
+        player.findViewById(R.id.media_playlist_button).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(1);
+        waitFor(() -> controller.getCurrentIndex() == 1 && controller.isPlaying());
     }
 
     @Test
-    @org.junit.Ignore("MEDIA WIP: under Robolectric the shadow AudioTrack drains faster than real time, so items end before the checks")
     public void mediaButtonsAndNotificationActOnThePlayer() {
         playSeries();
+        // The first item (one second) plays to its end and the player goes on to the next.
         waitFor(() -> controller.isPlaying() && controller.getCurrentIndex() == 1);
         Context context = TheChurchApp.getAppContext();
         assertEquals(MediaPlaybackService.class.getName(), shadowOf(TheChurchApp.getInstance()).getNextStartedService().getComponent().getClassName());
+        // The system restarts the sticky service with no intent.
         Robolectric.buildService(MediaPlaybackService.class, null).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null
                 : shadowOf(notifications).getAllNotifications().get(0));
         assertEquals("Psalm Reading", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(shown.getLargeIcon());
+        assertEquals(3, shown.actions.length);
 
+        // The notification's play/pause button (a media key to MediaIntentReceiver), play, and a headset coming out.
+        Intent button = shadowOf(shown.actions[1].actionIntent).getSavedIntent();
+        assertEquals(MediaIntentReceiver.class.getName(), button.getComponent().getClassName());
         new MediaIntentReceiver().onReceive(context, mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertEquals(PlayerState.Paused, controller.getState());
         new MediaIntentReceiver().onReceive(context, mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY));
@@ -131,60 +152,56 @@ public class MediaPlayerTest {
         assertEquals(PlayerState.Paused, controller.getState());
     }
 
+    @Test
+    public void videoPlaysInTheVideoFrameWithCaptionsAndSwitchesToAudio() {
+        Activity detail = detailScreen();
+        waitFor(() -> detail.findViewById(R.id.video_play_button_overlay).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.video_play_button_overlay).performClick();
+        Activity player = launch(started(MediaActivity.class)).get();
+        waitFor(() -> controller.isPlaying() && controller.getPosition() > 0);
+        assertTrue(controller.showsVideo);
+        assertEquals("video/mp4v-es", controller.getPlayer().getVideoFormat().sampleMimeType);
+        assertTrue(player.findViewById(R.id.video_frame).isShown());
+
+        player.findViewById(R.id.media_captions_button).performClick();
+        assertTrue(controller.areSubtitlesEnabled());
+        waitFor(() -> player.findViewById(R.id.exo_subtitles).getVisibility() == View.VISIBLE);
+
+        // The switch plays the same item as audio.
+        clickText(player, "Audio");
+        waitFor(() -> controller.isPlaying() && !controller.showsVideo);
+        assertEquals("Walking in the Light", controller.getCurrentItem().title);
+    }
+
+    @Test
+    public void backStopsAtTheStartAndTheStopKeyKeepsThePosition() {
+        playSeries();
+        waitFor(() -> controller.isPlaying() && controller.getCurrentIndex() == 1);
+        controller.rewind();
+        assertEquals(0, controller.getPosition());
+        controller.seekTo(5000);
+        new MediaIntentReceiver().onReceive(TheChurchApp.getAppContext(), mediaKey(KeyEvent.KEYCODE_MEDIA_STOP));
+        assertEquals(PlayerState.Paused, controller.getState());
+        assertTrue(controller.getCurrentItem().lastPlayedPosition >= 5000);
+    }
+
     private static Intent mediaKey(int code) {
         return new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }
 
-    /** Opens the action of the sample's "Sermon Series" row (an "audio" playlist feed); waits until it plays. */
+    /** The detail screen of the sample's "Latest Sermon". */
+    private static Activity detailScreen() {
+        Activity main = openSample().get();
+        clickText(main, "Latest Sermon");
+        return launch(waitFor(() -> shadowOf(main).getNextStartedActivity())).get();
+    }
+
+    /** Opens the sample's playlist feed (the "audio" handler of the "Sermon Series" row); waits until it plays. */
     private Activity playSeries() {
-        Activity main = mainScreen();
+        Activity main = openSample().get();
         NavigationHandler.navigate("audio", "apps/SAMPLE/feeds/playlist.xml", main);
-        Activity player = start(waitFor(() -> shadowOf(main).getNextStartedActivity()));
-        waitFor(controller::isPrepared);
+        Activity player = launch(waitFor(() -> shadowOf(main).getNextStartedActivity())).get();
+        waitFor(() -> controller.isPlaying() && controller.getPosition() > 0);
         return player;
-    }
-
-    private static Activity mainScreen() {
-        AppUtilityActivity utility = Robolectric.buildActivity(AppUtilityActivity.class).setup().get();
-        ((EditText) utility.findViewById(R.id.utility_input)).setText("SAMPLE");
-        utility.findViewById(R.id.utility_submit).performClick();
-        Activity main = start(shadowOf(utility).getNextStartedActivity());
-        waitFor(() -> texts(main).contains("Latest Sermon"));
-        return main;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void clickText(Activity activity, String text) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), new ArrayList<>(), text, views);
-        for (View v = views.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable()) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("Nothing clickable shows " + text);
-    }
-
-    private static void collect(View view, List<String> texts, String wanted, List<View> matches) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().trim();
-            texts.add(text);
-            if (text.equals(wanted))
-                matches.add(view);
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts, wanted, matches);
     }
 }
