@@ -257,7 +257,7 @@ public class AppLauncher {
     }
 
     /**
-     * Taps the first shown view whose text equals the title: the view itself or the nearest clickable view around
+     * Taps the first shown view whose text (or icon button label) equals the title: the view itself or the nearest clickable view around
      * it, or the list row holding it.
      */
     private static void tap(Activity activity, String title) {
