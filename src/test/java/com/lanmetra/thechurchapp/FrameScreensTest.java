@@ -83,7 +83,6 @@ public class FrameScreensTest {
             ApplicationInstance.popInstance();
     }
 
-    @Ignore("TODO(FRAME): CarouselTableAdapter.instantiateItem finds no row image (TableRow.getOptimalUrl is null) on the carousel host screen")
     @Test
     public void carouselPagesThroughItemsAboveTheTableAndOpensThem() {
         Activity carousel = openRow("Highlights");

@@ -80,7 +80,8 @@ public class TriggerItem{
 
 					// Both listener paths reset this flag, so success or error always clears it.
 					HapticFeedbackManager.setPerformingTask(true);
-					// The showcase opens once its target view can be measured.
+					// The showcase opens once its target view (the main screen's toolbar) can be measured.
+					targetViewId = ViewIds.main_toolbar;
 					final ActionHandler shownHandler = handler;
 					setActionForOnPreparedTargetView(context, new OnReadyListener(){
 						@Override

@@ -137,6 +137,16 @@ public class RssParser implements ContentParser {
 		RootElement root = new RootElement("http://www.w3.org/2005/Atom", "feed");
 		Element entry = root.getChild("http://www.w3.org/2005/Atom", "entry");
 
+		// The feed's own title, as the channel title of RSS.
+		root.getChild("http://www.w3.org/2005/Atom", "title").setEndTextElementListener(new EndTextElementListener() {
+			@Override
+			public void end(String body) {
+				if (StringUtils.isNotBlank(body)) {
+					rssHandler.title = body;
+				}
+			}
+		});
+
 		entry.setEndElementListener(new EndElementListener() {
 			public void end() {
 				rssHandler.messages.add(item.copy());

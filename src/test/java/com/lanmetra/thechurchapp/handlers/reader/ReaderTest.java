@@ -100,6 +100,7 @@ public class ReaderTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         waitFor(() -> pageUrls(pager).containsAll(List.of(page(1), page(2), page(3))));
+        assertEquals("Serving Together", ((TextView) post.findViewById(R.id.actionbar_title)).getText().toString());
 
         Toolbar toolbar = waitFor(() -> toolbar(post.getWindow().getDecorView()));
         shadowOf(Looper.getMainLooper()).idle();

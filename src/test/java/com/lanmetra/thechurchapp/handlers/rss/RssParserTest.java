@@ -40,6 +40,7 @@ public class RssParserTest {
         RssHandler atom = parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Blog</title>"
                 + "<entry><title>Advent</title><link rel=\"alternate\" href=\"https://example.org/advent\"/><link rel=\"self\" href=\"https://example.org/feed\"/>"
                 + "<published>2026-12-01T09:00:00Z</published><summary>Four weeks</summary></entry></feed>");
+        assertEquals("Blog", atom.title);
         assertEquals(1, atom.messages.size());
         assertEquals("Advent", atom.messages.get(0).getTitle());
         assertEquals("https://example.org/advent", atom.messages.get(0).getLink().toString());
