@@ -1,6 +1,8 @@
 package com.lanmetra.thechurchapp;
 
+import static com.lanmetra.thechurchapp.host.AppDriver.clickText;
 import static com.lanmetra.thechurchapp.host.AppDriver.texts;
+import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,14 +31,13 @@ import com.google.android.material.tabs.TabLayout;
 import com.lanmetra.thechurchapp.dataObjects.Field;
 import com.lanmetra.thechurchapp.dataObjects.OtherFieldsAdapter;
 import com.lanmetra.thechurchapp.dataObjects.OtherFieldsParser;
-import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.util.trigger.TriggerItem;
 import com.lanmetra.widgets.showcase.ShowcaseHomeFragment;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +52,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import stubs.contentserver.ContentServer;
 
@@ -66,21 +66,17 @@ public class FrameScreensTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ContentServer(0);
-        server.start();
-        System.setProperty("tca.server.url", server.getBaseUrl());
+        server = AppDriver.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tca.server.url");
+        AppDriver.stopServer(server);
     }
 
     @Before
     public void unloadApps() {
-        while (ApplicationInstance.getInstanceCount() > 0)
-            ApplicationInstance.popInstance();
+        AppDriver.reset();
     }
 
     @Test
@@ -306,48 +302,5 @@ public class FrameScreensTest {
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper while loads run on their own threads, until the condition holds (10 s at most). */
-    private static <T> T waitFor(Supplier<T> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idleFor(50);
-            T result = condition.get();
-            if (result != null && !Boolean.FALSE.equals(result))
-                return result;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("Timed out waiting");
-    }
-
-    private static void clickText(Activity activity, String text) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), new ArrayList<>(), text, views);
-        for (View v = views.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable()) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("Nothing clickable shows " + text);
-    }
-
-    private static void collect(View view, List<String> texts, String wanted, List<View> matches) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().trim();
-            texts.add(text);
-            if (text.equals(wanted))
-                matches.add(view);
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts, wanted, matches);
     }
 }
