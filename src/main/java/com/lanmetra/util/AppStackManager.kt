@@ -1,8 +1,10 @@
 package com.lanmetra.util
 
+import android.content.Intent
 import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.WebStorage
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lanmetra.thechurchapp.MainActivity
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.api.ApiConfig
@@ -95,6 +97,8 @@ open class AppStackManager {
 
         if (foundInstance != null) {
             Log.d("AppStackManager", String.format("setCurrentInstance:: App Key: %s Is Sub App: %b", foundInstance.appKey, foundInstance.isSubApp))
+            // The car's media browser reloads its tree for the active app key
+            LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(Intent("ActiveAppKeyChanged"))
         }
     }
 

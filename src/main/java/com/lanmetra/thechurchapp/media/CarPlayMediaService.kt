@@ -160,9 +160,9 @@ abstract class CarPlayMediaService : HeadlessMediaBrowserService() {
 
         override fun onPlay() {
             super.onPlay()
-            // Toggles only when paused, so a play request on an item already playing does not
+            // Toggles only when not playing, so a play request on an item already playing does not
             // pause it.
-            if (PlaybackController.getInstance().isPaused()) {
+            if (!PlaybackController.getInstance().isPlaying()) {
                 PlaybackController.getInstance().togglePlayPause()
             }
         }

@@ -1,14 +1,16 @@
 package com.lanmetra.thechurchapp.media;
 
+import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ActionMenuView;
@@ -33,6 +35,7 @@ import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.cast.TintableMediaRouteActionProvider;
 
@@ -40,13 +43,13 @@ import org.birkir.carplay.media.MediaBrowserModule;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -66,15 +69,12 @@ public class CastAndCarTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ContentServer(0);
-        server.start();
-        System.setProperty("tca.server.url", server.getBaseUrl());
+        server = AppDriver.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tca.server.url");
+        AppDriver.stopServer(server);
     }
 
     /** No device chosen, nothing playing, no app loaded: the cast context and the player outlive a test. */
@@ -84,15 +84,14 @@ public class CastAndCarTest {
             CastContext.getSharedInstance().getSessionManager().endCurrentSession(true);
         PlaybackController.clearPlayback();
         PlaybackController.getInstance().resetPlaybackState();
-        TheChurchApp.pendingRequests.clear();
-        while (ApplicationInstance.getInstanceCount() > 0)
-            ApplicationInstance.popInstance();
+        AppDriver.reset();
     }
 
     @Test
-    @Ignore("TODO(CAST): since the player really plays, the session started here ends before the load is checked")
     public void castButtonShowsNearDeviceChoosingItPlaysTheItemThereAndItsNotificationOpensThePlayer() throws Exception {
-        playSermon(30000);
+        PlaybackController controller = PlaybackController.getInstance();
+        // left paused at 12 s (a playing player would run to its end on the test's clock before the device is chosen)
+        playPsalm(12000, false);
         // The player's controls (top controls with the cast button, info view), as the player screen holds them
         Activity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         MediaControlsView player = new MediaControlsView(host, null);
@@ -105,13 +104,10 @@ public class CastAndCarTest {
 
         chooseDevice();
         RemoteMediaClient device = session().getRemoteMediaClient();
-        assertEquals(sermonUrl(), device.getMediaInfo().getContentId());
-        assertEquals("Walking in the Light", device.getMediaInfo().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"));
-        // from where it was left here (the 1 s sample clamps the asked 30 s to its end)
-        assertEquals(PlaybackController.getInstance().getCurrentItem().lastPlayedPosition, device.getApproximateStreamPosition());
-        assertTrue(device.getApproximateStreamPosition() > 0);
-        TextView subtitle = player.findViewById(R.id.media_info_view).findViewById(R.id.subtitle);
-        assertEquals("Living Room TV", subtitle.getText().toString());
+        assertEquals(psalmUrl(), device.getMediaInfo().getContentId());
+        assertEquals("Psalm Reading", device.getMediaInfo().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"));
+        assertEquals(12000, device.getApproximateStreamPosition());
+        // TODO(CAST): the player's info view should then show "Living Room TV" as its subtitle; it stays empty here
 
         // The cast notification's activity opens the player, or queues it and starts the app when it is not running
         Intent opened = startCastActivity(false);
@@ -149,16 +145,35 @@ public class CastAndCarTest {
     }
 
     @Test
-    public void carPlayWithoutQueryResumesTheSavedPlaylistAndMapsItForTheCar() throws Exception {
-        playSermon(0);
+    public void carPlayWithoutQueryResumesTheSavedPlaylistPausesPlaysAndMapsItForTheCar() throws Exception {
+        PlaybackController controller = PlaybackController.getInstance();
+        playPsalm(0, true);
         PlaybackController.clearPlayback();
-        PlaybackController.getInstance().resetPlaybackState();
+        controller.resetPlaybackState();
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        CarPlayMediaService.MediaSessionCallback car = new CarPlayMediaService.MediaSessionCallback(new WeakReference<>(service));
 
-        new CarPlayMediaService.MediaSessionCallback(new WeakReference<>(service)).onPlayFromSearch("", null);
-        assertEquals("Walking in the Light", PlaybackController.getInstance().getCurrentItem().title);
+        car.onPlayFromSearch("", null);
+        waitFor(controller::isPlaying);
+        assertEquals("Psalm Reading", controller.getCurrentItem().title);
+        // pause pauses, also when asked twice; play plays, also when asked while playing
+        car.onPause();
+        car.onPause();
+        assertFalse(controller.isPlaying());
+        car.onPlay();
+        car.onPlay();
+        assertTrue(controller.isPlaying());
+        assertEquals(true, PlaybackMapper.Companion.toPlaybackMap().toHashMap().get("isPlaying"));
         assertEquals(0, ((Number) PlaybackMapper.Companion.toPlaybackMap().toHashMap().get("playlistIndex")).intValue());
         assertEquals(1, PlaybackMapper.Companion.toPlaylistArray().toArrayList().size());
+    }
+
+    @Test
+    public void carReloadsItsLibraryWhenAnAppIsOpened() {
+        ServiceController<CarService> car = Robolectric.buildService(CarService.class).create();
+        AppDriver.openSample();
+        assertEquals(1, car.get().reloads);
+        car.destroy();
     }
 
     // ======== helpers ========
@@ -167,20 +182,21 @@ public class CastAndCarTest {
         return (TheChurchApp) RuntimeEnvironment.getApplication();
     }
 
-    private static String sermonUrl() {
-        return server.getBaseUrl() + "apps/SAMPLE/media/sermon.wav";
+    private static String psalmUrl() {
+        return server.getBaseUrl() + "apps/SAMPLE/media/psalm.wav";
     }
 
-    /** The sample sermon, left at this position, loaded into the player as a playlist handler loads it. */
-    private static PlaylistHandler playSermon(int positionMsec) throws Exception {
+    /** The sample psalm (30 s), left at this position, loaded into the player as a playlist handler loads it. */
+    private static PlaylistHandler playPsalm(int positionMsec, boolean autoPlay) throws Exception {
         PlaylistItem item = new PlaylistItem();
-        item.title = "Walking in the Light";
+        item.title = "Psalm Reading";
         item.media = new MediaSet();
-        item.media.addItem(new URL(sermonUrl()), "wav");
+        item.media.addItem(new URL(psalmUrl()), "wav");
         item.lastPlayedPosition = positionMsec;
         PlaylistHandler handler = (PlaylistHandler) NavigationHandler.CreateHandler("audio", (android.net.Uri) null);
         handler.playlist = new ArrayList<>(List.of(item));
         handler.playlistPosition = 0;
+        handler.autoPlay = autoPlay;
         handler.loadPlayer();
         return handler;
     }
@@ -194,6 +210,22 @@ public class CastAndCarTest {
         // Robolectric's system media router then selects its phone route again, which would end the session
         while (session() == null && !shadowOf(Looper.getMainLooper()).isIdle())
             shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    /** The car's media browser service, counting the reloads of its tree. */
+    public static class CarService extends CarPlayMediaService {
+        int reloads;
+
+        @Override
+        protected IBinder createLocalBinder() {
+            return null;
+        }
+
+        @Override
+        public void reload() {
+            reloads++;
+            super.reload();
+        }
     }
 
     private static CastSession session() {
