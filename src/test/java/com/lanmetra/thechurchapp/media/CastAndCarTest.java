@@ -26,6 +26,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.lanmetra.thechurchapp.CastActivity;
 import com.lanmetra.thechurchapp.R;
@@ -102,8 +103,7 @@ public class CastAndCarTest {
         assertTrue(button instanceof TintableMediaRouteActionProvider);
         assertTrue(button.isVisible());
 
-        chooseDevice();
-        RemoteMediaClient device = session().getRemoteMediaClient();
+        RemoteMediaClient device = chooseDevice();
         assertEquals(psalmUrl(), device.getMediaInfo().getContentId());
         assertEquals("Psalm Reading", device.getMediaInfo().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"));
         assertEquals(12000, device.getApproximateStreamPosition());
@@ -201,15 +201,33 @@ public class CastAndCarTest {
         return handler;
     }
 
-    /** Chooses the pretend device from the routes the cast button offers, as its chooser dialog does; runs until its session starts. */
-    private static void chooseDevice() {
+    /**
+     * Chooses the pretend device from the routes the cast button offers, as its chooser dialog does; returns the
+     * device's client as its session starts (Robolectric's system media router then selects its phone route again,
+     * which may end the session within the same task).
+     */
+    private static RemoteMediaClient chooseDevice() {
+        RemoteMediaClient[] device = new RemoteMediaClient[1];
+        SessionManagerListener<CastSession> listener = new SessionManagerListener<CastSession>() {
+            @Override public void onSessionStarted(CastSession session, String sessionId) { device[0] = session.getRemoteMediaClient(); }
+            @Override public void onSessionStarting(CastSession session) {}
+            @Override public void onSessionStartFailed(CastSession session, int error) {}
+            @Override public void onSessionEnding(CastSession session) {}
+            @Override public void onSessionEnded(CastSession session, int error) {}
+            @Override public void onSessionResuming(CastSession session, String sessionId) {}
+            @Override public void onSessionResumed(CastSession session, boolean wasSuspended) {}
+            @Override public void onSessionResumeFailed(CastSession session, int error) {}
+            @Override public void onSessionSuspended(CastSession session, int reason) {}
+        };
+        CastContext.getSharedInstance().getSessionManager().addSessionManagerListener(listener, CastSession.class);
         shadowOf(Looper.getMainLooper()).idle();
         for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app()).getRoutes())
             if (route.getName().equals("Living Room TV"))
                 route.select();
-        // Robolectric's system media router then selects its phone route again, which would end the session
-        while (session() == null && !shadowOf(Looper.getMainLooper()).isIdle())
+        while (device[0] == null && !shadowOf(Looper.getMainLooper()).isIdle())
             shadowOf(Looper.getMainLooper()).runOneTask();
+        CastContext.getSharedInstance().getSessionManager().removeSessionManagerListener(listener, CastSession.class);
+        return device[0];
     }
 
     /** The car's media browser service, counting the reloads of its tree. */
@@ -226,10 +244,6 @@ public class CastAndCarTest {
             reloads++;
             super.reload();
         }
-    }
-
-    private static CastSession session() {
-        return CastContext.getSharedInstance().getSessionManager().getCurrentCastSession();
     }
 
     /** Opens CastActivity as the cast notification does, with or without the app running; returns what it starts. */
