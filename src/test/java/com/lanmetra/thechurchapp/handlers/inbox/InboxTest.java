@@ -21,7 +21,6 @@ import com.lanmetra.thechurchapp.host.SampleApp;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +51,6 @@ public class InboxTest {
         app.stop();
     }
 
-    @Ignore("open: the inbox list shows no show-more footer here")
     @Test
     public void pagesOfMessagesWithUnreadMarksAndADetailThatMarksTheInboxRead() {
         Activity inbox = openInbox();

@@ -9,31 +9,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.SampleApp;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -51,10 +48,13 @@ public class NotesTest {
 
     @Before
     public void loadSample() throws Exception {
+        // A fresh process: no note receivers of earlier tests' screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = new SampleApp();
         main = app.load();
         AsyncDataUploader.getInstance().getQueue().clear();
-        online(true);
+        AsyncDataUploader.getInstance().getTransmitData().clear();
+        AppDriver.setNetwork(true);
     }
 
     @After
@@ -69,7 +69,6 @@ public class NotesTest {
         assertFalse(list.findViewById(R.id.emptyStateView).isShown());
     }
 
-    @Ignore("open: the queued upload (note POST/DELETE, metrics) never reaches the stand-in here")
     @Test
     public void createdAndEditedNotesAreSavedAndListed() throws Exception {
         Activity list = openList();
@@ -84,11 +83,10 @@ public class NotesTest {
         waitFor(() -> notes().contains("\"title\":\"Amazing Grace\""));
     }
 
-    @Ignore("open: the queued upload (note POST/DELETE, metrics) never reaches the stand-in here")
     @Test
     public void deletionsAreHiddenAtOnceKeptWhileOfflineAndSentOnline() throws Exception {
         Activity list = openList();
-        online(false);
+        AppDriver.setNetwork(false);
 
         row(list, "Grace").performLongClick();
         row(list, "Psalm 23").performClick();
@@ -100,16 +98,16 @@ public class NotesTest {
         assertTrue(saved, saved.contains("\"method\":\"DELETE\"") && saved.contains("notes/1") && saved.contains("notes/2"));
         assertTrue(notes().contains("Grace"));
 
-        online(true);
-        AsyncDataUploader.transmitQueuedItems();
+        // Back online, the connectivity monitor sends the queue.
+        AppDriver.setNetwork(true);
         waitFor(() -> !notes().contains("Grace") && !notes().contains("Psalm 23"));
         assertTrue(notes().contains("Prayer list"));
-        assertEquals(0, AsyncDataUploader.getInstance().getQueue().size());
+        waitFor(() -> AsyncDataUploader.getInstance().getQueue().isEmpty() && AsyncDataUploader.getInstance().getTransmitData().isEmpty());
     }
 
     @Test
     public void aListWhoseNotesAreAllAwaitingDeletionShowsTheEmptyState() {
-        online(false);
+        AppDriver.setNetwork(false);
         for (String id : new String[] { "1", "2", "3" }) {
             AsyncDataUploader.QueueItem item = new AsyncDataUploader.QueueItem();
             item.method = "DELETE";
@@ -148,15 +146,5 @@ public class NotesTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Makes the network reachable or not, as NetworkUtils.isNetworkAvailable reads it. */
-    public static void online(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) TheChurchApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        if (online)
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        assertEquals(online, com.lanmetra.util.NetworkUtils.isNetworkAvailable());
     }
 }

@@ -19,14 +19,13 @@ import androidx.core.app.NotificationCompat;
 import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
-import com.lanmetra.thechurchapp.handlers.notes.NotesTest;
 import com.lanmetra.thechurchapp.handlers.settings.SettingsHandler;
+import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.SampleApp;
 import com.lanmetra.util.PushUtil;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +40,7 @@ import stubs.push.PushService;
 public class PushTest {
 
     private static final String PAYLOAD = "{\"handler\":\"notification\",\"id\":\"msg-7\",\"subtype\":\"chat\","
-            + "\"title\":\"Small Groups\",\"body\":\"See you tonight at seven\","
+            + "\"metrics_url\":\"%sapps/SAMPLE/metrics\",\"title\":\"Small Groups\",\"body\":\"See you tonight at seven\","
             + "\"conversationId\":\"group-7\",\"conversationName\":\"Young Adults\",\"conversationSenderName\":\"Anna\","
             + "\"conversationMessage\":\"See you tonight at seven\","
             + "\"images\":[{\"url\":\"%sapps/SAMPLE/images/grid-1.png\",\"width\":240,\"height\":240}],"
@@ -55,7 +54,7 @@ public class PushTest {
         app = new SampleApp();
         app.load();
         context = TheChurchApp.getAppContext();
-        NotesTest.online(true);
+        AppDriver.setNetwork(true);
     }
 
     @After
@@ -78,13 +77,14 @@ public class PushTest {
         assertFalse(SettingsHandler.getMasterSetting("SAMPLE").getBooleanValue());
     }
 
-    @Ignore("open: the queued upload (note POST/DELETE, metrics) never reaches the stand-in here")
     @Test
     public void aMessagePayloadBecomesANotificationFromItsSenderWithAShortcut() {
         Notification notification = deliver();
 
         assertEquals(NotificationHandler.NOTIFICATION_CHANNEL_ID, notification.getChannelId());
         assertEquals("group-7", notification.getShortcutId());
+        assertEquals("Small Groups", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertNotNull(notification.getLargeIcon());
         NotificationCompat.MessagingStyle style =
                 NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification);
         assertEquals("Anna", style.getUser().getName());
@@ -95,7 +95,6 @@ public class PushTest {
         assertTrue(metrics().contains("\"id\":\"msg-7\""));
     }
 
-    @Ignore("open: the queued upload (note POST/DELETE, metrics) never reaches the stand-in here")
     @Test
     public void tappingTheNotificationOpensItsScreenAndRecordsTheOpening() {
         Notification notification = deliver();
@@ -110,7 +109,7 @@ public class PushTest {
 
     private Notification deliver() {
         String base = app.server.getBaseUrl();
-        PushService.deliver(context, String.format(PAYLOAD, base, base));
+        PushService.deliver(context, String.format(PAYLOAD, base, base, base));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0));
     }
