@@ -45,7 +45,11 @@ public abstract class DownloadManager {
 
       void onDownloadCancelled( String url, String filePath, Object param );
 
-      /** remainingMsec: estimated time left at the average speed so far, -1 while unknown. */
+      /**
+       * The fifth value is the time left in ms (not a speed), estimated at the average speed so far,
+       * -1 while unknown: PlaylistLibrary keeps it as downloadTimeRemaining and PlaylistItem shows
+       * it as "remaining"; LocalCache ignores it.
+       */
       void onProgressChanged( String url, Object param, long current, long total, long remainingMsec );
    }
 

@@ -249,7 +249,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
             }
         }
 
-        return (PlaylistItem) PlaylistLibrary.getItems().get(checkedIndex);
+        return checkedIndex >= 0 ? (PlaylistItem) PlaylistLibrary.getItems().get(checkedIndex) : null;
     }
 
     private void loadArtwork(int resourceId, View parentView, String artUrl, RequestListener<Drawable> requestListener, boolean withBlur) {
@@ -423,7 +423,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
     @Override
     protected int getSelectionTintColor() {
         // Null displayOptions gives a null hex, which takes the fallback branch below.
-        String tintHex = displayOptions != null ? displayOptions.getPalette("brand").primary : null;
+        String tintHex = displayOptions != null && displayOptions.getPalette("brand") != null ? displayOptions.getPalette("brand").primary : null;
 
         int colorInt = ColorUtils.parseColor(tintHex);
 

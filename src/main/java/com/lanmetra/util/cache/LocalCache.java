@@ -488,7 +488,7 @@ public class LocalCache implements DownloadManager.DownloadListener {
     }
 
     @Override
-    public void onProgressChanged(String url, Object parameter, long progress, long maxProgress, long downloadSpeed) {
+    public void onProgressChanged(String url, Object parameter, long progress, long maxProgress, long remainingMsec) {
 
     }
 

@@ -93,7 +93,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 				{ "authDebug", H + "internal.auth.AuthDebugHandler" },
 				{ "authLogin", "com.lanmetra.thechurchapp.auth.AuthLoginHandler" },
 				{ "authBrowser", "com.lanmetra.thechurchapp.auth.AuthBrowserHandler" },
-				// TODO(DOWNLOADS): "mediaDownloads" (the downloads screen) has no handler class yet.
+				{ "mediaDownloads", H + "playlist.MediaDownloadsHandler" },
 		};
 		for (String[] pair : names)
 			HANDLER_CLASSES.put(pair[0].toLowerCase(), pair[1]);

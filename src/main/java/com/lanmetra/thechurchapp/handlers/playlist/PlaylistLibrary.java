@@ -270,6 +270,8 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, Playba
                     // If the item is not actually downloading, then treat it as if the state was not set and delete it.
                     item.downloadState = PlaylistItem.DownloadState.DELETED;
                     deleteItem(item, batch);
+                } else {
+                    DownloadManager.remove(NetworkUtils.urlToString(item.getAudioUrl(), null));
                 }
                 break;
             case DOWNLOAD_COMPLETE:
@@ -539,13 +541,13 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, Playba
             Log.d(TAG, "Restarting old downloads");
             for (PlaylistItem playlistItem : playlistItems) {
                 // Try and restart album art.
-                if (playlistItem.getAudioMediaItemImageDownloadUrl() != null) {
+                if (playlistItem.getAlbumArtUrl() != null) {
                     // Verify it is downloaded.
                     if (((playlistItem.downloadState == PlaylistItem.DownloadState.DOWNLOAD_PENDING ||
                             playlistItem.downloadState == PlaylistItem.DownloadState.DOWNLOAD_COMPLETE) &&
                             (!FileUtil.exists(playlistItem.getAlbumArtSource()) || FileUtil.getSize(playlistItem.getAlbumArtSource()) == 0))
                             || playlistItem.downloadState == PlaylistItem.DownloadState.DOWNLOAD_FAILED) {
-                        load(playlistItem.getAudioMediaItemImageDownloadUrl().toString(), playlistItem);
+                        load(NetworkUtils.urlToString(playlistItem.getAlbumArtUrl(), null), playlistItem);
                     }
                 }
 

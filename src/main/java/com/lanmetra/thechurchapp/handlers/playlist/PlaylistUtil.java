@@ -1,5 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.playlist;
 
+import android.os.Environment;
+
 import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
 import com.google.gson.reflect.TypeToken;
@@ -7,6 +9,7 @@ import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandlerTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.common.DateTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.common.UrlTypeAdapter;
+import com.lanmetra.util.ApplicationInstance;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,8 +77,15 @@ public abstract class PlaylistUtil {
      * Never null.
      */
     public static List<PlaylistItem> deserializePlaylistFromLegacyXML(String xml) {
-        // TODO(DOWNLOADS) read the library saved as XML by earlier versions
-        return new ArrayList<PlaylistItem>();
+        // Earlier versions saved the library as a playlist feed; its items are fetched again by
+        // PlaylistLibrary.restartDownloads.
+        PlaylistHandler handler = new PlaylistHandler();
+        new PlaylistParser().parse(xml, handler);
+        List<PlaylistItem> playlist = handler.playlist != null ? handler.playlist : new ArrayList<PlaylistItem>();
+        for (PlaylistItem item : playlist) {
+            item.downloadState = PlaylistItem.DownloadState.DOWNLOAD_PENDING;
+        }
+        return playlist;
     }
 
     public static boolean hasLegacyFilePaths(PlaylistItem item) {
@@ -99,8 +109,10 @@ public abstract class PlaylistUtil {
      * Null when there is no such folder.
      */
     public static File getLegacyDirectoryWithFriendlyName() {
-        // TODO(DOWNLOADS) the folder named after the app that earlier versions downloaded into
-        return null;
+        ApplicationInstance app = ApplicationInstance.getCurrentInstance();
+        String name = app != null ? app.getConstant("title") : null;
+        File directory = name != null ? new File(Environment.getExternalStorageDirectory(), PlaylistItem.LEGACY_DOWNLOAD_DIR + name) : null;
+        return directory != null && directory.isDirectory() ? directory : null;
     }
 
     private static boolean isLegacyPath(String path) {
