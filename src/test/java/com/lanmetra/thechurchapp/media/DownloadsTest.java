@@ -23,13 +23,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.gson.JsonParser;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
-import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.thechurchapp.handlers.detail.MediaDetailActivity;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.host.AppDriver;
@@ -40,6 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -104,13 +102,10 @@ public class DownloadsTest {
     }
 
     @Test
-    public void downloadsScreenShowsItsEmptyStateThenTheItemAndPlaysItOffline() {
-        Activity downloads = openDownloads();
-        assertTrue(texts(downloads).contains("No downloads"));
-
+    public void downloadsScreenShowsTheItemAndPlaysItOffline() {
         PlaylistItem item = downloadFromDetail();
         detail.findViewById(R.id.detail_play_audio_button_action_cap).performClick(); // once downloaded, it opens the list
-        downloads = launch(started(FragmentHostActivity.class)).get();
+        Activity downloads = launch(started(FragmentHostActivity.class)).get();
         assertFalse(texts(downloads).contains("No downloads"));
         assertTrue(texts(downloads).contains("Walking in the Light"));
 
@@ -131,17 +126,17 @@ public class DownloadsTest {
         downloads.findViewById(R.id.item_action_menu_button).performClick();
         choose("Share");
         Intent chooser = shadowOf(downloads).getNextStartedActivity();
-        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        // the sheet wraps SharingData's chooser in its own
+        Intent shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listen to Walking in the Light"));
 
         downloads.findViewById(R.id.item_action_menu_button).performClick();
         choose("Delete");
         assertTrue(PlaylistLibrary.getItems().isEmpty());
-        waitFor(() -> texts(downloads).contains("No downloads"));
+        waitFor(() -> texts(downloads).contains("No downloads")); // the empty state
     }
 
     @Test
-    @org.junit.Ignore("DOWNLOADS WIP: the playlist feed's download command queues nothing in this test yet")
     public void reorderByDraggingAndDeleteSeveralInEditMode() {
         downloadPlaylist();
         try {
@@ -158,6 +153,7 @@ public class DownloadsTest {
 
         list.getChildAt(0).performLongClick();
         assertTrue(adapter.isReorderMode());
+        waitFor(() -> !list.hasPendingAdapterUpdates());
         adapter.dragCallback.onMove(list, holderOf(list, PlaylistLibrary.getItems().get(0)), holderOf(list, PlaylistLibrary.getItems().get(1)));
         assertEquals(first, PlaylistLibrary.getItems().get(1).title);
 
@@ -169,7 +165,6 @@ public class DownloadsTest {
     }
 
     @Test
-    @org.junit.Ignore("DOWNLOADS WIP: the playlist feed's download command queues nothing in this test yet")
     public void cancelARunningDownload() throws Exception {
         PlaylistItem psalm;
         // a download ahead in the queue that waits for an answer keeps the playlist's downloads from finishing
@@ -209,9 +204,7 @@ public class DownloadsTest {
 
     /** Opens the sample's "Latest Sermon" detail and taps its download button; waits until the item is downloaded. */
     private PlaylistItem downloadFromDetail() {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
-        clickText(main, "Sunday Sermon");
-        Activity detail = launch(started(MediaDetailActivity.class)).get();
+        Activity detail = openRow("Sunday Sermon");
         waitFor(() -> texts(detail).contains("Walking in the Light"));
         detail.findViewById(R.id.detail_play_audio_button_action_cap).performClick();
         waitFor(() -> PlaylistLibrary.hasCompletedDownloads());
@@ -221,8 +214,9 @@ public class DownloadsTest {
 
     /** The sample's playlist feed with the "download" command queues all its items. */
     private void downloadPlaylist() {
-        ((NavigationHandler) NavigationHandler.CreateHandler(JsonParser.parseString(
-                "{\"handler\":\"audio\",\"url\":\"apps/SAMPLE/feeds/playlist.xml\",\"command\":\"download\"}").getAsJsonObject())).navigate(main);
+        NavigationHandler download = NavigationHandler.CreateHandler("audio", "apps/SAMPLE/feeds/playlist.xml");
+        download.command = "download"; // as an action's "command" sets it
+        download.navigate(main);
     }
 
     private static RecyclerView.ViewHolder holderOf(RecyclerView list, PlaylistItem item) {
@@ -242,11 +236,18 @@ public class DownloadsTest {
 
     /** The sample's "My Downloads" row under Ministries. */
     private Activity openDownloads() {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
-        clickText(main, "My Downloads");
-        Activity downloads = launch(started(FragmentHostActivity.class)).get();
+        Activity downloads = openRow("My Downloads");
         waitFor(() -> downloads.findViewById(R.id.recycler_view) != null);
         return downloads;
+    }
+
+    /** Taps the Ministries row until it opens its screen (a list takes one tap in 1.5 s), and starts that screen. */
+    private Activity openRow(String title) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
+        return launch(waitFor(() -> {
+            clickText(main, title);
+            return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        })).get();
     }
 
     /** Taps the entry of the shown action sheet. */
