@@ -39,14 +39,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -63,7 +66,6 @@ import stubs.contentserver.ContentServer;
 public class AccountTest {
 
     private static ContentServer server;
-    private Activity main;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -76,8 +78,12 @@ public class AccountTest {
     }
 
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         ScreenDriver.unloadApps();
+        // No receivers of earlier tests' screens (the broadcast manager is static, and outlives a test).
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         AuthProvider.inProgress = false;
         TheChurchApp.pendingRequests.clear();
     }
@@ -118,13 +124,34 @@ public class AccountTest {
         assertTrue(link.find());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap(link.group(1))));
 
-        // The link is queued for the main screen, which runs it (MainActivity.runPendingRequests): the code is
-        // exchanged for a token, and the feed loads again with it.
-        assertEquals(1, TheChurchApp.pendingRequests.size());
-        NavigationHandler.navigate((NavigationHandler) TheChurchApp.pendingRequests.remove(0), main);
+        // The link is queued and the app's main screen opens (home: the app entered, SAMPLE) and runs it: the code
+        // is exchanged for a token, and the feed loads again with it.
+        Intent home = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("SAMPLE", home.getStringExtra("appKey"));
+        ScreenDriver.open(home);
         waitForText(members, "Members Meeting");
         assertEquals("code=sample-auth-code", server.getStored("/apps/SAMPLE/auth/token@source=app"));
         assertTrue(TheChurchApp.getDefaultPreferences().getString("AuthProvider_members", "").contains("Bearer sample-access-token"));
+    }
+
+    @Test
+    public void refusedTokenExchangeLeavesTheFeedAskingForSignInWithoutPromptingAgain() throws Exception {
+        Activity account = openAccount();
+        AuthProvider provider = ApplicationInstance.getCurrentInstance().getAuthManager().getAuthProvider("members");
+        provider.tokenUrl = server.getBaseUrl() + "apps/SAMPLE/auth/refused"; // answers no credentials
+        Activity members = tapAndOpen(account, "Members Area").get();
+        waitFor(() -> shadowOf(members).getNextStartedActivity()); // the sign-in page
+
+        String link = "{\"handler\":\"appUser\",\"command\":\"retryAuthAction\",\"authProviderId\":\"members\",\"code\":\"stale\"}";
+        NavigationHandler.queueSapHandlers(NavigationHandler.getSapHandlersFromUri(Uri.parse("lanmetra://action/"
+                + Base64.getUrlEncoder().withoutPadding().encodeToString(link.getBytes(StandardCharsets.UTF_8)))));
+        ScreenDriver.open(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+
+        // The feed reloads once, answers 401 again, and shows its sign-in error instead of a second sign-in page.
+        waitForText(members, "Sign in required");
+        assertEquals("code=stale", server.getStored("/apps/SAMPLE/auth/refused@source=app"));
+        assertNull(provider.getAuthorizationValue());
+        assertNull(shadowOf(members).getNextStartedActivity());
     }
 
     @Test
@@ -183,7 +210,7 @@ public class AccountTest {
 
     /** Ministries, then its My Account row. */
     private Activity openAccount() {
-        main = ScreenDriver.submitCode("SAMPLE");
+        Activity main = ScreenDriver.submitCode("SAMPLE");
         BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
         waitFor(() -> tabs.getMenu().size() > 1);
         tabs.setSelectedItemId(tabs.getMenu().getItem(1).getItemId());

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -204,6 +205,10 @@ public class AppLauncher {
             state.append(": ").append(url);
             if (texts != null)
                 texts.add("[web page " + url + "]");
+        } else if (view instanceof ImageView && view.getContentDescription() != null) {
+            // An image's description: a map pin names its location.
+            if (texts != null)
+                texts.add("[image " + view.getContentDescription() + "]");
         } else if (view instanceof ProgressBar && ((ProgressBar) view).isIndeterminate()) {
             state.append(" [loading]");
         }
@@ -249,8 +254,8 @@ public class AppLauncher {
     }
 
     /**
-     * Taps the first shown view whose text equals the title: the view itself or the nearest clickable view around
-     * it, or the list row holding it.
+     * Taps the first shown view whose text (or an image's description, e.g. a map pin's) equals the title: the view
+     * itself or the nearest clickable view around it, or the list row holding it.
      */
     private static void tap(Activity activity, String title) {
         System.out.println(">>> tap \"" + title + "\"");
@@ -284,7 +289,8 @@ public class AppLauncher {
     private static List<View> withText(View view, String title, List<View> found) {
         if (view.getVisibility() != View.VISIBLE)
             return found;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(title))
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(title)
+                || view instanceof ImageView && title.equals(String.valueOf(view.getContentDescription())))
             found.add(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -41,8 +41,9 @@ import java.util.List;
 import stubs.contentserver.ContentServer;
 
 /**
- * The sample church's campuses (Ministries, Our Locations): the nearby list sorted by distance from the device, a
- * location's detail with its map, directions, phone and website, and the map of all locations.
+ * The sample church's campuses (Ministries, Our Locations): the map of all locations (with Play services), a
+ * location's detail with its map, directions, phone and website, and, without Play services, the nearby list sorted
+ * by distance from the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // every row of the sample's tables on screen
@@ -60,7 +61,7 @@ public class LocationsTest {
         ScreenDriver.stopServer(server);
     }
 
-    /** A fresh process: no app loaded, no location known yet, location allowed. */
+    /** A fresh process: no app loaded, no location known yet, location allowed (Play services checked anew). */
     @Before
     public void freshProcess() throws Exception {
         ScreenDriver.unloadApps();
@@ -71,7 +72,8 @@ public class LocationsTest {
     }
 
     @Test
-    public void nearbyListIsByTitleUntilAFixThenNearestFirstWithDistances() {
+    public void nearbyListIsByTitleUntilAFixThenNearestFirstWithDistances() throws Exception {
+        setStatic("defaultProvider", LocationUtil.LocationProvider.NONE); // a device without Play services
         Activity list = openLocations();
         assertEquals(List.of("Downtown Campus", "Northgate Campus", "Riverside Campus"), rowTitles(list));
         assertFalse(texts(list).stream().anyMatch(t -> t.endsWith(" mi") || t.endsWith(" km")));
@@ -84,19 +86,21 @@ public class LocationsTest {
     }
 
     @Test
-    public void detailShowsMapPinAddressAndOpensDirectionsPhoneAndWebsite() {
+    public void mapPinsEveryLocationAndAPinOpensItsDetailWithDirectionsPhoneAndWebsite() {
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(47.6210, -122.3490));
-        Activity list = openLocations();
-        assertEquals("Riverside Campus", rowTitles(list).get(0));
-        Activity detail = tapAndOpen(list, "Riverside Campus").get();
+        Activity map = openLocations();
+        TCAMapView mapView = waitFor(() -> findMap(map.getWindow().getDecorView()));
+        waitFor(() -> mapView.getChildCount() == 3);
+        find(mapView, "Riverside Campus").performClick();
+        Activity detail = ScreenDriver.open(waitFor(() -> shadowOf(map).getNextStartedActivity())).get();
 
         waitForText(detail, "Sundays 9:00 and 11:00");
         List<String> shown = texts(detail);
         assertTrue(shown.containsAll(List.of("400 Broad St Seattle, WA 98109", "Service Times", "Phone", "(206) 555-0140",
                 "Website", "https://www.example.org/riverside")));
-        TCAMapView map = findMap(detail.getWindow().getDecorView());
-        assertEquals(1, map.getChildCount());
-        assertEquals("Riverside Campus", map.getChildAt(0).getContentDescription());
+        TCAMapView pin = findMap(detail.getWindow().getDecorView());
+        assertEquals(1, pin.getChildCount());
+        assertEquals("Riverside Campus", pin.getChildAt(0).getContentDescription());
 
         detail.findViewById(R.id.directions).performClick();
         Intent directions = shadowOf(detail).getNextStartedActivity();
@@ -110,18 +114,6 @@ public class LocationsTest {
             Intent next = shadowOf(detail).getNextStartedActivity();
             return next != null && next.getData() != null && next.getData().toString().contains("www.example.org/riverside");
         });
-    }
-
-    @Test
-    public void mapWithPlayServicesPinsEveryLocationAndAPinOpensItsDetail() throws Exception {
-        setStatic("defaultProvider", LocationUtil.LocationProvider.GOOGLE);
-        Activity map = openLocations();
-        TCAMapView mapView = waitFor(() -> findMap(map.getWindow().getDecorView()));
-        waitFor(() -> mapView.getChildCount() == 3);
-
-        find(mapView, "Northgate Campus").performClick();
-        Activity detail = ScreenDriver.open(waitFor(() -> shadowOf(map).getNextStartedActivity())).get();
-        waitForText(detail, "10 Northgate Way Seattle, WA 98125");
     }
 
     /** Ministries, then its Our Locations row. */

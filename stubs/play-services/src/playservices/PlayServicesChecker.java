@@ -3,8 +3,8 @@ package playservices;
 import android.content.Context;
 
 /**
- * Stands for Google Play services' GoogleApiAvailability. This build has no Play services, so
- * every check reports SERVICE_MISSING.
+ * Stands for Google Play services' GoogleApiAvailability. Play services are present here (their
+ * stand-ins: Cast, Google Sign-In), so every check reports SUCCESS.
  */
 public class PlayServicesChecker {
    public static final int SUCCESS = 0;
@@ -17,6 +17,6 @@ public class PlayServicesChecker {
    }
 
    public int isGooglePlayServicesAvailable( Context context ) {
-      return SERVICE_MISSING;
+      return SUCCESS;
    }
 }

@@ -3,8 +3,8 @@ package security;
 import android.content.Context;
 
 /**
- * Stands for Play services' ProviderInstaller.installIfNeeded. Without Play services there is no
- * updated security provider to install, so this leaves the platform's provider in place.
+ * Stands for Play services' ProviderInstaller.installIfNeeded. The JVM host's security provider is
+ * already current, so this leaves the platform's provider in place.
  */
 public class SecurityProviderInstaller {
 
