@@ -22,6 +22,7 @@ import com.lanmetra.thechurchapp.AppUtilityActivity;
 import com.lanmetra.thechurchapp.DeepLinkActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.SplashActivity;
+import com.lanmetra.thechurchapp.host.ScreenDriver;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -100,6 +101,7 @@ public class AppLauncher {
 
         String link = System.getProperty("app.link");
 
+        ScreenDriver.parcelStartedExtras(); // as the system does when the app starts an activity
         SCREENS.mkdirs();
         for (File old : SCREENS.listFiles())
             old.delete();
