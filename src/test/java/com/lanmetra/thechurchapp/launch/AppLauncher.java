@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.lanmetra.thechurchapp.DeepLinkActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.host.MediaHost;
 import com.lanmetra.thechurchapp.SplashActivity;
+import com.lanmetra.thechurchapp.host.ScreenDriver;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -102,6 +104,7 @@ public class AppLauncher {
         String link = System.getProperty("app.link");
 
         MediaHost.addVideoDecoder();
+        ScreenDriver.parcelStartedExtras(); // as the system does when the app starts an activity
         SCREENS.mkdirs();
         for (File old : SCREENS.listFiles())
             old.delete();
@@ -212,6 +215,10 @@ public class AppLauncher {
             state.append(": ").append(view.getContentDescription());
             if (texts != null)
                 texts.add("[" + view.getContentDescription() + "]");
+        } else if (view instanceof ImageView && view.getContentDescription() != null) {
+            // An image's description: a map pin names its location.
+            if (texts != null)
+                texts.add("[image " + view.getContentDescription() + "]");
         } else if (view instanceof ProgressBar && ((ProgressBar) view).isIndeterminate()) {
             state.append(" [loading]");
         }
@@ -257,8 +264,8 @@ public class AppLauncher {
     }
 
     /**
-     * Taps the first shown view whose text (or icon button label) equals the title: the view itself or the nearest clickable view around
-     * it, or the list row holding it.
+     * Taps the first shown view whose text (or an image's description: an icon button's label, a map pin's
+     * location) equals the title: the view itself or the nearest clickable view around it, or the list row holding it.
      */
     private static void tap(Activity activity, String title) {
         System.out.println(">>> tap \"" + title + "\"");
@@ -292,9 +299,8 @@ public class AppLauncher {
     private static List<View> withText(View view, String title, List<View> found) {
         if (view.getVisibility() != View.VISIBLE)
             return found;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(title))
-            found.add(view);
-        else if (view instanceof ImageButton && title.equals(String.valueOf(view.getContentDescription())))
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(title)
+                || view instanceof ImageView && title.equals(String.valueOf(view.getContentDescription())))
             found.add(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
