@@ -14,10 +14,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lanmetra.thechurchapp.AppUtilityActivity;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.robolectric.Robolectric;
@@ -25,12 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import broadcast.LocalBroadcaster;
 import stubs.contentserver.ContentServer;
 
 /**
@@ -58,12 +63,19 @@ public final class AppDriver {
         System.clearProperty("tca.links.url");
     }
 
-    /** A fresh process on a device online: no app loaded, no queued deep links (both are static and outlive a test). */
+    /**
+     * A fresh process on a device online: no app loaded, no queued deep links, no queued or in-flight uploads, no
+     * local broadcast receivers of earlier screens (all static, they outlive a test).
+     */
     public static void reset() {
         setNetwork(true);
         while (ApplicationInstance.getInstanceCount() > 0)
             ApplicationInstance.popInstance();
         TheChurchApp.pendingRequests.clear();
+        AsyncDataUploader.getInstance().getQueue().clear();
+        AsyncDataUploader.getInstance().getTransmitData().clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcaster.class, "instance", null);
     }
 
     /** The device's network (with internet) comes or goes, as the system tells the app. */
@@ -155,6 +167,23 @@ public final class AppDriver {
                 return;
             }
         }
+        throw new AssertionError("Nothing clickable shows " + text);
+    }
+
+    /** The first visible text view showing the text. */
+    public static TextView find(Activity activity, String text) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), new ArrayList<>(), text, views);
+        if (views.isEmpty())
+            throw new AssertionError("Nothing shows " + text + " in " + texts(activity));
+        return (TextView) views.get(0);
+    }
+
+    /** The row showing the text: its nearest clickable or long-clickable ancestor. */
+    public static View row(Activity activity, String text) {
+        for (View v = find(activity, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.isClickable() || v.isLongClickable())
+                return v;
         throw new AssertionError("Nothing clickable shows " + text);
     }
 

@@ -25,6 +25,20 @@ public class InboxDetailHandler extends DetailHandler
         return fragment;
     }
 
+    /**
+     * A message carried whole in the inbox feed (no feed of its own) is shown as it is.
+     */
+    @Override
+    public boolean loadData()
+    {
+        if (getFeedUri() != null)
+        {
+            return super.loadData();
+        }
+        dataState = DataState.DOWNLOAD_COMPLETE;
+        return true;
+    }
+
     @Override
     public void resetFragment()
     {

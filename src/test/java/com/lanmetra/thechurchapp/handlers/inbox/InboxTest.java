@@ -1,10 +1,11 @@
 package com.lanmetra.thechurchapp.handlers.inbox;
 
-import static com.lanmetra.thechurchapp.host.SampleApp.find;
-import static com.lanmetra.thechurchapp.host.SampleApp.row;
-import static com.lanmetra.thechurchapp.host.SampleApp.start;
-import static com.lanmetra.thechurchapp.host.SampleApp.texts;
-import static com.lanmetra.thechurchapp.host.SampleApp.waitFor;
+import static com.lanmetra.thechurchapp.host.AppDriver.find;
+import static com.lanmetra.thechurchapp.host.AppDriver.launch;
+import static com.lanmetra.thechurchapp.host.AppDriver.row;
+import static com.lanmetra.thechurchapp.host.AppDriver.started;
+import static com.lanmetra.thechurchapp.host.AppDriver.texts;
+import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,17 +17,19 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.thechurchapp.host.SampleApp;
+import com.lanmetra.thechurchapp.host.AppDriver;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.contentserver.ContentServer;
 
 /**
  * The inbox of the sample church: its pages of messages with unread marks, a message's detail, and the state shown
@@ -40,21 +43,21 @@ public class InboxTest {
     private static final int UNREAD = 0xFF000000;
     private static final int READ = 0xFF424242;
 
-    private SampleApp app;
+    private ContentServer server;
     private Activity main;
 
     @Before
     public void loadSample() throws Exception {
-        app = new SampleApp();
-        main = app.load();
+        server = AppDriver.startServer();
+        AppDriver.reset();
+        main = AppDriver.openSample().get();
     }
 
     @After
     public void stopServer() {
-        app.stop();
+        AppDriver.stopServer(server);
     }
 
-    @Ignore("open: pages 2 and 3 load and canLoadMore turns false, but the list keeps its show-more footer row")
     @Test
     public void pagesOfMessagesWithUnreadMarksAndADetailThatMarksTheInboxRead() {
         Activity inbox = openInbox();
@@ -69,7 +72,7 @@ public class InboxTest {
         waitFor(() -> list.getAdapter().getItemCount() == withFooter - 1);
 
         row(inbox, OLD).performClick();
-        Activity detail = start(waitFor(() -> shadowOf(inbox).getNextStartedActivity()));
+        Activity detail = launch(started(FragmentHostActivity.class)).get();
         waitFor(() -> texts(detail).contains("Sign up by the end of the month."));
         assertTrue(texts(detail).contains("Youth"));
 
@@ -83,16 +86,21 @@ public class InboxTest {
         NotificationManager nm = (NotificationManager) TheChurchApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(nm).setNotificationsEnabled(false);
 
-        Activity inbox = app.open(inboxHandler(), main);
+        Activity inbox = launchInbox();
         waitFor(() -> inbox.findViewById(R.id.edit_settings_button) != null);
         assertTrue(inbox.findViewById(R.id.edit_settings_button).isShown());
         assertFalse(texts(inbox).contains(NEW));
     }
 
     private Activity openInbox() {
-        Activity inbox = app.open(inboxHandler(), main);
+        Activity inbox = launchInbox();
         waitFor(() -> texts(inbox).contains(NEW));
         return inbox;
+    }
+
+    private Activity launchInbox() {
+        inboxHandler().navigate(main);
+        return launch(started(InboxActivity.class)).get();
     }
 
     /** The Inbox row of the sample's Ministries tab. */

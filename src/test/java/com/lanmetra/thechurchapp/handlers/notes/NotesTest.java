@@ -1,8 +1,10 @@
 package com.lanmetra.thechurchapp.handlers.notes;
 
-import static com.lanmetra.thechurchapp.host.SampleApp.row;
-import static com.lanmetra.thechurchapp.host.SampleApp.texts;
-import static com.lanmetra.thechurchapp.host.SampleApp.waitFor;
+import static com.lanmetra.thechurchapp.host.AppDriver.launch;
+import static com.lanmetra.thechurchapp.host.AppDriver.row;
+import static com.lanmetra.thechurchapp.host.AppDriver.started;
+import static com.lanmetra.thechurchapp.host.AppDriver.texts;
+import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,15 +15,14 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.host.AppDriver;
-import com.lanmetra.thechurchapp.host.SampleApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import stubs.contentserver.ContentServer;
 
 /**
  * The notes of the sample church: the list, creating and editing a note in its editor page, and deleting several
@@ -43,23 +45,19 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 
-    private SampleApp app;
+    private ContentServer server;
     private Activity main;
 
     @Before
     public void loadSample() throws Exception {
-        // A fresh process: no note receivers of earlier tests' screens.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        app = new SampleApp();
-        main = app.load();
-        AsyncDataUploader.getInstance().getQueue().clear();
-        AsyncDataUploader.getInstance().getTransmitData().clear();
-        AppDriver.setNetwork(true);
+        server = AppDriver.startServer();
+        AppDriver.reset();
+        main = AppDriver.openSample().get();
     }
 
     @After
     public void stopServer() {
-        app.stop();
+        AppDriver.stopServer(server);
     }
 
     @Test
@@ -112,7 +110,7 @@ public class NotesTest {
             AsyncDataUploader.QueueItem item = new AsyncDataUploader.QueueItem();
             item.method = "DELETE";
             item.queueId = id;
-            item.url = app.server.getBaseUrl() + "apps/SAMPLE/notes/" + id;
+            item.url = server.getBaseUrl() + "apps/SAMPLE/notes/" + id;
             AsyncDataUploader.getInstance().queueItem(item);
         }
 
@@ -122,7 +120,8 @@ public class NotesTest {
     }
 
     private Activity openList() {
-        Activity list = app.open(NavigationHandler.CreateHandler("notes", "apps/SAMPLE/notes"), main);
+        NavigationHandler.CreateHandler("notes", "apps/SAMPLE/notes").navigate(main);
+        Activity list = launch(started(FragmentHostActivity.class)).get();
         waitFor(() -> texts(list).contains("Prayer list") || list.findViewById(R.id.emptyStateView).isShown());
         return list;
     }
@@ -141,7 +140,7 @@ public class NotesTest {
     }
 
     private String notes() {
-        try (InputStream in = new URL(app.server.getBaseUrl() + "apps/SAMPLE/notes").openStream()) {
+        try (InputStream in = new URL(server.getBaseUrl() + "apps/SAMPLE/notes").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new AssertionError(e);

@@ -1,7 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.notification;
 
-import static com.lanmetra.thechurchapp.host.SampleApp.start;
-import static com.lanmetra.thechurchapp.host.SampleApp.waitFor;
+import static com.lanmetra.thechurchapp.host.AppDriver.launch;
+import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,16 +21,15 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.settings.SettingsHandler;
 import com.lanmetra.thechurchapp.host.AppDriver;
-import com.lanmetra.thechurchapp.host.SampleApp;
 import com.lanmetra.util.PushUtil;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.contentserver.ContentServer;
 import stubs.push.PushService;
 
 /**
@@ -47,34 +46,34 @@ public class PushTest {
             + "\"images\":[{\"url\":\"%sapps/SAMPLE/images/grid-1.png\",\"width\":240,\"height\":240}],"
             + "\"actions\":[{\"handler\":\"browser\",\"contentUrl\":\"%sapps/SAMPLE/pages/visit.html\"}]}";
 
-    private SampleApp app;
+    private ContentServer server;
     private Context context;
 
     @Before
     public void loadSample() throws Exception {
-        app = new SampleApp();
-        app.load();
+        server = AppDriver.startServer();
+        AppDriver.reset();
+        AppDriver.openSample();
         context = TheChurchApp.getAppContext();
-        AppDriver.setNetwork(true);
     }
 
     @After
     public void stopServer() {
-        app.stop();
+        AppDriver.stopServer(server);
     }
 
     @Test
     public void registeringPostsTheDeviceTokenAndTheMasterSwitchFollows() {
         PushUtil.registerDevice();
         waitFor(() -> PushUtil.isDeviceRegistered());
-        String posted = app.server.getStored("/apps/SAMPLE/push/token");
+        String posted = server.getStored("/apps/SAMPLE/push/token");
         assertTrue(posted, posted.contains(PushUtil.getPushToken()) && posted.contains("\"enabled\":true"));
         assertTrue(PushUtil.isRegistered(new AppHandler("SAMPLE")));
         assertTrue(SettingsHandler.getMasterSetting("SAMPLE").getBooleanValue());
 
         PushUtil.unregister(new AppHandler("SAMPLE"));
         waitFor(() -> !PushUtil.isRegistered(new AppHandler("SAMPLE")));
-        assertTrue(app.server.getStored("/apps/SAMPLE/push/token").contains("\"enabled\":false"));
+        assertTrue(server.getStored("/apps/SAMPLE/push/token").contains("\"enabled\":false"));
         assertFalse(SettingsHandler.getMasterSetting("SAMPLE").getBooleanValue());
     }
 
@@ -94,28 +93,28 @@ public class PushTest {
         assertTrue(metrics().contains("\"id\":\"msg-7\""));
     }
 
-    @Ignore("open: passes alone (JUnitCore), timed out waiting for the opened metric in the Maven run")
     @Test
     public void tappingTheNotificationOpensItsScreenAndRecordsTheOpening() {
         Notification notification = deliver();
+        // The stand-in keeps the last metrics upload: the notification's own go first.
+        waitFor(() -> metrics().contains("\"action\":\"displayed\""));
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tapped.getComponent().getClassName());
 
-        start(tapped);
+        launch(tapped);
         waitFor(() -> metrics().contains("\"action\":\"opened\""));
-        assertTrue(TheChurchApp.pendingRequests.stream().anyMatch(h -> "browser".equals(h.getHandlerName()))
-                || shadowOf(TheChurchApp.getInstance()).getNextStartedActivity() != null);
+        assertTrue(TheChurchApp.pendingRequests.stream().anyMatch(h -> "browser".equals(h.getHandlerName())));
     }
 
     private Notification deliver() {
-        String base = app.server.getBaseUrl();
+        String base = server.getBaseUrl();
         PushService.deliver(context, String.format(PAYLOAD, base, base, base));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0));
     }
 
     private String metrics() {
-        String stored = app.server.getStored("/apps/SAMPLE/metrics");
+        String stored = server.getStored("/apps/SAMPLE/metrics");
         return stored == null ? "" : stored;
     }
 }
