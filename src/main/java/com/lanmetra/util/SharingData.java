@@ -50,7 +50,7 @@ public class SharingData {
       if( TextUtil.isNotBlank( title ) ) {
          intent.putExtra( Intent.EXTRA_SUBJECT, title );
       }
-      return Intent.createChooser( intent, title );
+      return intent;
    }
 
    public static String serialize( SharingData data ) {

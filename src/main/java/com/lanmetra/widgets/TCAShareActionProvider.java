@@ -1,6 +1,7 @@
 package com.lanmetra.widgets;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -42,7 +43,7 @@ public class TCAShareActionProvider
                 {
                     listener.onPreparedShareMenu();
                 }
-                activity.startActivity(sharingData.getShareIntent());
+                activity.startActivity(Intent.createChooser(sharingData.getShareIntent(), sharingData.title));
                 return true;
             }
         });

@@ -8,7 +8,9 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
+import android.media.AudioManager
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
@@ -47,6 +49,7 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
     private var playPauseIcon: Int = 0
 
     private val binder: IBinder = LocalBinder()
+    private val noisyReceiver = MediaIntentReceiver()
     /**
      * A cancelled java.util.Timer cannot be rescheduled and would throw IllegalStateException, so
      * the progress task can run only once per service instance.
@@ -301,6 +304,8 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
         super.onCreate()
 
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // A headset coming out is an implicit broadcast, which reaches only receivers registered at run time
+        registerReceiver(noisyReceiver, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
 
         // start the progress timer immediately
         startProgressTimer()
@@ -310,6 +315,7 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
         super.onDestroy()
 
         EventTracker.logEvent("MediaPlaybackService", "onDestroy");
+        unregisterReceiver(noisyReceiver)
         PlaybackController.clearPlayback()
         PlaybackController.removeAudioPlayerListener(this)
         updateForeground(false);

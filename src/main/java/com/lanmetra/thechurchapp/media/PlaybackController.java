@@ -367,8 +367,10 @@ public class PlaybackController extends BaseObservable {
         // With a cast device connected the item plays there, from where it was left here.
         if (isCastConnected() && getCurrentItem() != null) {
             pause();
+            // Preparing while the device loads the item (the player shows the device's name), then playing there
+            setState(PlayerState.Preparing);
             getCurrentItem().cast();
-            notifyChange();
+            setState(PlayerState.Started);
             return;
         }
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -498,7 +500,7 @@ public class PlaybackController extends BaseObservable {
     }
 
     /**
-     * Saves the position of the item being played, and reports it to play tracking; called from a
+     * Saves the position of the item being played, and reports it to the listeners and play tracking; called from a
      * timer thread, it runs on the main thread, where the player is driven.
      */
     public void saveResumePosition() {
@@ -510,6 +512,9 @@ public class PlaybackController extends BaseObservable {
         if (item != null && isPlaying()) {
             int position = getPosition();
             setItemPosition(item, position);
+            for (AudioPlayerListener listener : new ArrayList<>(listeners)) {
+                listener.onPositionChanged(item, position, getDuration());
+            }
             if (isPlayTrackingEnabled() && item.playTrackingData != null) {
                 item.playTrackingData.trackPlayPosition(position);
             }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ActionMenuView;
@@ -107,7 +108,8 @@ public class CastAndCarTest {
         assertEquals(psalmUrl(), device.getMediaInfo().getContentId());
         assertEquals("Psalm Reading", device.getMediaInfo().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"));
         assertEquals(12000, device.getApproximateStreamPosition());
-        // TODO(CAST): the player's info view should then show "Living Room TV" as its subtitle; it stays empty here
+        TextView subtitle = player.findViewById(R.id.media_info_view).findViewById(R.id.subtitle);
+        assertEquals("Living Room TV", subtitle.getText().toString());
 
         // The cast notification's activity opens the player, or queues it and starts the app when it is not running
         Intent opened = startCastActivity(false);

@@ -126,8 +126,8 @@ public class DownloadsTest {
         downloads.findViewById(R.id.item_action_menu_button).performClick();
         choose("Share");
         Intent chooser = shadowOf(downloads).getNextStartedActivity();
-        // the sheet wraps SharingData's chooser in its own
-        Intent shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction()); // one chooser
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listen to Walking in the Light"));
 
         downloads.findViewById(R.id.item_action_menu_button).performClick();

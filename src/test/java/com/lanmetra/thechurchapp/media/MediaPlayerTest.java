@@ -148,8 +148,8 @@ public class MediaPlayerTest {
         assertEquals(PlayerState.Paused, controller.getState());
         new MediaIntentReceiver().onReceive(context, mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY));
         waitFor(controller::isPlaying);
-        new MediaIntentReceiver().onReceive(context, new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        assertEquals(PlayerState.Paused, controller.getState());
+        context.sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitFor(() -> controller.getState() == PlayerState.Paused);
     }
 
     @Test

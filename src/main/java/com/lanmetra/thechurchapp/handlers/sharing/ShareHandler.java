@@ -44,7 +44,7 @@ public class ShareHandler extends NavigationHandler {
 			return null;
 		}
 
-		Intent intent = sharingData.getShareIntent();
+		Intent intent = Intent.createChooser(sharingData.getShareIntent(), sharingData.title);
 		if (!(context instanceof Activity)) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
