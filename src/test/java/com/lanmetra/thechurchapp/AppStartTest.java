@@ -2,7 +2,7 @@ package com.lanmetra.thechurchapp;
 
 import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static com.lanmetra.thechurchapp.host.AppDriver.texts;
-import static com.lanmetra.thechurchapp.host.AppDriver.clickText;
+import static com.lanmetra.thechurchapp.host.AppDriver.tapAndOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +11,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.thechurchapp.host.AppDriver;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,11 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.Supplier;
 
 import stubs.contentserver.ContentServer;
 
@@ -46,22 +42,17 @@ public class AppStartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ContentServer(0);
-        server.start();
-        System.setProperty("tca.server.url", server.getBaseUrl());
+        server = AppDriver.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tca.server.url");
+        AppDriver.stopServer(server);
     }
 
-    /** Each test starts as a fresh process would: no app loaded yet (the stack is static, and outlives a test). */
     @Before
-    public void unloadApps() {
-        while (ApplicationInstance.getInstanceCount() > 0)
-            ApplicationInstance.popInstance();
+    public void reset() {
+        AppDriver.reset();
     }
 
     @Test
@@ -91,11 +82,7 @@ public class AppStartTest {
     @Test
     public void tappingARowOpensItsHandler() {
         Activity main = submitCode("SAMPLE");
-        waitFor(() -> texts(main).contains("Small Groups"));
-
-        clickText(main, "Small Groups");
-        Intent opened = waitFor(() -> shadowOf(main).getNextStartedActivity());
-        Activity groups = Robolectric.buildActivity(classOf(opened), opened).setup().get();
+        Activity groups = tapAndOpen(main, "Small Groups").get();
         waitFor(() -> texts(groups).contains("Young Adults"));
     }
 
@@ -121,15 +108,6 @@ public class AppStartTest {
         Intent main = shadowOf(utility).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String text(Activity activity, int id) {

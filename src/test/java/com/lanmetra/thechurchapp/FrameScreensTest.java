@@ -1,6 +1,8 @@
 package com.lanmetra.thechurchapp;
 
 import static com.lanmetra.thechurchapp.host.AppDriver.clickText;
+import static com.lanmetra.thechurchapp.host.AppDriver.launch;
+import static com.lanmetra.thechurchapp.host.AppDriver.openSample;
 import static com.lanmetra.thechurchapp.host.AppDriver.texts;
 import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -91,14 +93,14 @@ public class FrameScreensTest {
         View page = pager.getChildAt(0).findViewById(R.id.carousel_image_large);
         page.performClick();
         Intent opened = waitFor(() -> shadowOf(carousel).getNextStartedActivity());
-        Activity groups = Robolectric.buildActivity(classOf(opened), opened).setup().get();
+        Activity groups = launch(opened).get();
         waitFor(() -> texts(groups).contains("Young Adults"));
     }
 
     @Test
     public void subtabsShowEachTabsHandlerAndKeepTheChosenTab() {
         Intent intent = openRowIntent("Get Connected");
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent), intent).setup();
+        ActivityController<? extends Activity> controller = launch(intent);
         waitFor(() -> texts(controller.get()).contains("Young Adults"));
         TabLayout strip = controller.get().findViewById(R.id.subtabs_tab_layout);
         assertEquals(2, strip.getTabCount());
@@ -114,7 +116,7 @@ public class FrameScreensTest {
 
     @Test
     public void otherFieldsListOpensMailDialerMapsAndHandlers() throws Exception {
-        submitCode();
+        openSample();
         List<Field> fields;
         try (InputStream in = new URL(server.getBaseUrl() + "apps/SAMPLE/feeds/contact.xml").openStream()) {
             fields = OtherFieldsParser.getOtherFields(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -142,7 +144,7 @@ public class FrameScreensTest {
         assertEquals("office@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(Intent.ACTION_VIEW, started.get(2).getAction());
         assertEquals("geo:0,0?q=100%20Main%20St%2C%20Springfield", started.get(2).getDataString());
-        Activity groups = Robolectric.buildActivity(classOf(started.get(3)), started.get(3)).setup().get();
+        Activity groups = launch(started.get(3)).get();
         waitFor(() -> texts(groups).contains("Young Adults"));
     }
 
@@ -167,7 +169,7 @@ public class FrameScreensTest {
 
     @Test
     public void debugScreenCopiesThroughClipboardAndEmailsItsText() {
-        submitCode();
+        openSample();
         Activity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         assertTrue(texts(debug).containsAll(List.of("Server", server.getBaseUrl(), "App key", "SAMPLE")));
 
@@ -196,7 +198,7 @@ public class FrameScreensTest {
 
     @Test
     public void featureTourShowsTheShowcaseOverTheMainScreenUntilTapped() {
-        FragmentActivity main = (FragmentActivity) submitCode();
+        FragmentActivity main = openSample().get();
         ShowcaseHomeFragment tour = waitFor(() -> showcase(main));
         waitFor(() -> texts(main).contains("Welcome to the new app"));
 
@@ -252,15 +254,9 @@ public class FrameScreensTest {
         return shadowOf(utility).getNextStartedActivity();
     }
 
-    private static Activity submitCode() {
-        Activity main = Robolectric.buildActivity(MainActivity.class, mainIntent()).setup().get();
-        waitFor(() -> texts(main).contains("Latest Sermon"));
-        return main;
-    }
-
     /** From the Ministries tab, taps the row with that title and returns the intent of the screen it opens. */
     private static Intent openRowIntent(String title) {
-        Activity main = submitCode();
+        Activity main = openSample().get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
         waitFor(() -> scrollTo(main, main.getWindow().getDecorView(), title));
         clickText(main, title);
@@ -283,17 +279,7 @@ public class FrameScreensTest {
     }
 
     private static Activity openRow(String title) {
-        Intent opened = openRowIntent(title);
-        return Robolectric.buildActivity(classOf(opened), opened).setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return launch(openRowIntent(title)).get();
     }
 
     private static void idle() {

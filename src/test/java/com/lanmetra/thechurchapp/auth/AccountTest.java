@@ -1,9 +1,11 @@
 package com.lanmetra.thechurchapp.auth;
 
-import static com.lanmetra.thechurchapp.host.ScreenDriver.tapAndOpen;
-import static com.lanmetra.thechurchapp.host.ScreenDriver.texts;
-import static com.lanmetra.thechurchapp.host.ScreenDriver.waitFor;
-import static com.lanmetra.thechurchapp.host.ScreenDriver.waitForText;
+import static com.lanmetra.thechurchapp.host.AppDriver.clickText;
+import static com.lanmetra.thechurchapp.host.AppDriver.launch;
+import static com.lanmetra.thechurchapp.host.AppDriver.tapAndOpen;
+import static com.lanmetra.thechurchapp.host.AppDriver.texts;
+import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
+import static com.lanmetra.thechurchapp.host.AppDriver.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +32,7 @@ import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.thechurchapp.host.ScreenDriver;
+import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.AfterClass;
@@ -45,7 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -69,23 +70,18 @@ public class AccountTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ScreenDriver.startServer();
+        server = AppDriver.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        ScreenDriver.stopServer(server);
+        AppDriver.stopServer(server);
     }
 
     @Before
     public void freshProcess() throws Exception {
-        ScreenDriver.unloadApps();
-        // No receivers of earlier tests' screens (the broadcast manager is static, and outlives a test).
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        AppDriver.reset();
         AuthProvider.inProgress = false;
-        TheChurchApp.pendingRequests.clear();
     }
 
     @Test
@@ -96,8 +92,8 @@ public class AccountTest {
         // The master switch row (On) comes first; the "member_since" constant fills its info row.
         assertTrue(texts(settings).containsAll(List.of("On", "Notifications", "Events", "About you", "Member since", "2019", "Privacy")));
 
-        ScreenDriver.clickText(settings, "Events");
-        ((EditText) ScreenDriver.find(settings.getWindow().getDecorView(), "Sam Sample")).setText("Sam Member");
+        clickText(settings, "Events");
+        ((EditText) AppDriver.find(settings, "Sam Sample")).setText("Sam Member");
         controller.pause();
 
         String uploaded = waitFor(() -> server.getStored("/apps/SAMPLE/settings"));
@@ -116,7 +112,7 @@ public class AccountTest {
         String page = ((BrowserHandler) extras.getParcelable(NavigationHandler.EXTRA_HANDLER)).contentUri.toString();
         // root_app_key: the app at the bottom of the stack (the code screen's own).
         assertTrue(page, page.startsWith(server.getBaseUrl() + "apps/SAMPLE/auth/login.html?source=app&root_app_key="));
-        Activity browser = ScreenDriver.open(opened).get();
+        Activity browser = launch(opened).get();
         WebView web = waitFor(() -> findWebView(browser.getWindow().getDecorView()));
 
         // The person signs in: the page ends on its app link, which the browser hands to the app.
@@ -128,7 +124,7 @@ public class AccountTest {
         // is exchanged for a token, and the feed loads again with it.
         Intent home = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("SAMPLE", home.getStringExtra("appKey"));
-        ScreenDriver.open(home);
+        launch(home);
         waitForText(members, "Members Meeting");
         assertEquals("code=sample-auth-code", server.getStored("/apps/SAMPLE/auth/token@source=app"));
         assertTrue(TheChurchApp.getDefaultPreferences().getString("AuthProvider_members", "").contains("Bearer sample-access-token"));
@@ -145,7 +141,7 @@ public class AccountTest {
         String link = "{\"handler\":\"appUser\",\"command\":\"retryAuthAction\",\"authProviderId\":\"members\",\"code\":\"stale\"}";
         NavigationHandler.queueSapHandlers(NavigationHandler.getSapHandlersFromUri(Uri.parse("lanmetra://action/"
                 + Base64.getUrlEncoder().withoutPadding().encodeToString(link.getBytes(StandardCharsets.UTF_8)))));
-        ScreenDriver.open(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+        launch(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
 
         // The feed reloads once, answers 401 again, and shows its sign-in error instead of a second sign-in page.
         waitForText(members, "Sign in required");
@@ -157,7 +153,7 @@ public class AccountTest {
     @Test
     public void signInChooserOffersBothProvidersAndGoogleSendsItsServerAuthCode() {
         Activity account = openAccount();
-        ScreenDriver.clickText(account, "Sign In");
+        clickText(account, "Sign In");
         AlertDialog chooser = (AlertDialog) waitFor(ShadowDialog::getLatestDialog);
         assertEquals(2, chooser.getListView().getAdapter().getCount());
         assertEquals("Sign in with Google", chooser.getListView().getAdapter().getItem(1));
@@ -186,7 +182,7 @@ public class AccountTest {
     @Test
     public void debugTokenSignsInAndSignOutClearsItEverywhere() throws Exception {
         Activity account = openAccount();
-        ScreenDriver.clickText(account, "Use Test Token");
+        clickText(account, "Use Test Token");
         Thread.sleep(1600); // the list takes one tap at a time
         AuthProvider members = ApplicationInstance.getCurrentInstance().getAuthManager().getAuthProvider("members");
         assertEquals("Bearer sample-access-token", members.getAuthorizationValue());
@@ -201,7 +197,7 @@ public class AccountTest {
             }
         }, new IntentFilter("logout"));
         Thread.sleep(1600);
-        ScreenDriver.clickText(account, "Sign Out");
+        clickText(account, "Sign Out");
         waitFor(() -> !logouts.isEmpty());
         assertEquals("sample-access-token", logouts.get(0).getStringExtra("accessToken"));
         assertNull(members.getAuthorizationValue());
@@ -210,7 +206,7 @@ public class AccountTest {
 
     /** Ministries, then its My Account row. */
     private Activity openAccount() {
-        Activity main = ScreenDriver.submitCode("SAMPLE");
+        Activity main = AppDriver.openSample().get();
         BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
         waitFor(() -> tabs.getMenu().size() > 1);
         tabs.setSelectedItemId(tabs.getMenu().getItem(1).getItemId());

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import com.lanmetra.util.ApplicationInstance;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -147,7 +150,7 @@ public final class AppDriver {
         throw new AssertionError("Timed out waiting");
     }
 
-    /** The texts the activity shows. */
+    /** The texts the activity shows (a text view's text, else a view's content description). */
     public static List<String> texts(Activity activity) {
         List<String> found = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), found, null, null);
@@ -172,16 +175,12 @@ public final class AppDriver {
 
     /** The first visible text view showing the text. */
     public static TextView find(Activity activity, String text) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), new ArrayList<>(), text, views);
-        if (views.isEmpty())
-            throw new AssertionError("Nothing shows " + text + " in " + texts(activity));
-        return (TextView) views.get(0);
+        return (TextView) find(activity.getWindow().getDecorView(), text);
     }
 
     /** The row showing the text: its nearest clickable or long-clickable ancestor. */
     public static View row(Activity activity, String text) {
-        for (View v = find(activity, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+        for (View v = find(activity.getWindow().getDecorView(), text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
             if (v.isClickable() || v.isLongClickable())
                 return v;
         throw new AssertionError("Nothing clickable shows " + text);
@@ -190,8 +189,9 @@ public final class AppDriver {
     private static void collect(View view, List<String> texts, String wanted, List<View> matches) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().trim();
+        String text = view instanceof TextView ? ((TextView) view).getText().toString().trim()
+                : view.getContentDescription() != null ? view.getContentDescription().toString() : null;
+        if (text != null) {
             texts.add(text);
             if (text.equals(wanted))
                 matches.add(view);
@@ -199,5 +199,51 @@ public final class AppDriver {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts, wanted, matches);
+    }
+
+    /** The first visible view under root showing the text (a text view's text, else its content description). */
+    public static View find(View root, String text) {
+        List<String> texts = new ArrayList<>();
+        List<View> views = new ArrayList<>();
+        collect(root, texts, text, views);
+        if (views.isEmpty())
+            throw new AssertionError("Nothing shows " + text + " in " + texts);
+        return views.get(0);
+    }
+
+    /** Waits until the screen shows the text; a timeout names what it shows instead. */
+    public static void waitForText(Activity activity, String text) {
+        try {
+            waitFor(() -> texts(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("No " + text + " in " + texts(activity));
+        }
+    }
+
+    /** Waits for the text on the screen, taps it, and starts the activity it opens. */
+    public static ActivityController<? extends Activity> tapAndOpen(Activity from, String text) {
+        waitForText(from, text);
+        clickText(from, text);
+        return launch(waitFor(() -> shadowOf(from).getNextStartedActivity()));
+    }
+
+    /**
+     * As between a phone's activities: the extras of a started activity are parcelled when it starts, so what the
+     * app changes afterwards in the objects it put there does not reach the new screen.
+     */
+    public static void parcelStartedExtras() {
+        ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                if (intent.getExtras() != null) {
+                    Parcel parcel = Parcel.obtain();
+                    parcel.writeBundle(intent.getExtras());
+                    parcel.setDataPosition(0);
+                    intent.replaceExtras(parcel.readBundle(AppDriver.class.getClassLoader()));
+                    parcel.recycle();
+                }
+                return null;
+            }
+        });
     }
 }

@@ -24,7 +24,7 @@ import com.lanmetra.thechurchapp.DeepLinkActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.host.MediaHost;
 import com.lanmetra.thechurchapp.SplashActivity;
-import com.lanmetra.thechurchapp.host.ScreenDriver;
+import com.lanmetra.thechurchapp.host.AppDriver;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -104,7 +104,7 @@ public class AppLauncher {
         String link = System.getProperty("app.link");
 
         MediaHost.addVideoDecoder();
-        ScreenDriver.parcelStartedExtras(); // as the system does when the app starts an activity
+        AppDriver.parcelStartedExtras(); // as the system does when the app starts an activity
         SCREENS.mkdirs();
         for (File old : SCREENS.listFiles())
             old.delete();

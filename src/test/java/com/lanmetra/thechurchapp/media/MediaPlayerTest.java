@@ -4,6 +4,7 @@ import static com.lanmetra.thechurchapp.host.AppDriver.clickText;
 import static com.lanmetra.thechurchapp.host.AppDriver.launch;
 import static com.lanmetra.thechurchapp.host.AppDriver.openSample;
 import static com.lanmetra.thechurchapp.host.AppDriver.started;
+import static com.lanmetra.thechurchapp.host.AppDriver.tapAndOpen;
 import static com.lanmetra.thechurchapp.host.AppDriver.texts;
 import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -191,9 +192,7 @@ public class MediaPlayerTest {
 
     /** The detail screen of the sample's "Latest Sermon". */
     private static Activity detailScreen() {
-        Activity main = openSample().get();
-        clickText(main, "Latest Sermon");
-        return launch(waitFor(() -> shadowOf(main).getNextStartedActivity())).get();
+        return tapAndOpen(openSample().get(), "Latest Sermon").get();
     }
 
     /** Opens the sample's playlist feed (the "audio" handler of the "Sermon Series" row); waits until it plays. */

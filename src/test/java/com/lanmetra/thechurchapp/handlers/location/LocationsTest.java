@@ -1,10 +1,12 @@
 package com.lanmetra.thechurchapp.handlers.location;
 
-import static com.lanmetra.thechurchapp.host.ScreenDriver.find;
-import static com.lanmetra.thechurchapp.host.ScreenDriver.tapAndOpen;
-import static com.lanmetra.thechurchapp.host.ScreenDriver.texts;
-import static com.lanmetra.thechurchapp.host.ScreenDriver.waitFor;
-import static com.lanmetra.thechurchapp.host.ScreenDriver.waitForText;
+import static com.lanmetra.thechurchapp.host.AppDriver.clickText;
+import static com.lanmetra.thechurchapp.host.AppDriver.find;
+import static com.lanmetra.thechurchapp.host.AppDriver.launch;
+import static com.lanmetra.thechurchapp.host.AppDriver.tapAndOpen;
+import static com.lanmetra.thechurchapp.host.AppDriver.texts;
+import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
+import static com.lanmetra.thechurchapp.host.AppDriver.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.lanmetra.thechurchapp.R;
-import com.lanmetra.thechurchapp.host.ScreenDriver;
+import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.util.LocationUtil;
 import com.lanmetra.widgets.tcaMapView.TCAMapView;
 
@@ -53,19 +55,19 @@ public class LocationsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ScreenDriver.startServer();
+        server = AppDriver.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        ScreenDriver.stopServer(server);
+        AppDriver.stopServer(server);
     }
 
     /** A fresh process: no app loaded, no location known yet, location allowed (Play services checked anew). */
     @Before
     public void freshProcess() throws Exception {
-        ScreenDriver.unloadApps();
-        ScreenDriver.parcelStartedExtras();
+        AppDriver.reset();
+        AppDriver.parcelStartedExtras();
         setStatic("instance", null);
         setStatic("defaultProvider", LocationUtil.LocationProvider.UNKNOWN);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -92,7 +94,7 @@ public class LocationsTest {
         TCAMapView mapView = waitFor(() -> findMap(map.getWindow().getDecorView()));
         waitFor(() -> mapView.getChildCount() == 3);
         find(mapView, "Riverside Campus").performClick();
-        Activity detail = ScreenDriver.open(waitFor(() -> shadowOf(map).getNextStartedActivity())).get();
+        Activity detail = launch(waitFor(() -> shadowOf(map).getNextStartedActivity())).get();
 
         waitForText(detail, "Sundays 9:00 and 11:00");
         List<String> shown = texts(detail);
@@ -107,9 +109,9 @@ public class LocationsTest {
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertTrue(directions.getData().toString().startsWith("https://maps.google.com/maps?saddr=47.621000,-122.349000&daddr=400+Broad+St"));
 
-        ScreenDriver.clickText(detail, "(206) 555-0140");
+        clickText(detail, "(206) 555-0140");
         assertTrue(shadowOf(detail).getNextStartedActivity().getData().toString().startsWith("tel:"));
-        ScreenDriver.clickText(detail, "https://www.example.org/riverside");
+        clickText(detail, "https://www.example.org/riverside");
         waitFor(() -> {
             Intent next = shadowOf(detail).getNextStartedActivity();
             return next != null && next.getData() != null && next.getData().toString().contains("www.example.org/riverside");
@@ -118,7 +120,7 @@ public class LocationsTest {
 
     /** Ministries, then its Our Locations row. */
     private static Activity openLocations() {
-        Activity main = ScreenDriver.submitCode("SAMPLE");
+        Activity main = AppDriver.openSample().get();
         BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
         waitFor(() -> tabs.getMenu().size() > 1);
         tabs.setSelectedItemId(tabs.getMenu().getItem(1).getItemId());

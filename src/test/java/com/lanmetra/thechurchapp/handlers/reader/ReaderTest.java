@@ -1,5 +1,9 @@
 package com.lanmetra.thechurchapp.handlers.reader;
 
+import static com.lanmetra.thechurchapp.host.AppDriver.clickText;
+import static com.lanmetra.thechurchapp.host.AppDriver.launch;
+import static com.lanmetra.thechurchapp.host.AppDriver.openSample;
+import static com.lanmetra.thechurchapp.host.AppDriver.tapAndOpen;
 import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static com.lanmetra.thechurchapp.host.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +17,6 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -22,11 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.lanmetra.thechurchapp.AppUtilityActivity;
-import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
+import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.AfterClass;
@@ -34,17 +36,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Supplier;
 
 import stubs.contentserver.ContentServer;
 
@@ -60,15 +59,12 @@ public class ReaderTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ContentServer(0);
-        server.start();
-        System.setProperty("tca.server.url", server.getBaseUrl());
+        server = AppDriver.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tca.server.url");
+        AppDriver.stopServer(server);
     }
 
     @Before
@@ -93,7 +89,7 @@ public class ReaderTest {
         clickText(reader, "Serving Together");
         Intent opened = waitFor(() -> shadowOf(reader).getNextStartedActivity());
         assertEquals(ReaderPostActivity.class.getName(), opened.getComponent().getClassName());
-        Activity post = start(opened).get();
+        Activity post = launch(opened).get();
 
         // Each post's feed loads first, then its page shows; the pager holds the neighbours too.
         ViewPager pager = post.findViewById(R.id.viewPager);
@@ -130,9 +126,7 @@ public class ReaderTest {
         // A new start: the first post opened shows the post read before dimmed in its drawer list.
         unloadApps();
         Activity again = openMinistriesRow("Pastor's Blog").get();
-        waitFor(() -> texts(again).contains("Hope for the Week"));
-        clickText(again, "Hope for the Week");
-        Activity post = start(waitFor(() -> shadowOf(again).getNextStartedActivity())).get();
+        Activity post = tapAndOpen(again, "Hope for the Week").get();
         RecyclerView drawerList = post.findViewById(R.id.recycler_view);
         waitFor(() -> drawerList.findViewHolderForAdapterPosition(2) != null);
         assertEquals(0.5f, drawerList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_name).getAlpha(), 0);
@@ -222,9 +216,7 @@ public class ReaderTest {
 
     /** The clickable row that shows text. */
     private static View rowShowing(Activity activity, String text) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), new ArrayList<>(), text, views);
-        View v = views.get(0);
+        View v = AppDriver.find(activity.getWindow().getDecorView(), text);
         while (!(v.getParent() instanceof RecyclerView))
             v = (View) v.getParent();
         return v;
@@ -252,51 +244,10 @@ public class ReaderTest {
 
     /** Opens the row titled rowTitle on the sample's Ministries tab and starts the screen it opens. */
     private static ActivityController<? extends Activity> openMinistriesRow(String rowTitle) {
-        AppUtilityActivity utility = Robolectric.buildActivity(AppUtilityActivity.class).setup().get();
-        ((EditText) utility.findViewById(R.id.utility_input)).setText("SAMPLE");
-        utility.findViewById(R.id.utility_submit).performClick();
-        Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(utility).getNextStartedActivity()).setup().get();
+        Activity main = openSample().get();
         BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
         waitFor(() -> tabs.getMenu().size() == 4);
         tabs.setSelectedItemId(tabs.getMenu().getItem(1).getItemId());
-        waitFor(() -> texts(main).contains(rowTitle));
-        clickText(main, rowTitle);
-        return start(waitFor(() -> shadowOf(main).getNextStartedActivity()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> start(Intent intent) {
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void clickText(Activity activity, String text) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), new ArrayList<>(), text, views);
-        for (View v = views.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable()) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("Nothing clickable shows " + text);
-    }
-
-    private static void collect(View view, List<String> texts, String wanted, List<View> matches) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().trim();
-            texts.add(text);
-            if (text.equals(wanted))
-                matches.add(view);
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts, wanted, matches);
+        return tapAndOpen(main, rowTitle);
     }
 }
