@@ -61,6 +61,9 @@ public final class AppDriver {
     /** A fresh process on a device online: no app loaded, no queued deep links (both are static and outlive a test). */
     public static void reset() {
         setNetwork(true);
+        // no cast context or cast-button router yet: the old ones outlive a test and hold the framework router Robolectric reset
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.google.android.gms.cast.framework.CastContext.class, "sharedInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
         while (ApplicationInstance.getInstanceCount() > 0)
             ApplicationInstance.popInstance();
         TheChurchApp.pendingRequests.clear();

@@ -108,6 +108,8 @@ public class AppLauncher {
         SCREENS.mkdirs();
         for (File old : SCREENS.listFiles())
             old.delete();
+        // a device online, as the system tells the app (Robolectric's network has no internet capability)
+        com.lanmetra.thechurchapp.host.AppDriver.setNetwork(true);
 
         ActivityController<? extends Activity> current = Robolectric.buildActivity(SplashActivity.class).setup();
         boolean typed = false;
