@@ -72,6 +72,9 @@ public final class AppDriver {
      */
     public static void reset() {
         setNetwork(true);
+        // no cast context or cast-button router yet: the old ones outlive a test and hold the framework router Robolectric reset
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.google.android.gms.cast.framework.CastContext.class, "sharedInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
         while (ApplicationInstance.getInstanceCount() > 0)
             ApplicationInstance.popInstance();
         TheChurchApp.pendingRequests.clear();
