@@ -83,6 +83,8 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem> {
       final MediaItem item = new MediaItem();
       item.url = url;
       item.format = format;
+      // Saved with the item, since format itself is not (see MediaItem.format).
+      item.formatString = format.name();
       add(item);
     }
   }
