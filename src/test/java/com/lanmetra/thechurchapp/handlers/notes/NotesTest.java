@@ -15,7 +15,6 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.R;
@@ -88,13 +87,18 @@ public class NotesTest {
 
         row(list, "Grace").performLongClick();
         row(list, "Psalm 23").performClick();
-        ((NoteListAdapter) ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter()).deleteSelectedItems();
+        list.findViewById(R.id.menuitem_delete).performClick();
         waitFor(() -> !texts(list).contains("Grace") && !texts(list).contains("Psalm 23"));
 
         // The queue is saved as it changes, so a restart finds both deletions.
         String saved = TheChurchApp.getDefaultPreferences().getString("AsyncDataQueue", "");
         assertTrue(saved, saved.contains("\"method\":\"DELETE\"") && saved.contains("notes/1") && saved.contains("notes/2"));
         assertTrue(notes().contains("Grace"));
+        // A restart reads the queue back as the uploader's constructor does.
+        java.lang.reflect.Method restart = AsyncDataUploader.class.getDeclaredMethod("loadQueue");
+        restart.setAccessible(true);
+        restart.invoke(AsyncDataUploader.getInstance());
+        assertEquals(2, AsyncDataUploader.getInstance().getQueue().stream().filter(q -> "DELETE".equals(q.method)).count());
 
         // Back online, the connectivity monitor sends the queue.
         AppDriver.setNetwork(true);

@@ -64,7 +64,9 @@ public class PushTest {
 
     @Test
     public void registeringPostsTheDeviceTokenAndTheMasterSwitchFollows() {
-        PushUtil.registerDevice();
+        // The platform's prompt is answered: BaseActivity registers on the grant (request 3).
+        TheChurchApp.getCurrentActivity().onRequestPermissionsResult(3, new String[] { android.Manifest.permission.POST_NOTIFICATIONS },
+                new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
         waitFor(() -> PushUtil.isDeviceRegistered());
         String posted = server.getStored("/apps/SAMPLE/push/token");
         assertTrue(posted, posted.contains(PushUtil.getPushToken()) && posted.contains("\"enabled\":true"));
