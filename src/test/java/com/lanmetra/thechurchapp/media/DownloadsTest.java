@@ -78,6 +78,7 @@ public class DownloadsTest {
         }
         AppDriver.reset();
         PlaybackController.clearPlayback();
+        AppDriver.parcelStartedExtras(); // as a phone does: each screen gets its own handler
         main = AppDriver.openSample().get();
     }
 
@@ -159,7 +160,7 @@ public class DownloadsTest {
 
         clickText(downloads, PlaylistLibrary.getItems().get(0).title);
         assertEquals(2, adapter.getCheckedCount());
-        adapter.deleteCheckedItems();
+        downloads.findViewById(R.id.menuitem_delete).performClick(); // the edit mode's delete
         assertTrue(PlaylistLibrary.getItems().isEmpty());
         assertFalse(adapter.isSelectionMode());
     }
@@ -172,7 +173,7 @@ public class DownloadsTest {
             DownloadManager.startDownload("http://127.0.0.1:" + stalled.getLocalPort() + "/", null, IGNORED,
                     new File(TheChurchApp.getAppContext().getCacheDir(), "stalled").getPath());
             downloadPlaylist();
-            psalm = waitFor(() -> PlaylistLibrary.getItem(server.getBaseUrl() + "apps/SAMPLE/media/psalm.wav"));
+            psalm = waitFor(() -> PlaylistLibrary.getItem(psalmUrl()));
             Activity downloads = openDownloads();
             holderOf(downloads.findViewById(R.id.recycler_view), psalm).itemView.findViewById(R.id.item_action_menu_button).performClick();
             choose("Cancel download");
@@ -184,22 +185,36 @@ public class DownloadsTest {
 
     @Test
     public void afterARestartUnfinishedDownloadsResumeAndPositionsStay() throws Exception {
-        PlaylistItem item = downloadFromDetail();
-        item.lastPlayedPosition = 400;
-        PlaylistLibrary.saveState();
+        downloadPlaylist();
+        PlaylistItem psalm = waitFor(() -> PlaylistLibrary.getItem(psalmUrl()));
+        waitFor(psalm::isDownloadComplete);
+        // played from the downloads screen: a seek forward, then pause keeps where it was left
+        clickText(openDownloads(), "Psalm Reading");
+        Activity player = launch(started(MediaActivity.class)).get();
+        PlaybackController controller = PlaybackController.getInstance();
+        waitFor(() -> controller.isPlaying() && controller.getPosition() > 0);
+        player.findViewById(R.id.media_seek_forward_button).performClick();
+        player.findViewById(R.id.media_play_pause_button).performClick();
+        int left = psalm.lastPlayedPosition;
+        assertTrue(left >= 15000);
         // the process ended while the file was being written
-        new File(item.downloadedFilePath).delete();
+        PlaybackController.clearPlayback();
+        new File(psalm.downloadedFilePath).delete();
 
         java.lang.reflect.Method restore = PlaylistLibrary.class.getDeclaredMethod("restoreState");
         restore.setAccessible(true);
         restore.invoke(null);
-        PlaylistItem restored = PlaylistLibrary.getItems().get(0);
-        assertTrue(restored != item);
-        assertEquals(400, restored.lastPlayedPosition);
+        PlaylistItem restored = PlaylistLibrary.getItem(psalmUrl());
+        assertTrue(restored != psalm);
+        assertEquals(left, restored.lastPlayedPosition);
 
         openDownloads(); // resuming the screen restarts the library's downloads
-        waitFor(() -> restored.isDownloadComplete() && new File(restored.downloadedFilePath).length() == 8044);
-        assertEquals(400, restored.lastPlayedPosition);
+        waitFor(() -> restored.isDownloadComplete() && new File(restored.downloadedFilePath).length() == 240044);
+        assertEquals(left, restored.lastPlayedPosition);
+    }
+
+    private static String psalmUrl() {
+        return server.getBaseUrl() + "apps/SAMPLE/media/psalm.wav";
     }
 
     /** Opens the sample's "Latest Sermon" detail and taps its download button; waits until the item is downloaded. */

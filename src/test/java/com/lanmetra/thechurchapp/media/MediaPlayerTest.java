@@ -24,9 +24,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
-import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.MediaHost;
 import com.lanmetra.util.PlayerState;
@@ -167,6 +167,8 @@ public class MediaPlayerTest {
         player.findViewById(R.id.media_captions_button).performClick();
         assertTrue(controller.areSubtitlesEnabled());
         waitFor(() -> player.findViewById(R.id.exo_subtitles).getVisibility() == View.VISIBLE);
+        player.findViewById(R.id.media_captions_button).performClick();
+        waitFor(() -> !controller.areSubtitlesEnabled() && player.findViewById(R.id.exo_subtitles).getVisibility() != View.VISIBLE);
 
         // The switch plays the same item as audio.
         clickText(player, "Audio");
@@ -195,11 +197,11 @@ public class MediaPlayerTest {
         return tapAndOpen(openSample().get(), "Latest Sermon").get();
     }
 
-    /** Opens the sample's playlist feed (the "audio" handler of the "Sermon Series" row); waits until it plays. */
+    /** Taps the sample's "Sermon Series" row (an "audio" playlist feed) under Ministries; waits until it plays. */
     private Activity playSeries() {
         Activity main = openSample().get();
-        NavigationHandler.navigate("audio", "apps/SAMPLE/feeds/playlist.xml", main);
-        Activity player = launch(waitFor(() -> shadowOf(main).getNextStartedActivity())).get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
+        Activity player = tapAndOpen(main, "Sermon Series").get();
         waitFor(() -> controller.isPlaying() && controller.getPosition() > 0);
         return player;
     }
