@@ -76,6 +76,9 @@ public class MediaPlayerTest {
         Activity detail = detailScreen();
         waitFor(() -> texts(detail).containsAll(List.of("Walking in the Light", "Pastor Ann Lee, Sunday service",
                 "A message on living openly and honestly with one another, from 1 John 1.")));
+        detail.findViewById(R.id.menuitem_share).performClick();
+        Intent shared = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listen to Walking in the Light"));
 
         detail.findViewById(R.id.detail_play_audio_button_action_main).performClick();
         Activity player = launch(started(MediaActivity.class)).get();
