@@ -24,9 +24,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
-import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.MediaHost;
 import com.lanmetra.util.PlayerState;
@@ -76,6 +76,9 @@ public class MediaPlayerTest {
         Activity detail = detailScreen();
         waitFor(() -> texts(detail).containsAll(List.of("Walking in the Light", "Pastor Ann Lee, Sunday service",
                 "A message on living openly and honestly with one another, from 1 John 1.")));
+        detail.findViewById(R.id.menuitem_share).performClick();
+        Intent shared = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listen to Walking in the Light"));
 
         detail.findViewById(R.id.detail_play_audio_button_action_main).performClick();
         Activity player = launch(started(MediaActivity.class)).get();
@@ -167,6 +170,8 @@ public class MediaPlayerTest {
         player.findViewById(R.id.media_captions_button).performClick();
         assertTrue(controller.areSubtitlesEnabled());
         waitFor(() -> player.findViewById(R.id.exo_subtitles).getVisibility() == View.VISIBLE);
+        player.findViewById(R.id.media_captions_button).performClick();
+        waitFor(() -> !controller.areSubtitlesEnabled() && player.findViewById(R.id.exo_subtitles).getVisibility() != View.VISIBLE);
 
         // The switch plays the same item as audio.
         clickText(player, "Audio");
@@ -195,11 +200,11 @@ public class MediaPlayerTest {
         return tapAndOpen(openSample().get(), "Latest Sermon").get();
     }
 
-    /** Opens the sample's playlist feed (the "audio" handler of the "Sermon Series" row); waits until it plays. */
+    /** Taps the sample's "Sermon Series" row (an "audio" playlist feed) under Ministries; waits until it plays. */
     private Activity playSeries() {
         Activity main = openSample().get();
-        NavigationHandler.navigate("audio", "apps/SAMPLE/feeds/playlist.xml", main);
-        Activity player = launch(waitFor(() -> shadowOf(main).getNextStartedActivity())).get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
+        Activity player = tapAndOpen(main, "Sermon Series").get();
         waitFor(() -> controller.isPlaying() && controller.getPosition() > 0);
         return player;
     }
