@@ -75,8 +75,10 @@ public final class AppDriver {
         // no cast context or cast-button router yet: the old ones outlive a test and hold the framework router Robolectric reset
         org.robolectric.util.ReflectionHelpers.setStaticField(com.google.android.gms.cast.framework.CastContext.class, "sharedInstance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
-        while (ApplicationInstance.getInstanceCount() > 0)
+        while (ApplicationInstance.getInstanceCount() > 0) {
+            ApplicationInstance.getCurrentInstance(); // an app loaded late (the root, after its test) is nobody's current yet
             ApplicationInstance.popInstance();
+        }
         TheChurchApp.pendingRequests.clear();
         AsyncDataUploader.getInstance().getQueue().clear();
         AsyncDataUploader.getInstance().getTransmitData().clear();

@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,6 +153,12 @@ public class AppLauncher {
      */
     private static ActivityController<? extends Activity> start(ActivityController<? extends Activity> previous,
             Intent intent) throws ClassNotFoundException {
+        if ("com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(intent.getAction())) {
+            // Play services' sign-in screen (its stand-in) answers with its account, as AccountTest's does.
+            System.out.println(">>> Google sign-in answers with its account");
+            shadowOf(previous.get()).receiveResult(intent, Activity.RESULT_OK, intent);
+            return previous;
+        }
         if (intent.getComponent() == null) {
             System.out.println(">>> leaves the app: " + intent);
             return previous;
@@ -182,7 +190,8 @@ public class AppLauncher {
                 return next;
 
             StringBuilder state = new StringBuilder();
-            walk(activity.getWindow().getDecorView(), state, null);
+            for (View root : roots(activity))
+                walk(root, state, null);
             long now = System.currentTimeMillis();
             if (!state.toString().equals(last)) {
                 last = state.toString();
@@ -239,7 +248,8 @@ public class AppLauncher {
         View decor = activity.getWindow().getDecorView();
         String name = activity.getClass().getSimpleName();
         List<String> texts = new ArrayList<>();
-        walk(decor, new StringBuilder(), texts);
+        for (View root : roots(activity))
+            walk(root, new StringBuilder(), texts);
         System.out.println("=== Screen " + screen + ": " + name);
         for (String text : texts)
             System.out.println("    " + text);
@@ -271,7 +281,10 @@ public class AppLauncher {
      */
     private static void tap(Activity activity, String title) {
         System.out.println(">>> tap \"" + title + "\"");
-        for (View view : withText(activity.getWindow().getDecorView(), title, new ArrayList<>())) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots(activity))
+            withText(root, title, found);
+        for (View view : found) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.isClickable()) {
                     v.performClick();
@@ -286,6 +299,15 @@ public class AppLauncher {
             }
         }
         throw new AssertionError("Nothing to tap shows \"" + title + "\" on " + activity.getClass().getSimpleName());
+    }
+
+    /** The screen's window and the dialog shown over it, if any. */
+    private static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            roots.add(dialog.getWindow().getDecorView());
+        return roots;
     }
 
     private static void endAnimations(View view) {

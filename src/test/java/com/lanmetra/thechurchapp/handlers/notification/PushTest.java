@@ -21,6 +21,7 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.settings.SettingsHandler;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PushUtil;
 
 import org.junit.After;
@@ -79,7 +80,9 @@ public class PushTest {
 
     @Test
     public void aMessagePayloadBecomesANotificationFromItsSenderWithAShortcut() {
-        Notification notification = deliver();
+        // without a metrics_url of its own: its metrics go to the root app's
+        waitFor(() -> ApplicationInstance.getRootInstance().getConstant("metrics_url"));
+        Notification notification = deliver(PAYLOAD.replace("\"metrics_url\":\"%sapps/SAMPLE/metrics\",", ""));
 
         assertEquals(NotificationHandler.NOTIFICATION_CHANNEL_ID, notification.getChannelId());
         assertEquals("group-7", notification.getShortcutId());
@@ -89,13 +92,13 @@ public class PushTest {
         assertEquals("See you tonight at seven", style.getMessages().get(0).getText());
         ShortcutManager shortcuts = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
         assertEquals("Young Adults", shortcuts.getDynamicShortcuts().get(0).getShortLabel());
-        waitFor(() -> metrics().contains("\"action\":\"received\"") || metrics().contains("\"action\":\"displayed\""));
-        assertTrue(metrics().contains("\"id\":\"msg-7\""));
+        waitFor(() -> metrics("YOUR_APP_KEY").contains("\"action\":\"received\"") || metrics("YOUR_APP_KEY").contains("\"action\":\"displayed\""));
+        assertTrue(metrics("YOUR_APP_KEY").contains("\"id\":\"msg-7\""));
     }
 
     @Test
     public void tappingTheNotificationOpensItsScreenAndRecordsTheOpening() {
-        Notification notification = deliver();
+        Notification notification = deliver(PAYLOAD);
         // The stand-in keeps the last metrics upload: the notification's own go first.
         waitFor(() -> metrics().contains("\"action\":\"displayed\""));
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
@@ -106,15 +109,19 @@ public class PushTest {
         assertTrue(TheChurchApp.pendingRequests.stream().anyMatch(h -> "browser".equals(h.getHandlerName())));
     }
 
-    private Notification deliver() {
+    private Notification deliver(String payload) {
         String base = server.getBaseUrl();
-        PushService.deliver(context, String.format(PAYLOAD, base, base, base));
+        PushService.deliver(context, String.format(payload, base, base, base));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0));
     }
 
     private String metrics() {
-        String stored = server.getStored("/apps/SAMPLE/metrics");
+        return metrics("SAMPLE");
+    }
+
+    private String metrics(String appKey) {
+        String stored = server.getStored("/apps/" + appKey + "/metrics");
         return stored == null ? "" : stored;
     }
 }
