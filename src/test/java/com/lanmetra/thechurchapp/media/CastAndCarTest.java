@@ -223,6 +223,7 @@ public class CastAndCarTest {
         };
         CastContext.getSharedInstance().getSessionManager().addSessionManagerListener(listener, CastSession.class);
         shadowOf(Looper.getMainLooper()).idle();
+        System.gc(); // as on a phone, collection may come at any time: the cast context's route callback stays
         for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app()).getRoutes())
             if (route.getName().equals("Living Room TV"))
                 route.select();

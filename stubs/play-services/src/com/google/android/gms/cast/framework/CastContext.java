@@ -32,13 +32,15 @@ public class CastContext {
 
     private final SessionManager sessionManager;
     private final MediaRouteSelector mergedSelector;
+    /** MediaRouter keeps only weak references to its instances: held here so the route callback stays. */
+    private final MediaRouter router;
 
     private CastContext(Context context, CastOptions options) {
         sessionManager = new SessionManager(context, options);
         String category = "com.google.android.gms.cast.CATEGORY_CAST/" + options.getReceiverApplicationId();
         mergedSelector = new MediaRouteSelector.Builder().addControlCategory(category).build();
 
-        MediaRouter router = MediaRouter.getInstance(context);
+        router = MediaRouter.getInstance(context);
         router.addProvider(new PretendDeviceProvider(context, category));
         router.addCallback(mergedSelector, new MediaRouter.Callback() {
             @Override
