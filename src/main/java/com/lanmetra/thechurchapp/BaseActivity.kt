@@ -13,6 +13,7 @@ import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.gson.Gson
 import com.lanmetra.thechurchapp.dataObjects.Constants
 import com.lanmetra.thechurchapp.handlers.common.BarStyle
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
@@ -148,6 +149,9 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController,
         // Forward the new bar style to the top bar builder
         val topBarBuilder = if (navHandler != null) navHandler.fragment.themeBuilderForTopBar else getTopBarBuilder()
         topBarBuilder?.setForced(force)?.apply()
+        // React Native screens hear of it (ReactPlatformBridge) by the style's JSON name
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+            Intent("TopBarStyleChanged").putExtra("style", Gson().toJsonTree(style).asString))
 
         if (persist) {
             navHandler?.topBarStyle = style

@@ -30,6 +30,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.google.android.material.badge.BadgeDrawable;
 import com.lanmetra.thechurchapp.auth.AuthManager;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
+import com.lanmetra.thechurchapp.handlers.common.BarStyle;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler;
 import com.lanmetra.thechurchapp.host.AppDriver;
@@ -202,7 +203,7 @@ public class ReactNativeTest {
         handler.loadData();
         Intent download = new Intent("mediaDownloadEvent").putExtra("downloadKey", "sermon.wav");
         LocalBroadcastManager.getInstance(watch).sendBroadcast(download);
-        LocalBroadcastManager.getInstance(watch).sendBroadcast(new Intent("TopBarStyleChanged").putExtra("style", "hidden"));
+        ((BaseActivity) watch).applyTopBarStyle(BarStyle.HIDDEN, true, false);
         AuthManager auth = ApplicationInstance.getCurrentInstance().getAuthManager();
         auth.authProviderId = "members";
         for (boolean success : new boolean[] {false, true}) {

@@ -13,6 +13,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.databinding.BaseObservable;
 
+import com.facebook.react.bridge.Arguments;
 import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -354,6 +355,12 @@ public class PlaybackController extends BaseObservable {
             savedPlaylist = new ArrayList<>(playlist);
             savedPlaylistPosition = currentIndex;
             savedPlaylistVideo = video;
+            // The player's sharing data, which PlaylistHandler gives a saved single item that has none
+            PlaylistItem current = getCurrentItem();
+            if (current != null && current.sharingData != null)
+                PlaylistLibrary.saveSharingData(PlaylistLibrary.SHARING_KEY_MEDIA_PLAYER, current.sharingData);
+            else
+                TheChurchApp.getDefaultPreferences().edit().remove(PlaylistLibrary.SHARING_KEY_MEDIA_PLAYER).commit();
         }
         notifyChange();
     }
@@ -518,6 +525,9 @@ public class PlaybackController extends BaseObservable {
             if (isPlayTrackingEnabled() && item.playTrackingData != null) {
                 item.playTrackingData.trackPlayPosition(position);
             }
+            // The app's JS hears of the progress through its headless task, at the timer's pace
+            TheChurchApp.getAppContext().startService(new Intent(TheChurchApp.getAppContext(), TrackMediaProgress.class)
+                    .putExtras(Arguments.toBundle(PlaybackMapper.Companion.toPlaybackMap())));
         }
     }
 

@@ -29,6 +29,7 @@ import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.MediaHost;
+import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PlayerState;
 
 import org.junit.AfterClass;
@@ -107,6 +108,11 @@ public class MediaPlayerTest {
         assertTrue(waitFor(() -> server.getStored("/apps/SAMPLE/play/event")).contains("\"event\":\"pause\""));
         assertTrue(waitFor(() -> server.getStored("/apps/SAMPLE/play/track")).contains("\"sapid\":\"psalm-23\""));
         assertNotNull(waitFor(() -> server.getStored("/apps/SAMPLE/play/position")));
+        // ... and the app's JS hears of the progress through its headless task
+        Intent progress = waitFor(() -> shadowOf(TheChurchApp.getInstance()).getAllStartedServices().stream()
+                .filter(started -> started.getComponent().getClassName().equals(TrackMediaProgress.class.getName())).findFirst().orElse(null));
+        assertEquals(ApplicationInstance.getCurrentInstance().appKey, progress.getStringExtra("appKey"));
+        assertTrue(progress.hasExtra("positionMsec"));
         player.findViewById(R.id.media_play_pause_button).performClick();
         waitFor(controller::isPlaying);
         player.findViewById(R.id.media_previous_button).performClick();
@@ -135,7 +141,8 @@ public class MediaPlayerTest {
         // The first item (one second) plays to its end and the player goes on to the next.
         waitFor(() -> controller.isPlaying() && controller.getCurrentIndex() == 1);
         Context context = TheChurchApp.getAppContext();
-        assertEquals(MediaPlaybackService.class.getName(), shadowOf(TheChurchApp.getInstance()).getNextStartedService().getComponent().getClassName());
+        assertTrue(shadowOf(TheChurchApp.getInstance()).getAllStartedServices().stream()
+                .anyMatch(started -> started.getComponent().getClassName().equals(MediaPlaybackService.class.getName())));
         // The system restarts the sticky service with no intent.
         Robolectric.buildService(MediaPlaybackService.class, null).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
