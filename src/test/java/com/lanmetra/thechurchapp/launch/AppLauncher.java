@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanmetra.thechurchapp.AppUtilityActivity;
 import com.lanmetra.thechurchapp.DeepLinkActivity;
@@ -37,11 +38,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import stubs.contentserver.ContentServer;
@@ -58,7 +62,9 @@ import stubs.contentserver.ContentServer;
  *
  * With {@code -Dapp.link=URL} (a deep link such as lanmetra://action/..., or a universal https link, which the
  * content server stand-in resolves as the link server: tca.links.url) the link is opened once the app is loaded,
- * before the taps.
+ * before the taps. With {@code -Dapp.screen=Name} the app's activity of that name (e.g. DebugActivity, which no
+ * screen of the app opens) is started once the app is loaded, as a developer starts it from the shell. The taps
+ * {@code [offline]} and {@code [online]} take the device's network away and bring it back.
  *
  * Not a test: its name is outside Surefire's default patterns, so the build's test run leaves it out.
  */
@@ -77,6 +83,9 @@ public class AppLauncher {
     private static final File SCREENS = new File("target/screens");
 
     private static ContentServer server;
+    private static Toast lastToast;
+    /** The screens under the one shown, as the system's task keeps them. */
+    private static final Deque<ActivityController<? extends Activity>> backStack = new ArrayDeque<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -104,6 +113,7 @@ public class AppLauncher {
         }
 
         String link = System.getProperty("app.link");
+        String named = System.getProperty("app.screen");
 
         MediaHost.addVideoDecoder();
         AppDriver.parcelStartedExtras(); // as the system does when the app starts an activity
@@ -123,6 +133,13 @@ public class AppLauncher {
                 continue;
             }
             Activity activity = current.get();
+            if (activity.isFinishing() && !backStack.isEmpty()) {
+                // The screen closed itself: the one under it comes back.
+                current.pause().stop().destroy();
+                current = backStack.pop().restart().resume();
+                System.out.println(">>> back to " + current.get().getClass().getSimpleName());
+                continue;
+            }
             show(activity, ++screen);
 
             if (activity instanceof AppUtilityActivity && !typed) {
@@ -137,6 +154,16 @@ public class AppLauncher {
                 System.out.println(">>> open link " + link);
                 current = start(current, new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(activity, DeepLinkActivity.class.getName()));
                 link = null;
+
+            } else if (named != null && typed) {
+                current = start(current, new Intent().setClassName(activity, "com.lanmetra.thechurchapp." + named));
+                named = null;
+
+            } else if (!taps.isEmpty() && taps.get(0).matches("\\[(offline|online)]")) {
+                String network = taps.remove(0);
+                System.out.println(">>> the device goes " + network);
+                AppDriver.setNetwork(network.equals("[online]"));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500)); // the app tells a change after 2 s
 
             } else if (!taps.isEmpty()) {
                 tap(activity, taps.remove(0));
@@ -171,7 +198,7 @@ public class AppLauncher {
         if (previous.get().isFinishing())
             previous.stop().destroy();
         else
-            previous.stop();
+            backStack.push(previous.stop());
         return next;
     }
 
@@ -253,6 +280,10 @@ public class AppLauncher {
         System.out.println("=== Screen " + screen + ": " + name);
         for (String text : texts)
             System.out.println("    " + text);
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("    [toast " + ShadowToast.getTextOfLatestToast() + "]");
+        }
 
         if (decor.getWidth() == 0 || decor.getHeight() == 0) {
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
