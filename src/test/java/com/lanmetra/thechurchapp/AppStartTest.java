@@ -16,10 +16,9 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.ContentServerTest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,26 +28,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * The start of the app: the code screen, the load of an app from the content server, the main screen's tabs and
  * tables, and the error screen of a failed load.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppDriver.stopServer(server);
-    }
+public class AppStartTest extends ContentServerTest {
 
     @Before
     public void reset() {

@@ -20,10 +20,9 @@ import com.lanmetra.thechurchapp.handlers.common.UniversalLinks;
 import com.lanmetra.thechurchapp.handlers.rss.RssHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.ContentServerTest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,31 +31,18 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * Opening the app from links: deep links carrying actions, universal (https) links resolved through the link server
  * (the content server stand-in answers as it), a link on the clipboard at first launch, a notification's intent.
  * Each starts with the sample church loaded and its main screen left for the link, as a person taps one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
+public class DeepLinkTest extends ContentServerTest {
 
     private static final String GROUPS = "{\"handler\":\"table\",\"url\":\"apps/SAMPLE/feeds/groups.json\"}";
     private static final String NEWS = "{\"handler\":\"rss\",\"url\":\"apps/SAMPLE/feeds/news.rss\"}";
 
-    private static ContentServer server;
     private ActivityController<MainActivity> main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppDriver.stopServer(server);
-    }
 
     @Before
     public void openSampleThenLeaveIt() {

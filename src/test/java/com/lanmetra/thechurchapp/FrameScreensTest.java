@@ -34,12 +34,11 @@ import com.lanmetra.thechurchapp.dataObjects.Field;
 import com.lanmetra.thechurchapp.dataObjects.OtherFieldsAdapter;
 import com.lanmetra.thechurchapp.dataObjects.OtherFieldsParser;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.util.trigger.TriggerItem;
 import com.lanmetra.widgets.showcase.ShowcaseHomeFragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,26 +54,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * The other screens of the handler framework, reached from the sample church: the carousel table, sub-tabs, other
  * fields, the connection bar, the debug screen with the clipboard, and the feature tour.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FrameScreensTest {
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppDriver.stopServer(server);
-    }
+public class FrameScreensTest extends ContentServerTest {
 
     @Before
     public void unloadApps() {

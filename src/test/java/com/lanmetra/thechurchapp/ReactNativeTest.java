@@ -34,13 +34,12 @@ import com.lanmetra.thechurchapp.handlers.common.BarStyle;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.thechurchapp.media.TrackMediaProgress;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.EnvironmentLoader;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,8 +52,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.Consumer;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * The screens React Native draws (the sample's "Connect" table opens one of each), the platform bridge's methods
  * as JavaScript calls them, the events the app sends to JavaScript, the "Common" module's commands, and the
@@ -62,19 +59,7 @@ import stubs.contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class ReactNativeTest {
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppDriver.stopServer(server);
-    }
+public class ReactNativeTest extends ContentServerTest {
 
     @Before
     public void unloadApps() {

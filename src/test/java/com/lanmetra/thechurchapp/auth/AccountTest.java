@@ -33,11 +33,10 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.util.ApplicationInstance;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,27 +55,13 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * The sample church's account screens (Ministries, My Account): settings and their upload, sign-in through the
  * browser, Google and a token exchange when a members-only feed asks for it, the debug token, and sign-out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // every row of the sample's tables on screen
-public class AccountTest {
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppDriver.stopServer(server);
-    }
+public class AccountTest extends ContentServerTest {
 
     @Before
     public void freshProcess() throws Exception {

@@ -38,13 +38,12 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.cast.TintableMediaRouteActionProvider;
 
 import org.birkir.carplay.media.MediaBrowserModule;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,26 +57,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * Casting the player's item to a cast device near by, the cast notification's activity, and a car browsing and
  * playing through the media browser service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CastAndCarTest {
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppDriver.stopServer(server);
-    }
+public class CastAndCarTest extends ContentServerTest {
 
     /** No device chosen, nothing playing, no app loaded: the cast context and the player outlive a test. */
     @Before

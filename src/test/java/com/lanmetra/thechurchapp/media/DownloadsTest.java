@@ -30,10 +30,9 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.ContentServerTest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,28 +46,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import download.DownloadManager;
-import stubs.contentserver.ContentServer;
 
 /**
  * The downloads jobs: download from the detail screen, the downloads screen, play offline, delete, share, reorder,
  * cancel, and resume after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
+public class DownloadsTest extends ContentServerTest {
 
-    private static ContentServer server;
     private Activity main;
     private Activity detail;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppDriver.stopServer(server);
-    }
 
     @Before
     public void reset() {

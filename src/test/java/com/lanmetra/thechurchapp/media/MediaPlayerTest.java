@@ -28,13 +28,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.thechurchapp.host.MediaHost;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PlayerState;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,27 +42,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * The media jobs: the detail screen, playing from it and from a playlist feed in the player screen, the
  * controls, the media buttons and the playback service's notification, play tracking, and video.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MediaPlayerTest {
+public class MediaPlayerTest extends ContentServerTest {
 
-    private static ContentServer server;
     private final PlaybackController controller = PlaybackController.getInstance();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppDriver.stopServer(server);
-    }
 
     @Before
     public void reset() {

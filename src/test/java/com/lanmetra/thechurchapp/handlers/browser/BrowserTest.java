@@ -29,11 +29,10 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.pdf.PDFHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.util.FileUtil;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,8 +48,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * Web pages and PDFs of the sample church: the in-app browser (Welcome tab, Visitor Guide row) as the app's code
  * drives Robolectric's WebView, the links a page hands back to the app, pages kept for offline reading, the
@@ -58,25 +55,14 @@ import stubs.contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp", shadows = BrowserTest.ShadowPageWebView.class)
-public class BrowserTest {
+public class BrowserTest extends ContentServerTest {
 
-    private static ContentServer server;
     private static String base;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-        base = server.getBaseUrl();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppDriver.stopServer(server);
-    }
 
     @Before
     public void reset() {
         AppDriver.reset();
+        base = server.getBaseUrl();
     }
 
     @Test

@@ -25,12 +25,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.util.LocationUtil;
 import com.lanmetra.widgets.tcaMapView.TCAMapView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +39,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * The sample church's campuses (Ministries, Our Locations): the map of all locations (with Play services), a
  * location's detail with its map, directions, phone and website, and, without Play services, the nearby list sorted
@@ -49,19 +46,7 @@ import stubs.contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // every row of the sample's tables on screen
-public class LocationsTest {
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppDriver.stopServer(server);
-    }
+public class LocationsTest extends ContentServerTest {
 
     /** A fresh process: no app loaded, no location known yet, location allowed (Play services checked anew). */
     @Before

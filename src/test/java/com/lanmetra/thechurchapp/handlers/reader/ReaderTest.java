@@ -29,11 +29,10 @@ import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.host.AppDriver;
+import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.util.ApplicationInstance;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,27 +44,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * The reader and the RSS feeds of the sample church, reached from its Ministries tab: the grid of posts, a post
  * among its neighbours with the drawer list, an RSS or Atom feed as a list and an item's page, and the read marks.
  * The screen is tall enough to show every row of that tab.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderTest {
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppDriver.stopServer(server);
-    }
+public class ReaderTest extends ContentServerTest {
 
     @Before
     public void unloadApps() {
