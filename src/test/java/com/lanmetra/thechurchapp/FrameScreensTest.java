@@ -16,8 +16,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -137,17 +134,17 @@ public class FrameScreensTest extends ContentServerTest {
     public void connectionBarShowsOfflineAndHidesBackOnline() {
         Activity groups = openRow("Small Groups");
         TextView bar = groups.findViewById(R.id.connection_bar);
-        setNetwork(true);
+        AppDriver.setNetwork(true);
         idleFor(2500);
         assertEquals(View.GONE, bar.getVisibility());
 
-        setNetwork(false);
+        AppDriver.setNetwork(false);
         idleFor(2500);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("Offline", bar.getText().toString());
 
         // The monitor restarts itself after a loss; the restarted callback reports the return.
-        setNetwork(true);
+        AppDriver.setNetwork(true);
         idleFor(2500);
         assertEquals(View.GONE, bar.getVisibility());
     }
@@ -214,22 +211,6 @@ public class FrameScreensTest extends ContentServerTest {
             if (f instanceof ShowcaseHomeFragment)
                 return (ShowcaseHomeFragment) f;
         return null;
-    }
-
-    /** Fires the connectivity callbacks the app registered, as the system does when the network goes or comes. */
-    private static void setNetwork(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) TheChurchApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        if (online)
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            if (online)
-                callback.onAvailable(cm.getActiveNetwork());
-            else
-                callback.onLost(cm.getActiveNetwork());
-        }
-        idle();
     }
 
     private static Intent mainIntent() {

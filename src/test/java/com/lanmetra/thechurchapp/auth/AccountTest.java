@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -51,7 +50,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -103,7 +101,7 @@ public class AccountTest extends ContentServerTest {
         // The person signs in: the page ends on its app link, which the browser hands to the app.
         Matcher link = Pattern.compile("href=\"(lanmetra://action/[^\"]+)\"").matcher(read(page));
         assertTrue(link.find());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap(link.group(1))));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AppDriver.linkTap(link.group(1))));
 
         // The link is queued and the app's main screen opens (home: the app entered, SAMPLE) and runs it: the code
         // is exchanged for a token, and the feed loads again with it.
@@ -198,18 +196,6 @@ public class AccountTest extends ContentServerTest {
         Activity account = tapAndOpen(main, "My Account").get();
         waitForText(account, "Use Test Token");
         return account;
-    }
-
-    /** The request of a tap on a link of the page. */
-    private static WebResourceRequest tap(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 
     private static WebView findWebView(View view) {
