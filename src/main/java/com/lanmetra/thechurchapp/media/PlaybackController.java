@@ -355,12 +355,6 @@ public class PlaybackController extends BaseObservable {
             savedPlaylist = new ArrayList<>(playlist);
             savedPlaylistPosition = currentIndex;
             savedPlaylistVideo = video;
-            // The player's sharing data, which PlaylistHandler gives a saved single item that has none
-            PlaylistItem current = getCurrentItem();
-            if (current != null && current.sharingData != null)
-                PlaylistLibrary.saveSharingData(PlaylistLibrary.SHARING_KEY_MEDIA_PLAYER, current.sharingData);
-            else
-                TheChurchApp.getDefaultPreferences().edit().remove(PlaylistLibrary.SHARING_KEY_MEDIA_PLAYER).commit();
         }
         notifyChange();
     }
