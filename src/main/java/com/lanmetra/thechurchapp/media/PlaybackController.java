@@ -724,7 +724,7 @@ public class PlaybackController extends BaseObservable {
     }
 
     public boolean isLoading() {
-        return getState() == PlayerState.Preparing;
+        return getState() == PlayerState.Preparing || playlistLoading;
     }
 
     public void setSavedPosition(String key, int msec) {

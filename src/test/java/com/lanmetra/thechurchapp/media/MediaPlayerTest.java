@@ -199,6 +199,7 @@ public class MediaPlayerTest extends ContentServerTest {
         ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
         Activity player = tapAndOpen(main, "Sermon Series").get();
         waitFor(() -> controller.isPlaying() && controller.getPosition() > 0);
+        assertFalse(player.isFinishing()); // the player screen stayed open while the feed loaded
         return player;
     }
 }
