@@ -10,6 +10,7 @@ import com.lanmetra.thechurchapp.api.ApiConfig
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.thechurchapp.handlers.common.UniversalLinks
+import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.DeviceUtils
 import com.lanmetra.util.EventTracker
 import com.lanmetra.util.StringUtils
@@ -83,7 +84,7 @@ class SplashActivity : Activity() {
         // A foreground app brings MainActivity back with CLEAR_TOP; otherwise home is opened only
         // when no link handler declines popping to the main tabs.
         if (TheChurchApp.isForeground()) {
-            MainActivity.launchWithKey("B67BBS", this, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            MainActivity.launchWithKey(ApplicationInstance.getCurrentInstance().appKey, this, Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         } else if (shouldPopToMainTabs()) {
             NavigationHandler.navigate("home", null, TheChurchApp.getAppContext())

@@ -60,6 +60,17 @@ public class DeepLinkTest extends ContentServerTest {
     }
 
     @Test
+    public void linkWhileTheMainScreenIsShownBringsThatAppBackThenItsScreen() {
+        main.restart().resume(); // shown: the app is in the foreground
+        List<Intent> intents = followAll(new Intent(Intent.ACTION_VIEW, Uri.parse("lanmetra://action/" + encode(NEWS))));
+        main.pause().newIntent(intents.get(intents.size() - 1)).resume();
+
+        ActivityController<?> news = launch(started(FragmentHostActivity.class));
+        waitFor(() -> texts(news.get()).contains("Harvest Supper on Friday"));
+        assertTrue(allStarted().stream().noneMatch(started -> started.getComponent().getClassName().equals(ErrorActivity.class.getName())));
+    }
+
+    @Test
     public void deepLinkKeepsAtMostFiveActionsAndDropsWhatIsNoHandler() {
         String seven = "[" + String.join(",", GROUPS, NEWS, GROUPS, NEWS, GROUPS, NEWS, GROUPS) + "]";
         assertEquals(5, NavigationHandler.getSapHandlersFromUri(Uri.parse("lanmetra://action/" + encode(seven))).size());
