@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -26,6 +30,7 @@ import com.lanmetra.thechurchapp.DeepLinkActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.host.MediaHost;
 import com.lanmetra.thechurchapp.SplashActivity;
+import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.host.AppDriver;
 
 import org.junit.AfterClass;
@@ -37,8 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +57,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 import stubs.contentserver.ContentServer;
 
@@ -70,8 +81,44 @@ import stubs.contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(sdk = 35)
+@Config(sdk = 35, application = AppLauncher.OnlineDevice.class, shadows = AppLauncher.DeviceWebView.class)
 public class AppLauncher {
+
+    /** The app on a device that is online from the start (Robolectric's network has no internet capability). */
+    public static class OnlineDevice extends TheChurchApp {
+        @Override
+        public void onCreate() {
+            ConnectivityManager connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+            super.onCreate();
+        }
+    }
+
+    /**
+     * As the device's WebView does (Robolectric's never finishes a page): a page loaded by URL is reported started and
+     * finished to the app's client; a script run in the page leaves the page shown.
+     */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        @RealObject
+        private WebView web;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            if (url.startsWith("javascript:"))
+                return;
+            super.loadUrl(url, headers);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (getWebViewClient() != null) {
+                    getWebViewClient().onPageStarted(web, url, null);
+                    getWebViewClient().onPageFinished(web, url);
+                }
+            });
+        }
+    }
 
     /** Longest wait for one screen to settle. */
     private static final long SETTLE_TIMEOUT_MS = 20000;
@@ -80,12 +127,18 @@ public class AppLauncher {
     private static final long STABLE_MS = 1000;
     private static final long STABLE_LOADING_MS = 5000;
 
+    /** A person's taps are further apart than this (the app's lists refuse a tap within 1.5 s of the last). */
+    private static final long TAP_INTERVAL_MS = 1500;
+    private static long lastTap;
+
     private static final File SCREENS = new File("target/screens");
 
     private static ContentServer server;
     private static Toast lastToast;
     /** The screens under the one shown, as the system's task keeps them. */
     private static final Deque<ActivityController<? extends Activity>> backStack = new ArrayDeque<>();
+    /** Activities the app started and the launcher has yet to start, in the order the app started them. */
+    private static final Deque<Intent> started = new ArrayDeque<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -120,8 +173,6 @@ public class AppLauncher {
         SCREENS.mkdirs();
         for (File old : SCREENS.listFiles())
             old.delete();
-        // a device online, as the system tells the app (Robolectric's network has no internet capability)
-        com.lanmetra.thechurchapp.host.AppDriver.setNetwork(true);
 
         ActivityController<? extends Activity> current = Robolectric.buildActivity(SplashActivity.class).setup();
         boolean typed = false;
@@ -179,7 +230,7 @@ public class AppLauncher {
      * the old one stops (and is destroyed when it finished). An intent for another app is printed and skipped.
      */
     private static ActivityController<? extends Activity> start(ActivityController<? extends Activity> previous,
-            Intent intent) throws ClassNotFoundException {
+            Intent intent) throws Exception {
         if ("com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(intent.getAction())) {
             // Play services' sign-in screen (its stand-in) answers with its account, as AccountTest's does.
             System.out.println(">>> Google sign-in answers with its account");
@@ -191,8 +242,30 @@ public class AppLauncher {
             return previous;
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        System.out.println(">>> start " + type.getSimpleName());
 
+        // An activity shown or under the one shown gets the intent (onNewIntent): shown, with SINGLE_TOP or CLEAR_TOP;
+        // under it, with CLEAR_TOP (the screens above it close) or REORDER_TO_FRONT; a singleTask activity always.
+        boolean singleTask = previous.get().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean clearTop = singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        ActivityController<? extends Activity> found = type == previous.get().getClass() && !previous.get().isFinishing() ? previous
+                : backStack.stream().filter(under -> type == under.get().getClass()).findFirst().orElse(null);
+        if (found != null && (clearTop || (intent.getFlags() & (found == previous ? Intent.FLAG_ACTIVITY_SINGLE_TOP : Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0)) {
+            System.out.println(">>> back to " + type.getSimpleName() + " with the intent");
+            previous.pause();
+            if (found != previous) {
+                while (clearTop && backStack.peek() != found)
+                    backStack.pop().destroy();
+                backStack.remove(found);
+                if (clearTop || previous.get().isFinishing())
+                    previous.stop().destroy();
+                else
+                    backStack.push(previous.stop());
+                found.restart();
+            }
+            return found.newIntent(intent).resume();
+        }
+
+        System.out.println(">>> start " + type.getSimpleName());
         previous.pause();
         ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
         if (previous.get().isFinishing())
@@ -212,9 +285,13 @@ public class AppLauncher {
         long since = 0;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null)
-                return next;
+            // Robolectric hands the latest start first; the system starts them in turn
+            List<Intent> latest = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; )
+                latest.add(0, intent);
+            started.addAll(latest);
+            if (!started.isEmpty())
+                return started.poll();
 
             StringBuilder state = new StringBuilder();
             for (View root : roots(activity))
@@ -310,7 +387,12 @@ public class AppLauncher {
      * Taps the first shown view whose text (or an image's description: an icon button's label, a map pin's
      * location) equals the title: the view itself or the nearest clickable view around it, or the list row holding it.
      */
-    private static void tap(Activity activity, String title) {
+    private static void tap(Activity activity, String title) throws InterruptedException {
+        while (System.currentTimeMillis() <= lastTap + TAP_INTERVAL_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        lastTap = System.currentTimeMillis();
         System.out.println(">>> tap \"" + title + "\"");
         List<View> found = new ArrayList<>();
         for (View root : roots(activity))
