@@ -1,5 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.inbox;
 
+import android.os.Parcel;
+
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.detail.DetailHandler;
@@ -43,5 +45,22 @@ public class InboxDetailHandler extends DetailHandler
     public void resetFragment()
     {
         fragment = null;
+    }
+
+    /**
+     * The message travels in the parcel as this handler's JSON, after the base fields.
+     */
+    @Override
+    public void readFromParcel(Parcel in)
+    {
+        super.readFromParcel(in);
+        safeParseJson(in.readString());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags)
+    {
+        super.writeToParcel(dest, flags);
+        dest.writeString(toJson());
     }
 }

@@ -71,9 +71,11 @@ public class InboxTest {
         inbox.findViewById(R.id.show_more_button).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == withFooter - 1);
 
+        AppDriver.parcelStartedExtras(); // as on a phone: the detail gets the message from the handler's parcel
         row(inbox, OLD).performClick();
         Activity detail = launch(started(FragmentHostActivity.class)).get();
         waitFor(() -> texts(detail).contains("Sign up by the end of the month."));
+        assertTrue(texts(detail).contains(OLD));
         assertTrue(texts(detail).contains("Youth"));
 
         Activity again = openInbox();
