@@ -134,7 +134,7 @@ public final class AppDriver {
         return intent;
     }
 
-    /** The intents started so far, in order. */
+    /** The intents started so far, the latest first (as Robolectric hands them). */
     public static List<Intent> allStarted() {
         List<Intent> intents = new ArrayList<>();
         shadowOf(Looper.getMainLooper()).idle();
