@@ -81,7 +81,11 @@ public class RssItem implements Comparable<Object> {
 		if (another == null) {
 			return 1;
 		}
-		// The operands are reversed, so newer dates sort first. A null argument counts as smaller.
+		// The operands are reversed, so newer dates sort first. A null argument counts as smaller,
+		// and an item without a date sorts after every dated one.
+		if (this.date == null || another.date == null) {
+			return this.date == another.date ? 0 : (this.date == null ? 1 : -1);
+		}
 		return another.date.compareTo(this.date);
 	}
 
@@ -288,7 +292,8 @@ public class RssItem implements Comparable<Object> {
 			String encodedAuthor = TextUtils.htmlEncode(this.getAuthor());
 			String postTitle = "<h1 class=\"tcaPostHeader\"><a class=\"tcaPostHeaderUrl\" href=\"" + encodedLink + "\">" + encodedTitle + "</a></h1>\n";
 			String postAuthor = "<div class=\"tcaPostAuthor\">" + encodedAuthor + "</div>\n";
-			String postDate = "<div class=\"tcaPostDate\">" + this.getFormattedDate() + "</div>\n";
+			String formattedDate = this.getFormattedDate();
+			String postDate = "<div class=\"tcaPostDate\">" + (formattedDate != null ? formattedDate : "") + "</div>\n";
 
 			html = html.replace("<%TITLE%>", encodedTitle);
 			html = html.replace("<%POSTTITLE%>", postTitle);

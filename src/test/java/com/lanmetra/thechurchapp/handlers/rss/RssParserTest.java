@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.time.Instant;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +42,27 @@ public class RssParserTest {
     public void readsAtomEntriesInTheAtomNamespaceOnly() {
         RssHandler atom = parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Blog</title>"
                 + "<entry><title>Advent</title><link rel=\"alternate\" href=\"https://example.org/advent\"/><link rel=\"self\" href=\"https://example.org/feed\"/>"
-                + "<published>2026-12-01T09:00:00Z</published><summary>Four weeks</summary></entry></feed>");
+                + "<published>2026-12-01T09:00:00Z</published><summary>Four weeks</summary><author><name>Pastor Ann</name></author></entry>"
+                + "<entry><title>Carols</title></entry></feed>");
         assertEquals("Blog", atom.title);
-        assertEquals(1, atom.messages.size());
+        assertEquals(2, atom.messages.size());
+        assertEquals("", atom.messages.get(1).getAuthor());
+        assertNull(atom.messages.get(1).getDate());
         assertEquals("Advent", atom.messages.get(0).getTitle());
         assertEquals("https://example.org/advent", atom.messages.get(0).getLink().toString());
         assertEquals(Instant.parse("2026-12-01T09:00:00Z"), atom.messages.get(0).getDate().toInstant());
 
         assertEquals(0, parse("<feed><entry><title>No namespace</title></entry></feed>").messages.size());
+    }
+
+    @Test
+    public void sortingPutsNewerItemsFirstAndAnItemWithAnUnreadableDateLast() {
+        RssHandler handler = parse("<rss version=\"2.0\"><channel><title>News</title>"
+                + "<item><title>Older</title><pubDate>Sun, 06 Dec 2026 10:00:00 +0000</pubDate></item>"
+                + "<item><title>Undated</title><pubDate>next Sunday</pubDate></item>"
+                + "<item><title>Newer</title><pubDate>Sun, 13 Dec 2026 10:00:00 +0000</pubDate></item></channel></rss>");
+        Collections.sort(handler.messages);
+        assertEquals(List.of("Newer", "Older", "Undated"), handler.messages.stream().map(RssItem::getTitle).collect(Collectors.toList()));
     }
 
     @Test
