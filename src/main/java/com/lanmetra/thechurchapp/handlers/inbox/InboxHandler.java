@@ -172,6 +172,11 @@ public class InboxHandler extends TableHandler
             return false;
         }
 
+        // A load that sends a request (none while the handler has data) starts again from page one.
+        if (!hasData())
+        {
+            pageCount = INITIAL_PAGE_COUNT;
+        }
         return super.loadData(getFeedSource());
     }
 
@@ -179,10 +184,20 @@ public class InboxHandler extends TableHandler
     public void loadDataFailed(ActionHandler.LoadFailureReason reasonCode)
     {
         // Failures on later pages are not reported, so rows already shown are not replaced by an
-        // error view.
+        // error view. The page is asked for again by the next show more, and the list is
+        // refreshed so its footer gives back the button.
         if (pageCount == INITIAL_PAGE_COUNT)
         {
             super.loadDataFailed(reasonCode);
+        }
+        else
+        {
+            pageCount--;
+            InboxFragment fragment = (InboxFragment) getFragment();
+            if (fragment != null && fragment.getView() != null)
+            {
+                fragment.refreshList();
+            }
         }
     }
 
@@ -214,15 +229,15 @@ public class InboxHandler extends TableHandler
     @Override
     public boolean parseJson(String jsonString)
     {
-        //keep the rows loaded so far and append the newly parsed page
+        //keep the rows loaded so far and append the newly parsed page (page one replaces them)
         ArrayList<TableRow> previousRows = new ArrayList<>();
-        if (StringUtils.hasItems(tableRows))
+        if (pageCount != INITIAL_PAGE_COUNT && StringUtils.hasItems(tableRows))
         {
             previousRows.addAll(tableRows);
         }
 
-        // Cleared so that after the parse, tableRows holds only the new page. The old rows are
-        // added back in front of it.
+        // Cleared so that after the parse, tableRows holds only the new page. The rows kept above
+        // are added back in front of it.
         tableRows = null;
 
         boolean parsed = super.parseJson(jsonString);
@@ -237,7 +252,7 @@ public class InboxHandler extends TableHandler
             }
         }
 
-        // If parsing fails, the earlier rows are restored and canLoadMore is left unchanged.
+        // If parsing fails, the rows kept above are restored and canLoadMore is left unchanged.
         tableRows = previousRows;
 
         return parsed;

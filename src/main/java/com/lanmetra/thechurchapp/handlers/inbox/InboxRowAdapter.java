@@ -60,8 +60,9 @@ public class InboxRowAdapter extends TableAdapter
         final Button showMoreButton = (Button) footerView.findViewById(ViewIds.show_more_button);
         final ProgressBar showMoreLoading = (ProgressBar) footerView.findViewById(ViewIds.show_more_loading);
 
-        // make sure progress is hidden
+        // make sure progress is hidden and the button shown (a rebound footer had swapped them)
         ViewUtils.setVisibility(showMoreLoading, false, View.INVISIBLE, false);
+        ViewUtils.setVisibility(showMoreButton, true, View.GONE, false);
 
         // set click behavior for button
         if (tableHandler instanceof InboxHandler)

@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 import stubs.contentserver.ContentServer;
 
 /**
@@ -40,6 +42,7 @@ public class InboxTest {
 
     private static final String NEW = "Easter services: times and parking";
     private static final String OLD = "Youth camp sign-ups are open";
+    private static final String PAGE_TWO = "Thank you for a great Christmas";
     private static final int UNREAD = 0xFF000000;
     private static final int READ = 0xFF424242;
 
@@ -64,7 +67,7 @@ public class InboxTest {
         assertEquals(UNREAD, find(inbox, OLD).getCurrentTextColor());
 
         inbox.findViewById(R.id.show_more_button).performClick();
-        waitFor(() -> texts(inbox).contains("Thank you for a great Christmas"));
+        waitFor(() -> texts(inbox).contains(PAGE_TWO));
         // The last page is empty: the list loses its footer row.
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
         int withFooter = list.getAdapter().getItemCount();
@@ -81,6 +84,31 @@ public class InboxTest {
         Activity again = openInbox();
         assertEquals(READ, find(again, OLD).getCurrentTextColor());
         assertEquals(UNREAD, find(again, NEW).getCurrentTextColor());
+    }
+
+    @Test
+    public void aReloadAfterShowMoreFetchesPageOneAndShowsItsMessagesOnce() {
+        Activity inbox = openInbox();
+        inbox.findViewById(R.id.show_more_button).performClick();
+        waitFor(() -> texts(inbox).contains(PAGE_TWO));
+
+        ((InboxFragment) ((FragmentHostActivity) inbox).getSupportFragmentManager()
+                .findFragmentByTag(FragmentHostActivity.FRAGMENT_TAG)).onRefresh(); // pull to refresh
+        waitFor(() -> !texts(inbox).contains(PAGE_TWO));
+        assertEquals(1, Collections.frequency(texts(inbox), NEW));
+        assertEquals("{\"items\":{\"page\":1}}", server.getStored("/apps/SAMPLE/feeds/inbox"));
+    }
+
+    @Test
+    public void aPageThatFailsToLoadGivesBackShowMoreAndLoadsOnTheNextTap() throws Exception {
+        Activity inbox = openInbox();
+        server.stop(); // the network fails
+        inbox.findViewById(R.id.show_more_button).performClick();
+        waitFor(() -> inbox.findViewById(R.id.show_more_button).isShown() && !inbox.findViewById(R.id.show_more_loading).isShown());
+
+        server = AppDriver.startServer();
+        inbox.findViewById(R.id.show_more_button).performClick();
+        waitFor(() -> texts(inbox).contains(PAGE_TWO));
     }
 
     @Test
