@@ -294,6 +294,11 @@ public class NoteListFragment extends TableFragment {
 		LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
 				.unregisterReceiver(NOTE_EVENT_RECEIVER);
 
+		// A sync dialog still shown goes with the screen.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+
 		adapter = null;
 	}
 

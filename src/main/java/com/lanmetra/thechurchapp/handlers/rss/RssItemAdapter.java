@@ -59,6 +59,9 @@ public class RssItemAdapter extends BaseArrayAdapter {
             // Older items show month and day only, with no year.
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d");
             dateView.setText(dateFormat.format(rssItem.getDate()));
+        } else {
+            // A recycled row keeps no date of the item it showed before.
+            dateView.setText("");
         }
 
         Context context = this.getContext();
