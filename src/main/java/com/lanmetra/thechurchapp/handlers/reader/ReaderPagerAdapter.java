@@ -196,15 +196,13 @@ public class ReaderPagerAdapter extends PagerAdapter
 							tableRow.getHandler().dataState = ActionHandler.DataState.DOWNLOAD_COMPLETE;
 						else
 						{
-							showError((ViewGroup)webView.getParent());
-							// Goes through FeedLoadError to mark the row failed and log.
+							// Goes through FeedLoadError to mark the row failed, show the error view and log.
 							FeedLoadError(new Exception());
 						}
 					}
 				}
 				catch(Exception ex)
 				{
-					showError((ViewGroup)webView.getParent());
 					FeedLoadError(ex);
 				}
 			}
