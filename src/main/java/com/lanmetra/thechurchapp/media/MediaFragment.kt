@@ -80,11 +80,12 @@ class MediaFragment : ReactNativeHandlerFragment {
     ): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
-        // The layout is built once per fragment instance and reused when the view is recreated;
-        // only onDestroy clears it.
-        if (layout == null) {
-            layout = MediaControlsView(getActivity(), view)
+        // A recreated view gets a new layout around its new base view; the old layout, which holds
+        // the old base view, is released first. onDestroy releases the last one.
+        if (layout != null) {
+            layout!!.release()
         }
+        layout = MediaControlsView(getActivity(), view)
 
         // The PlayerLayout wrapping the base view becomes the fragment's root view.
         return layout

@@ -10,6 +10,7 @@ import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,15 +19,27 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.facebook.react.ReactRootView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.dataObjects.ImageSet;
+import com.lanmetra.thechurchapp.dataObjects.MediaSet;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.thechurchapp.host.MediaHost;
@@ -38,8 +51,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.util.List;
 
 /**
@@ -182,6 +197,30 @@ public class MediaPlayerTest extends ContentServerTest {
         new MediaIntentReceiver().onReceive(TheChurchApp.getAppContext(), mediaKey(KeyEvent.KEYCODE_MEDIA_STOP));
         assertEquals(PlayerState.Paused, controller.getState());
         assertTrue(controller.getCurrentItem().lastPlayedPosition >= 5000);
+    }
+
+    @Test
+    public void playerViewMadeAgainShowsItsNewOverlay() {
+        FragmentActivity player = (FragmentActivity) playSeries();
+        Fragment media = player.getSupportFragmentManager().findFragmentByTag(FragmentHostActivity.FRAGMENT_TAG);
+        ReactRootView before = rootView(media.getView());
+        // as when the fragment comes back from the back stack: its view is destroyed and made again
+        player.getSupportFragmentManager().beginTransaction().detach(media).commitNow();
+        player.getSupportFragmentManager().beginTransaction().attach(media).commitNow();
+        ReactRootView after = rootView(media.getView());
+        assertNotSame(before, after);
+        assertTrue(after.isShown());
+    }
+
+    private static ReactRootView rootView(View view) {
+        if (view instanceof ReactRootView)
+            return (ReactRootView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ReactRootView found = rootView(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private static Intent mediaKey(int code) {
