@@ -67,8 +67,8 @@ import java.util.List;
 public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongClickListener, View.OnTouchListener, ActionMenuDialog.Callback {
 
     /**
-     * Set on ACTION_DOWN and cleared on ACTION_UP, on a long click, or by clearSelection().
-     * refreshFromLibrary does nothing while it is set.
+     * Set on ACTION_DOWN and cleared on ACTION_UP or ACTION_CANCEL, on a long click, or by
+     * clearSelection(). refreshFromLibrary does nothing while it is set.
      */
     private boolean touchDown = false;
 
@@ -669,7 +669,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
         // track whether a touch is in progress so library refreshes can be deferred
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.touchDown = true;
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             this.touchDown = false;
         }
 

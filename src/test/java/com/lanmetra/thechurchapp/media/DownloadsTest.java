@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
@@ -39,9 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -198,6 +204,22 @@ public class DownloadsTest extends ContentServerTest {
         openDownloads(); // resuming the screen restarts the library's downloads
         waitFor(() -> restored.isDownloadComplete() && new File(restored.downloadedFilePath).length() == 240044);
         assertEquals(left, restored.lastPlayedPosition);
+    }
+
+    @Test
+    public void aScrollStartedOnARowLeavesTheListUpdating() {
+        PlaylistItem item = downloadFromDetail();
+        Activity downloads = openDownloads();
+        RecyclerView list = downloads.findViewById(R.id.recycler_view);
+        View row = holderOf(list, item).itemView;
+        // a finger down on the row moves on: the list takes the scroll and the row gets a cancel
+        float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, y - 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y - 300, 0));
+
+        PlaylistLibrary.deleteItem(item, false);
+        waitFor(() -> row.getParent() == null);
     }
 
     private static String psalmUrl() {
