@@ -731,7 +731,8 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
                 checkedItems.add((PlaylistItem)itemList.get(i));
 
                 checkedCount++;
-                this.notifyItemRemoved(i);
+                // The row's adapter position: past the offset rows, less the rows removed above it.
+                this.notifyItemRemoved(itemIndexOffset() + i - (checkedCount - 1));
             }
         }
 
