@@ -124,6 +124,8 @@ public class MediaVideoFrame extends FrameLayout {
 
     public void release()
     {
+        // The player loses the listeners and surface first, while both are still set.
+        setPlayer(null);
         listener = null;
         contentFrame = null;
         // Must run before subtitleView is nulled below.

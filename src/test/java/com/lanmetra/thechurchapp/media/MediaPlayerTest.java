@@ -212,6 +212,19 @@ public class MediaPlayerTest extends ContentServerTest {
         assertTrue(after.isShown());
     }
 
+    @Test
+    public void closingTheVideoPlayerTakesItsSurfaceFromThePlayer() {
+        Activity detail = detailScreen();
+        waitFor(() -> detail.findViewById(R.id.video_play_button_overlay).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.video_play_button_overlay).performClick();
+        ActivityController<? extends Activity> player = launch(started(MediaActivity.class));
+        waitFor(() -> controller.isPlaying() && controller.getPosition() > 0);
+        SurfaceView surface = player.get().findViewById(R.id.surface_view);
+        assertFalse(shadowOf(surface).getFakeSurfaceHolder().getCallbacks().isEmpty());
+        player.pause().stop().destroy();
+        assertTrue(shadowOf(surface).getFakeSurfaceHolder().getCallbacks().isEmpty());
+    }
+
     private static ReactRootView rootView(View view) {
         if (view instanceof ReactRootView)
             return (ReactRootView) view;
