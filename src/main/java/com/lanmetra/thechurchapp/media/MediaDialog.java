@@ -46,6 +46,11 @@ public class MediaDialog extends BaseSheet implements AdapterView.OnItemClickLis
 	}
 
 	public void refreshAdapter() {
+		// After clearAdapter() the new adapter built from the current playlist goes on the list.
+		ListView lv = findViewById(android.R.id.list);
+		if (adapter == null && lv != null) {
+			lv.setAdapter(getAdapter());
+		}
 		getAdapter().notifyDataSetChanged();
 	}
 

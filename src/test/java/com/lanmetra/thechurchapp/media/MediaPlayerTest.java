@@ -200,6 +200,17 @@ public class MediaPlayerTest extends ContentServerTest {
     }
 
     @Test
+    public void playlistSheetTakesTheNewPlaylistAfterItsAdapterIsCleared() {
+        Activity player = playSeries();
+        player.findViewById(R.id.media_playlist_button).performClick();
+        MediaDialog sheet = (MediaDialog) ShadowDialog.getLatestDialog();
+        controller.loadPlaylist(List.of(controller.getCurrentItem()), 0, false);
+        sheet.clearAdapter();
+        sheet.refreshAdapter();
+        assertEquals(1, ((ListView) sheet.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
     public void playerViewMadeAgainShowsItsNewOverlay() {
         FragmentActivity player = (FragmentActivity) playSeries();
         Fragment media = player.getSupportFragmentManager().findFragmentByTag(FragmentHostActivity.FRAGMENT_TAG);
