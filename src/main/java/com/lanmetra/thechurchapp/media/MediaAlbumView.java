@@ -56,8 +56,9 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
         if (artwork != null) {
             // Set background tint
             int backgroundColor = ColorUtils.parseColor(PlaybackController.getInstance().getBackgroundColor());
-            // Use the dark default unless the color matches white
-            if (backgroundColor == 0 || !ColorUtils.isSimilarColor(backgroundColor, Color.WHITE)) {
+            // Use the dark default when there is no color or it matches white, which would hide the
+            // white watermark
+            if (backgroundColor == 0 || ColorUtils.isSimilarColor(backgroundColor, Color.WHITE)) {
                 backgroundColor = ColorUtils.parseColor("#141414");
             }
             View backgroundView = findViewById(R.id.background_view_tintable);

@@ -236,6 +236,19 @@ public class MediaPlayerTest extends ContentServerTest {
         assertTrue(shadowOf(surface).getFakeSurfaceHolder().getCallbacks().isEmpty());
     }
 
+    @Test
+    public void albumViewTakesTheColorOfTheItemsArtwork() throws Exception {
+        PlaylistItem item = new PlaylistItem();
+        item.media = new MediaSet();
+        item.media.addItem(new URL(server.getBaseUrl() + "apps/SAMPLE/media/psalm.wav"), "wav");
+        item.media.get(0).images = new ImageSet();
+        item.media.get(0).images.addItem(new URL(server.getBaseUrl() + "apps/SAMPLE/images/grid-2.png"), 300, null);
+        item.media.get(0).images.get(0).color = "#336699";
+        controller.loadPlaylist(List.of(item), 0, false);
+        MediaAlbumView album = new MediaAlbumView(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), null);
+        assertEquals(Color.parseColor("#336699"), album.findViewById(R.id.background_view_tintable).getBackgroundTintList().getDefaultColor());
+    }
+
     private static ReactRootView rootView(View view) {
         if (view instanceof ReactRootView)
             return (ReactRootView) view;
