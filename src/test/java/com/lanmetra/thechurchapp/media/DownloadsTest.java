@@ -222,6 +222,32 @@ public class DownloadsTest extends ContentServerTest {
         waitFor(() -> row.getParent() == null);
     }
 
+    @Test
+    public void aDownloadBrokenOffShowsItFailed() throws Exception {
+        PlaylistItem item = new PlaylistItem();
+        item.title = "Broken Off";
+        item.media = new MediaSet();
+        // a server that gives the file's size, sends a part of it and drops the connection
+        try (ServerSocket part = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = part.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                    socket.getOutputStream().write(new byte[20000]);
+                    Thread.sleep(500);
+                    socket.setSoLinger(true, 0);
+                } catch (Exception e) { }
+            }).start();
+            item.media.addItem(new URL("http://127.0.0.1:" + part.getLocalPort() + "/broken.wav"), "wav");
+            PlaylistLibrary.downloadItem(item);
+            waitFor(() -> item.downloadState == PlaylistItem.DownloadState.DOWNLOAD_FAILED);
+        }
+        assertEquals(100000, item.downloadTotalBytes);
+        Activity downloads = openDownloads();
+        waitFor(() -> texts(downloads).contains("Download failed"));
+    }
+
     private static String psalmUrl() {
         return server.getBaseUrl() + "apps/SAMPLE/media/psalm.wav";
     }

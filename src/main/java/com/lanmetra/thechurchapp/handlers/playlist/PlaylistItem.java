@@ -271,10 +271,10 @@ public class PlaylistItem extends BaseObservable {
 
         String durationText = null;
         if (isDownloadInProgress) {
-            if (downloadTotalBytes > 0) {
+            if (downloadTotalBytes > 0 && downloadTimeRemaining >= 0) {
                 // Shows the total size and the remaining time, for example 5242880 bytes / 1048576
                 // = "5.0 MB • <time> remaining". The remaining time is cast to int before
-                // formatting.
+                // formatting. A remaining time of -1 (unknown, failed or cleared) shows none.
                 durationText = String.format(Locale.getDefault(), DOWNLOAD_TIME_REMAINING_FORMAT, downloadTotalBytes / BYTES_IN_MB, TextUtils.formatTime((int) downloadTimeRemaining, true));
             } else if (downloadTimeRemaining > 0) {
                 // Reached only when the total size is unknown but a remaining time is set. It
