@@ -15,6 +15,7 @@ import com.lanmetra.util.StringUtils;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Holds alternative encodings of one piece of media. The audio and video getters each pick the
@@ -341,7 +342,7 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem> {
 
           try {
             // A string with no matching constant, such as "webm", leaves format at the default.
-            format = (MediaFormat) Enum.valueOf(MediaFormat.class, formatString.toUpperCase());
+            format = (MediaFormat) Enum.valueOf(MediaFormat.class, formatString.toUpperCase(Locale.ROOT));
           } catch(final Exception e) {
             // unknown format passed in, just leave the original format
           }
