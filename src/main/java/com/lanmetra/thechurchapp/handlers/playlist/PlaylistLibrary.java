@@ -182,16 +182,18 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, Playba
                         migrationFragment.show(activity.getFragmentManager(), DownloadMigrationFragment.TAG);
                     }
 
+                    // The task walks a copy taken here, on the main thread that changes the library.
+                    final List<PlaylistItem> items = new ArrayList<>(playlistItems);
                     AsyncTask<Void, Integer, Void> task = new AsyncTask<Void, Integer, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             // Perform the migration process.
                             try {
-                                for (PlaylistItem playlistItem : getPlaylistItems()) {
+                                for (PlaylistItem playlistItem : items) {
                                     PlaylistUtil.migrateLegacyFilePaths(playlistItem);
                                     // Progress is 1-based against setMax(size) in the dialog. With
                                     // 4 items, the third item publishes 3 of 4.
-                                    publishProgress(getPlaylistItems().indexOf(playlistItem) + 1);
+                                    publishProgress(items.indexOf(playlistItem) + 1);
                                 }
 
                                 // Check to see whether there is a legacy directory with the
