@@ -104,7 +104,7 @@ public class AppUtilityActivity extends AppCompatActivity implements InstanceLoa
     private void initInputField()
     {
         // Suggestions are turned off so the keyboard does not autocorrect an app code.
-        getInputField().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        getInputField().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         getInputField().setOnEditorActionListener(new TextView.OnEditorActionListener()
         {

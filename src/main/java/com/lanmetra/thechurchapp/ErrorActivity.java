@@ -31,6 +31,10 @@ public class ErrorActivity extends BaseActivity
 
         setupToolbar();
 
+        // A recreated activity gets its ErrorFragment back from the saved state.
+        if (savedInstanceState != null)
+            return;
+
         // The intent extras become the fragment's arguments, so the ErrorFragment keys are set by
         // whoever starts this activity. Extras may be null.
         Bundle extras = getIntent().getExtras();

@@ -135,9 +135,10 @@ open class BaseArrayAdapter<T>(
             // Works on a copy, so the list the caller passed in is not changed.
             val newList = ArrayList(items!!)
             newList.removeAt(position)
-            // The full refresh is suppressed so that only the single removal is announced.
+            // The full refresh is suppressed so that only the single removal is announced, at
+            // its row past the header and top margin.
             setItems(newList, false)
-            notifyItemRemoved(position)
+            notifyItemRemoved(position + itemIndexOffset())
         }
     }
 

@@ -108,14 +108,18 @@ public class GridAdapter extends TableAdapter {
 
             if (displayOptions != null && displayOptions.style == DisplayOptions.Style.Rows) {
 
-                // Child indices are treated as adapter positions shifted by the header rows, with
-                // the footer child left out.
-                int start = itemIndexOffset();
-                int end = parent.getChildCount() - 1 - (footerViewEnabled() ? 1 : 0);
+                // Each visible child's adapter position, shifted by the header rows, gives its
+                // column; header rows and the footer are left out, as in getItemOffsets.
+                int start = 0;
+                int end = parent.getChildCount() - 1;
 
                 for (int index = start; index <= end; index++) {
                     View child = parent.getChildAt(index);
-                    int position = index - itemIndexOffset();
+                    int adapterPosition = parent.getChildAdapterPosition(child);
+                    int position = adapterPosition - itemIndexOffset();
+                    if (position < 0 || footerViewEnabled() && adapterPosition == getItemCount() - 1) {
+                        continue;
+                    }
 
                     int left = child.getLeft();
                     // The first-column border starts 1dp further left, so its left stroke sits
@@ -294,7 +298,7 @@ public class GridAdapter extends TableAdapter {
                     ViewUtils.setTextSize(itemView, ViewIds.grid_indicator_alt, overlaySubtitleSize);
                 }
 
-                boolean hideTint = StringUtils.isBlank(title) || StringUtils.isBlank(subtitle);
+                boolean hideTint = StringUtils.isBlank(title) && StringUtils.isBlank(subtitle);
                 ViewUtils.setVisible(itemView.findViewById(ViewIds.indicator_tint), !hideTint);
 			}
 		}

@@ -96,7 +96,7 @@ public class GridFragment extends TableFragment implements View.OnClickListener 
                         Glide.with(this), tableHandler.tableRows, tableHandler.header);
             }
 
-            if (animate) {
+            if (animate && recyclerView != null) {
                 LayoutAnimationController animationController = AnimationUtils.loadLayoutAnimation(getContext(), AnimIds.recyclerview_list_layout);
                 recyclerView.setLayoutAnimation(animationController);
                 recyclerView.scheduleLayoutAnimation();
