@@ -22,7 +22,7 @@ public abstract class TextUtil {
     */
    public static boolean isEmpty( CharSequence string ) {
       if( string != null ) {
-         return string.equals( "" );
+         return string.length() == 0;
       }
       return true;
    }
