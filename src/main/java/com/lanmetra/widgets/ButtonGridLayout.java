@@ -35,7 +35,13 @@ public class ButtonGridLayout extends GridLayout{
 	public void addButtons(List navigationItemList, boolean adjustColNumToButtonNum, final Context context){
 		if (navigationItemList != null){
 			if (adjustColNumToButtonNum){
-				int count = navigationItemList.size();
+				// Only the buttons that are shown count
+				int count = 0;
+				for (NavigationItem item : (List<NavigationItem>)navigationItemList){
+					if (!item.hideItem()){
+						count++;
+					}
+				}
 
 				// If we are using a GridLayout, make sure we don't have more columns than buttons
 				if (getColumnCount() > 0 && count / getColumnCount() < 1){

@@ -238,7 +238,7 @@ public class DotIndicator extends LinearLayout{
 		// adapter leaves the indicator without dots or listeners.
 		this.adapter = (IndicatorPagerAdapter)viewPager.getAdapter();
 		if (this.viewPager != null && adapter != null){
-			selectedIndex = 0;
+			selectedIndex = adapter.getDotPosition(this.viewPager.getCurrentItem());
 			rebuildDots();
 
 			this.viewPager.removeOnPageChangeListener(pageChangeListener);

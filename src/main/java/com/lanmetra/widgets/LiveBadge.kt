@@ -58,8 +58,23 @@ class LiveBadge : ConstraintLayout {
     }
 
     /**
-     * References are dropped on detach. commonInit does not run again on reattach, so afterwards
-     * clicks and setActive have no effect.
+     * A reattached badge looks its views up again and sets the click listener again.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (button == null) {
+            button = findViewById(ViewIds.button)
+            dot = findViewById(ViewIds.dot)
+            textView = findViewById(ViewIds.textView)
+            button?.setOnClickListener {
+                PlaybackController.getInstance().seekToLive()
+                PlaybackController.getInstance().play()
+            }
+        }
+    }
+
+    /**
+     * References are dropped on detach; onAttachedToWindow takes them again on reattach.
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()

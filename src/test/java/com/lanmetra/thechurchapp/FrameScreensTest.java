@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +32,17 @@ import com.google.android.material.tabs.TabLayout;
 import com.lanmetra.thechurchapp.dataObjects.Field;
 import com.lanmetra.thechurchapp.dataObjects.OtherFieldsAdapter;
 import com.lanmetra.thechurchapp.dataObjects.OtherFieldsParser;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.util.trigger.TriggerItem;
+import com.lanmetra.widgets.ButtonGridLayout;
+import com.lanmetra.widgets.DotIndicator;
+import com.lanmetra.widgets.LiveBadge;
 import com.lanmetra.widgets.showcase.ShowcaseHomeFragment;
+
+import adapters.IndicatorPagerAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,6 +212,58 @@ public class FrameScreensTest extends ContentServerTest {
         idleFor(100);
         assertTrue(ready[0]);
         assertNotNull(item.targetViewRect);
+    }
+
+    @Test
+    public void dotIndicatorOnAPagerAtItsLastPageMovesTheOneSelectedDot() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewPager pager = new ViewPager(activity);
+        pager.setAdapter(new IndicatorPagerAdapter() {
+            public int getCount() { return 3; }
+            public boolean isViewFromObject(View view, Object object) { return view == object; }
+            public int getDotCount() { return 3; }
+            public int getDotPosition(int page) { return page; }
+        });
+        pager.setCurrentItem(2);
+        DotIndicator dots = new DotIndicator(activity, null);
+        dots.setViewPager(pager);
+
+        pager.setCurrentItem(0);
+        idleFor(500);
+        // The selected dot is drawn 1.5 times its size.
+        assertEquals(1.5f, dots.getChildAt(0).getScaleX(), 0.01f);
+        assertEquals(1f, dots.getChildAt(2).getScaleX(), 0.01f);
+    }
+
+    @Test
+    public void buttonGridTakesAColumnForEachShownButton() {
+        openSample();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ButtonGridLayout grid = new ButtonGridLayout(activity, null);
+        grid.setColumnCount(3);
+        activity.setContentView(grid, new ViewGroup.MarginLayoutParams(900, ViewGroup.LayoutParams.WRAP_CONTENT));
+        List<NavigationItem> items = new ArrayList<>();
+        for (String url : List.of("https://example.org/give", "https://itunes.apple.com/app/id1", "https://example.org/visit"))
+            items.add(new NavigationItem(NavigationHandler.CreateHandler("browser", url)));
+
+        grid.addButtons(items, true, activity);
+        assertEquals(2, grid.getChildCount());
+        assertEquals(2, grid.getColumnCount());
+    }
+
+    @Test
+    public void liveBadgeShowsItsStateAfterBeingReattached() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        LiveBadge badge = new LiveBadge(activity);
+        root.addView(badge);
+        badge.setActive(false);
+        root.removeView(badge);
+        root.addView(badge);
+
+        badge.setActive(true);
+        assertEquals(Color.WHITE, ((TextView) badge.findViewById(R.id.textView)).getCurrentTextColor());
     }
 
     private static ShowcaseHomeFragment showcase(FragmentActivity activity) {
