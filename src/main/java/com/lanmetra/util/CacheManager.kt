@@ -116,8 +116,7 @@ object CacheManager {
 
             // The whole body is read into memory. Any read or gunzip failure returns null instead
             // of partial data.
-            data = inputStream?.readBytes()
-            inputStream?.close()
+            data = inputStream?.use { it.readBytes() }
 
             if (data != null) Log.i(tag, "Found cached data for url: $url")
         } catch (e: Exception) {

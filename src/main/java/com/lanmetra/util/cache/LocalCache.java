@@ -197,14 +197,12 @@ public class LocalCache implements DownloadManager.DownloadListener {
     public static byte[] getCachedFile(String key) {
         byte[] result = null;
         CacheItem item = getCachedItem(key, CacheItem.CacheItemType.File);
-        try {
-            InputStream fileStream = getCacheItemStream(item);
+        try (InputStream fileStream = getCacheItemStream(item)) {
             if (fileStream != null) {
                 // The buffer is sized from available(), which for a local file or asset is
                 // normally the full remaining length.
                 result = new byte[fileStream.available()];
                 fileStream.read(result, 0, fileStream.available());
-                fileStream.close();
             }
         } catch (Exception e) {
             // SWALLOW //

@@ -707,7 +707,8 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 			}
 		}
 		catch (Exception e)
-		{ //ignore
+		{ // a handler that failed to parse is not returned
+			actionHandler = null;
 		}
 
 		return actionHandler;

@@ -61,7 +61,7 @@ public final class ActionHandlerTypeAdapter extends TypeAdapter {
             return null;
         }
 
-        TypeAdapter<JsonObject> elementAdapter = gson.getAdapter(JsonObject.class);
+        TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
 
         // first read our JSON element
         JsonElement rootElement = elementAdapter.read(in);

@@ -147,7 +147,7 @@ public class NavigationItem extends BaseObservable implements Serializable {
     public ContentHandler getFirstContentHandler() {
         if (StringUtils.hasItems(actions)) {
             for (ActionHandler handler : actions) {
-                if (ContentHandler.class.isAssignableFrom(handler.getClass())) {
+                if (handler != null && ContentHandler.class.isAssignableFrom(handler.getClass())) {
                     ContentHandler contentHandler = (ContentHandler) handler;
                     return contentHandler;
                 }
