@@ -277,15 +277,18 @@ public class AuthProvider
     }
 
     /**
-     * Posts the form body to the token url. An empty token url returns before any LOADING or
-     * FINISHED broadcast. UTF-8 is supported on every Java platform, so the encoding catch is not
-     * normally reached.
+     * Posts the form body to the token url. An empty token url finishes the login as failed
+     * without a LOADING broadcast. UTF-8 is supported on every Java platform, so the encoding
+     * catch is not normally reached.
      */
     public void exchangeToken(String post, String source)
     {
         String tokenUrl = this.buildTokenUrl(source);
         if (!StringUtils.isNotEmpty(tokenUrl))
+        {
+            this.finishLogin(false);
             return;
+        }
 
         HttpUrlOptions options = new HttpUrlOptions();
         options.useCache = false;
@@ -371,8 +374,9 @@ public class AuthProvider
     }
 
     /**
-     * Returns true when a login is already running or a flow was started. Returns false only on
-     * the non-anonymous path with no sap token, after reporting failure.
+     * Returns true when a login is already running or a flow was started. Returns false, after
+     * reporting failure, on the non-anonymous path with no sap token and on the anonymous path
+     * with no enabled provider.
      */
     public boolean login(String sapId, List authIdList, boolean isAnonymous, String source, ApplicationInstance appInstance)
     {
@@ -417,6 +421,11 @@ public class AuthProvider
             {
                 authProviders.get(0).selected = true;
                 appInstance.getAuthManager().startLogin(TheChurchApp.getCurrentActivity(), loginFragment.authProviderId, loginFragment.sapId, source, authProviders.get(0));
+            }
+            else
+            {
+                this.finishLogin(false);
+                return false;
             }
 
             return true;

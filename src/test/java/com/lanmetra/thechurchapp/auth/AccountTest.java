@@ -7,6 +7,7 @@ import static com.lanmetra.thechurchapp.host.AppDriver.texts;
 import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static com.lanmetra.thechurchapp.host.AppDriver.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,15 +23,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.settings.SettingsAdapter;
+import com.lanmetra.thechurchapp.handlers.settings.SettingsHandler;
+import com.lanmetra.thechurchapp.handlers.settings.StringSetting;
 import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.util.ApplicationInstance;
@@ -38,13 +45,17 @@ import com.lanmetra.util.ApplicationInstance;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -185,6 +196,24 @@ public class AccountTest extends ContentServerTest {
         assertEquals("sample-access-token", logouts.get(0).getStringExtra("accessToken"));
         assertNull(members.getAuthorizationValue());
         assertTrue(!TheChurchApp.getDefaultPreferences().contains("AuthProvider_members"));
+    }
+
+    @Test
+    public void loginsThatCannotStartFinishAsFailedAndLeaveTheNextLoginFree() {
+        openAccount();
+        ApplicationInstance app = ApplicationInstance.getCurrentInstance();
+        AuthProvider members = app.getAuthManager().getAuthProvider("members");
+        // A sap token, but no token url to exchange it at.
+        app.getAppUser().setSapToken("sample-sap-token");
+        members.tokenUrl = null;
+        members.login(null, null, false, null, app);
+        assertFalse(AuthProvider.inProgress);
+
+        // A prompt with no provider enabled.
+        for (AuthProvider provider : app.getAuthManager().getProviders())
+            provider.enableLogin = false;
+        assertFalse(members.login(null, null, true, null, app));
+        assertFalse(AuthProvider.inProgress);
     }
 
     /** Ministries, then its My Account row. */
