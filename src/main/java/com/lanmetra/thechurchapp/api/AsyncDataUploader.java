@@ -216,11 +216,12 @@ public enum AsyncDataUploader {
 						provider.login(null, requestedProviders, false, null,
 								EnvironmentLoader.shared.getStackManager().getCurrent());
 					}
-
-					// The failure is still reported, so a retryable item with a queueId is queued
-					// and sent again when FINISHED arrives with success.
-					onUploadFailed(null, errorCode, null);
 				}
+
+				// The failure is reported with or without a provider: a retryable item with a
+				// queueId is queued, and sent again when FINISHED arrives with success or at the
+				// next flush.
+				onUploadFailed(null, errorCode, null);
 			}
 		}
 

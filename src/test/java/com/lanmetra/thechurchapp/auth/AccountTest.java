@@ -216,6 +216,23 @@ public class AccountTest extends ContentServerTest {
         assertFalse(AuthProvider.inProgress);
     }
 
+    @Test
+    public void anUploadRefusedForAProviderTheAppLacksIsQueuedAgain() throws Exception {
+        openAccount();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> { exchange.sendResponseHeaders(401, -1); exchange.close(); });
+        refusing.start();
+        try {
+            AsyncDataUploader.QueueItem item = new AsyncDataUploader.QueueItem("http://127.0.0.1:" + refusing.getAddress().getPort() + "/profile",
+                    "{}", "profile", true, false);
+            item.authId = "retired";
+            item.transmit();
+            waitFor(() -> AsyncDataUploader.getInstance().getQueue().contains(item));
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
     /** Ministries, then its My Account row. */
     private Activity openAccount() {
         Activity main = AppDriver.openSample().get();
