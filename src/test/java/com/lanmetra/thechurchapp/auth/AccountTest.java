@@ -199,6 +199,44 @@ public class AccountTest extends ContentServerTest {
     }
 
     @Test
+    public void settingsRecreatedByTheSystemPauseWithoutTheirHandler() {
+        ActivityController<? extends Activity> controller = tapAndOpen(openAccount(), "Settings");
+        waitForText(controller.get(), "Sam Sample");
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Robolectric.buildActivity(controller.get().getClass(), controller.getIntent()).setup(saved).pause();
+    }
+
+    @Test
+    public void aTextRowBoundAgainForAnotherSettingWritesThatSettingAlone() {
+        Activity account = openAccount();
+        SettingsHandler handler = new SettingsHandler();
+        handler.parseJson("{\"items\":[" + TEXT_ROW.replace("ID", "user-name") + "," + TEXT_ROW.replace("ID", "user-email") + "]}");
+        SettingsAdapter adapter = new SettingsAdapter(account, null, R.layout.settings_row, handler);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(account), adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        ((EditText) holder.itemView.findViewById(R.id.row_name)).setText("sam@example.org");
+
+        assertEquals("Sam Sample", ((StringSetting) handler.tableRows.get(0).setting).getStringValue());
+        assertEquals("sam@example.org", ((StringSetting) handler.tableRows.get(1).setting).getStringValue());
+    }
+
+    @Test
+    public void settingsReloadedWithoutChannelSettingsHaveNoMasterSwitch() {
+        openAccount();
+        SettingsHandler handler = new SettingsHandler();
+        handler.appKey = "SAMPLE";
+        handler.parseJson("{\"items\":[{\"title\":\"Events\",\"setting\":{\"type\":\"bool\",\"feature\":\"notifications_channel\",\"sapid\":\"channel-events\",\"value\":false}}]}");
+        assertEquals(2, handler.tableRows.size());
+
+        // A reload clears the rows, then parses the new ones.
+        handler.clearData();
+        handler.parseJson("{\"items\":[" + TEXT_ROW.replace("ID", "user-name") + "]}");
+        assertEquals(1, handler.tableRows.size());
+    }
+
+    @Test
     public void loginsThatCannotStartFinishAsFailedAndLeaveTheNextLoginFree() {
         openAccount();
         ApplicationInstance app = ApplicationInstance.getCurrentInstance();
@@ -232,6 +270,8 @@ public class AccountTest extends ContentServerTest {
             refusing.stop(0);
         }
     }
+
+    private static final String TEXT_ROW = "{\"title\":\"ID\",\"setting\":{\"type\":\"string\",\"feature\":\"appUser\",\"sapid\":\"ID\",\"value\":\"Sam Sample\"}}";
 
     /** Ministries, then its My Account row. */
     private Activity openAccount() {

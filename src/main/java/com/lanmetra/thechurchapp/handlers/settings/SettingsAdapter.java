@@ -143,8 +143,12 @@ public class SettingsAdapter extends BaseArrayAdapter {
                 int count = Math.min(2, settings != null ? settings.size() : 0);
                 for (int i = 0; i < count; i++) {
                     final StringSetting stringSetting = (StringSetting)row.settings.get(i);
-                    ViewUtils.setText(rowView, textInputViewIds[i], stringSetting.getStringValue(), false);
                     final EditTextIme editText = (EditTextIme)rowView.findViewById(textInputViewIds[i]);
+                    // A rebound view drops the watcher of the setting it showed before.
+                    if (editText.getTag() instanceof TextWatcher) {
+                        editText.removeTextChangedListener((TextWatcher)editText.getTag());
+                    }
+                    ViewUtils.setText(rowView, textInputViewIds[i], stringSetting.getStringValue(), false);
                     editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -165,7 +169,7 @@ public class SettingsAdapter extends BaseArrayAdapter {
                             }
                         }
                     });
-                    editText.addTextChangedListener(new TextWatcher() {
+                    TextWatcher textWatcher = new TextWatcher() {
                         @Override
                         public void afterTextChanged(Editable editable) {
 
@@ -180,7 +184,9 @@ public class SettingsAdapter extends BaseArrayAdapter {
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             stringSetting.setStringValue(s.toString());
                         }
-                    });
+                    };
+                    editText.setTag(textWatcher);
+                    editText.addTextChangedListener(textWatcher);
                 }
                 break;
             default:

@@ -285,7 +285,10 @@ public class SettingsFragment extends HandlerListFragment
         super.onPause();
 
         // Runs on every pause. uploadSettings itself returns early when nothing has changed.
-        this.settingsHandler.uploadSettings();
+        if(this.settingsHandler != null)
+        {
+            this.settingsHandler.uploadSettings();
+        }
     }
 
     @Override

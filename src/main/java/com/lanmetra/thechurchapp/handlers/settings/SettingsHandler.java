@@ -168,6 +168,7 @@ public class SettingsHandler extends NavigationHandler
         if(success)
         {
             // Add master setting, if appropriate
+            this.hasNotificationSettings = false;
             if(this.tableRows != null)
             {
                 for(SettingsRow row : this.tableRows)
@@ -179,7 +180,7 @@ public class SettingsHandler extends NavigationHandler
                     }
                 }
             }
-            // Only ever set to true, never back to false. It also chooses POST over PUT in
+            // Set anew on each parse, from the rows just read. It also chooses POST over PUT in
             // uploadSettings.
             if(this.hasNotificationSettings)
             {
