@@ -96,7 +96,8 @@ public class LocationUtil implements LocationListener {
 
    @Override
    public void onProviderDisabled( String provider ) {
-      // Falls back to GPS only once. The field stays "gps", so a later disable reports failure.
+      // Falls back to GPS only once a session. The field stays "gps" until the next session
+      // starts, so a later disable reports failure.
       if( this.provider.equals( "network" ) ) {
          Log.d( "LocationUtil", "Network provider is not enabled, attempting GPS." );
          try {
@@ -104,7 +105,7 @@ public class LocationUtil implements LocationListener {
             locationManager.requestLocationUpdates( this.provider, 0, 0, this );
             // The callback and timeout stay active while GPS is tried.
             return;
-         } catch( IllegalArgumentException e ) {
+         } catch( IllegalArgumentException | SecurityException e ) {
             Log.d( "LocationUtil", "GPS attempt failed." );
          }
       }
@@ -154,6 +155,7 @@ public class LocationUtil implements LocationListener {
          }
       };
 
+      provider = "network";
       locationManager.requestLocationUpdates( "network", 0, 0, this );
       // Reports an error and stops if no fix arrives within 30 s.
       handler.postDelayed( timeoutTask, 30000 );

@@ -194,8 +194,10 @@ public class Location implements Comparable<Location>, Parcelable {
             final float otherDistance = LocationUtil.distanceFromFeedLocation(another);
             return (int) (myDistance - otherDistance);
         } else {
-            // Location unknown
-            return title != null ? title.compareTo(another.title) : 0;
+            // Location unknown: by title, untitled locations last
+            if (title == null || another.title == null)
+                return (title == null ? 1 : 0) - (another.title == null ? 1 : 0);
+            return title.compareTo(another.title);
         }
     }
     //endregion

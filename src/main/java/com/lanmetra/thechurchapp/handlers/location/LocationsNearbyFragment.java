@@ -60,7 +60,11 @@ public class LocationsNearbyFragment extends HandlerListFragment {
             @Override
             public void onLocation(android.location.Location location) {
                 locationsHandler.sortLocations();
-                getLocationsAdapter(LocationsNearbyFragment.this).notifyDataSetChanged();
+                // The adapter is gone once the fragment is destroyed.
+                LocationsNearbyAdapter locationsAdapter = getLocationsAdapter(LocationsNearbyFragment.this);
+                if (locationsAdapter != null) {
+                    locationsAdapter.notifyDataSetChanged();
+                }
             }
         });
 

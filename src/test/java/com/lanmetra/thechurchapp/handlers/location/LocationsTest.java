@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -33,10 +34,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -61,7 +64,7 @@ public class LocationsTest extends ContentServerTest {
     @Test
     public void nearbyListIsByTitleUntilAFixThenNearestFirstWithDistances() throws Exception {
         setStatic("defaultProvider", LocationUtil.LocationProvider.NONE); // a device without Play services
-        Activity list = openLocations();
+        Activity list = openLocations().get();
         assertEquals(List.of("Downtown Campus", "Northgate Campus", "Riverside Campus"), rowTitles(list));
         assertFalse(texts(list).stream().anyMatch(t -> t.endsWith(" mi") || t.endsWith(" km")));
 
@@ -75,7 +78,7 @@ public class LocationsTest extends ContentServerTest {
     @Test
     public void mapPinsEveryLocationAndAPinOpensItsDetailWithDirectionsPhoneAndWebsite() {
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(47.6210, -122.3490));
-        Activity map = openLocations();
+        Activity map = openLocations().get();
         TCAMapView mapView = waitFor(() -> findMap(map.getWindow().getDecorView()));
         waitFor(() -> mapView.getChildCount() == 3);
         find(mapView, "Riverside Campus").performClick();
@@ -103,14 +106,53 @@ public class LocationsTest extends ContentServerTest {
         });
     }
 
+    @Test
+    public void aFixArrivingAfterTheNearbyListClosedIsStillTaken() throws Exception {
+        setStatic("defaultProvider", LocationUtil.LocationProvider.NONE);
+        openLocations().pause().stop().destroy();
+
+        shadowOf(locationManager()).simulateLocation(fix(47.7050, -122.3250));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(47.7050, LocationUtil.getInstance().getLocation(null).getLatitude(), 0.0001);
+    }
+
+    @Test
+    public void untitledLocationsSortLastWhileTheDeviceLocationIsUnknown() {
+        Location titled = new Location();
+        titled.title = "Downtown Campus";
+        List<Location> locations = new ArrayList<>(List.of(new Location(), titled));
+        Collections.sort(locations);
+        assertEquals(titled, locations.get(0));
+    }
+
+    @Test
+    public void everyRequestFallsBackToGpsWhileTheNetworkProviderIsOff() {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        List<Object> results = new ArrayList<>();
+        LocationUtil.LocationCallback callback = new LocationUtil.LocationCallback() {
+            public void onLocation(android.location.Location location) { results.add(location); }
+            public void onError(String error) { results.add(error); }
+            public String getNotificationId() { return "test"; }
+        };
+        android.location.Location gps = fix(47.7050, -122.3250);
+        gps.setProvider(LocationManager.GPS_PROVIDER);
+        for (int request = 0; request < 2; request++) {
+            LocationUtil.getInstance().requestLocation(callback, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(locationManager()).simulateLocation(gps);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, results.stream().filter(result -> result instanceof android.location.Location).count());
+    }
+
     /** Ministries, then its Our Locations row. */
-    private static Activity openLocations() {
+    private static ActivityController<? extends Activity> openLocations() {
         Activity main = AppDriver.openSample().get();
         BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
         waitFor(() -> tabs.getMenu().size() > 1);
         tabs.setSelectedItemId(tabs.getMenu().getItem(1).getItemId());
-        Activity locations = tapAndOpen(main, "Our Locations").get();
-        waitForText(locations, "Riverside Campus");
+        ActivityController<? extends Activity> locations = tapAndOpen(main, "Our Locations");
+        waitForText(locations.get(), "Riverside Campus");
         return locations;
     }
 
