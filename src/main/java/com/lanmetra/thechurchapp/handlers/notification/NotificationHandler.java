@@ -81,14 +81,14 @@ public class NotificationHandler extends NavigationHandler {
     @Override
     public void navigate(Context context, int requestCode, int callingItemHash) {
         // Content already in the payload is handled directly. loadData runs only when there is
-        // neither content nor a feed URI.
-        if ((!StringUtils.isUriNotEmpty(feedUri)) || (hasContent())) {
+        // no content but a feed URI to load it from.
+        if ((StringUtils.isUriNotEmpty(feedUri)) || (hasContent())) {
             dataState = ActionHandler.DataState.NOT_LOADED;
 
             if (hasContent()) {
                 onParseCompleted();
             } else {
-                if (!StringUtils.isUriNotEmpty(feedUri)) {
+                if (StringUtils.isUriNotEmpty(feedUri)) {
                     loadData();
                 }
             }
@@ -157,7 +157,7 @@ public class NotificationHandler extends NavigationHandler {
                         : request)
                         .submit(IMAGE_SIZE, IMAGE_SIZE).get();
             } catch (Exception ex) {
-                Log.e(TAG, ex.getLocalizedMessage());
+                Log.e(TAG, "Failed to load notification icon: " + ex.getLocalizedMessage());
             }
         }
 

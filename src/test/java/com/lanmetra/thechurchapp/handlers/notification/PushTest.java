@@ -24,6 +24,10 @@ import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PushUtil;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +113,18 @@ public class PushTest {
         launch(tapped);
         waitFor(() -> metrics().contains("\"action\":\"opened\""));
         assertTrue(TheChurchApp.pendingRequests.stream().anyMatch(h -> "browser".equals(h.getHandlerName())));
+    }
+
+    @Test
+    public void aPayloadWithOnlyAFeedBecomesTheNotificationTheFeedHolds() throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.getBaseUrl() + "apps/SAMPLE/push/msg-8").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().write("{\"title\":\"Prayer Night\",\"body\":\"Doors open at six\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+
+        Notification notification = deliver("{\"handler\":\"notification\",\"id\":\"msg-8\",\"url\":\"%sapps/SAMPLE/push/msg-8\"}");
+        assertEquals("Doors open at six", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private Notification deliver(String payload) {
