@@ -234,6 +234,7 @@ public class AccountTest extends ContentServerTest {
         handler.clearData();
         handler.parseJson("{\"items\":[" + TEXT_ROW.replace("ID", "user-name") + "]}");
         assertEquals(1, handler.tableRows.size());
+        assertTrue(handler.itemsEnabled);
     }
 
     @Test

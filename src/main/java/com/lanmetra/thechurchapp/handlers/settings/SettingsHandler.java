@@ -169,6 +169,7 @@ public class SettingsHandler extends NavigationHandler
         {
             // Add master setting, if appropriate
             this.hasNotificationSettings = false;
+            this.itemsEnabled = true;
             if(this.tableRows != null)
             {
                 for(SettingsRow row : this.tableRows)
