@@ -7,6 +7,7 @@ import static com.lanmetra.thechurchapp.host.AppDriver.texts;
 import static com.lanmetra.thechurchapp.host.AppDriver.waitFor;
 import static com.lanmetra.thechurchapp.host.AppDriver.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,15 +23,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.settings.SettingsAdapter;
+import com.lanmetra.thechurchapp.handlers.settings.SettingsHandler;
+import com.lanmetra.thechurchapp.handlers.settings.StringSetting;
 import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.util.ApplicationInstance;
@@ -38,13 +45,17 @@ import com.lanmetra.util.ApplicationInstance;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -186,6 +197,82 @@ public class AccountTest extends ContentServerTest {
         assertNull(members.getAuthorizationValue());
         assertTrue(!TheChurchApp.getDefaultPreferences().contains("AuthProvider_members"));
     }
+
+    @Test
+    public void settingsRecreatedByTheSystemPauseWithoutTheirHandler() {
+        ActivityController<? extends Activity> controller = tapAndOpen(openAccount(), "Settings");
+        waitForText(controller.get(), "Sam Sample");
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Robolectric.buildActivity(controller.get().getClass(), controller.getIntent()).setup(saved).pause();
+    }
+
+    @Test
+    public void aTextRowBoundAgainForAnotherSettingWritesThatSettingAlone() {
+        Activity account = openAccount();
+        SettingsHandler handler = new SettingsHandler();
+        handler.parseJson("{\"items\":[" + TEXT_ROW.replace("ID", "user-name") + "," + TEXT_ROW.replace("ID", "user-email") + "]}");
+        SettingsAdapter adapter = new SettingsAdapter(account, null, R.layout.settings_row, handler);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(account), adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        ((EditText) holder.itemView.findViewById(R.id.row_name)).setText("sam@example.org");
+
+        assertEquals("Sam Sample", ((StringSetting) handler.tableRows.get(0).setting).getStringValue());
+        assertEquals("sam@example.org", ((StringSetting) handler.tableRows.get(1).setting).getStringValue());
+    }
+
+    @Test
+    public void settingsReloadedWithoutChannelSettingsHaveNoMasterSwitch() {
+        openAccount();
+        SettingsHandler handler = new SettingsHandler();
+        handler.appKey = "SAMPLE";
+        handler.parseJson("{\"items\":[{\"title\":\"Events\",\"setting\":{\"type\":\"bool\",\"feature\":\"notifications_channel\",\"sapid\":\"channel-events\",\"value\":false}}]}");
+        assertEquals(2, handler.tableRows.size());
+
+        // A reload clears the rows, then parses the new ones.
+        handler.clearData();
+        handler.parseJson("{\"items\":[" + TEXT_ROW.replace("ID", "user-name") + "]}");
+        assertEquals(1, handler.tableRows.size());
+        assertTrue(handler.itemsEnabled);
+    }
+
+    @Test
+    public void loginsThatCannotStartFinishAsFailedAndLeaveTheNextLoginFree() {
+        openAccount();
+        ApplicationInstance app = ApplicationInstance.getCurrentInstance();
+        AuthProvider members = app.getAuthManager().getAuthProvider("members");
+        // A sap token, but no token url to exchange it at.
+        app.getAppUser().setSapToken("sample-sap-token");
+        members.tokenUrl = null;
+        members.login(null, null, false, null, app);
+        assertFalse(AuthProvider.inProgress);
+
+        // A prompt with no provider enabled.
+        for (AuthProvider provider : app.getAuthManager().getProviders())
+            provider.enableLogin = false;
+        assertFalse(members.login(null, null, true, null, app));
+        assertFalse(AuthProvider.inProgress);
+    }
+
+    @Test
+    public void anUploadRefusedForAProviderTheAppLacksIsQueuedAgain() throws Exception {
+        openAccount();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> { exchange.sendResponseHeaders(401, -1); exchange.close(); });
+        refusing.start();
+        try {
+            AsyncDataUploader.QueueItem item = new AsyncDataUploader.QueueItem("http://127.0.0.1:" + refusing.getAddress().getPort() + "/profile",
+                    "{}", "profile", true, false);
+            item.authId = "retired";
+            item.transmit();
+            waitFor(() -> AsyncDataUploader.getInstance().getQueue().contains(item));
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    private static final String TEXT_ROW = "{\"title\":\"ID\",\"setting\":{\"type\":\"string\",\"feature\":\"appUser\",\"sapid\":\"ID\",\"value\":\"Sam Sample\"}}";
 
     /** Ministries, then its My Account row. */
     private Activity openAccount() {
