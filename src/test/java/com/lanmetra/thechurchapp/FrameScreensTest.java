@@ -128,6 +128,16 @@ public class FrameScreensTest extends ContentServerTest {
         assertEquals("geo:0,0?q=100%20Main%20St%2C%20Springfield", started.get(2).getDataString());
         Activity groups = launch(started.get(3)).get();
         waitFor(() -> texts(groups).contains("Young Adults"));
+
+        // A row view reused for another field shows and does that field's: directions (value only), then Groups
+        // (named, opens a handler), then Service times (plain).
+        View row = adapter.getView(2, null, parent);
+        adapter.getView(3, row, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row_key).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row_indicator).getVisibility());
+        adapter.getView(4, row, parent);
+        row.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -121,9 +121,13 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
     TextView keyText = (TextView) view.findViewById(ViewIds.row_key);
     TextView valueText = (TextView) view.findViewById(ViewIds.row_value);
 
-    // The key is always shown in lowercase.
+    // The key is always shown in lowercase. A recycled row may have hidden the key and indicator,
+    // or centred the value, so each is restored.
+    keyText.setVisibility(View.VISIBLE);
     keyText.setText(key.toLowerCase());
     valueText.setText(value);
+    valueText.setGravity(Gravity.END);
+    view.findViewById(ViewIds.row_indicator).setVisibility(View.VISIBLE);
     ColorPalette palette = ApplicationInstance.getThemePalette();
     ViewUtils.setTextColor(keyText, palette.secondaryAccent);
     ViewUtils.setTextColor(valueText, palette.primaryAccent);
@@ -136,6 +140,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
     keyText.setVisibility(View.GONE);
 
     valueText.setText(value);
+    valueText.setGravity(Gravity.END);
     hideDisclosureIndicator(view);
 
     ColorPalette theme = ApplicationInstance.getThemePalette();
@@ -144,7 +149,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 
   private void setupFieldRow(View convertView, Field field) {
     // Overloads are chosen at compile time, so these casts are what route each subtype to its own
-    // setupRow. Any other Field gets the generic row, which sets no click listener.
+    // setupRow. Any other Field gets the generic row, which clears the click listener.
     if(field instanceof TelephoneField) {
       setupRow(convertView, (TelephoneField) field);
     } else if(field instanceof EmailField) {
@@ -180,6 +185,8 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
       color = ColorUtils.adjustColor(color, 0.8f);
 
       rowSeparator.setBackgroundColor(color);
+    } else {
+      view.findViewById(ROW_SEPARATOR).setVisibility(View.GONE);
     }
   }
 
@@ -239,7 +246,11 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
   private void setupRow(View convertView, Field field) {
     Log.d(TAG, "Field: " + field.toString());
 
-    // Generic fields are not tappable, so the indicator is hidden in both branches.
+    // Generic fields are not tappable, so the indicator is hidden in both branches and a recycled
+    // row's listener is cleared.
+    convertView.setOnClickListener(null);
+    convertView.setClickable(false);
+
     if(field.name != null && !field.name.equals("")) {
       setKeyValue(convertView, field.name, field.value);
 
