@@ -31,6 +31,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.lanmetra.thechurchapp.dataObjects.Field;
 import com.lanmetra.thechurchapp.dataObjects.OtherFieldsAdapter;
 import com.lanmetra.thechurchapp.dataObjects.OtherFieldsParser;
+import com.lanmetra.thechurchapp.handlers.table.CarouselTableAdapter;
+import com.lanmetra.thechurchapp.handlers.table.CarouselTableHandler;
+import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.util.trigger.TriggerItem;
@@ -77,6 +80,16 @@ public class FrameScreensTest extends ContentServerTest {
         Intent opened = waitFor(() -> shadowOf(carousel).getNextStartedActivity());
         Activity groups = launch(opened).get();
         waitFor(() -> texts(groups).contains("Young Adults"));
+    }
+
+    @Test
+    public void carouselShowsThePageOfARowWithoutImages() {
+        Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CarouselTableHandler table = new CarouselTableHandler();
+        table.tableRows = new ArrayList<>(List.of(new TableRow()));
+        FrameLayout pager = new FrameLayout(activity);
+        Object page = new CarouselTableAdapter(activity, table, 640, 360).instantiateItem(pager, 0);
+        assertEquals(page, pager.getChildAt(0));
     }
 
     @Test

@@ -135,8 +135,9 @@ public class CarouselTableAdapter extends PagerAdapter {
 		// setPrimaryItem later swaps in the full image.
 		if(url == null || !ImageLoader.isCached(url)) //if no image in the content, then fall back to using the row thumbnail
 		{
-			//do our best to display the row thumbnail - we should always have one
-			url = row.getOptimalUrl((int)context.getResources().getDimension(DimenIds.small_carousel_thumbnail_width), 0, null).toString();
+			//do our best to display the row thumbnail - a row without one keeps the content image, if any
+			URL thumbnailUrl = row.getOptimalUrl((int)context.getResources().getDimension(DimenIds.small_carousel_thumbnail_width), 0, null);
+			url = thumbnailUrl != null ? thumbnailUrl.toString() : url;
 			ActionHandler content = tableHandler.getItemContent(position);
 			if(content != null && !content.hasData()) //if the content exists but isn't loaded yet
 				view.findViewById(ViewIds.loading_spinner).setVisibility(View.VISIBLE); //show the spinner
