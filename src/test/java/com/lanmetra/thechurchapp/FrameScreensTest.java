@@ -107,6 +107,11 @@ public class FrameScreensTest extends ContentServerTest {
         controller.recreate();
         waitFor(() -> texts(controller.get()).contains("Latest Sermon"));
         assertEquals(1, ((TabLayout) controller.get().findViewById(R.id.subtabs_tab_layout)).getSelectedTabPosition());
+
+        // The strip of the view before the change is let go: it no longer switches the screen.
+        strip.getTabAt(0).select();
+        idle();
+        assertFalse(texts(controller.get()).contains("Young Adults"));
     }
 
     @Test

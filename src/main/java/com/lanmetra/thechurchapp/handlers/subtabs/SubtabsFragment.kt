@@ -15,8 +15,8 @@ import com.lanmetra.thechurchapp.handlers.subtabs.SubtabsAdapter
 import com.lanmetra.thechurchapp.handlers.subtabs.TabsAdapter
 
 /**
- * The adapter persists across configuration changes and is released only when the fragment view is
- * destroyed for good.
+ * The adapter persists across configuration changes until the new view is created, which releases
+ * it and makes its own; otherwise it is released when the fragment view is destroyed for good.
  */
 @SuppressLint("ValidFragment")
 open class SubtabsFragment : HandlerFragment {
@@ -71,6 +71,7 @@ open class SubtabsFragment : HandlerFragment {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().primary))
+        adapter?.release()
         adapter = SubtabsAdapter(this)
 
         return view
@@ -78,7 +79,8 @@ open class SubtabsFragment : HandlerFragment {
 
     override fun onDestroyView() {
         val activity = getActivity()
-        // During a rotation the adapter is kept, so only a real teardown releases it.
+        // During a rotation the adapter is kept until onCreateView, so only a real teardown releases
+        // it here.
         if (activity != null && !activity.isChangingConfigurations) {
             adapter?.release()
             adapter = null
