@@ -25,9 +25,9 @@ public class ClipboardActivity extends AppCompatActivity
             // "link" is the clip's label, not the copied text.
             ClipData clipData = ClipData.newPlainText("link", stringToCopy);
             clipboard.setPrimaryClip(clipData);
+            AppUtil.showToast(this, String.format("Copied %s", stringToCopy));
         }
 
-        AppUtil.showToast(this, String.format("Copied %s", stringToCopy));
         // There is no layout; the activity finishes right after copying.
         finish();
     }

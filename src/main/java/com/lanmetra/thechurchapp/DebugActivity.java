@@ -88,7 +88,7 @@ public class DebugActivity extends BaseActivity
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailRecipient });
                     intent.putExtra(Intent.EXTRA_SUBJECT, "App Debug Menu");
                     intent.putExtra(Intent.EXTRA_TEXT, debugText);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     // The chooser asks the user to pick an email app every time.
                     startActivity(Intent.createChooser(intent, self.getString(StringIds.email_chooser)));
                 }
