@@ -60,8 +60,8 @@ public class CarouselContentParser implements ContentParser
 			}
 		});
 
-		// Parse errors are logged and swallowed. The handler keeps whatever fields were set before
-		// the failure.
+		// Parse errors are logged and rethrown, so the load fails. The handler keeps whatever fields
+		// were set before the failure.
 		try {
 			// getBytes uses the platform default charset, which is UTF-8 on Android and matches
 			// the declared encoding.
@@ -73,6 +73,7 @@ public class CarouselContentParser implements ContentParser
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("CarouselContentParser", "Error Parsing Photo Detail XML: "+e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 }
