@@ -29,9 +29,12 @@ object ConnectivityMonitor {
      * Starts Online with the network assumed available, so no bar is shown before the first real
      * check.
      */
+    @Volatile
     private var state: ConnectionState = ConnectionState.Online
     private val handler = Handler(Looper.getMainLooper())
+    @Volatile
     private var unmetered = true
+    @Volatile
     private var networkAvailable = true
 
     private val updateRunnable = Runnable {
@@ -47,8 +50,10 @@ object ConnectivityMonitor {
 
     /**
      * state changes at once, but the UI runs 2000 ms later, and each change cancels the pending
-     * run. E.g. Offline then Online within 2 s gives a single applyState, with Online.
+     * run. E.g. Offline then Online within 2 s gives a single applyState, with Online. Network
+     * callbacks call it from their own thread, so it runs under the monitor's lock.
      */
+    @Synchronized
     private fun updateState() {
         val newState = when {
             networkAvailable && unmetered -> ConnectionState.Online
@@ -140,7 +145,8 @@ object ConnectivityMonitor {
      */
     private class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
         /**
-         * Each event sets availability from that single network's event alone.
+         * A network that comes makes the device available; when one is lost, the system's active
+         * network tells whether another still serves.
          */
         override fun onAvailable(network: Network) {
             setNetworkAvailable(true)
@@ -148,7 +154,7 @@ object ConnectivityMonitor {
         }
 
         override fun onLost(network: Network) {
-            setNetworkAvailable(false)
+            setNetworkAvailable(NetworkUtils.isNetworkAvailable())
             updateState()
 
             // Post a deferred restart of network monitoring
