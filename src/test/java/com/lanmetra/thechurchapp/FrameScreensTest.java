@@ -111,7 +111,7 @@ public class FrameScreensTest extends ContentServerTest {
         // The strip of the view before the change is let go: it no longer switches the screen.
         strip.getTabAt(0).select();
         idle();
-        assertFalse(texts(controller.get()).contains("Young Adults"));
+        assertTrue(texts(controller.get()).contains("Latest Sermon"));
     }
 
     @Test
