@@ -34,6 +34,9 @@ import com.lanmetra.thechurchapp.dataObjects.OtherFieldsAdapter;
 import com.lanmetra.thechurchapp.dataObjects.OtherFieldsParser;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
+import com.lanmetra.thechurchapp.handlers.table.CarouselTableAdapter;
+import com.lanmetra.thechurchapp.handlers.table.CarouselTableHandler;
+import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.util.trigger.TriggerItem;
@@ -88,6 +91,16 @@ public class FrameScreensTest extends ContentServerTest {
     }
 
     @Test
+    public void carouselShowsThePageOfARowWithoutImages() {
+        Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CarouselTableHandler table = new CarouselTableHandler();
+        table.tableRows = new ArrayList<>(List.of(new TableRow()));
+        FrameLayout pager = new FrameLayout(activity);
+        Object page = new CarouselTableAdapter(activity, table, 640, 360).instantiateItem(pager, 0);
+        assertEquals(page, pager.getChildAt(0));
+    }
+
+    @Test
     public void subtabsShowEachTabsHandlerAndKeepTheChosenTab() {
         Intent intent = openRowIntent("Get Connected");
         ActivityController<? extends Activity> controller = launch(intent);
@@ -102,6 +115,11 @@ public class FrameScreensTest extends ContentServerTest {
         controller.recreate();
         waitFor(() -> texts(controller.get()).contains("Latest Sermon"));
         assertEquals(1, ((TabLayout) controller.get().findViewById(R.id.subtabs_tab_layout)).getSelectedTabPosition());
+
+        // The strip of the view before the change is let go: it no longer switches the screen.
+        strip.getTabAt(0).select();
+        idle();
+        assertTrue(texts(controller.get()).contains("Latest Sermon"));
     }
 
     @Test
@@ -136,6 +154,16 @@ public class FrameScreensTest extends ContentServerTest {
         assertEquals("geo:0,0?q=100%20Main%20St%2C%20Springfield", started.get(2).getDataString());
         Activity groups = launch(started.get(3)).get();
         waitFor(() -> texts(groups).contains("Young Adults"));
+
+        // A row view reused for another field shows and does that field's: directions (value only), then Groups
+        // (named, opens a handler), then Service times (plain).
+        View row = adapter.getView(2, null, parent);
+        adapter.getView(3, row, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row_key).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row_indicator).getVisibility());
+        adapter.getView(4, row, parent);
+        row.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
