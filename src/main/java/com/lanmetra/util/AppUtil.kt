@@ -325,7 +325,7 @@ abstract class AppUtil {
                 if (body != null) {
                     intent.putExtra(Intent.EXTRA_TEXT, body)
                 }
-                intent.setType("plain/text")
+                intent.setType("text/plain")
                 (context as Activity).startActivity(Intent.createChooser(intent, context.getString(StringIds.email_chooser)))
             } catch (e: Exception) {
                 AppUtil.showToast(context, "Could not launch email application")

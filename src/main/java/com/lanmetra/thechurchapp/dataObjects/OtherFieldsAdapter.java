@@ -66,7 +66,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
         i.putExtra(Intent.EXTRA_EMAIL, new String[] { field.address });
         i.putExtra(Intent.EXTRA_SUBJECT, field.subject);
         i.putExtra(Intent.EXTRA_TEXT, field.body);
-        i.setType("plain/text");
+        i.setType("text/plain");
 
         String chooserTitle = getContext().getString(StringIds.email_chooser);
 
