@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -309,7 +310,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 			String[] segments = query.split("&");
 			for (int jj = 0; jj < segments.length; ++jj) {
 				String[] components = segments[jj].split("=");
-				parameters.put(components[0], components[1]);
+				parameters.put(components[0], components.length > 1 ? components[1] : "");
 			}
 		}
 		return parameters;
@@ -959,7 +960,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 			fallbackLink = URLDecoder.decode(matcher.group(2));
 		}
 
-		if (fallbackLink != null && !fallbackLink.equals(webView.getUrl())) {
+		if (fallbackLink != null && !fallbackLink.equals(webView.getUrl()) && URLUtil.isNetworkUrl(fallbackLink)) {
 			webView.loadUrl(fallbackLink);
 		}
 

@@ -151,8 +151,8 @@ public class BrowserHandler extends NavigationHandler {
                 Intent intent = getIntent(context);
 
                 // http(s) URIs are started without checking for a resolving activity. Other
-                // schemes must resolve first, otherwise the failure toast is shown.
-                if (intent != null && ((getContentUri() != null && getContentUri().getScheme().contains("http")) || (intent.resolveActivity(context.getPackageManager()) != null))) {
+                // schemes, or none, must resolve first, otherwise the failure toast is shown.
+                if (intent != null && ((getContentUri() != null && getContentUri().getScheme() != null && getContentUri().getScheme().contains("http")) || (intent.resolveActivity(context.getPackageManager()) != null))) {
                     intent.addFlags(intentFlags);
                     context.startActivity(intent);
                 } else {

@@ -23,6 +23,7 @@ import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.pdf.PDFHandler;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -127,6 +129,14 @@ public class BrowserTest extends ContentServerTest {
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals("https://give.example.org/sample", external.getDataString());
 
+        // A handler link whose last parameter has no value; an intent link loads only a web page fallback.
+        assertTrue(tap(webView, "lanmetra://table?link=apps%2FSAMPLE%2Ffeeds%2Fgroups.json&refresh"));
+        assertTrue(started(FragmentHostActivity.class).getParcelableExtra(NavigationHandler.EXTRA_HANDLER) instanceof TableHandler);
+        assertTrue(tap(webView, "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fscan;end"));
+        assertEquals("https://example.org/scan", web(webView).page);
+        assertTrue(tap(webView, "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=market%3A%2F%2Fdetails%3Fid%3Dorg.example;end"));
+        assertEquals("https://example.org/scan", web(webView).page);
+
         assertTrue(tap(webView, "lanmetra://action/eyJoYW5kbGVyIjoidGFibGUiLCJ1cmwiOiJhcHBzL1NBTVBMRS9mZWVkcy9ncm91cHMuanNvbiJ9"));
         assertTrue(TheChurchApp.pendingRequests.get(0) instanceof TableHandler);
         started(MainActivity.class);
@@ -177,6 +187,10 @@ public class BrowserTest extends ContentServerTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://give.example.org/sample", view.getDataString());
         assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        // A link with no scheme that no app opens shows the failure.
+        ((NavigationHandler) ActionHandler.CreateHandler("[{\"handler\":\"browser\",\"style\":\"external\",\"contentUrl\":\"give/online\"}]")).navigate(main);
+        assertEquals(main.getString(R.string.error_content_is_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
