@@ -84,10 +84,10 @@ abstract class UniversalLinks {
         private class ShortLinkCallback(val options: HttpUrlOptions, val uri:Uri): HttpCallback() {
             override fun onResponse(bytes: ByteArray?, statusCode: Int, headers: Map<String, List<String>>?, b: Boolean, b1: Boolean) {
                 val shortUri = StringUtils.parseUri("NavigationUtil", headers?.get("X-Sap-Short-Url")?.firstOrNull())
-                // A short link is only requested again when the status is not successful and the
-                // X-Sap-Short-Url header parses to a uri. A successful response queues nothing
+                // A short link is only requested again when the status is successful and the
+                // X-Sap-Short-Url header parses to a uri. Any other response queues nothing
                 // here.
-                if (!UriHelper.isSuccessfulStatus(statusCode) && shortUri != null) {
+                if (UriHelper.isSuccessfulStatus(statusCode) && shortUri != null) {
                     // we got a short URL, so request it again to get the full URL
                     EnvironmentLoader.createDownloader(object : HttpCallback() {
                         override fun onRedirect(url: String) {
