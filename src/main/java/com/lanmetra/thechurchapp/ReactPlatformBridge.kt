@@ -217,8 +217,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     }
 
     /**
-     * This runs on the calling thread, not posted. Only action and app URIs are dispatched, and
-     * every other link is ignored.
+     * The link is read on the calling thread and its navigation posted to the main looper. Only
+     * action and app URIs are dispatched, and every other link is ignored.
      */
     @ReactMethod
     fun dispatchLink(link: String) {
@@ -226,7 +226,10 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
         if (UriHelper.isActionUri(uri) || UriHelper.isAppUri(uri)) {
             val handler = ActionHandler.createSapActionItem(uri) as? NavigationHandler
             if (handler != null) {
-                handler.navigate(currentActivity)
+                val mainHandler =
+                    Handler(TheChurchApp.getAppContext().mainLooper)
+                val runnable = Runnable { handler.navigate(currentActivity) }
+                mainHandler.post(runnable)
             }
         }
     }
