@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -33,6 +34,7 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.BarStyle;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler;
+import com.lanmetra.thechurchapp.handlers.nativeShell.NativeShellActivity;
 import com.lanmetra.thechurchapp.host.AppDriver;
 import com.lanmetra.thechurchapp.host.ContentServerTest;
 import com.lanmetra.thechurchapp.media.TrackMediaProgress;
@@ -106,7 +108,7 @@ public class ReactNativeTest extends ContentServerTest {
     }
 
     @Test
-    public void bridgeNavigatesSetsBarsTokensToastsAndMediaState() {
+    public void bridgeNavigatesSetsBarsTokensToastsAndMediaState() throws InterruptedException {
         Activity main = loadSample();
         AppCompatActivity groups = (AppCompatActivity) open(main, "{\"handler\":\"groups\"}");
         ReactPlatformBridge bridge = bridge();
@@ -118,8 +120,13 @@ public class ReactNativeTest extends ContentServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(getClass().getPackage().getName() + ".handlers.search.SearchActivity",
                 shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
-        bridge.dispatchLink("lanmetra://action/" + Base64.encodeToString(
-                "[{\"handler\":\"giving\"}]".getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP));
+        // JavaScript calls from its own thread; the screen is opened from the main thread.
+        Thread js = new Thread(() -> bridge.dispatchLink("lanmetra://action/" + Base64.encodeToString(
+                "[{\"handler\":\"giving\"}]".getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP)));
+        js.start();
+        js.join();
+        assertNull(shadowOf(groups).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ReactFullscreenFragmentActivity.class.getName(),
                 shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
         bridge.dispatchLink("https://example.org/elsewhere");
@@ -177,6 +184,20 @@ public class ReactNativeTest extends ContentServerTest {
         assertEquals(true, answer(cb -> bridge.setMediaPlayPositionForKey("sermon-1", 42000, cb)));
         assertNull(answer(cb -> bridge.getMediaPlayDurationForKey("sermon-1", cb)));
         assertEquals("none", answer(cb -> bridge.getMediaDownloadState("unknown", cb)));
+    }
+
+    @Test
+    public void screenWithAnUnknownStyleOrRestoredWithoutItsHandlerStillShows() {
+        Activity main = loadSample();
+        Activity give = open(main, "{\"handler\":\"giving\",\"onScrollTopBarStyle\":\"sideways\",\"presentationStyle\":\"sideways\"}");
+        assertTrue(texts(give).toString(), texts(give).stream().anyMatch(t -> t.startsWith("Giving\n{")));
+
+        // The system makes the home screen anew after the app's process ended: its fragment comes without its handler.
+        Activity shell = open(main, "{\"handler\":\"nativeShell\"}");
+        Bundle saved = new Bundle();
+        lastStarted.saveInstanceState(saved).pause().stop().destroy();
+        Activity restored = Robolectric.buildActivity(NativeShellActivity.class, shell.getIntent()).setup(saved).get();
+        assertTrue(texts(restored).toString(), texts(restored).stream().anyMatch(t -> t.startsWith("NativeShell\n")));
     }
 
     @Test

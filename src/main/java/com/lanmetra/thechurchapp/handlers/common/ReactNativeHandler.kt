@@ -131,7 +131,7 @@ open class ReactNativeHandler : NavigationHandler() {
         options.putString("leftNavButtonStyle", this.leftNavButtonStyle)
         options.putString(
             "onScrollTopBarStyle",
-            GsonBuilder().create().toJsonTree(this.onScrollTopBarStyle).getAsString()
+            if (this.onScrollTopBarStyle != null) GsonBuilder().create().toJsonTree(this.onScrollTopBarStyle).getAsString() else null
         )
         options.putString(
             "presentationStyle",

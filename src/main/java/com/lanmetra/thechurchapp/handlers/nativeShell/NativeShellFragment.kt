@@ -34,7 +34,7 @@ class NativeShellFragment : ReactNativeHandlerFragment {
             val textIsLight = ColorUtils.isSimilarColor(themePalette.getPrimaryColor(), Color.WHITE)
             // A near-white primary color means light text, so the shell uses the dark theme;
             // otherwise it uses the light theme.
-            handler!!.theme = if (textIsLight) "dark" else "light"
+            handler?.theme = if (textIsLight) "dark" else "light"
         }
     }
 
