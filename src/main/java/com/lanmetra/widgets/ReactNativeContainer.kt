@@ -97,8 +97,8 @@ abstract class ReactNativeContainer
      * from the lifecycle callbacks when the activity has been destroyed.
      */
     private fun destroyReactView() {
-        // Returns early when no view was ever added, leaving the delegate and callbacks untouched.
-        if (childCount <= 0) {
+        // Returns early when neither a view nor a delegate was ever made.
+        if (childCount <= 0 && delegate == null) {
             return
         }
 
