@@ -866,7 +866,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 
 			send.putExtra(Intent.EXTRA_SUBJECT, URLDecoder.decode(matcher.group(1)));
 			send.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(matcher.group(3)));
-			send.setType("plain/text");
+			send.setType("text/plain");
 
 			String chooserTitle = getString(R.string.email_chooser);
 			
