@@ -74,9 +74,10 @@ public abstract class BitmapUtil {
             public Bitmap get() {
                final BitmapFactory.Options options = new BitmapFactory.Options();
                Bitmap bitmap = null;
+               InputStream stream = null;
 
                try {
-                  InputStream stream = streamSource.getBitmapStream();
+                  stream = streamSource.getBitmapStream();
                   if( stream != null ) {
                      // The bounds pass allocates no pixels; it only fills outWidth and outHeight
                      // for calculateInSampleSize.
@@ -98,6 +99,11 @@ public abstract class BitmapUtil {
 
                } catch( Exception e ) {
                   Log.e( "ImageUtil", "Cannot decode bitmap stream: " + e.getMessage() );
+               } finally {
+                  // A stream left open by a failed decode is closed too
+                  if( stream != null ) {
+                     try { stream.close(); } catch( IOException ignored ) { }
+                  }
                }
 
                return bitmap;
