@@ -82,8 +82,6 @@ for d in "$AARS"/*/; do
   fi
 done
 expand_macros "$STAGE"
-# the app's R under the other package names its code uses (NAMES.md section 4)
-PKGS+=(resources reactview)
 ASSETS=()
 if [ -d "$APP/src/main/assets" ]; then ASSETS=(-A "$APP/src/main/assets"); fi
 EXTRA=()
@@ -95,7 +93,6 @@ aapt package -f -m --auto-add-overlay \
   -F "$OUT/aapt/resources.ap_"
 
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
-bash "$HERE/r-aliases.sh" "$GEN" "$APP_PKG"
 mkdir -p "$OUT/aapt/assets"
 {
   echo "android_merged_manifest=$MANIFEST"

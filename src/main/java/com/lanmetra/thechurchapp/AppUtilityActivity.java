@@ -23,9 +23,6 @@ import com.lanmetra.util.ImageLoader;
 
 import java.util.Calendar;
 
-import core.LayoutIds;
-import core.StringIds;
-import core.ViewIds;
 
 /**
  * Screen where an app code can be entered and opened
@@ -67,7 +64,7 @@ public class AppUtilityActivity extends AppCompatActivity implements InstanceLoa
 
         // The layout must be set before the steps below, because they all find views by id and
         // those lookups return null until the content view exists.
-        setContentView(LayoutIds.utility);
+        setContentView(R.layout.utility);
 
         // Focus on the input field
         focusInputField();
@@ -142,12 +139,12 @@ public class AppUtilityActivity extends AppCompatActivity implements InstanceLoa
      */
     private void showVersion()
     {
-        TextView tvVersion = (TextView) findViewById(ViewIds.utility_version);
+        TextView tvVersion = (TextView) findViewById(R.id.utility_version);
 
         if (tvVersion == null)
             return;
 
-        String format = getResources().getString(StringIds.utility_version);
+        String format = getResources().getString(R.string.utility_version);
         String versionText = String.format(format, "6.18.3");
         tvVersion.setText(versionText);
     }
@@ -157,12 +154,12 @@ public class AppUtilityActivity extends AppCompatActivity implements InstanceLoa
      */
     private void showCopyright()
     {
-        TextView tvCopyright = (TextView) findViewById(ViewIds.utility_copyright);
+        TextView tvCopyright = (TextView) findViewById(R.id.utility_copyright);
 
         if (tvCopyright == null)
             return;
 
-        String format = getResources().getString(StringIds.utility_copyright);
+        String format = getResources().getString(R.string.utility_copyright);
         // The year comes from the device clock each time the screen is created.
         String copyrightText = String.format(format, Calendar.getInstance().get(Calendar.YEAR));
         tvCopyright.setText(copyrightText);
@@ -173,7 +170,7 @@ public class AppUtilityActivity extends AppCompatActivity implements InstanceLoa
      */
     private EditText getInputField()
     {
-        return (EditText) findViewById(ViewIds.utility_input);
+        return (EditText) findViewById(R.id.utility_input);
     }
 
     /**
@@ -181,7 +178,7 @@ public class AppUtilityActivity extends AppCompatActivity implements InstanceLoa
      */
     private ImageButton getSubmitButton()
     {
-        return (ImageButton) findViewById(ViewIds.utility_submit);
+        return (ImageButton) findViewById(R.id.utility_submit);
     }
 
     /**

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
-import core.StringIds;
 
 import casting.ImageSizes;
 
@@ -30,7 +29,7 @@ public class CastActivity extends Activity {
             startActivity(activityIntent);
         } else {
             // Navigate to the handler within the existing task
-            NavigationHandler.navigateOrShowError(handler, this, StringIds.error_content_is_unavailable, Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            NavigationHandler.navigateOrShowError(handler, this, R.string.error_content_is_unavailable, Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }
         // Finishes in both branches, so this activity is never left on screen.
         finish();

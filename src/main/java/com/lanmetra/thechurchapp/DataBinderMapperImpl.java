@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import core.LayoutIds;
 
 import bindings.ConnectionBarBinding;
 import bindings.MediaAlbumViewBinding;
@@ -40,15 +39,15 @@ public class DataBinderMapperImpl extends DataBinderMapper
     private static final SparseIntArray layoutBindingIds = new SparseIntArray(9);
     static
     {
-        layoutBindingIds.put(LayoutIds.connection_bar, 1);
-        layoutBindingIds.put(LayoutIds.media_album_view, 2);
-        layoutBindingIds.put(LayoutIds.media_background_view, 3);
-        layoutBindingIds.put(LayoutIds.media_bottom_controls, 4);
-        layoutBindingIds.put(LayoutIds.media_info_view, 5);
-        layoutBindingIds.put(LayoutIds.media_layout, 6);
-        layoutBindingIds.put(LayoutIds.media_video_frame, 7);
-        layoutBindingIds.put(LayoutIds.settings_icon_header, 8);
-        layoutBindingIds.put(LayoutIds.splash, 9);
+        layoutBindingIds.put(R.layout.connection_bar, 1);
+        layoutBindingIds.put(R.layout.media_album_view, 2);
+        layoutBindingIds.put(R.layout.media_background_view, 3);
+        layoutBindingIds.put(R.layout.media_bottom_controls, 4);
+        layoutBindingIds.put(R.layout.media_info_view, 5);
+        layoutBindingIds.put(R.layout.media_layout, 6);
+        layoutBindingIds.put(R.layout.media_video_frame, 7);
+        layoutBindingIds.put(R.layout.settings_icon_header, 8);
+        layoutBindingIds.put(R.layout.splash, 9);
     }
 
     @Override
@@ -287,18 +286,18 @@ public class DataBinderMapperImpl extends DataBinderMapper
         {
             // Holds 12 entries, one per tag including each layout variant.
             layoutIdsByTag = new HashMap(12);
-            layoutIdsByTag.put("layout/connection_bar_0", LayoutIds.connection_bar);
-            layoutIdsByTag.put("layout/media_album_view_0", LayoutIds.media_album_view);
-            layoutIdsByTag.put("layout/media_background_view_0", LayoutIds.media_background_view);
-            layoutIdsByTag.put("layout-sw720dp/media_bottom_controls_0", LayoutIds.media_bottom_controls);
-            layoutIdsByTag.put("layout/media_bottom_controls_0", LayoutIds.media_bottom_controls);
-            layoutIdsByTag.put("layout-land/media_bottom_controls_0", LayoutIds.media_bottom_controls);
-            layoutIdsByTag.put("layout/media_info_view_0", LayoutIds.media_info_view);
-            layoutIdsByTag.put("layout-land/media_info_view_0", LayoutIds.media_info_view);
-            layoutIdsByTag.put("layout/media_layout_0", LayoutIds.media_layout);
-            layoutIdsByTag.put("layout/media_video_frame_0", LayoutIds.media_video_frame);
-            layoutIdsByTag.put("layout/settings_icon_header_0", LayoutIds.settings_icon_header);
-            layoutIdsByTag.put("layout/splash_0", LayoutIds.splash);
+            layoutIdsByTag.put("layout/connection_bar_0", R.layout.connection_bar);
+            layoutIdsByTag.put("layout/media_album_view_0", R.layout.media_album_view);
+            layoutIdsByTag.put("layout/media_background_view_0", R.layout.media_background_view);
+            layoutIdsByTag.put("layout-sw720dp/media_bottom_controls_0", R.layout.media_bottom_controls);
+            layoutIdsByTag.put("layout/media_bottom_controls_0", R.layout.media_bottom_controls);
+            layoutIdsByTag.put("layout-land/media_bottom_controls_0", R.layout.media_bottom_controls);
+            layoutIdsByTag.put("layout/media_info_view_0", R.layout.media_info_view);
+            layoutIdsByTag.put("layout-land/media_info_view_0", R.layout.media_info_view);
+            layoutIdsByTag.put("layout/media_layout_0", R.layout.media_layout);
+            layoutIdsByTag.put("layout/media_video_frame_0", R.layout.media_video_frame);
+            layoutIdsByTag.put("layout/settings_icon_header_0", R.layout.settings_icon_header);
+            layoutIdsByTag.put("layout/splash_0", R.layout.splash);
         }
     }
 

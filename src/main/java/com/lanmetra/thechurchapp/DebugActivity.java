@@ -14,9 +14,6 @@ import com.lanmetra.util.ViewUtils;
 
 import java.util.ArrayList;
 
-import core.LayoutIds;
-import core.StringIds;
-import core.ViewIds;
 
 public class DebugActivity extends BaseActivity
 {
@@ -29,13 +26,13 @@ public class DebugActivity extends BaseActivity
         if (!DeviceUtils.isTablet())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        setContentView(LayoutIds.debug);
+        setContentView(R.layout.debug);
         populateDebugMenu();
     }
 
     private void populateDebugMenu()
     {
-        ViewGroup debugContent = (ViewGroup) findViewById(ViewIds.debugContent);
+        ViewGroup debugContent = (ViewGroup) findViewById(R.id.debugContent);
         ArrayList<Pair<String, String>> items = ApiConfig.getDebugItems();
         // The text is read once when the menu is built, so later copy and email clicks send that
         // snapshot.
@@ -46,22 +43,22 @@ public class DebugActivity extends BaseActivity
         for (Pair<String, String> item : items)
         {
             // With a null parent, the root layout params in debug_item are not applied.
-            View v = getLayoutInflater().inflate(LayoutIds.debug_item, null);
-            ViewUtils.setText(v, ViewIds.title, item.first, false);
-            ViewUtils.setText(v, ViewIds.subtitle, item.second, false);
+            View v = getLayoutInflater().inflate(R.layout.debug_item, null);
+            ViewUtils.setText(v, R.id.title, item.first, false);
+            ViewUtils.setText(v, R.id.subtitle, item.second, false);
             debugContent.addView(v);
         }
 
         // Configure buttons
-        View gridDebugContent1 = findViewById(ViewIds.debugOverlay_buttonGrid1);
-        View gridDebugContent2 = findViewById(ViewIds.debugOverlay_buttonGrid2);
+        View gridDebugContent1 = findViewById(R.id.debugOverlay_buttonGrid1);
+        View gridDebugContent2 = findViewById(R.id.debugOverlay_buttonGrid2);
 
         // Both grids hold buttons with the same ids, so each grid is searched on its own. A lookup
         // on the activity would reach only the first match.
-        gridDebugContent1.findViewById(ViewIds.debugCopy).setOnClickListener(debugActionListener);
-        gridDebugContent1.findViewById(ViewIds.debugEmail).setOnClickListener(debugActionListener);
-        gridDebugContent2.findViewById(ViewIds.debugCopy).setOnClickListener(debugActionListener);
-        gridDebugContent2.findViewById(ViewIds.debugEmail).setOnClickListener(debugActionListener);
+        gridDebugContent1.findViewById(R.id.debugCopy).setOnClickListener(debugActionListener);
+        gridDebugContent1.findViewById(R.id.debugEmail).setOnClickListener(debugActionListener);
+        gridDebugContent2.findViewById(R.id.debugCopy).setOnClickListener(debugActionListener);
+        gridDebugContent2.findViewById(R.id.debugEmail).setOnClickListener(debugActionListener);
     }
 
     private View.OnClickListener createActionListener(final String debugText)
@@ -73,7 +70,7 @@ public class DebugActivity extends BaseActivity
             public void onClick(View view)
             {
                 int id = view.getId();
-                if (id == ViewIds.debugCopy)
+                if (id == R.id.debugCopy)
                 {
                     // Copying goes through ClipboardActivity, which also shows the confirmation
                     // toast.
@@ -81,7 +78,7 @@ public class DebugActivity extends BaseActivity
                     intent.putExtra("textToCopy", debugText);
                     startActivity(intent);
                 }
-                else if (id == ViewIds.debugEmail)
+                else if (id == R.id.debugEmail)
                 {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     String emailRecipient = "support@company.example";
@@ -90,7 +87,7 @@ public class DebugActivity extends BaseActivity
                     intent.putExtra(Intent.EXTRA_TEXT, debugText);
                     intent.setType("text/plain");
                     // The chooser asks the user to pick an email app every time.
-                    startActivity(Intent.createChooser(intent, self.getString(StringIds.email_chooser)));
+                    startActivity(Intent.createChooser(intent, self.getString(R.string.email_chooser)));
                 }
             }
         };

@@ -10,8 +10,6 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.BarBuilders;
 import com.lanmetra.util.DeviceUtils;
 
-import core.LayoutIds;
-import core.ViewIds;
 
 public class ErrorActivity extends BaseActivity
 {
@@ -27,7 +25,7 @@ public class ErrorActivity extends BaseActivity
         if (!DeviceUtils.isTablet())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        setContentView(LayoutIds.fragment_host_activity);
+        setContentView(R.layout.fragment_host_activity);
 
         setupToolbar();
 
@@ -42,7 +40,7 @@ public class ErrorActivity extends BaseActivity
         errorFragment = new ErrorFragment();
         errorFragment.setArguments(extras);
         // "FragmentContent" is the tag that the bar builder lookups below search for.
-        fragmentManager.add(ViewIds.fragment_container, errorFragment, "FragmentContent");
+        fragmentManager.add(R.id.fragment_container, errorFragment, "FragmentContent");
         fragmentManager.commit();
     }
 

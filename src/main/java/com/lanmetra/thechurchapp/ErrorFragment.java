@@ -14,10 +14,6 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.KitButton;
 
-import core.DrawableIds;
-import core.LayoutIds;
-import core.StringIds;
-import core.ViewIds;
 
 public class ErrorFragment extends HandlerFragment
 {
@@ -32,7 +28,7 @@ public class ErrorFragment extends HandlerFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(LayoutIds.error, null);
+        View view = inflater.inflate(R.layout.error, null);
 
         // Populate the error view based on fragment arguments
         Bundle extras = getArguments();
@@ -41,9 +37,9 @@ public class ErrorFragment extends HandlerFragment
         if (extras != null)
         {
             // Each missing key falls back to the default lightning image, title or text.
-            int imageId = extras.getInt(KEY_ERROR_BACKGROUND_IMAGE, DrawableIds.graphic_lightning);
-            int titleId = extras.getInt(KEY_ERROR_TITLE_ID, StringIds.error_default_title);
-            int textId = extras.getInt(KEY_ERROR_TEXT_ID, StringIds.error_default_text);
+            int imageId = extras.getInt(KEY_ERROR_BACKGROUND_IMAGE, R.drawable.graphic_lightning);
+            int titleId = extras.getInt(KEY_ERROR_TITLE_ID, R.string.error_default_title);
+            int textId = extras.getInt(KEY_ERROR_TEXT_ID, R.string.error_default_text);
             boolean showRetryBtn = extras.getBoolean(KEY_ERROR_SHOW_DEFAULT_RETRY_ACTION, false);
 
             // A null listener keeps the retry button hidden.
@@ -83,7 +79,7 @@ public class ErrorFragment extends HandlerFragment
             view.setBackgroundColor(palette.getPrimaryColor());
 
         // High impact image
-        ImageView imageView = (ImageView) view.findViewById(ViewIds.error_background_image);
+        ImageView imageView = (ImageView) view.findViewById(R.id.error_background_image);
 
         // An id of 0 or less means no image, and the image view may be absent from the layout.
         if (imageId > 0 && imageView != null)
@@ -98,26 +94,26 @@ public class ErrorFragment extends HandlerFragment
         if (titleId > 0)
         {
             String title = TheChurchApp.getAppContext().getResources().getString(titleId);
-            ViewUtils.setText(view, ViewIds.error_title, title, true);
+            ViewUtils.setText(view, R.id.error_title, title, true);
             if (palette != null)
-                ViewUtils.setTextColor(view, ViewIds.error_title, palette.getPrimaryAccentColor());
+                ViewUtils.setTextColor(view, R.id.error_title, palette.getPrimaryAccentColor());
         }
 
         if (textId > 0)
         {
             String text = TheChurchApp.getAppContext().getResources().getString(textId);
-            ViewUtils.setText(view, ViewIds.error_text, text, true);
+            ViewUtils.setText(view, R.id.error_text, text, true);
             if (palette != null)
-                ViewUtils.setTextColor(view, ViewIds.error_text, palette.getSecondaryAccentColor());
+                ViewUtils.setTextColor(view, R.id.error_text, palette.getSecondaryAccentColor());
         }
 
         if (buttonListener != null)
         {
             // Unlike the image view, the button is not null-checked, so the layout must contain
             // error_button whenever a listener is passed.
-            KitButton button = (KitButton) view.findViewById(ViewIds.error_button);
+            KitButton button = (KitButton) view.findViewById(R.id.error_button);
             button.setVisibility(View.VISIBLE);
-            button.setText(TheChurchApp.getAppContext().getResources().getString(StringIds.error_try_again));
+            button.setText(TheChurchApp.getAppContext().getResources().getString(R.string.error_try_again));
             button.setOnClickListener(buttonListener);
             if (palette != null)
             {

@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import java.net.MalformedURLException
 import java.util.Calendar
 import java.util.UUID
-import resources.StringIds
+import com.lanmetra.thechurchapp.R
 import playservices.PlayServicesChecker
 import security.SecurityProviderInstaller
 
@@ -69,7 +69,7 @@ abstract class AppUtil {
                 intent.setData(Uri.parse("tel:$stripped"))
                 context.startActivity(intent)
             } catch (e: Exception) {
-                AppUtil.showToast(context, context.getString(StringIds.error_cannot_place_call))
+                AppUtil.showToast(context, context.getString(R.string.error_cannot_place_call))
                 android.util.Log.e("AppUtil", "Call failed to $stripped", e)
             }
         }
@@ -326,7 +326,7 @@ abstract class AppUtil {
                     intent.putExtra(Intent.EXTRA_TEXT, body)
                 }
                 intent.setType("text/plain")
-                (context as Activity).startActivity(Intent.createChooser(intent, context.getString(StringIds.email_chooser)))
+                (context as Activity).startActivity(Intent.createChooser(intent, context.getString(R.string.email_chooser)))
             } catch (e: Exception) {
                 AppUtil.showToast(context, "Could not launch email application")
                 android.util.Log.e("AppUtil", "Could not send email", e)

@@ -3,7 +3,7 @@ package com.lanmetra.util;
 import android.view.View;
 import android.widget.ImageView;
 
-import resources.ViewIds;
+import com.lanmetra.thechurchapp.R;
 import com.bumptech.glide.RequestManager;
 
 public abstract class LogoLoaderUtil {
@@ -42,7 +42,7 @@ public abstract class LogoLoaderUtil {
    public static View setupLogoLoader( final RequestManager loaderHost, final View parentView, int width, int height, int color, float scale, boolean resizeContainer ) {
       View container = null;
       if( parentView != null ) {
-         container = parentView.findViewById( ViewIds.logo_loader_container );
+         container = parentView.findViewById( R.id.logo_loader_container );
       }
 
       if( resizeContainer ) {
@@ -51,7 +51,7 @@ public abstract class LogoLoaderUtil {
 
       ImageView logoLoader = null;
       if( parentView != null ) {
-         logoLoader = (ImageView) parentView.findViewById( ViewIds.logo_loader );
+         logoLoader = (ImageView) parentView.findViewById( R.id.logo_loader );
       }
 
       if( logoLoader != null ) {
@@ -76,13 +76,13 @@ public abstract class LogoLoaderUtil {
          return;
       }
 
-      View container = rootView.findViewById( ViewIds.logo_loader_container );
+      View container = rootView.findViewById( R.id.logo_loader_container );
       if( container != null ) {
          container.setVisibility( visibility );
          return;
       }
 
-      View logoLoader = rootView.findViewById( ViewIds.logo_loader );
+      View logoLoader = rootView.findViewById( R.id.logo_loader );
       if( logoLoader != null ) {
          logoLoader.setVisibility( visibility );
       }

@@ -14,7 +14,7 @@ import com.lanmetra.util.ViewUtils;
 
 import java.util.ArrayList;
 
-import res.LayoutIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * A bottom sheet listing actions for one item (icon and title per row). Choosing an enabled row
@@ -35,7 +35,7 @@ public class ActionMenuDialog extends BaseSheet implements AdapterView.OnItemCli
     {
         super(context);
 
-        setContentView(LayoutIds.bottom_sheet);
+        setContentView(R.layout.bottom_sheet);
 
         adapter = new ItemAdapter(context);
         ListView lv = findViewById(android.R.id.list);

@@ -20,8 +20,7 @@ import com.lanmetra.util.ViewUtils;
 
 import java.util.List;
 
-import res.DimenIds;
-import res.LayoutIds;
+import com.lanmetra.thechurchapp.R;
 
 public class ButtonGridLayout extends GridLayout{
 	public ButtonGridLayout(Context context, AttributeSet attrs){
@@ -55,7 +54,7 @@ public class ButtonGridLayout extends GridLayout{
 					continue;
 				}
 
-				Button button = (Button)ViewUtils.inflate(LayoutIds.button, null, context);
+				Button button = (Button)ViewUtils.inflate(R.layout.button, null, context);
 				ViewUtils.applyBackgroundColor(button, ApplicationInstance.getThemePalette().block);
 				ViewUtils.setTextColor(button, ApplicationInstance.getThemePalette().primaryAccent);
 				button.setText(item.getName());
@@ -108,11 +107,11 @@ public class ButtonGridLayout extends GridLayout{
 	}
 
 	protected int getButtonHeight(){
-		return getDimensionPixels(DimenIds.button_height);
+		return getDimensionPixels(R.dimen.button_height);
 	}
 
 	protected int getButtonMarginTop(){
-		return getDimensionPixels(DimenIds.button_grid_spacing);
+		return getDimensionPixels(R.dimen.button_grid_spacing);
 	}
 
 	protected int getButtonWidth(){
@@ -126,7 +125,7 @@ public class ButtonGridLayout extends GridLayout{
 	}
 
 	protected int getGridColumnSpacing(){
-		return getDimensionPixels(DimenIds.button_grid_spacing);
+		return getDimensionPixels(R.dimen.button_grid_spacing);
 	}
 
 	protected int getGridMarginLeft(){
@@ -150,6 +149,6 @@ public class ButtonGridLayout extends GridLayout{
 	}
 
 	protected float getGridWidthRatio(){
-		return AppUtil.getFloatResource(DimenIds.button_grid_width_ratio);
+		return AppUtil.getFloatResource(R.dimen.button_grid_width_ratio);
 	}
 }

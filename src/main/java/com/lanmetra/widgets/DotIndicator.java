@@ -16,9 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.lanmetra.util.ViewUtils;
 
 import adapters.IndicatorPagerAdapter;
-import res.AnimatorIds;
-import res.DrawableIds;
-import res.StyleableIds;
+import com.lanmetra.thechurchapp.R;
 
 public class DotIndicator extends LinearLayout{
 	/**
@@ -27,9 +25,9 @@ public class DotIndicator extends LinearLayout{
 	private int dotMargin = -1;
 	private int dotWidth = -1;
 	private int dotHeight = -1;
-	private int animatorResId = AnimatorIds.scale_with_alpha;
+	private int animatorResId = R.animator.scale_with_alpha;
 	private int reverseAnimatorResId = 0;
-	private int selectedDrawableResId = DrawableIds.white_radius;
+	private int selectedDrawableResId = R.drawable.white_radius;
 	private int unselectedDrawableResId = selectedDrawableResId;
 	private int selectedIndex = -1;
 	private Animator selectedAnimator;
@@ -74,7 +72,7 @@ public class DotIndicator extends LinearLayout{
 		dotWidth = dotWidth < 0 ? defaultSize : dotWidth;
 		dotHeight = dotHeight < 0 ? defaultSize : dotHeight;
 		dotMargin = dotMargin >= 0 ? dotMargin : defaultSize;
-		animatorResId = animatorResId == 0 ? AnimatorIds.scale_with_alpha : animatorResId;
+		animatorResId = animatorResId == 0 ? R.animator.scale_with_alpha : animatorResId;
 
 		selectedAnimator = loadAnimator(context);
 		selectedAnimatorInstant = loadAnimator(context);
@@ -85,7 +83,7 @@ public class DotIndicator extends LinearLayout{
 		unselectedAnimator = loadReverseAnimator(context);
 		unselectedAnimatorInstant = loadReverseAnimator(context);
 		unselectedAnimatorInstant.setDuration(0);
-		selectedDrawableResId = selectedDrawableResId == 0 ? DrawableIds.white_radius : selectedDrawableResId;
+		selectedDrawableResId = selectedDrawableResId == 0 ? R.drawable.white_radius : selectedDrawableResId;
 		// Without an unselected drawable, both states use the same drawable and only the animation
 		// tells them apart.
 		unselectedDrawableResId = unselectedDrawableResId == 0 ? selectedDrawableResId : unselectedDrawableResId;
@@ -209,18 +207,18 @@ public class DotIndicator extends LinearLayout{
 
 		if (attrs == null){ return; }
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.DotIndicator);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DotIndicator);
 
-		dotWidth = typedArray.getDimensionPixelSize(StyleableIds.DotIndicator_ci_width, -1);
-		dotHeight = typedArray.getDimensionPixelSize(StyleableIds.DotIndicator_ci_height, -1);
+		dotWidth = typedArray.getDimensionPixelSize(R.styleable.DotIndicator_ci_width, -1);
+		dotHeight = typedArray.getDimensionPixelSize(R.styleable.DotIndicator_ci_height, -1);
 		// Margin defaults to 4 dp here, unlike the 5 dp fallback used without attributes.
-		dotMargin = typedArray.getDimensionPixelSize(StyleableIds.DotIndicator_ci_margin, ViewUtils.dpToPx(4));
+		dotMargin = typedArray.getDimensionPixelSize(R.styleable.DotIndicator_ci_margin, ViewUtils.dpToPx(4));
 
-		animatorResId = typedArray.getResourceId(StyleableIds.DotIndicator_ci_animator, AnimatorIds.scale_with_alpha);
-		reverseAnimatorResId = typedArray.getResourceId(StyleableIds.DotIndicator_ci_animator_reverse, 0);
+		animatorResId = typedArray.getResourceId(R.styleable.DotIndicator_ci_animator, R.animator.scale_with_alpha);
+		reverseAnimatorResId = typedArray.getResourceId(R.styleable.DotIndicator_ci_animator_reverse, 0);
 
-		selectedDrawableResId = typedArray.getResourceId(StyleableIds.DotIndicator_ci_drawable, DrawableIds.white_radius);
-		unselectedDrawableResId = typedArray.getResourceId(StyleableIds.DotIndicator_ci_drawable_unselected, selectedDrawableResId);
+		selectedDrawableResId = typedArray.getResourceId(R.styleable.DotIndicator_ci_drawable, R.drawable.white_radius);
+		unselectedDrawableResId = typedArray.getResourceId(R.styleable.DotIndicator_ci_drawable_unselected, selectedDrawableResId);
 
 		typedArray.recycle();
 	}

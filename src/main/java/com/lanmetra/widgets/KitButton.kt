@@ -12,11 +12,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import com.lanmetra.util.ViewUtils
-import res.DimenIds
-import res.DrawableIds
-import res.LayoutIds
-import res.StyleableIds
-import res.ViewIds
+import com.lanmetra.thechurchapp.R
 
 /**
  * FrameLayout that inflates kit_button and styles its text, height and background from the Kit
@@ -48,34 +44,34 @@ class KitButton : FrameLayout {
     private fun commonInit(context: Context, attrs: AttributeSet?) {
         // Inflating with this as root attaches the layout and returns this, so the lookups below
         // search its subtree.
-        buttonLayout = LayoutInflater.from(context).inflate(LayoutIds.kit_button, this)
-        buttonFrame = buttonLayout.findViewById(ViewIds.kit_button_frame)
-        buttonText = buttonLayout.findViewById(ViewIds.kit_button_text)
+        buttonLayout = LayoutInflater.from(context).inflate(R.layout.kit_button, this)
+        buttonFrame = buttonLayout.findViewById(R.id.kit_button_frame)
+        buttonText = buttonLayout.findViewById(R.id.kit_button_text)
 
         // Without attrs (created in code), text, size and background are left as the layout
         // defines them.
         if (attrs != null) {
-            val ta = context.obtainStyledAttributes(attrs, StyleableIds.Kit)
+            val ta = context.obtainStyledAttributes(attrs, R.styleable.Kit)
 
             // set text
-            buttonText.setTextColor(ta.getColor(StyleableIds.Kit_textColor, Color.BLACK))
-            buttonText.text = ta.getString(StyleableIds.Kit_text)
+            buttonText.setTextColor(ta.getColor(R.styleable.Kit_textColor, Color.BLACK))
+            buttonText.text = ta.getString(R.styleable.Kit_text)
             // getDimensionPixelSize already returns pixels, so COMPLEX_UNIT_PX avoids scaling the
             // size a second time.
             buttonText.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 ta.getDimensionPixelSize(
-                    StyleableIds.Kit_textSize,
-                    context.resources.getDimensionPixelSize(DimenIds.kit_button_default_text_size)
+                    R.styleable.Kit_textSize,
+                    context.resources.getDimensionPixelSize(R.dimen.kit_button_default_text_size)
                 )
                     .toFloat()
             )
-            ta.getString(StyleableIds.Kit_fontFamily)?.let { family ->
+            ta.getString(R.styleable.Kit_fontFamily)?.let { family ->
                 buttonText.typeface = Typeface.create(family, Typeface.NORMAL)
             }
 
             // set button dimensions
-            val buttonTypeInt = ta.getInteger(StyleableIds.Kit_buttonType, 0)
+            val buttonTypeInt = ta.getInteger(R.styleable.Kit_buttonType, 0)
             // An out-of-range buttonType is ignored and keeps the HEIGHT_54 default.
             if (buttonTypeInt >= 0 && buttonTypeInt < ButtonType.values().size) {
                 buttonType = ButtonType.values()[buttonTypeInt]
@@ -85,11 +81,11 @@ class KitButton : FrameLayout {
             when (buttonType) {
                 ButtonType.HEIGHT_54 -> {
                     height = ViewUtils.dpToPx(54.0)
-                    bgDrawableId = DrawableIds.button_rounded_54
+                    bgDrawableId = R.drawable.button_rounded_54
                 }
                 ButtonType.HEIGHT_44 -> {
                     height = ViewUtils.dpToPx(44.0)
-                    bgDrawableId = DrawableIds.button_rounded_44
+                    bgDrawableId = R.drawable.button_rounded_44
                 }
             }
             val layoutParams = buttonFrame.layoutParams
@@ -103,7 +99,7 @@ class KitButton : FrameLayout {
 
             // This goes through the override below and tints the frame's drawable. It must run
             // after the rounded background is set.
-            setBackgroundColor(ta.getColor(StyleableIds.Kit_backgroundColor, Color.WHITE))
+            setBackgroundColor(ta.getColor(R.styleable.Kit_backgroundColor, Color.WHITE))
 
             ta.recycle()
         }

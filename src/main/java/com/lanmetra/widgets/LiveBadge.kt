@@ -10,8 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.lanmetra.thechurchapp.media.PlaybackController
 import com.lanmetra.util.ColorUtils
 import com.lanmetra.util.ViewUtils
-import res.LayoutIds
-import res.ViewIds
+import com.lanmetra.thechurchapp.R
 
 class LiveBadge : ConstraintLayout {
     private var button: Button? = null
@@ -43,10 +42,10 @@ class LiveBadge : ConstraintLayout {
     }
 
     private fun commonInit() {
-        val view = ViewUtils.inflate(LayoutIds.live_badge, this, getContext())
-        button = view.findViewById(ViewIds.button)
-        dot = view.findViewById(ViewIds.dot)
-        textView = view.findViewById(ViewIds.textView)
+        val view = ViewUtils.inflate(R.layout.live_badge, this, getContext())
+        button = view.findViewById(R.id.button)
+        dot = view.findViewById(R.id.dot)
+        textView = view.findViewById(R.id.textView)
         // A click seeks to the live edge and then starts playback, so play resumes at live rather
         // than at the old position.
         button.apply {
@@ -63,9 +62,9 @@ class LiveBadge : ConstraintLayout {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (button == null) {
-            button = findViewById(ViewIds.button)
-            dot = findViewById(ViewIds.dot)
-            textView = findViewById(ViewIds.textView)
+            button = findViewById(R.id.button)
+            dot = findViewById(R.id.dot)
+            textView = findViewById(R.id.textView)
             button?.setOnClickListener {
                 PlaybackController.getInstance().seekToLive()
                 PlaybackController.getInstance().play()

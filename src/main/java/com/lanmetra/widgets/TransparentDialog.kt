@@ -10,8 +10,7 @@ import android.view.WindowManager
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.util.BarBuilders
 import androidx.core.content.ContextCompat
-import resources.ColorIds
-import resources.StyleIds
+import com.lanmetra.thechurchapp.R
 
 /**
  * A dialog with a transparent theme, transparent system bars and no window animations.
@@ -22,7 +21,7 @@ class TransparentDialog
  *
  * @param context calling context
  */
-(context: Context, private val skipBottomBar: Boolean) : Dialog(context, StyleIds.TransparentTheme_NoWindowAnimation) {
+(context: Context, private val skipBottomBar: Boolean) : Dialog(context, R.style.TransparentTheme_NoWindowAnimation) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +37,7 @@ class TransparentDialog
         // Needed for the bar colors set below to take effect.
         window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
-        val transparentWhiteColor = ContextCompat.getColor(TheChurchApp.getAppContext(), ColorIds.transparent)
+        val transparentWhiteColor = ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.transparent)
 
         window?.navigationBarColor = transparentWhiteColor
         window?.statusBarColor = transparentWhiteColor

@@ -19,19 +19,17 @@ import com.lanmetra.util.ViewUtils;
 
 import java.util.List;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Renders each Field as a row and attaches a tap action that depends on the field's subtype.
  */
 public class OtherFieldsAdapter extends ArrayAdapter<Field> {
-  private static final int LAYOUT = LayoutIds.otherfields_row;
+  private static final int LAYOUT = R.layout.otherfields_row;
 
-  private static final int DIRECTIONS_FIELD_TEXT = StringIds.directions_field_text;
+  private static final int DIRECTIONS_FIELD_TEXT = R.string.directions_field_text;
 
-  private static final int ROW_SEPARATOR = ViewIds.row_separator;
+  private static final int ROW_SEPARATOR = R.id.row_separator;
 
   private static final String TAG = "OtherFieldsAdapter";
 
@@ -68,7 +66,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
         i.putExtra(Intent.EXTRA_TEXT, field.body);
         i.setType("text/plain");
 
-        String chooserTitle = getContext().getString(StringIds.email_chooser);
+        String chooserTitle = getContext().getString(R.string.email_chooser);
 
         // A chooser lets the user pick the mail app each time.
         getContext().startActivity(Intent.createChooser(i, chooserTitle));
@@ -100,7 +98,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
   }
 
   private void hideDisclosureIndicator(View view) {
-    ImageView indicator = (ImageView) view.findViewById(ViewIds.row_indicator);
+    ImageView indicator = (ImageView) view.findViewById(R.id.row_indicator);
 
     indicator.setVisibility(View.GONE);
   }
@@ -118,8 +116,8 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
   }
 
   private void setKeyValue(View view, String key, String value) {
-    TextView keyText = (TextView) view.findViewById(ViewIds.row_key);
-    TextView valueText = (TextView) view.findViewById(ViewIds.row_value);
+    TextView keyText = (TextView) view.findViewById(R.id.row_key);
+    TextView valueText = (TextView) view.findViewById(R.id.row_value);
 
     // The key is always shown in lowercase. A recycled row may have hidden the key and indicator,
     // or centred the value, so each is restored.
@@ -127,15 +125,15 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
     keyText.setText(key.toLowerCase());
     valueText.setText(value);
     valueText.setGravity(Gravity.END);
-    view.findViewById(ViewIds.row_indicator).setVisibility(View.VISIBLE);
+    view.findViewById(R.id.row_indicator).setVisibility(View.VISIBLE);
     ColorPalette palette = ApplicationInstance.getThemePalette();
     ViewUtils.setTextColor(keyText, palette.secondaryAccent);
     ViewUtils.setTextColor(valueText, palette.primaryAccent);
   }
 
   private void setValueOnly(View view, String value) {
-    TextView keyText = (TextView) view.findViewById(ViewIds.row_key);
-    TextView valueText = (TextView) view.findViewById(ViewIds.row_value);
+    TextView keyText = (TextView) view.findViewById(R.id.row_key);
+    TextView valueText = (TextView) view.findViewById(R.id.row_value);
 
     keyText.setVisibility(View.GONE);
 
@@ -222,7 +220,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
     ColorPalette palette = ApplicationInstance.getThemePalette();
     int color = ColorUtils.parseColor(palette.secondaryAccent);
 
-    TextView value = (TextView) convertView.findViewById(ViewIds.row_value);
+    TextView value = (TextView) convertView.findViewById(R.id.row_value);
 
     value.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 

@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.PlayerState;
 
-import resources.R;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Fullscreen media host. It draws behind the system bars, tints them while playing, and goes to

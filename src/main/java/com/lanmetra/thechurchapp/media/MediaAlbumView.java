@@ -22,7 +22,7 @@ import com.lanmetra.util.ViewUtils;
 
 import com.lanmetra.util.ImageLoader;
 import com.bumptech.glide.Glide;
-import resources.R;
+import com.lanmetra.thechurchapp.R;
 import transformations.RoundedTransform;
 
 /**

@@ -11,8 +11,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.util.ViewUtils;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Controls view at the bottom of the audio/video player, bound to the shared PlaybackController
@@ -41,28 +40,28 @@ public class MediaBottomControls extends ConstraintLayout {
 
 	private void commonInit() {
 		if (isInEditMode()) {
-			ViewUtils.inflatePreview(LayoutIds.media_bottom_controls, this, getContext());
+			ViewUtils.inflatePreview(R.layout.media_bottom_controls, this, getContext());
 			return;
 		}
 
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		binding = DataBindingUtil.inflate(inflater, LayoutIds.media_bottom_controls, this, true);
+		binding = DataBindingUtil.inflate(inflater, R.layout.media_bottom_controls, this, true);
 		binding.setVariable(9, PlaybackController.getInstance());
 
 		final PlaybackController controller = PlaybackController.getInstance();
-		findViewById(ViewIds.media_play_pause_button).setOnClickListener(v -> controller.togglePlayPause());
-		findViewById(ViewIds.media_seek_back_button).setOnClickListener(v -> controller.rewind());
-		findViewById(ViewIds.media_seek_forward_button).setOnClickListener(v -> controller.fastForward());
-		findViewById(ViewIds.media_previous_button).setOnClickListener(v -> controller.playPrevious());
-		findViewById(ViewIds.media_next_button).setOnClickListener(v -> controller.playNext());
-		findViewById(ViewIds.media_captions_button).setOnClickListener(v -> controller.setSubtitlesEnabled(!controller.areSubtitlesEnabled()));
-		findViewById(ViewIds.media_audio_video_button).setOnClickListener(v -> switchAudioVideo(controller));
-		findViewById(ViewIds.media_speed_button).setOnClickListener(v -> {
+		findViewById(R.id.media_play_pause_button).setOnClickListener(v -> controller.togglePlayPause());
+		findViewById(R.id.media_seek_back_button).setOnClickListener(v -> controller.rewind());
+		findViewById(R.id.media_seek_forward_button).setOnClickListener(v -> controller.fastForward());
+		findViewById(R.id.media_previous_button).setOnClickListener(v -> controller.playPrevious());
+		findViewById(R.id.media_next_button).setOnClickListener(v -> controller.playNext());
+		findViewById(R.id.media_captions_button).setOnClickListener(v -> controller.setSubtitlesEnabled(!controller.areSubtitlesEnabled()));
+		findViewById(R.id.media_audio_video_button).setOnClickListener(v -> switchAudioVideo(controller));
+		findViewById(R.id.media_speed_button).setOnClickListener(v -> {
 			speedSheet = new SpeedControlSheet(getContext());
 			speedSheet.setOnDismissListener(dialog -> refreshState());
 			speedSheet.show();
 		});
-		((SeekBar) findViewById(ViewIds.media_seek_bar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		((SeekBar) findViewById(R.id.media_seek_bar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser) refreshState();

@@ -26,10 +26,7 @@ import com.lanmetra.thechurchapp.ReactPlatformBridge;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
-import res.DimenIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -164,20 +161,20 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	
 	private void commonInit() {
 		if (isInEditMode()) {
-			ViewUtils.inflate(LayoutIds.media_layout, this, getContext());
+			ViewUtils.inflate(R.layout.media_layout, this, getContext());
 			return;
 		}
 
-        binding = DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), LayoutIds.media_layout, this, true);
+        binding = DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), R.layout.media_layout, this, true);
         binding.setVariable(9, PlaybackController.getInstance());
         binding.setVariable(17, systemInsets);
-        ViewUtils.applyMarginPercent(binding, DimenIds.sdw_margin_percent_default);
+        ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 
         // add the overlay view if it exists
         if (overlayView != null) {
             // The overlay is inserted at index 0, so it sits behind any other children of the
             // holder.
-            final ConstraintLayout overlayHolder = findViewById(ViewIds.omni_overlay_holder_view);
+            final ConstraintLayout overlayHolder = findViewById(R.id.omni_overlay_holder_view);
             LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.startToStart = LayoutParams.PARENT_ID;
             lp.endToEnd = LayoutParams.PARENT_ID;
@@ -232,10 +229,10 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 		// Order matters: the first child (the top_controls fade) is the one checked to tell
 		// whether the hide animation is running.
 		Animator[] animators = new Animator[] { 
-			createFadeAnimator(findViewById(ViewIds.top_controls)),
-			createFadeAnimator(findViewById(ViewIds.bottom_controls)),
-			createFadeAnimator(findViewById(ViewIds.media_top_gradient)),
-			createFadeAnimator(findViewById(ViewIds.media_bottom_gradient))
+			createFadeAnimator(findViewById(R.id.top_controls)),
+			createFadeAnimator(findViewById(R.id.bottom_controls)),
+			createFadeAnimator(findViewById(R.id.media_top_gradient)),
+			createFadeAnimator(findViewById(R.id.media_bottom_gradient))
 		};
 		controlsAnimator = new AnimatorSet();
 		controlsAnimator.playTogether(animators);
@@ -327,10 +324,10 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	 * Locked controls stay hidden whatever visible says. The top gradient also needs video.
 	 */
 	private void setControlViewsVisible(boolean visible) {
-		ViewUtils.setVisibility(findViewById(ViewIds.top_controls), visible && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
-		ViewUtils.setVisibility(findViewById(ViewIds.bottom_controls), visible && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
-		ViewUtils.setVisibility(findViewById(ViewIds.media_top_gradient), visible && PlaybackController.getInstance().hasVideo && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
-		ViewUtils.setVisibility(findViewById(ViewIds.media_bottom_gradient), visible && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
+		ViewUtils.setVisibility(findViewById(R.id.top_controls), visible && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
+		ViewUtils.setVisibility(findViewById(R.id.bottom_controls), visible && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
+		ViewUtils.setVisibility(findViewById(R.id.media_top_gradient), visible && PlaybackController.getInstance().hasVideo && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
+		ViewUtils.setVisibility(findViewById(R.id.media_bottom_gradient), visible && !PlaybackController.getInstance().isControlsLocked(), View.INVISIBLE, false);
 	}
 
 	private void setActivityControlsVisible(boolean visible) {
@@ -362,31 +359,31 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 
 	public void refreshViews() {
 		// update video frame
-		MediaVideoFrame videoFrame = findViewById(ViewIds.video_frame);
+		MediaVideoFrame videoFrame = findViewById(R.id.video_frame);
 		if (videoFrame != null) {
             videoFrame.updateAttachState();
         }
 
 		// handle background / info view visibility
-		MediaBackgroundView bgView = findViewById(ViewIds.media_background_view);
+		MediaBackgroundView bgView = findViewById(R.id.media_background_view);
 		if (bgView != null) {
             bgView.refreshPlaybackState();
         }
 
 		// update player info
-		MediaInfoView infoView = findViewById(ViewIds.media_info_view);
+		MediaInfoView infoView = findViewById(R.id.media_info_view);
 		if (infoView != null) {
             infoView.refresh();
         }
 
 		// update top control state
-		MediaTopControls topControls = findViewById(ViewIds.top_controls);
+		MediaTopControls topControls = findViewById(R.id.top_controls);
 		if (topControls != null) {
             topControls.refreshState();
         }
 
 		// update bottom control state
-		MediaBottomControls bottomControls = findViewById(ViewIds.bottom_controls);
+		MediaBottomControls bottomControls = findViewById(R.id.bottom_controls);
 		if (bottomControls != null) {
             bottomControls.refreshState();
         }
@@ -403,19 +400,19 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 			// or isn't playing. Otherwise the video frame is shown.
 			boolean showInfo = PlaybackController.getInstance().isAudioOnly &&
                 (!PlaybackController.getInstance().hasVideo || !PlaybackController.getInstance().isPlaying());
-			ViewUtils.setVisible(findViewById(ViewIds.video_frame), !showInfo);
-			ViewUtils.setVisible(findViewById(ViewIds.media_background_view), showInfo);
-			ViewUtils.setVisible(findViewById(ViewIds.media_info_view), showInfo);
+			ViewUtils.setVisible(findViewById(R.id.video_frame), !showInfo);
+			ViewUtils.setVisible(findViewById(R.id.media_background_view), showInfo);
+			ViewUtils.setVisible(findViewById(R.id.media_info_view), showInfo);
 
 			// The dark gradient is used for video and the light one otherwise.
-			ImageView bottomGradient = findViewById(ViewIds.media_bottom_gradient);
+			ImageView bottomGradient = findViewById(R.id.media_bottom_gradient);
             if (bottomGradient != null) {
-                bottomGradient.setImageResource(PlaybackController.getInstance().hasVideo ? DrawableIds.nowplaying_bottom_controls_gradient_dark : DrawableIds.nowplaying_bottom_controls_gradient_light);
+                bottomGradient.setImageResource(PlaybackController.getInstance().hasVideo ? R.drawable.nowplaying_bottom_controls_gradient_dark : R.drawable.nowplaying_bottom_controls_gradient_light);
             }
 		}
 
 		// update the shutter
-		ViewUtils.setVisible(findViewById(ViewIds.video_shutter_view), !PlaybackController.getInstance().isShutterHidden());
+		ViewUtils.setVisible(findViewById(R.id.video_shutter_view), !PlaybackController.getInstance().isShutterHidden());
 
 		// update controls
 		refreshControlsState();
@@ -428,13 +425,13 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	public void release() {
 		PlaybackController.getInstance().removeOnPropertyChangedCallback(propertyCallback);
 
-		MediaTopControls topControls = findViewById(ViewIds.top_controls);
+		MediaTopControls topControls = findViewById(R.id.top_controls);
 		if (topControls != null) {
             topControls.releaseListeners();
         }
 
 		// release video frame
-		MediaVideoFrame videoFrame = findViewById(ViewIds.video_frame);
+		MediaVideoFrame videoFrame = findViewById(R.id.video_frame);
 		if (videoFrame != null) {
             videoFrame.release();
         }
@@ -444,7 +441,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 		binding = null;		
 		resetAnimators();
 
-		ConstraintLayout overlayHolder = findViewById(ViewIds.omni_overlay_holder_view);
+		ConstraintLayout overlayHolder = findViewById(R.id.omni_overlay_holder_view);
         // The overlay is detached here so commonInit() can add the same view again; a view that
         // still has a parent can't be added again.
         overlayHolder.removeAllViews();
@@ -595,7 +592,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	public void onPlayerStateChanged() {
 		applyControlsVisible(controlsVisible);
 		updateOverlayVisibility();
-		MediaVideoFrame videoFrame = findViewById(ViewIds.video_frame);
+		MediaVideoFrame videoFrame = findViewById(R.id.video_frame);
 		if (videoFrame != null) {
             videoFrame.updateAttachState();
         }
@@ -603,12 +600,12 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 		// notify sub-controls of the change
 		if (PlaybackController.getInstance().isControlsLocked()) {
 			// Once the controls are locked, open dialogs from either bar are dismissed.
-			MediaBottomControls bottomControls = findViewById(ViewIds.bottom_controls);
+			MediaBottomControls bottomControls = findViewById(R.id.bottom_controls);
 			if (bottomControls != null) {
                 bottomControls.dismissDialogs();
             }
 
-			MediaTopControls topControls = findViewById(ViewIds.top_controls);
+			MediaTopControls topControls = findViewById(R.id.top_controls);
 			if (topControls != null) {
                 topControls.dismissPlaylistDialog();
             }
@@ -616,7 +613,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	}
 	
 	public void updateOverlayVisibility() {
-		ViewUtils.setVisible(findViewById(ViewIds.omni_overlay_holder_view), !PlaybackController.getInstance().isControlsLocked());		
+		ViewUtils.setVisible(findViewById(R.id.omni_overlay_holder_view), !PlaybackController.getInstance().isControlsLocked());		
 	}
 	
 	public void scheduleAutoHide(boolean visible) {

@@ -12,8 +12,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.BaseSheet;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 import java.util.List;
 
@@ -27,7 +26,7 @@ public class MediaDialog extends BaseSheet implements AdapterView.OnItemClickLis
 	public MediaDialog(Context context) {
 		super(context);
 
-		setContentView(LayoutIds.bottom_sheet);
+		setContentView(R.layout.bottom_sheet);
 
 		ListView lv = findViewById(android.R.id.list);
 		if (lv != null) {
@@ -84,7 +83,7 @@ public class MediaDialog extends BaseSheet implements AdapterView.OnItemClickLis
 	}
 
 	private static class PlaylistAdapter extends ArrayAdapter<PlaylistItem> {
-		private static final int rowLayoutId = LayoutIds.now_playing_playlist_row;
+		private static final int rowLayoutId = R.layout.now_playing_playlist_row;
 		
 		public PlaylistAdapter(Context context, List<PlaylistItem> items) {
 			super(context, rowLayoutId, items);
@@ -99,17 +98,17 @@ public class MediaDialog extends BaseSheet implements AdapterView.OnItemClickLis
 			int currentIndex = PlaybackController.getInstance().getCurrentIndex();
 			
 			// Track numbers are 1-based, so index 0 shows "1".
-			ViewUtils.setText(v, ViewIds.row_track_number, Integer.toString(index + 1), false);
-			ViewUtils.setText(v, ViewIds.row_track_title, item.title, false);
+			ViewUtils.setText(v, R.id.row_track_number, Integer.toString(index + 1), false);
+			ViewUtils.setText(v, R.id.row_track_title, item.title, false);
 			
 			// update the currently playing icon
 			boolean isCurrentIndex = index == currentIndex;
 			if (isCurrentIndex) {
                 // Only the current row is tinted. The indicator is hidden on other rows, so a tint
                 // left on a recycled view isn't seen.
-                ViewUtils.setTintList(v.findViewById(ViewIds.row_playing_indicator), ColorUtils.toColorStateList(ApplicationInstance.getCurrentInstance().getTintColor()));
+                ViewUtils.setTintList(v.findViewById(R.id.row_playing_indicator), ColorUtils.toColorStateList(ApplicationInstance.getCurrentInstance().getTintColor()));
             }
-			ViewUtils.setVisible(v.findViewById(ViewIds.row_playing_indicator), isCurrentIndex);
+			ViewUtils.setVisible(v.findViewById(R.id.row_playing_indicator), isCurrentIndex);
 			return v;
 		}
 	}

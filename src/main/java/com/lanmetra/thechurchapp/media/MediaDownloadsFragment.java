@@ -18,9 +18,7 @@ import com.lanmetra.util.BarBuilders;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
 import com.bumptech.glide.Glide;
-import res.ColorIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 import java.util.List;
 
@@ -60,13 +58,13 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
     @Override
     public int getBackgroundResourceId()
     {
-        return ColorIds.transparent;
+        return R.color.transparent;
     }
 
     @Override
     public int getLayoutResourceId()
     {
-        return LayoutIds.now_playing_downloads_grid;
+        return R.layout.now_playing_downloads_grid;
     }
 
     @Override
@@ -146,7 +144,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
     public void onLibraryChanged()
     {
         //refresh display
-        ViewUtils.setVisibleOnUiThread(findViewById(ViewIds.downloads_background), PlaylistLibrary.getItems().size()==0, getActivity());
+        ViewUtils.setVisibleOnUiThread(findViewById(R.id.downloads_background), PlaylistLibrary.getItems().size()==0, getActivity());
         adapter.refreshFromLibrary();
     }
 
@@ -238,6 +236,6 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
         setRecyclerViewAdapter(adapter);
 
         //toggle empty content display
-        ViewUtils.setVisible(findViewById(ViewIds.downloads_background), PlaylistLibrary.getItems().size()==0);
+        ViewUtils.setVisible(findViewById(R.id.downloads_background), PlaylistLibrary.getItems().size()==0);
     }
 }

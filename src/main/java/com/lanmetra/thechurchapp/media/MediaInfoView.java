@@ -17,10 +17,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
 import androidx.core.content.ContextCompat;
-import mediaroute.DrawableIds;
-import res.DimenIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Shows the current item's title and subtitle. During remote playback with a known device name,
@@ -46,16 +43,16 @@ public class MediaInfoView extends ConstraintLayout
         // access.
         if(isInEditMode())
         {
-            ViewUtils.inflatePreview(LayoutIds.media_info_view, this, getContext());
+            ViewUtils.inflatePreview(R.layout.media_info_view, this, getContext());
             return;
         }
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        ViewDataBinding binding = DataBindingUtil.inflate(inflater, LayoutIds.media_info_view, this, true);
+        ViewDataBinding binding = DataBindingUtil.inflate(inflater, R.layout.media_info_view, this, true);
         binding.setVariable(9, PlaybackController.getInstance());
 
-        ViewUtils.applyMarginPercent(binding, DimenIds.sdw_margin_percent_default);
+        ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 
         setClipChildren(false);
         setClipToPadding(false);
@@ -70,7 +67,7 @@ public class MediaInfoView extends ConstraintLayout
 
         //set title
         String title = playlistItem!=null ? playlistItem.title : null;
-        ViewUtils.setText((TextView) findViewById(ViewIds.title), title, true);
+        ViewUtils.setText((TextView) findViewById(R.id.title), title, true);
 
         //set subtitle
         String subtitle = playlistItem!=null ? playlistItem.getSubtitle() : null;
@@ -79,9 +76,9 @@ public class MediaInfoView extends ConstraintLayout
         if(!PlaybackController.getInstance().isLocalPlayback() && ImageSizes.getConnectedDeviceName() !=null)
         {
             subtitle = ImageSizes.getConnectedDeviceName();
-            icon = ContextCompat.getDrawable(TheChurchApp.getAppContext(), DrawableIds.ic_mr_button_connected_30_dark);
+            icon = ContextCompat.getDrawable(TheChurchApp.getAppContext(), androidx.mediarouter.R.drawable.ic_mr_button_connected_30_dark);
         }
-        Button subtitleView = ((Button)findViewById(ViewIds.subtitle));
+        Button subtitleView = ((Button)findViewById(R.id.subtitle));
         if(subtitleView !=null)
             subtitleView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         ViewUtils.setText(subtitleView, subtitle, true);
@@ -90,7 +87,7 @@ public class MediaInfoView extends ConstraintLayout
     public void refresh()
     {
         //refresh album view
-        MediaAlbumView albumView = (MediaAlbumView) findViewById(ViewIds.album_view);
+        MediaAlbumView albumView = (MediaAlbumView) findViewById(R.id.album_view);
         if(albumView!=null)
             albumView.refreshPlaybackState();
 

@@ -25,8 +25,7 @@ import com.lanmetra.util.AppUtil
 import com.lanmetra.util.ColorUtils
 import com.lanmetra.util.EventTracker
 import com.lanmetra.util.PlayerState
-import ka.DrawableIds
-import ka.StringIds
+import com.lanmetra.thechurchapp.R
 import com.lanmetra.util.DeviceUtils
 import java.util.Timer
 import java.util.TimerTask
@@ -109,7 +108,7 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
             notificationBuilder = NotificationCompat.Builder(TheChurchApp.getAppContext(), "sapMediaPlayer")
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(contentIntent)
-                .setSmallIcon(DrawableIds.icon_notification)
+                .setSmallIcon(R.drawable.icon_notification)
                 .setShowWhen(false)
                 .setOngoing(true)
 
@@ -170,8 +169,8 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
 
         notificationBuilder?.setTicker(titleLine)
 
-        val rewindIcon = DrawableIds.button_notification_rewind_15
-        val ff_icon = DrawableIds.button_notification_fastforward_15
+        val rewindIcon = R.drawable.button_notification_rewind_15
+        val ff_icon = R.drawable.button_notification_fastforward_15
 
         notificationBuilder?.setOngoing(PlaybackController.getInstance().isPlaying())
         notificationBuilder?.setContentTitle(titleLine)
@@ -264,19 +263,19 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
                         if (notificationBuilder != null) notificationBuilder?.build() else null
 
                     // also update standard notification
-                    notificationManager?.notify(StringIds.audio_service_started, notification)
+                    notificationManager?.notify(R.string.audio_service_started, notification)
 
                     if (PlaybackController.getInstance().isPlaying()) {
                         // Using the same id for notify and startForeground keeps a single
                         // notification.
-                        startForeground(StringIds.audio_service_started, notification)
+                        startForeground(R.string.audio_service_started, notification)
                     } else {
                         stopForeground(false)
                     }
                 }
             } else {
                 stopForeground(false)
-                notificationManager?.cancel(StringIds.audio_service_started)
+                notificationManager?.cancel(R.string.audio_service_started)
 
                 hasNotification = false;
             }

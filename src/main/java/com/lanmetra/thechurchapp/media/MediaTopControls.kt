@@ -16,8 +16,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.util.PlayerState
 import com.lanmetra.util.ViewUtils
 import casting.ImageSizes
-import resources.LayoutIds
-import resources.ViewIds
+import com.lanmetra.thechurchapp.R
 
 /**
  * Media top controls
@@ -48,25 +47,25 @@ class MediaTopControls
 
     private fun commonInit() {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        DataBindingUtil.inflate<ViewDataBinding>(inflater, LayoutIds.media_top_controls, this, true)
+        DataBindingUtil.inflate<ViewDataBinding>(inflater, R.layout.media_top_controls, this, true)
 
         // In the layout editor only the inflated layout is kept, so the preview never touches
         // PlaybackController or wires click listeners.
         if (isInEditMode) return
 
         // Setup menu button
-        val actionMenuView = findViewById<ActionMenuView>(ViewIds.media_route_action_menu_view)
+        val actionMenuView = findViewById<ActionMenuView>(R.id.media_route_action_menu_view)
         ImageSizes.setUpMediaRouteMenu(actionMenuView.menu, context)
 
         // Setup playlist button
-        val playlistButton = findViewById<ImageButton>(ViewIds.media_playlist_button)
+        val playlistButton = findViewById<ImageButton>(R.id.media_playlist_button)
         if (playlistButton != null) {
             // The handler lives in the companion object, so the controls instance is passed in
             // explicitly.
             playlistButton.setOnClickListener { view -> onPlaylistClick(this@MediaTopControls, view) }
         }
 
-        val closeButton = findViewById<ImageButton>(ViewIds.media_close_button)
+        val closeButton = findViewById<ImageButton>(R.id.media_close_button)
         closeButton?.setOnClickListener(View.OnClickListener { view -> onCloseClick(view) })
 
         // Set initial state on controls
@@ -79,7 +78,7 @@ class MediaTopControls
     private fun showPlaylistDialog() {
         // No dialog is built or refreshed when the layout has no playlist button, so
         // playlistDialog stays null.
-        if (findViewById<View>(ViewIds.media_playlist_button) != null)
+        if (findViewById<View>(R.id.media_playlist_button) != null)
             if (playlistDialog != null) {
                 // An existing dialog is dismissed and refreshed rather than rebuilt;
                 // onPlaylistClick shows it again straight after.
@@ -105,15 +104,15 @@ class MediaTopControls
             subtitle = null
         }
 
-        ViewUtils.setText(findViewById<TextView>(ViewIds.title), title, true)
-        ViewUtils.setText(findViewById<TextView>(ViewIds.subtitle), subtitle, true)
+        ViewUtils.setText(findViewById<TextView>(R.id.title), title, true)
+        ViewUtils.setText(findViewById<TextView>(R.id.subtitle), subtitle, true)
     }
 
     /**
      * Bind the give button, if applicable.
      */
     private fun bindGiveButton() {
-        val giveButton = findViewById<ImageButton>(ViewIds.media_give_button)
+        val giveButton = findViewById<ImageButton>(R.id.media_give_button)
         if (giveButton != null) {
             val playlistItem = PlaybackController.getInstance().getCurrentItem()
             val giveAction = playlistItem?.activeMediaItem?.giveAction
@@ -131,7 +130,7 @@ class MediaTopControls
      *
      */
     fun releaseListeners() {
-        val playlistButton = findViewById<ImageButton>(ViewIds.media_playlist_button)
+        val playlistButton = findViewById<ImageButton>(R.id.media_playlist_button)
         playlistButton?.setOnClickListener(null)
 
         if (playlistDialog != null) {
@@ -141,7 +140,7 @@ class MediaTopControls
         // Clearing the reference makes the next playlist click build a new MediaDialog.
         playlistDialog = null
 
-        val giveButton = findViewById<ImageButton>(ViewIds.media_give_button)
+        val giveButton = findViewById<ImageButton>(R.id.media_give_button)
         giveButton?.setOnClickListener(null)
     }
 
@@ -169,7 +168,7 @@ class MediaTopControls
         }
 
         // One item or an empty playlist hides the button; two or more show it.
-        ViewUtils.setVisible(findViewById<View>(ViewIds.media_playlist_button), PlaybackController.getInstance().getPlaylistSize() > 1)
+        ViewUtils.setVisible(findViewById<View>(R.id.media_playlist_button), PlaybackController.getInstance().getPlaylistSize() > 1)
 
         if (this.playlistDialog != null) {
             this.playlistDialog!!.refreshAdapter()

@@ -16,10 +16,7 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
-import playerui.PlayerViewIds;
-import res.DimenIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 import video.VideoSizeListener;
 
 import java.lang.ref.WeakReference;
@@ -100,21 +97,21 @@ public class MediaVideoFrame extends FrameLayout {
     {
         if(isInEditMode())
         {
-            ViewUtils.inflatePreview(LayoutIds.media_video_frame, this, getContext());
+            ViewUtils.inflatePreview(R.layout.media_video_frame, this, getContext());
             return;
         }
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        ViewDataBinding binding = DataBindingUtil.inflate(inflater, LayoutIds.media_video_frame, this, true);
+        ViewDataBinding binding = DataBindingUtil.inflate(inflater, R.layout.media_video_frame, this, true);
         binding.setVariable(9, PlaybackController.getInstance());
 
-        ViewUtils.applyMarginPercent(binding, DimenIds.sdw_margin_percent_default);
+        ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 
         listener = new FrameListener(this);
-        contentFrame = findViewById(PlayerViewIds.exo_content_frame);
-        surfaceView = findViewById(ViewIds.surface_view);
-        subtitleView = findViewById(PlayerViewIds.exo_subtitles);
+        contentFrame = findViewById(com.google.android.exoplayer2.ui.R.id.exo_content_frame);
+        surfaceView = findViewById(R.id.surface_view);
+        subtitleView = findViewById(com.google.android.exoplayer2.ui.R.id.exo_subtitles);
 
         if(subtitleView!=null) {
             subtitleView.setUserDefaultStyle();

@@ -18,9 +18,7 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.SpeedFormatter;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.BaseSheet;
-import res.DimenIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -36,7 +34,7 @@ public class SpeedControlSheet extends BaseSheet {
     public SpeedControlSheet(Context context) {
         super(context);
 
-        setContentView(LayoutIds.bottom_sheet);
+        setContentView(R.layout.bottom_sheet);
         ListView lv = findViewById(android.R.id.list);
         if (lv != null) {
             lv.setAdapter(getAdapter());
@@ -56,7 +54,7 @@ public class SpeedControlSheet extends BaseSheet {
     }
 
     private static class SpeedAdapter extends ArrayAdapter<PlaybackController> {
-        private static final int speedLayoutId = LayoutIds.media_speed_control;
+        private static final int speedLayoutId = R.layout.media_speed_control;
 
         public SpeedAdapter(Context context, List<PlaybackController> ctrl) {
             super(context, speedLayoutId, ctrl);
@@ -86,7 +84,7 @@ public class SpeedControlSheet extends BaseSheet {
                 return;
             }
 
-            SeekBar seek = view.findViewById(ViewIds.seek);
+            SeekBar seek = view.findViewById(R.id.seek);
             if (seek != null) {
                 // A progress set from code reports fromUser as false, so the seek listener does
                 // not call applySpeed() again.
@@ -99,7 +97,7 @@ public class SpeedControlSheet extends BaseSheet {
 
         private void updateSpeedLabel(View view) {
             if (view == null) return;
-            SeekBar slider = view.findViewById(ViewIds.seek);
+            SeekBar slider = view.findViewById(R.id.seek);
             if (slider == null) return;
 
             // The label speed is read back from the slider, so it shows the snapped step rather
@@ -107,8 +105,8 @@ public class SpeedControlSheet extends BaseSheet {
             final float fraction = (float)slider.getProgress() / slider.getMax();
             float speed = progressToSpeed(fraction);
 
-            ViewUtils.setVisible(view.findViewById(ViewIds.reset), speed != 1f);
-            final TextView label = view.findViewById(ViewIds.indicator_text);
+            ViewUtils.setVisible(view.findViewById(R.id.reset), speed != 1f);
+            final TextView label = view.findViewById(R.id.indicator_text);
             if (label == null) return;
             label.setText(SpeedFormatter.format(speed));
 
@@ -140,7 +138,7 @@ public class SpeedControlSheet extends BaseSheet {
             if (position >= getCount()) return null;
             if (view == null) {
                 view = ViewUtils.inflate(speedLayoutId, null, getContext());
-                int verticalPadding = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(DimenIds.bottom_sheet_vertical_padding);
+                int verticalPadding = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.bottom_sheet_vertical_padding);
                 // This runs only for freshly inflated rows. A recycled view already has the
                 // reduced padding and would shrink again.
                 view.setPadding(view.getPaddingLeft(), view.getPaddingTop() - verticalPadding, view.getPaddingRight(), view.getPaddingBottom() - verticalPadding);
@@ -149,7 +147,7 @@ public class SpeedControlSheet extends BaseSheet {
             final PlaybackController controller = getItem(position);
             final View row = view;
 
-            Button resetButton = view.findViewById(ViewIds.reset);
+            Button resetButton = view.findViewById(R.id.reset);
             if (resetButton != null) {
                 resetButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -158,10 +156,10 @@ public class SpeedControlSheet extends BaseSheet {
                     }
                 });
             }
-            ViewUtils.setText((TextView) view.findViewById(ViewIds.min_value), SpeedFormatter.format(0.5f), false);
-            ViewUtils.setText((TextView) view.findViewById(ViewIds.max_value), SpeedFormatter.format(2.0f), false);
+            ViewUtils.setText((TextView) view.findViewById(R.id.min_value), SpeedFormatter.format(0.5f), false);
+            ViewUtils.setText((TextView) view.findViewById(R.id.max_value), SpeedFormatter.format(2.0f), false);
 
-            SeekBar bar = view.findViewById(ViewIds.seek);
+            SeekBar bar = view.findViewById(R.id.seek);
             if (bar != null) {
                 // The max must stay 15 to match speedToProgress() and progressToSpeed().
                 bar.setMax(15);

@@ -13,7 +13,7 @@ import com.lanmetra.util.StringUtils;
 import java.util.Arrays;
 import java.util.List;
 
-import res.DrawableIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Provides the OptionsProvider class that helps configure the Cast SDK.
@@ -44,7 +44,7 @@ public class CastOptionsProvider implements OptionsProvider {
                         "com.google.android.gms.cast.framework.action.REWIND",
                         "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
                         "com.google.android.gms.cast.framework.action.STOP_CASTING"),
-                        new int[]{0, 1, 2}).setSmallIconDrawableResId(DrawableIds.icon_notification).setTargetActivityClassName(CastActivity.class.getName())
+                        new int[]{0, 1, 2}).setSmallIconDrawableResId(R.drawable.icon_notification).setTargetActivityClassName(CastActivity.class.getName())
                         .setSkipStepMs(15000L).build();
 
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Runs on the main looper. Nothing happens when the listener is null, the context is gone or not
@@ -32,7 +32,7 @@ class TargetViewWaiter implements Runnable{
 			Context context = (Context)contextRef.get();
 			View rootView = null;
 			if (context instanceof Activity){
-				rootView =	((Activity)context).findViewById(ViewIds.main_toolbar);
+				rootView =	((Activity)context).findViewById(R.id.main_toolbar);
 			}
 
 			if (rootView != null){

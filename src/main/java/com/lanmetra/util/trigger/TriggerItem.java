@@ -20,7 +20,7 @@ import com.lanmetra.widgets.showcase.ShowcaseHomeFragment;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Deserialized by Gson; only the annotated fields come from JSON, and the target view fields are
@@ -81,7 +81,7 @@ public class TriggerItem{
 					// Both listener paths reset this flag, so success or error always clears it.
 					HapticFeedbackManager.setPerformingTask(true);
 					// The showcase opens once its target view (the main screen's toolbar) can be measured.
-					targetViewId = ViewIds.main_toolbar;
+					targetViewId = R.id.main_toolbar;
 					final ActionHandler shownHandler = handler;
 					setActionForOnPreparedTargetView(context, new OnReadyListener(){
 						@Override
@@ -129,7 +129,7 @@ public class TriggerItem{
 					int top = location[1];
 
 					// Don't include padding if this is a Chat icon
-					if (targetViewId != ViewIds.menuitem_chat){
+					if (targetViewId != R.id.menuitem_chat){
 						// Shifts by half the padding difference. With paddingLeft 12 and
 						// paddingRight 4, left moves 4 px right.
 						left += (view.getPaddingLeft() - view.getPaddingRight()) / 2;

@@ -10,7 +10,7 @@ import com.lanmetra.thechurchapp.handlers.location.Location;
 
 import java.util.List;
 
-import res.DrawableIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Stand-in for the map renderer (a Google Maps view), which cannot be had here: it draws no
@@ -56,7 +56,7 @@ public class TCAMapView extends FrameLayout implements View.OnClickListener {
 			}
 			ImageView pin = new ImageView(getContext());
 			Drawable drawable = location.getMapPin();
-			pin.setImageDrawable(drawable != null ? drawable : getContext().getDrawable(DrawableIds.map_pin));
+			pin.setImageDrawable(drawable != null ? drawable : getContext().getDrawable(R.drawable.map_pin));
 			pin.setContentDescription(location.title);
 			pin.setTag(location);
 			pin.setOnClickListener(this);

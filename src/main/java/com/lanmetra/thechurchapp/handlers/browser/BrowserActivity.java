@@ -2,13 +2,13 @@ package com.lanmetra.thechurchapp.handlers.browser;
 
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
 
-import res.LayoutIds;
+import com.lanmetra.thechurchapp.R;
 
 public class BrowserActivity extends FullscreenFragmentActivity {
 
     @Override
     protected int getLayoutResId() {
-        return LayoutIds.browser_activity;
+        return R.layout.browser_activity;
     }
 
 

@@ -34,11 +34,7 @@ import com.lanmetra.util.TitleSettable;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.FadingTextView;
 
-import res.ColorIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Hosts a handler's content inside a ViewAnimator whose children are, in order, the loading view,
@@ -57,7 +53,7 @@ public class HandlerFragment extends Fragment {
 	public static final int																		VIEW_STATE_CONTENT	= 1;
 	public static final int																		VIEW_STATE_ERROR		= 2;
 
-	private static final int																	LOADING_LAYOUT			= LayoutIds.loading;
+	private static final int																	LOADING_LAYOUT			= R.layout.loading;
 
 	protected NavigationHandler																handler							= null;
 	protected ViewAnimator																		viewStates					= null;
@@ -85,7 +81,7 @@ public class HandlerFragment extends Fragment {
 		View customTopBar = null;
 
 		if (getActivity() != null) {
-			customTopBar = getActivity().findViewById(ViewIds.main_toolbar);
+			customTopBar = getActivity().findViewById(R.id.main_toolbar);
 		}
 
 		// 0x30 is Gravity.TOP.
@@ -178,8 +174,7 @@ public class HandlerFragment extends Fragment {
 
 	protected void setTitleInViewPort(String title) {
 		if (viewPort != null) {
-			FadingTextView titleView = (FadingTextView) viewPort.findViewById(ViewIds
-					.actionbar_title);
+			FadingTextView titleView = (FadingTextView) viewPort.findViewById(R.id.actionbar_title);
 			if (titleView != null) {
 				titleView.setText(title);
 			}
@@ -326,12 +321,11 @@ public class HandlerFragment extends Fragment {
 			if (connectionBarBinding != null) {
 				viewPort.removeView(connectionBarBinding.getRoot());
 			}
-		} else if (viewPort.findViewById(ViewIds.connection_bar) == null && getContext() != null &&
+		} else if (viewPort.findViewById(R.id.connection_bar) == null && getContext() != null &&
 				getContext() instanceof BaseActivity && ((BaseActivity) getContext()).isAlive()) {
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService
 					(Context.LAYOUT_INFLATER_SERVICE);
-			ViewDataBinding binding = DataBindingUtil.inflate(inflater, LayoutIds
-					.connection_bar, viewPort, true);
+			ViewDataBinding binding = DataBindingUtil.inflate(inflater, R.layout.connection_bar, viewPort, true);
 			binding.setVariable(2, ApplicationInstance.getCurrentInstance()
 					.connectionBarData);
 			binding.setVariable(10, ApplicationInstance.getInstanceForTheming()
@@ -343,11 +337,11 @@ public class HandlerFragment extends Fragment {
 	}
 
 	public int getRootLayoutResourceId() {
-		return LayoutIds.activity_layout;
+		return R.layout.activity_layout;
 	}
 
 	public int getLayoutResourceId() {
-		return LayoutIds.activity_layout;
+		return R.layout.activity_layout;
 	}
 
 	protected ViewGroup.LayoutParams generateViewStatesLayoutParams() {
@@ -366,7 +360,7 @@ public class HandlerFragment extends Fragment {
 	 * Returns the error layout resource ID. This implementation returns the default error layout ID.
 	 */
 	protected int getErrorLayoutResourceId(ActionHandler.LoadFailureReason failureReason) {
-		return LayoutIds.error;
+		return R.layout.error;
 	}
 
 	/**
@@ -382,7 +376,7 @@ public class HandlerFragment extends Fragment {
 
 		if (getActivity() instanceof BaseActivity) {
 			BaseActivity activity = (BaseActivity) getActivity();
-			Toolbar toolbar = (Toolbar) activity.findViewById(ViewIds.main_toolbar);
+			Toolbar toolbar = (Toolbar) activity.findViewById(R.id.main_toolbar);
 
 			if (toolbar != null && activity.getNavigationHandler() == handler) {
 				// Gravity 0 replaces the TOP gravity set by getThemeBuilderForTopBar.
@@ -437,7 +431,7 @@ public class HandlerFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		View custotomTopBar = getActivity().findViewById(ViewIds.main_toolbar);
+		View custotomTopBar = getActivity().findViewById(R.id.main_toolbar);
 		ViewUtils.setVisible(custotomTopBar, !suppressMainToolbar());
 
 		refreshOptionsMenu();
@@ -468,7 +462,7 @@ public class HandlerFragment extends Fragment {
 	public void showContent() {
 		// Stops any pull-to-refresh spinner before the content is shown.
 		SwipeRefreshLayout refreshLayout = (contentRootView != null) ? (SwipeRefreshLayout)
-				contentRootView.findViewById(ViewIds.swipe_refresh) : null;
+				contentRootView.findViewById(R.id.swipe_refresh) : null;
 
 		if (refreshLayout != null) {
 			refreshLayout.setRefreshing(false);
@@ -547,17 +541,17 @@ public class HandlerFragment extends Fragment {
 
 		// Only the default error layout is populated. A subclass's custom layout is left exactly
 		// as inflated.
-		if (layoutId == LayoutIds.error) {
-			int errorTitle = StringIds.error_default_title;
-			int errorText = StringIds.error_default_text;
-			int image = DrawableIds.graphic_lightning;
+		if (layoutId == R.layout.error) {
+			int errorTitle = R.string.error_default_title;
+			int errorText = R.string.error_default_text;
+			int image = R.drawable.graphic_lightning;
 
 			// Every reason other than AUTH_FAILED, including NONE, keeps the default title, text
 			// and lightning graphic.
 			switch (failureReason) {
 				case AUTH_FAILED: {
-					errorTitle = StringIds.error_auth_title;
-					errorText = StringIds.error_auth_text;
+					errorTitle = R.string.error_auth_title;
+					errorText = R.string.error_auth_text;
 					image = 0;
 					break;
 				}
@@ -601,13 +595,13 @@ public class HandlerFragment extends Fragment {
 
 			}
 
-			ViewUtils.setSpinnerColor(loadingView.findViewById(ViewIds.loading_spinner),
+			ViewUtils.setSpinnerColor(loadingView.findViewById(R.id.loading_spinner),
 					spinnerColor);
 		}
 	}
 
 	public int getBackgroundResourceId() {
-		return ColorIds.plain_background;
+		return R.color.plain_background;
 	}
 
 	public String getBackgroundColorHex() {

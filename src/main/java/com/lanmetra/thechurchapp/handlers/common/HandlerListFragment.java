@@ -12,9 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanmetra.util.ColorUtils;
 
-import res.ColorIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * List fragment whose content layout holds recycler_view and, optionally, swipe_refresh.
@@ -43,15 +41,15 @@ public abstract class HandlerListFragment extends HandlerFragment implements Vie
 
 	@Override
 	public int getBackgroundResourceId() {
-		return ColorIds.plain_background;
+		return R.color.plain_background;
 	}
 
 	public int getLayoutResourceId() {
-		return LayoutIds.table_plain;
+		return R.layout.table_plain;
 	}
 
 	public int getRowLayoutResourceId() {
-		return LayoutIds.table_row_plain;
+		return R.layout.table_row_plain;
 	}
 
 	public RecyclerView getRecyclerView() {
@@ -92,7 +90,7 @@ public abstract class HandlerListFragment extends HandlerFragment implements Vie
 	public void onDestroy() {
 		// Must run before super.onDestroy, which nulls contentRootView.
 		SwipeRefreshLayout refreshLayout = (contentRootView != null) ? (SwipeRefreshLayout)
-				contentRootView.findViewById(ViewIds.swipe_refresh) : null;
+				contentRootView.findViewById(R.id.swipe_refresh) : null;
 
 		if (refreshLayout != null) {
 			refreshLayout.setOnRefreshListener(null);
@@ -130,10 +128,9 @@ public abstract class HandlerListFragment extends HandlerFragment implements Vie
 		// including the content view.
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		updateBackground();
-		recyclerView = (RecyclerView) view.findViewById(ViewIds.recycler_view);
+		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
-		SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(ViewIds
-				.swipe_refresh);
+		SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
 
 		if (swipeRefreshLayout != null) {
 			swipeRefreshLayout.setOnRefreshListener(this);

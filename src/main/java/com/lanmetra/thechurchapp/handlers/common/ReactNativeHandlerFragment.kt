@@ -19,8 +19,8 @@ import com.lanmetra.thechurchapp.dataObjects.DisplayOptions
 import com.lanmetra.util.BarBuilders.BarBuilder
 import com.lanmetra.util.JsonBridge
 import com.lanmetra.util.ThemeUtils
+import com.lanmetra.thechurchapp.R
 import reactview.PassThroughReactDelegate
-import reactview.R
 
 /**
  * Hosts a React root. The delegate exists only between onCreateView and onDestroyView, and every

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import res.LayoutIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Fragment that inflates a single layout chosen through its arguments.
@@ -15,7 +15,7 @@ import res.LayoutIds;
 public class SimpleFragment extends Fragment {
   public static final String KEY_LAYOUT_ID  = "layoutId";
 
-  private static final int   DEFAULT_LAYOUT_ID  = LayoutIds.empty;
+  private static final int   DEFAULT_LAYOUT_ID  = R.layout.empty;
   
   public static Bundle createBundle(int layoutId) {
     Bundle bundle = new Bundle();
@@ -29,7 +29,7 @@ public class SimpleFragment extends Fragment {
     
     Bundle args = getArguments();
     if (args != null) {
-      // With no arguments or no key, LayoutIds.empty is used.
+      // With no arguments or no key, R.layout.empty is used.
       layoutId = args.getInt(KEY_LAYOUT_ID, DEFAULT_LAYOUT_ID);
     }
     

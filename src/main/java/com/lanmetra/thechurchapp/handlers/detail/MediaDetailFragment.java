@@ -39,16 +39,11 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.TCAShareActionProvider;
 
-import androidx.appcompat.R;
 
 import java.net.URL;
 import java.util.List;
 
-import res.DimenIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 import com.lanmetra.util.ImageLoader;
 import com.bumptech.glide.Glide;
@@ -63,20 +58,20 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
   private MediaDetailHandler mediaDetail = null;
 
-  private static final int ID_POSTER_CONTAINER = ViewIds.detail_poster_container;
-  private static final int ID_ARTWORK = ViewIds.detail_artwork;
-  private static final int ID_TITLE = ViewIds.detail_title;
-  private static final int ID_SUBTITLE = ViewIds.detail_subtitle;
-  private static final int ID_ALT1 = ViewIds.detail_alt1;
-  private static final int ID_ALT2 = ViewIds.detail_alt2;
-  private static final int ID_ALT3 = ViewIds.detail_alt3;
-  private static final int ID_DESCRIPTION = ViewIds.detail_description;
-  private static final int ID_PREBUTTONS = ViewIds.detail_pre_buttons;
-  private static final int ID_POSTBUTTONS = ViewIds.detail_post_buttons;
+  private static final int ID_POSTER_CONTAINER = R.id.detail_poster_container;
+  private static final int ID_ARTWORK = R.id.detail_artwork;
+  private static final int ID_TITLE = R.id.detail_title;
+  private static final int ID_SUBTITLE = R.id.detail_subtitle;
+  private static final int ID_ALT1 = R.id.detail_alt1;
+  private static final int ID_ALT2 = R.id.detail_alt2;
+  private static final int ID_ALT3 = R.id.detail_alt3;
+  private static final int ID_DESCRIPTION = R.id.detail_description;
+  private static final int ID_PREBUTTONS = R.id.detail_pre_buttons;
+  private static final int ID_POSTBUTTONS = R.id.detail_post_buttons;
 
-  private static final int LAYOUT_BUTTON = LayoutIds.button;
-  private static final int LAYOUT_LISTEN_BUTTON_WITH_DOWNLOAD = LayoutIds.button_listen_with_download;
-  private static final int LAYOUT_LISTEN_BUTTON_NO_DOWNLOAD = LayoutIds.button_listen_no_download;
+  private static final int LAYOUT_BUTTON = R.layout.button;
+  private static final int LAYOUT_LISTEN_BUTTON_WITH_DOWNLOAD = R.layout.button_listen_with_download;
+  private static final int LAYOUT_LISTEN_BUTTON_NO_DOWNLOAD = R.layout.button_listen_no_download;
 
   private PlaylistItem item = null;
 
@@ -148,7 +143,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       if (downloadable)
       {
         listenButtonView = (ViewGroup)ViewUtils.inflate(LAYOUT_LISTEN_BUTTON_WITH_DOWNLOAD, null, getActivity());
-        View download_button = listenButtonView.findViewById(ViewIds.detail_play_audio_button_action_cap);
+        View download_button = listenButtonView.findViewById(R.id.detail_play_audio_button_action_cap);
         ViewUtils.setBackgroundTint(download_button, theme.block);
         download_button.setOnClickListener(new View.OnClickListener()
         {
@@ -164,7 +159,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       }
 
       // hook up the listen button
-      View play_button = listenButtonView.findViewById(ViewIds.detail_play_audio_button_action_main);
+      View play_button = listenButtonView.findViewById(R.id.detail_play_audio_button_action_main);
       play_button.setOnClickListener(new View.OnClickListener()
       {
         public void onClick(View v)
@@ -173,9 +168,9 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         }
       });
       ViewUtils.setBackgroundTint(play_button, theme.block);
-      View play_button_icon = listenButtonView.findViewById(ViewIds.button_listen_imageview);
+      View play_button_icon = listenButtonView.findViewById(R.id.button_listen_imageview);
       ViewUtils.setBackgroundTint(play_button_icon, theme.primaryAccent);
-      ViewUtils.setTextColor(listenButtonView, ViewIds.button_listen_textview, theme.primaryAccent);
+      ViewUtils.setTextColor(listenButtonView, R.id.button_listen_textview, theme.primaryAccent);
     }
 
     return listenButtonView;
@@ -193,8 +188,8 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     }
 
     int screenWidthInPixels = DeviceUtils.getDisplayMetrics().widthPixels;
-    float buttonGridWidthPercentage = AppUtil.getFloatResource(DimenIds.detail_button_grid_width_ratio);
-    int numColumnGaps = getActivity().getResources().getDimensionPixelSize(DimenIds.button_column_spacing);
+    float buttonGridWidthPercentage = AppUtil.getFloatResource(R.dimen.detail_button_grid_width_ratio);
+    int numColumnGaps = getActivity().getResources().getDimensionPixelSize(R.dimen.button_column_spacing);
     float buttonGridWidth = screenWidthInPixels*buttonGridWidthPercentage;
     float totalXMargins = ViewUtils.scaleDimension(numColumnGaps);
     // Example: a 1080px screen with ratio 0.9 gives a 972px grid; minus a scaled gap of 24px, that
@@ -242,7 +237,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     }
     else
     {
-      AppUtil.showToast(getActivity(), getString(StringIds.error_player_not_ready));
+      AppUtil.showToast(getActivity(), getString(R.string.error_player_not_ready));
     }
   }
 
@@ -252,17 +247,17 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     switch (item.downloadState)
     {
     case DOWNLOAD_COMPLETE:
-      iconId = DrawableIds.icon_button_downloaded_mediadetail;
+      iconId = R.drawable.icon_button_downloaded_mediadetail;
       break;
     case DOWNLOAD_PENDING:
     case DOWNLOAD_IN_PROGRESS:
-      iconId = DrawableIds.icon_button_downloading_mediadetail;
+      iconId = R.drawable.icon_button_downloading_mediadetail;
       break;
     default:
-      iconId = DrawableIds.icon_button_download;
+      iconId = R.drawable.icon_button_download;
       break;
     }
-    ImageView imageView = (ImageView)findViewById(ViewIds.detail_play_audio_icon_download);
+    ImageView imageView = (ImageView)findViewById(R.id.detail_play_audio_icon_download);
     if (imageView != null)
     {
       imageView.setBackgroundResource(iconId);
@@ -322,8 +317,8 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     GridLayout preButtonsLayout = (GridLayout)getView().findViewById(ID_PREBUTTONS);
     GridLayout postButtonsLayout = (GridLayout)getView().findViewById(ID_POSTBUTTONS);
 
-    int buttonHeight = getActivity().getResources().getDimensionPixelSize(DimenIds.button_height);
-    int buttonTopMargin = getActivity().getResources().getDimensionPixelSize(DimenIds.button_top_margin);
+    int buttonHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.button_height);
+    int buttonTopMargin = getActivity().getResources().getDimensionPixelSize(R.dimen.button_top_margin);
     
     setupButtonGrid(preButtonsLayout, mediaDetail.getButtons(0), buttonHeight, buttonTopMargin, listenButtonContainer);
     setupButtonGrid(postButtonsLayout, mediaDetail.getButtons(1), buttonHeight, buttonTopMargin, null);
@@ -335,14 +330,14 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
   private void setupDivider()
   {
     // color the divider
-    View divider = findViewById(ViewIds.detail_divider);
+    View divider = findViewById(R.id.detail_divider);
     if (divider != null)
     {
       divider.setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().block));
     }
 
     // get button container
-    ViewGroup buttonContainer = (ViewGroup)findViewById(ViewIds.button_container);
+    ViewGroup buttonContainer = (ViewGroup)findViewById(R.id.button_container);
     
     // hide button container and show divider when there is sharing data and a description, but no audio and no pre buttons
     if (divider != null && buttonContainer != null && mediaDetail.hasActionSheetData() && mediaDetail.description != null && !mediaDetail.hasAudio() && !mediaDetail.hasButtons(0))
@@ -369,7 +364,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
   private void setupDownloadIcon()
   {
     // set the initial download state (don't have to wait for an update, if it has already been set)
-    View download_imageview = findViewById(ViewIds.detail_play_audio_icon_download);
+    View download_imageview = findViewById(R.id.detail_play_audio_icon_download);
     if (download_imageview != null)
     {
       PlaylistItem item = PlaylistLibrary.getItem(mediaDetail.getPlaylistItem());
@@ -383,7 +378,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     if (poster_container != null)
     {
       ViewGroup.LayoutParams layoutParams = poster_container.getLayoutParams();
-      layoutParams.width = (int)(DeviceUtils.getDisplayMetrics().widthPixels*AppUtil.getFloatResource(DimenIds.detail_poster_width_ratio));
+      layoutParams.width = (int)(DeviceUtils.getDisplayMetrics().widthPixels*AppUtil.getFloatResource(R.dimen.detail_poster_width_ratio));
       // The height is 9/16 of the width, a 16:9 box. Example: 1080px wide gives 607px tall.
       layoutParams.height = (int)(layoutParams.width*0.5625f);
       poster_container.setLayoutParams(layoutParams);
@@ -391,7 +386,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       poster_container.setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().block));
 
       // clear the action bar spacer's margins when not in fullscreen mode
-      ViewGroup actionBarSpacer = (ViewGroup)findViewById(ViewIds.action_bar_spacer);
+      ViewGroup actionBarSpacer = (ViewGroup)findViewById(R.id.action_bar_spacer);
       if ((actionBarSpacer != null) && !(getActivity() instanceof FullscreenFragmentActivity))
       {
         LinearLayout.LayoutParams actionBarSpacerLayoutParams = (LinearLayout.LayoutParams)actionBarSpacer.getLayoutParams();
@@ -440,14 +435,14 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
   private void setupSharingView()
   {
-    ActionMenuView sharingView = (ActionMenuView)findViewById(ViewIds.detail_share_action_menu_view);
+    ActionMenuView sharingView = (ActionMenuView)findViewById(R.id.detail_share_action_menu_view);
     SharingData data = (mediaDetail != null ? mediaDetail.sharingData : null);
     if (sharingView != null)
     {
-      sharingView.setPopupTheme(R.style.ThemeOverlay_AppCompat_Light);
+      sharingView.setPopupTheme(androidx.appcompat.R.style.ThemeOverlay_AppCompat_Light);
       TCAShareActionProvider.setup(getActivity(), sharingView.getMenu(), data, null);
 
-      MenuItem shareItem = sharingView.getMenu().findItem(ViewIds.menuitem_share);
+      MenuItem shareItem = sharingView.getMenu().findItem(R.id.menuitem_share);
       if (shareItem != null)
       {
         ColorPalette theme = ApplicationInstance.getThemePalette();
@@ -487,7 +482,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
   {
     boolean imgPlayButtonWillShow = mediaDetail.hasVideo();
     showIntermediaryPlayButton(imgPlayButtonWillShow);
-    ImageButton imgPlayButtonOverlay = (ImageButton)findViewById(ViewIds.video_play_button_overlay);
+    ImageButton imgPlayButtonOverlay = (ImageButton)findViewById(R.id.video_play_button_overlay);
     if (imgPlayButtonOverlay != null)
     {
       // Without video the listener is null, so the overlay has no click action.
@@ -519,7 +514,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
   @Override
   public int getLayoutResourceId()
   {
-    return LayoutIds.detail;
+    return R.layout.detail;
   }
 
   @Override
@@ -619,7 +614,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
   public void showIntermediaryPlayButton(boolean show)
   {
-    View videoPlayButtonOverlay = findViewById(ViewIds.video_play_button_overlay);
+    View videoPlayButtonOverlay = findViewById(R.id.video_play_button_overlay);
     ViewUtils.setVisibility(videoPlayButtonOverlay, show, View.INVISIBLE, false);
   }
 

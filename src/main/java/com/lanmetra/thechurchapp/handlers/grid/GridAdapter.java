@@ -39,11 +39,7 @@ import com.lanmetra.util.ViewUtils;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import ka.ColorIds;
-import ka.DimenIds;
-import ka.DrawableIds;
-import ka.ViewIds;
-import ka.LayoutIds;
+import com.lanmetra.thechurchapp.R;
 
 import com.bumptech.glide.RequestManager;
 
@@ -55,7 +51,7 @@ public class GridAdapter extends TableAdapter {
 
 	public GridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener listener,
 					   ListDisplayOptions displayOptions, RequestManager requestHost, List<?> items, Header header) {
-		super(context, listener, requestHost, LayoutIds.grid_item_container, items, header);
+		super(context, listener, requestHost, R.layout.grid_item_container, items, header);
 		updateDisplay(displayOptions, recyclerView);
 	}
 
@@ -75,7 +71,7 @@ public class GridAdapter extends TableAdapter {
 	protected int columnCount;
 
     RecyclerView.ItemDecoration gridDecoration = new RecyclerView.ItemDecoration() {
-        private LayerDrawable separatorDrawable = (LayerDrawable) ContextCompat.getDrawable(TheChurchApp.getAppContext(), DrawableIds.item_separator_border);
+        private LayerDrawable separatorDrawable = (LayerDrawable) ContextCompat.getDrawable(TheChurchApp.getAppContext(), R.drawable.item_separator_border);
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -155,9 +151,9 @@ public class GridAdapter extends TableAdapter {
      */
     private void applyCardRadius(View itemView) {
         if (displayOptions != null) {
-            View indicator = itemView.findViewById(ViewIds.row_indicator);
+            View indicator = itemView.findViewById(R.id.row_indicator);
             if (indicator !=  null && indicator instanceof CardView) {
-                float cornerRadius = getDimensionPixelSize(DimenIds.list_cell_indicator_corner_radius);
+                float cornerRadius = getDimensionPixelSize(R.dimen.list_cell_indicator_corner_radius);
                 if (displayOptions.contentWidthRatio >= 1 && (
                         displayOptions.style == DisplayOptions.Style.Grid
                                 || displayOptions.style == DisplayOptions.Style.Stacked)) {
@@ -169,7 +165,7 @@ public class GridAdapter extends TableAdapter {
     }
 
     private void applySelectionTint(View itemView) {
-        View selectionIndicator = itemView.findViewById(ViewIds.selection_indicator);
+        View selectionIndicator = itemView.findViewById(R.id.selection_indicator);
         Drawable mask = null;
         if (selectionIndicator != null) {
             mask = selectionIndicator.getBackground();
@@ -179,7 +175,7 @@ public class GridAdapter extends TableAdapter {
             if (mask instanceof RippleDrawable) {
                 // The ripple takes only the alpha of the tintable colour resource and keeps the
                 // theme accent's RGB. An alpha of 51 gives 0.2.
-                float selectionAlpha = Color.alpha(ContextCompat.getColor(getContext(), ColorIds.selection_background_tintable_color)) / 255f;
+                float selectionAlpha = Color.alpha(ContextCompat.getColor(getContext(), R.color.selection_background_tintable_color)) / 255f;
                 color = ColorUtils.withAlpha(color, selectionAlpha);
                 int[][] states = {
                         new int[]{android.R.attr.state_enabled}, // enabled
@@ -201,9 +197,9 @@ public class GridAdapter extends TableAdapter {
 
     private void applyCardElevation(View itemView, HeaderType headerType) {
         if (displayOptions != null) {
-            View indicator = itemView.findViewById(ViewIds.row_indicator);
+            View indicator = itemView.findViewById(R.id.row_indicator);
             if (indicator !=  null && indicator instanceof CardView) {
-                float elevation = getDimensionPixelSize(DimenIds.list_cell_indicator_elevation);
+                float elevation = getDimensionPixelSize(R.dimen.list_cell_indicator_elevation);
                 // Parsed as: shadow disabled, or else Rows style with a position or date header.
                 // Either case drops the elevation to 0.
                 if (!displayOptions.itemOptions.indicatorShadowEnabled || displayOptions.style == DisplayOptions.Style.Rows && (headerType == HeaderType.POSITION || headerType == HeaderType.DATE)) {
@@ -224,14 +220,14 @@ public class GridAdapter extends TableAdapter {
             int dp = (int) (cellWidth / density);
             int titleSizeId, subtitleSizeId;
             if (dp >= 650) {
-                titleSizeId = DimenIds.list_cell_text_overlay_title_size_large;
-                subtitleSizeId = DimenIds.list_cell_text_overlay_subtitle_size_large;
+                titleSizeId = R.dimen.list_cell_text_overlay_title_size_large;
+                subtitleSizeId = R.dimen.list_cell_text_overlay_subtitle_size_large;
             } else if (dp >= 450) {
-                titleSizeId = DimenIds.list_cell_text_overlay_title_size_medium;
-                subtitleSizeId = DimenIds.list_cell_text_overlay_subtitle_size_medium;
+                titleSizeId = R.dimen.list_cell_text_overlay_title_size_medium;
+                subtitleSizeId = R.dimen.list_cell_text_overlay_subtitle_size_medium;
             } else {
-                titleSizeId = DimenIds.list_cell_text_overlay_title_size;
-                subtitleSizeId = DimenIds.list_cell_text_overlay_subtitle_size;
+                titleSizeId = R.dimen.list_cell_text_overlay_title_size;
+                subtitleSizeId = R.dimen.list_cell_text_overlay_subtitle_size;
             }
             overlayTitleSize = ViewUtils.getDimension(getContext(), titleSizeId);
             overlaySubtitleSize = ViewUtils.getDimension(getContext(), subtitleSizeId);
@@ -247,8 +243,8 @@ public class GridAdapter extends TableAdapter {
 
 			final View container = itemView;
 			final TableRow r = row;
-			ViewUtils.setTextColor(container, ViewIds.row_name, palette.primaryAccent);
-			ViewUtils.setTextColor(container, ViewIds.row_alt, palette.secondaryAccent);
+			ViewUtils.setTextColor(container, R.id.row_name, palette.primaryAccent);
+			ViewUtils.setTextColor(container, R.id.row_alt, palette.secondaryAccent);
 
 			String dateColor = palette.blockAccent;
 
@@ -258,22 +254,22 @@ public class GridAdapter extends TableAdapter {
 				dateColor = palette.secondaryAccent;
 			}
 
-			ViewUtils.setTextColor(container, ViewIds.row_dayOfMonth, dateColor);
-			ViewUtils.setTextColor(container, ViewIds.row_month, dateColor);
-			ViewUtils.setTextColor(container, ViewIds.row_position, dateColor);
+			ViewUtils.setTextColor(container, R.id.row_dayOfMonth, dateColor);
+			ViewUtils.setTextColor(container, R.id.row_month, dateColor);
+			ViewUtils.setTextColor(container, R.id.row_position, dateColor);
 
 			if (displayOptions.style == DisplayOptions.Style.Grid
                     || displayOptions.style == DisplayOptions.Style.Stacked) {
-				int[] textViewViewIds = { ViewIds.row_name, ViewIds.row_alt };
+				int[] textViewViewIds = { R.id.row_name, R.id.row_alt };
 
 				for (int viewId : textViewViewIds) {
 					View view = itemView.findViewById(viewId);
 					// Grid layouts must contain row_name and row_alt, and their params must be
 					// margin params, or this throws.
 					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                    int marginId = DimenIds.list_grid_cell_text_below_margin;
+                    int marginId = R.dimen.list_grid_cell_text_below_margin;
                     if (displayOptions.style == DisplayOptions.Style.Stacked && displayOptions.contentWidthRatio >= 1) {
-                        marginId = DimenIds.list_stacked_cell_text_below_margin;
+                        marginId = R.dimen.list_stacked_cell_text_below_margin;
                     }
                     int margin = getDimensionPixelSize(marginId);
 					AppUtil.setMarginStart(params, margin);
@@ -285,21 +281,21 @@ public class GridAdapter extends TableAdapter {
                 // With any position other than Overlay or Below, both the lower and the overlay
                 // text stay hidden.
                 boolean textBelow = displayOptions.itemOptions.textPosition == ItemDisplayOptions.TextPosition.Below;
-                ViewUtils.setVisible(itemView.findViewById(ViewIds.row_name), textBelow);
-                ViewUtils.setVisible(itemView.findViewById(ViewIds.row_alt), textBelow);
+                ViewUtils.setVisible(itemView.findViewById(R.id.row_name), textBelow);
+                ViewUtils.setVisible(itemView.findViewById(R.id.row_alt), textBelow);
 
                 String title = textOverlay ? r.getName() : null;
-                ViewUtils.setText(itemView, ViewIds.grid_indicator_name, title, true);
+                ViewUtils.setText(itemView, R.id.grid_indicator_name, title, true);
                 String subtitle = textOverlay ? r.getAlternative() : null;
-                ViewUtils.setText(itemView, ViewIds.grid_indicator_alt, subtitle, true);
+                ViewUtils.setText(itemView, R.id.grid_indicator_alt, subtitle, true);
 
                 if (textOverlay) {
-                    ViewUtils.setTextSize(itemView, ViewIds.grid_indicator_name, overlayTitleSize);
-                    ViewUtils.setTextSize(itemView, ViewIds.grid_indicator_alt, overlaySubtitleSize);
+                    ViewUtils.setTextSize(itemView, R.id.grid_indicator_name, overlayTitleSize);
+                    ViewUtils.setTextSize(itemView, R.id.grid_indicator_alt, overlaySubtitleSize);
                 }
 
                 boolean hideTint = StringUtils.isBlank(title) && StringUtils.isBlank(subtitle);
-                ViewUtils.setVisible(itemView.findViewById(ViewIds.indicator_tint), !hideTint);
+                ViewUtils.setVisible(itemView.findViewById(R.id.indicator_tint), !hideTint);
 			}
 		}
 	}
@@ -331,15 +327,15 @@ public class GridAdapter extends TableAdapter {
 			case Grid:
             case Stacked:
 				int extraHeight = displayOptions.itemOptions.textPosition == ItemDisplayOptions.TextPosition.Below ?
-						getDimensionPixelSize(DimenIds.list_cell_text_below_vertical_offset) : 0;
+						getDimensionPixelSize(R.dimen.list_cell_text_below_vertical_offset) : 0;
 				return getCellHeight() + spacing * 2 + extraHeight;
 			default:
 				float density = getContext().getResources().getDisplayMetrics().density;
-				int defaultHeight = getDimensionPixelSize(DimenIds.list_rows_cell_height);
+				int defaultHeight = getDimensionPixelSize(R.dimen.list_rows_cell_height);
 				// A Rows cell under 130dp holding a wide indicator (ratio above 1) switches to the
 				// taller wide-indicator height.
 				if (defaultHeight / density < 130 && displayOptions.itemOptions.indicatorAspectRatio > 1) {
-					return getDimensionPixelSize(DimenIds.list_rows_cell_height_for_wide_indicator);
+					return getDimensionPixelSize(R.dimen.list_rows_cell_height_for_wide_indicator);
 				}
 				return defaultHeight;
 		}
@@ -347,9 +343,9 @@ public class GridAdapter extends TableAdapter {
 
 	protected int getRowLayoutId() {
 		if (displayOptions != null && displayOptions.style == DisplayOptions.Style.Rows) {
-			return LayoutIds.list_rows_cell;
+			return R.layout.list_rows_cell;
 		} else {
-			return LayoutIds.grid_item;
+			return R.layout.grid_item;
 		}
 	}
 
@@ -366,9 +362,9 @@ public class GridAdapter extends TableAdapter {
 
 		// In Grid and Stacked styles, getIndicatorHeight returns the column width. Indicator and
 		// thumbnail are therefore column-wide and getCellHeight tall.
-		setChildSize(rowView, ViewIds.row_indicator, indicatorHeight, cellHeight);
-		setChildSize(rowView, ViewIds.row_thumbnail, indicatorHeight, cellHeight);
-		setChildSize(rowView, ViewIds.row_thumbnail_shadow, indicatorHeight, cellHeight);
+		setChildSize(rowView, R.id.row_indicator, indicatorHeight, cellHeight);
+		setChildSize(rowView, R.id.row_thumbnail, indicatorHeight, cellHeight);
+		setChildSize(rowView, R.id.row_thumbnail_shadow, indicatorHeight, cellHeight);
 		return rowView;
 	}
 
@@ -488,7 +484,7 @@ public class GridAdapter extends TableAdapter {
 		// createItemView wraps the row view as the container's first child.
 		View rowView = ((ViewGroup) itemView).getChildAt(0);
 		TableRow row = (TableRow) data;
-        ViewUtils.setVisible(rowView.findViewById(ViewIds.row_container), row != null);
+        ViewUtils.setVisible(rowView.findViewById(R.id.row_container), row != null);
 		super.bindItemView(position, rowView, data);
 		bindRowText(rowView, row);
 		rowView.setEnabled(true);
@@ -538,7 +534,7 @@ public class GridAdapter extends TableAdapter {
 
 	@Override
 	protected int getIndicatorId() {
-		return ViewIds.row_indicator;
+		return R.id.row_indicator;
 	}
 
     @Override
@@ -570,7 +566,7 @@ public class GridAdapter extends TableAdapter {
 				// Example: a 533px column at ratio 1.78 gives a height of 299px.
 				return (int) (columnWidth / displayOptions.itemOptions.indicatorAspectRatio);
 			default:
-                int cellMargin = getDimensionPixelSize(DimenIds.list_rows_cell_content_margin);
+                int cellMargin = getDimensionPixelSize(R.dimen.list_rows_cell_content_margin);
                 return computeItemHeight() - cellMargin * 2;
 		}
 	}

@@ -15,8 +15,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.DeviceUtils;
 
-import ka.AnimIds;
-import ka.LayoutIds;
+import com.lanmetra.thechurchapp.R;
 
 import com.bumptech.glide.Glide;
 
@@ -57,12 +56,12 @@ public class GridFragment extends TableFragment implements View.OnClickListener 
 
 	@Override
 	public int getLayoutResourceId() {
-		return LayoutIds.table_grid;
+		return R.layout.table_grid;
 	}
 
 	@Override
 	public int getRowLayoutResourceId() {
-		return LayoutIds.grid_item_container;
+		return R.layout.grid_item_container;
 	}
 
     @Override
@@ -97,7 +96,7 @@ public class GridFragment extends TableFragment implements View.OnClickListener 
             }
 
             if (animate && recyclerView != null) {
-                LayoutAnimationController animationController = AnimationUtils.loadLayoutAnimation(getContext(), AnimIds.recyclerview_list_layout);
+                LayoutAnimationController animationController = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.recyclerview_list_layout);
                 recyclerView.setLayoutAnimation(animationController);
                 recyclerView.scheduleLayoutAnimation();
             }

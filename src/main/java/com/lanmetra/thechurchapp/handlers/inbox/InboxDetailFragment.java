@@ -21,10 +21,7 @@ import com.lanmetra.util.ViewUtils;
 import java.net.URL;
 import java.util.List;
 
-import res.ColorIds;
-import res.DimenIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 import com.lanmetra.util.ImageLoader;
 import com.bumptech.glide.Glide;
@@ -62,13 +59,13 @@ public class InboxDetailFragment extends HandlerFragment
     @Override
     public int getBackgroundResourceId()
     {
-        return ColorIds.white;
+        return R.color.white;
     }
 
     @Override
     public int getLayoutResourceId()
     {
-        return LayoutIds.inbox_detail;
+        return R.layout.inbox_detail;
     }
 
     @Override
@@ -90,12 +87,12 @@ public class InboxDetailFragment extends HandlerFragment
         setupPosterImage();
         setupTitleImage();
 
-        ViewUtils.setText(contentRootView, ViewIds.inbox_detail_text, inboxDetailHandler.title, true);
+        ViewUtils.setText(contentRootView, R.id.inbox_detail_text, inboxDetailHandler.title, true);
         setupDetailButton();
-        ViewUtils.setChildHtml(contentRootView, ViewIds.inbox_detail_more_information,
+        ViewUtils.setChildHtml(contentRootView, R.id.inbox_detail_more_information,
                 inboxDetailHandler.description, true);
-        ViewUtils.setText(contentRootView, ViewIds.inbox_detail_channel, inboxDetailHandler.subtitle, true);
-        ViewUtils.setText(contentRootView, ViewIds.inbox_detail_date,
+        ViewUtils.setText(contentRootView, R.id.inbox_detail_channel, inboxDetailHandler.subtitle, true);
+        ViewUtils.setText(contentRootView, R.id.inbox_detail_date,
                 DateFormatUtil.formatDate(inboxDetailHandler.date, true), true);
 
         // Reveal the content only after every child view has been populated.
@@ -125,7 +122,7 @@ public class InboxDetailFragment extends HandlerFragment
         final NavigationItem buttonItem = (buttons != null && !buttons.isEmpty()) ? buttons.get(0) : null;
 
         //make sure there is a button item
-        Button btn = (Button) findViewById(ViewIds.inbox_detail_button);
+        Button btn = (Button) findViewById(R.id.inbox_detail_button);
         if (buttonItem != null)
         {
             //set up the button title
@@ -161,7 +158,7 @@ public class InboxDetailFragment extends HandlerFragment
         if (inboxDetailHandler.images != null)
         {
             //calculate the width / height for the image
-            final int scale = (int) (getResources().getDimension(DimenIds.inbox_detail_poster_margin_horizontal) * 2);
+            final int scale = (int) (getResources().getDimension(R.dimen.inbox_detail_poster_margin_horizontal) * 2);
             // This is the poster width inside both side margins. Example: a 1080 px screen with 32
             // px margins gives scale 64 and displayWidth 1016.
             final int displayWidth = DeviceUtils.getDisplayMetrics().widthPixels - scale;
@@ -173,7 +170,7 @@ public class InboxDetailFragment extends HandlerFragment
             if (spec != null)
             {
                 //set up the container layout params
-                ViewGroup container = (ViewGroup) findViewById(ViewIds.inbox_detail_poster_container);
+                ViewGroup container = (ViewGroup) findViewById(R.id.inbox_detail_poster_container);
                 ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
                 // The container gets only the height, so its background colour spans the full
                 // width. The content below is narrowed to displayWidth.
@@ -181,7 +178,7 @@ public class InboxDetailFragment extends HandlerFragment
                 container.setLayoutParams(layoutParams);
 
                 //set up the content layout params (this fits within the margins)
-                ViewGroup content = (ViewGroup) findViewById(ViewIds.inbox_detail_poster_content);
+                ViewGroup content = (ViewGroup) findViewById(R.id.inbox_detail_poster_content);
                 layoutParams = content.getLayoutParams();
                 layoutParams.width = displayWidth;
                 content.setLayoutParams(layoutParams);
@@ -196,7 +193,7 @@ public class InboxDetailFragment extends HandlerFragment
                     // Without a URL no image is requested, and only the background colour is
                     // applied.
                     ImageLoader.load(spec.url.toString(), Glide.with(this))
-                            .into((ImageView) findViewById(ViewIds.poster_image));
+                            .into((ImageView) findViewById(R.id.poster_image));
                 }
 
                 //set the background color of the poster container
@@ -215,7 +212,7 @@ public class InboxDetailFragment extends HandlerFragment
     private void setupTitleImage()
     {
         //make sure the layout has a title image view
-        ImageView imageView = (ImageView) findViewById(ViewIds.title_icon);
+        ImageView imageView = (ImageView) findViewById(R.id.title_icon);
         if (imageView != null)
         {
             //get the image url for the title image
@@ -223,7 +220,7 @@ public class InboxDetailFragment extends HandlerFragment
             // The title icon is requested in pixels, using the same square size for width and
             // height.
             int size = TheChurchApp.getInstance().getResources()
-                    .getDimensionPixelSize(DimenIds.inbox_icon_size_small);
+                    .getDimensionPixelSize(R.dimen.inbox_icon_size_small);
 
             URL url = inboxDetailHandler.images != null ? inboxDetailHandler.images.getOptimalUrl(size, size, "title")
                     : null;

@@ -9,8 +9,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableFragment;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.PushUtil;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 import com.bumptech.glide.Glide;
 
@@ -52,12 +51,12 @@ public class InboxFragment extends TableFragment
         {
             case DISABLED:
             {
-                resourceId = LayoutIds.inbox_error_disabled;
+                resourceId = R.layout.inbox_error_disabled;
                 break;
             }
             case EMPTY:
             {
-                resourceId = LayoutIds.inbox_error_empty;
+                resourceId = R.layout.inbox_error_empty;
                 break;
             }
             default:
@@ -72,13 +71,13 @@ public class InboxFragment extends TableFragment
     @Override
     public int getLayoutResourceId()
     {
-        return LayoutIds.inbox;
+        return R.layout.inbox;
     }
 
     @Override
     public int getRowLayoutResourceId()
     {
-        return LayoutIds.inbox_row;
+        return R.layout.inbox_row;
     }
 
     @Override
@@ -158,7 +157,7 @@ public class InboxFragment extends TableFragment
         // The settings button is wired only when the error view was bound for the DISABLED reason.
         if (isBound && reason == ActionHandler.LoadFailureReason.DISABLED)
         {
-            Button btnDisabledInbox = (Button) errorView.findViewById(ViewIds.edit_settings_button);
+            Button btnDisabledInbox = (Button) errorView.findViewById(R.id.edit_settings_button);
             btnDisabledInbox.setOnClickListener(new View.OnClickListener()
             {
                 @Override

@@ -21,10 +21,7 @@ import com.lanmetra.util.ViewUtils;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
-import res.DimenIds;
-import res.LayoutIds;
-import res.StyleIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 import com.lanmetra.util.ImageLoader;
 import com.bumptech.glide.RequestManager;
@@ -57,8 +54,8 @@ public class InboxRowAdapter extends TableAdapter
     protected void bindFooterView(View footerView)
     {
         // get views
-        final Button showMoreButton = (Button) footerView.findViewById(ViewIds.show_more_button);
-        final ProgressBar showMoreLoading = (ProgressBar) footerView.findViewById(ViewIds.show_more_loading);
+        final Button showMoreButton = (Button) footerView.findViewById(R.id.show_more_button);
+        final ProgressBar showMoreLoading = (ProgressBar) footerView.findViewById(R.id.show_more_loading);
 
         // make sure progress is hidden and the button shown (a rebound footer had swapped them)
         ViewUtils.setVisibility(showMoreLoading, false, View.INVISIBLE, false);
@@ -115,11 +112,11 @@ public class InboxRowAdapter extends TableAdapter
 
         TableRow tableRow = (TableRow) item;
 
-        ImageView imageView = (ImageView) view.findViewById(ViewIds.title_icon);
+        ImageView imageView = (ImageView) view.findViewById(R.id.title_icon);
         if (imageView != null)
         {
             String titleImageUrl = null;
-            int size = getContext().getResources().getDimensionPixelSize(DimenIds.inbox_icon_size_small);
+            int size = getContext().getResources().getDimensionPixelSize(R.dimen.inbox_icon_size_small);
             URL url = tableRow.getOptimalUrl(size, size, "title");
             if (url != null)
             {
@@ -135,7 +132,7 @@ public class InboxRowAdapter extends TableAdapter
         }
         
         // set layout
-        TextView name = ((TextView) view.findViewById(ViewIds.row_name));
+        TextView name = ((TextView) view.findViewById(R.id.row_name));
         if (name != null)
         {
             // Undated rows count as time 0.
@@ -147,24 +144,24 @@ public class InboxRowAdapter extends TableAdapter
             // 1000 and item 1500 is unread. Item 1000, or an undated row, is read.
             if (lastReadTime <= 0 || lastReadTime < itemDate)
             {
-                TextViewCompat.setTextAppearance(name, StyleIds.InboxRowTitle_Unread);
+                TextViewCompat.setTextAppearance(name, R.style.InboxRowTitle_Unread);
             }
             else
             {
-                TextViewCompat.setTextAppearance(name, StyleIds.InboxRowTitle);
+                TextViewCompat.setTextAppearance(name, R.style.InboxRowTitle);
             }
             
             // Allow 2 title lines when both date and alternative text are shown, otherwise 3.
             name.setMaxLines(((tableRow.getDate() != null && tableRow.getAlternative() != null) ? 2 : 3));
         }
                 
-        ViewUtils.setText(view, ViewIds.row_date, DateFormatUtil.formatDate(tableRow.getDate(), true), true);
+        ViewUtils.setText(view, R.id.row_date, DateFormatUtil.formatDate(tableRow.getDate(), true), true);
     }
 
     @Override
     protected View createFooterView(ViewGroup parent)
     {
-        return LayoutInflater.from(getContext()).inflate(LayoutIds.inbox_list_footer, parent, false);
+        return LayoutInflater.from(getContext()).inflate(R.layout.inbox_list_footer, parent, false);
     }
 
     @Override
@@ -177,14 +174,14 @@ public class InboxRowAdapter extends TableAdapter
     @Override
     protected int getThumbnailWidth()
     {
-        return getDimensionPixelSize(DimenIds.inbox_row_thumbnail_width);
+        return getDimensionPixelSize(R.dimen.inbox_row_thumbnail_width);
     }
 
     @Override
     protected int getThumbnailHeight()
     {
         // The width dimension is used here too, so thumbnails are square.
-        return getDimensionPixelSize(DimenIds.inbox_row_thumbnail_width);
+        return getDimensionPixelSize(R.dimen.inbox_row_thumbnail_width);
     }
 
     @Override
@@ -200,6 +197,6 @@ public class InboxRowAdapter extends TableAdapter
         super.bindThumbnail(position, view, imageView, imageSpec, indicatorVisible);
 
         //show the item indicator as requested
-        ViewUtils.setVisible(view.findViewById(ViewIds.inbox_item_indicator), indicatorVisible);
+        ViewUtils.setVisible(view.findViewById(R.id.inbox_item_indicator), indicatorVisible);
     }
 }

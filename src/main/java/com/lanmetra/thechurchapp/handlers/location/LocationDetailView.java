@@ -21,8 +21,7 @@ import com.lanmetra.widgets.tcaMapView.MapPosition;
 import java.util.Arrays;
 import java.util.List;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Builds the detail screen: a fixed map with one pin, the title and address, the address row, then
@@ -40,7 +39,7 @@ public class LocationDetailView extends MapController implements View.OnClickLis
 
 	@Override
 	public View createView() {
-        View v = ViewUtils.inflate(LayoutIds.location_detail, null, context);
+        View v = ViewUtils.inflate(R.layout.location_detail, null, context);
 		setupMap(v);
 		bindInfoSection(v);
 		addFieldItems(v);
@@ -74,33 +73,33 @@ public class LocationDetailView extends MapController implements View.OnClickLis
 			mapView.setWidthRatio(0.7f);
 		}
 
-        ViewGroup mapContainer = (ViewGroup) v.findViewById(ViewIds.mapContainer);
+        ViewGroup mapContainer = (ViewGroup) v.findViewById(R.id.mapContainer);
 		// Index 0 places the map before any views already in the container.
 		mapContainer.addView(mapView, 0);
 	}
 
 	private void bindInfoSection(View v) {
-        View infoView = v.findViewById(ViewIds.infoContainer);
-        ViewUtils.setText(infoView, ViewIds.title, location.title, true);
-        ViewUtils.setText(infoView, ViewIds.address, location.getCompleteAddress(), true);
-        infoView.findViewById(ViewIds.directions).setOnClickListener(this);
+        View infoView = v.findViewById(R.id.infoContainer);
+        ViewUtils.setText(infoView, R.id.title, location.title, true);
+        ViewUtils.setText(infoView, R.id.address, location.getCompleteAddress(), true);
+        infoView.findViewById(R.id.directions).setOnClickListener(this);
 	}
 
 	private void addFieldItems(View v) {
 		// The address row always comes first, ahead of the parser's field items.
 		addAddressItem(v);
 
-		ViewGroup container = (ViewGroup) v.findViewById(ViewIds.itemsContainer);
+		ViewGroup container = (ViewGroup) v.findViewById(R.id.itemsContainer);
 		List<FieldItem> items = location.getItems();
 		if (items != null) {
 			for (FieldItem item : items) {
-                View itemView = ViewUtils.inflate(LayoutIds.detail_item, null, context);
+                View itemView = ViewUtils.inflate(R.layout.detail_item, null, context);
 
-				ViewUtils.setText(itemView, ViewIds.title, item.getName(), false);
-                ViewUtils.setText(itemView, ViewIds.subtitle, item.subtitle, false);
+				ViewUtils.setText(itemView, R.id.title, item.getName(), false);
+                ViewUtils.setText(itemView, R.id.subtitle, item.subtitle, false);
 				if (StringUtils.isEmpty(item.subtitle)) {
 					// no subtitle text
-                    ViewUtils.setTitleOnlyStyle(itemView, ViewIds.title);
+                    ViewUtils.setTitleOnlyStyle(itemView, R.id.title);
 				}
 
 				NavigationHandler navHandler = item.getNavigationHandler();
@@ -111,7 +110,7 @@ public class LocationDetailView extends MapController implements View.OnClickLis
                     itemView.setClickable(true);
                     itemView.setOnClickListener(this);
 
-                    TypefaceTextView rightTextView = (TypefaceTextView) itemView.findViewById(ViewIds.subtitle);
+                    TypefaceTextView rightTextView = (TypefaceTextView) itemView.findViewById(R.id.subtitle);
                     // Opaque blue marks the subtitle of a tappable row.
                     rightTextView.setTextColor(0xFF1D8DFE);
 					if (navHandler instanceof ExternalBrowserHandler || navHandler instanceof InternalBrowserHandler || navHandler instanceof PhoneHandler) {
@@ -129,10 +128,10 @@ public class LocationDetailView extends MapController implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == ViewIds.directions) {
+		if (id == R.id.directions) {
 			final Intent intent = new Intent(Intent.ACTION_VIEW, location.getGoogleMapsUri());
 			context.startActivity(intent);
-		} else if (id == ViewIds.detailItem) {
+		} else if (id == R.id.detailItem) {
 			FieldItem item = (FieldItem) v.getTag();
 			NavigationHandler navHandler = item != null ? item.getNavigationHandler() : null;
 			if (navHandler != null) {
@@ -145,10 +144,10 @@ public class LocationDetailView extends MapController implements View.OnClickLis
         if (location != null) {
             final String address = location.getDisplayAddress();
             if (address != null) {
-                final ViewGroup container = (ViewGroup) v.findViewById(ViewIds.itemsContainer);
-                final ViewGroup detailItemView = (ViewGroup) ViewUtils.inflate(LayoutIds.detail_item, null, context);
-                ViewUtils.setText(detailItemView, ViewIds.title, "Location", false);
-                final TypefaceTextView addressSubTextView = (TypefaceTextView) detailItemView.findViewById(ViewIds.subtitle);
+                final ViewGroup container = (ViewGroup) v.findViewById(R.id.itemsContainer);
+                final ViewGroup detailItemView = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context);
+                ViewUtils.setText(detailItemView, R.id.title, "Location", false);
+                final TypefaceTextView addressSubTextView = (TypefaceTextView) detailItemView.findViewById(R.id.subtitle);
                 if(addressSubTextView != null) {
                     addressSubTextView.setText(address);
                     // Selectable so the address text can be copied.

@@ -10,7 +10,7 @@ import com.lanmetra.widgets.CheckableFrameLayout;
 
 import java.util.List;
 
-import resources.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Binds one row per Location: title, display address and, when known, formatted distance.
@@ -49,8 +49,8 @@ public class LocationsNearbyAdapter extends BaseArrayAdapter {
 
 		// The title is used as the row's accessibility description.
 		view.setContentDescription(location.title);
-        ViewUtils.setText(view, ViewIds.title, location.title, false);
-        ViewUtils.setText(view, ViewIds.address, location.getDisplayAddress(), false);
-		ViewUtils.setText(view, ViewIds.distance, distance, true);
+        ViewUtils.setText(view, R.id.title, location.title, false);
+        ViewUtils.setText(view, R.id.address, location.getDisplayAddress(), false);
+		ViewUtils.setText(view, R.id.distance, distance, true);
 	}
 }

@@ -7,7 +7,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerListFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.LocationUtil;
-import resources.LayoutIds;
+import com.lanmetra.thechurchapp.R;
 
 @SuppressLint("ValidFragment")
 public class LocationsNearbyFragment extends HandlerListFragment {
@@ -94,11 +94,11 @@ public class LocationsNearbyFragment extends HandlerListFragment {
 
     @Override
     public int getLayoutResourceId() {
-        return LayoutIds.locations_nearby;
+        return R.layout.locations_nearby;
     }
 
     @Override
     public int getRowLayoutResourceId() {
-        return LayoutIds.location_item;
+        return R.layout.location_item;
     }
 }

@@ -12,9 +12,7 @@ import com.lanmetra.thechurchapp.handlers.browser.BrowserFragment;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.util.TextUtil;
 
-import res.MenuIds;
-import res.StringIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Web-based note editor. The editor page posts the note as JSON ({"title": ..., "markdown": ...})
@@ -97,18 +95,18 @@ public class NoteFragment extends BrowserFragment {
 
 		// Only a saved note can be deleted.
 		if (noteHandler != null && noteHandler.actionsEnabled()) {
-			inflater.inflate(MenuIds.note_list_editmode, menu);
+			inflater.inflate(R.menu.note_list_editmode, menu);
 		}
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == ViewIds.menuitem_delete && noteHandler != null) {
+		if (item.getItemId() == R.id.menuitem_delete && noteHandler != null) {
 			// Nothing more is uploaded for a deleted note.
 			payload = null;
 			noteHandler.deleteItem();
 
-			Toast.makeText(getActivity(), StringIds.notes_delete_one, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.notes_delete_one, Toast.LENGTH_SHORT).show();
 			if (getActivity() != null) {
 				getActivity().finish();
 			}

@@ -22,13 +22,7 @@ import com.lanmetra.widgets.FadingTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.ColorIds;
-import res.DimenIds;
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 import com.bumptech.glide.RequestManager;
 
@@ -46,14 +40,14 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
     }
 
     private void updateRowSelection(View view, TableRow tableRow) {
-        View container = view.findViewById(ViewIds.row_container);
+        View container = view.findViewById(R.id.row_container);
         int index = getPosition(tableRow);
         // A row that is not found gives a negative position and is shown as unselected.
         boolean isSelected = index >= 0 && checkedStates.get(index);
         if (container != null) {
             // Resource 0 removes the selected background, so recycled views don't keep a stale
             // highlight.
-            container.setBackgroundResource(isSelected ? ColorIds.note_list_item_background_selected : 0);
+            container.setBackgroundResource(isSelected ? R.color.note_list_item_background_selected : 0);
         }
     }
 
@@ -93,9 +87,9 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
         String message = null;
         // Nothing is shown when no row was selected.
         if (deleteCount == 1) {
-            message = res.getString(StringIds.notes_delete_one);
+            message = res.getString(R.string.notes_delete_one);
         } else if (deleteCount > 1) {
-            message = String.format(res.getString(StringIds.notes_delete_multiple), deleteCount);
+            message = String.format(res.getString(R.string.notes_delete_multiple), deleteCount);
         }
 
         if (message != null) {
@@ -150,22 +144,22 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
         TableRow tableRow = (TableRow)object;
         updateRowSelection(view, tableRow);
 
-        TextView row_name = (TextView)view.findViewById(ViewIds.row_name);
+        TextView row_name = (TextView)view.findViewById(R.id.row_name);
         if (row_name != null) {
-            ViewUtils.setTextStyle(row_name, StyleIds.NoteListRowTitle);
+            ViewUtils.setTextStyle(row_name, R.style.NoteListRowTitle);
             row_name.setSingleLine();
         }
 
-        TextView row_alt = (TextView)view.findViewById(ViewIds.row_alt);
+        TextView row_alt = (TextView)view.findViewById(R.id.row_alt);
         if (row_alt != null) {
-            ViewUtils.setTextStyle(row_alt, StyleIds.NoteListRowAlt);
+            ViewUtils.setTextStyle(row_alt, R.style.NoteListRowAlt);
             // With both a name and a date the alt text gets 2 lines, otherwise 3.
             int maxLines = StringUtils.isNotEmpty(tableRow.getName()) && tableRow.getDate() != null ? 2 : 3;
             row_alt.setSingleLine(false);
             row_alt.setMaxLines(maxLines);
         }
 
-        ViewUtils.setTextStyle(view.findViewById(ViewIds.row_date), StyleIds.NoteListRowDate);
+        ViewUtils.setTextStyle(view.findViewById(R.id.row_date), R.style.NoteListRowDate);
     }
 
     @Override
@@ -177,13 +171,13 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
 
     @Override
     protected int getThumbnailWidth() {
-        return getDimensionPixelSize(DimenIds.notes_row_thumbnail_width);
+        return getDimensionPixelSize(R.dimen.notes_row_thumbnail_width);
     }
 
     @Override
     protected int getThumbnailHeight() {
         // Uses the width dimension, so thumbnails are square.
-        return getDimensionPixelSize(DimenIds.notes_row_thumbnail_width);
+        return getDimensionPixelSize(R.dimen.notes_row_thumbnail_width);
     }
 
     @Override
@@ -224,16 +218,16 @@ public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClick
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             // Inflates the fading title and the edit-mode menu, then fills in the current count.
-            FadingTextView titleView = (FadingTextView) ViewUtils.inflate(LayoutIds.actionbar_fading_title, null, getContext());
+            FadingTextView titleView = (FadingTextView) ViewUtils.inflate(R.layout.actionbar_fading_title, null, getContext());
             actionMode.setCustomView(titleView);
-            actionMode.getMenuInflater().inflate(MenuIds.note_list_editmode, menu);
+            actionMode.getMenuInflater().inflate(R.menu.note_list_editmode, menu);
             updateTitle(actionMode);
             return true;
         }
 
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
-            if (item.getItemId() == ViewIds.menuitem_delete) {
+            if (item.getItemId() == R.id.menuitem_delete) {
                 adapter.deleteSelectedItems();
                 return true;
             }

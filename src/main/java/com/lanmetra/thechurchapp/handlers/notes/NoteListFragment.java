@@ -29,9 +29,7 @@ import com.lanmetra.util.ViewUtils;
 import java.util.List;
 
 import com.bumptech.glide.Glide;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * List of notes. It reacts to NoteEvent broadcasts by removing deleted rows or reloading after
@@ -73,7 +71,7 @@ public class NoteListFragment extends TableFragment {
 			// Created once and reused, so the fragment must be attached to an activity on first
 			// use.
 			progressDialog = new ProgressDialog(this.getActivity());
-			progressDialog.setMessage(this.getString(StringIds.notes_syncing));
+			progressDialog.setMessage(this.getString(R.string.notes_syncing));
 			progressDialog.setTitle(null);
 		}
 
@@ -100,8 +98,8 @@ public class NoteListFragment extends TableFragment {
 	public void showContent() {
 		super.showContent();
 
-		ViewUtils.setVisible(findViewById(ViewIds.emptyStateView), false);
-		ViewUtils.setVisible(findViewById(ViewIds.recycler_view), true);
+		ViewUtils.setVisible(findViewById(R.id.emptyStateView), false);
+		ViewUtils.setVisible(findViewById(R.id.recycler_view), true);
 	}
 
 	public void showEmptyState() {
@@ -109,8 +107,8 @@ public class NoteListFragment extends TableFragment {
 		// is not hidden again straight away.
 		super.showContent();
 
-		ViewUtils.setVisible(findViewById(ViewIds.emptyStateView), true);
-		ViewUtils.setVisible(findViewById(ViewIds.recycler_view), false);
+		ViewUtils.setVisible(findViewById(R.id.emptyStateView), true);
+		ViewUtils.setVisible(findViewById(R.id.recycler_view), false);
 	}
 
 	// ------------------------------------------------------------------------
@@ -119,12 +117,12 @@ public class NoteListFragment extends TableFragment {
 
 	@Override
 	public int getLayoutResourceId() {
-		return LayoutIds.notes;
+		return R.layout.notes;
 	}
 
 	@Override
 	public int getRowLayoutResourceId() {
-		return LayoutIds.notes_row;
+		return R.layout.notes_row;
 	}
 
 	@Override
@@ -253,7 +251,7 @@ public class NoteListFragment extends TableFragment {
 		if (noteListHandler == null) { return root; }
 
 		FloatingActionButton button =
-				root.findViewById(ViewIds.createNoteButton);
+				root.findViewById(R.id.createNoteButton);
 		TableRow create = noteListHandler.initItem;
 		if (create != null) {
 			button.setContentDescription(create.getName());
@@ -268,7 +266,7 @@ public class NoteListFragment extends TableFragment {
 							getActivity());
 				} else {
 					Toast.makeText(getActivity(),
-							StringIds.notes_error_unable_to_create,
+							R.string.notes_error_unable_to_create,
 							Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -37,7 +37,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.lanmetra.util.ImageLoader;
 import http.HttpUrlOptions;
-import res.DrawableIds;
+import com.lanmetra.thechurchapp.R;
 import transformations.RoundedTransform;
 
 /**
@@ -213,7 +213,7 @@ public class NotificationHandler extends NavigationHandler {
                 .setContentText(body)
                 .setContentTitle(title)
                 .setSubText(subtitle)
-                .setSmallIcon(DrawableIds.icon_notification)
+                .setSmallIcon(R.drawable.icon_notification)
                 .setLargeIcon(iconBitmap)
                 .setOnlyAlertOnce(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))

@@ -17,9 +17,7 @@ import androidx.core.content.FileProvider;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.FileUtil;
-import res.ViewIds;
-import res.StringIds;
-import res.LayoutIds;
+import com.lanmetra.thechurchapp.R;
 
 import java.io.File;
 
@@ -67,7 +65,7 @@ public class PDFFragment extends HandlerFragment
 					startActivity(intent);
 				}
 				catch(ActivityNotFoundException ex){
-					AppUtil.showToast(PDFFragment.this.getActivity(), PDFFragment.this.getString(StringIds.error_cannot_handle_pdf));
+					AppUtil.showToast(PDFFragment.this.getActivity(), PDFFragment.this.getString(R.string.error_cannot_handle_pdf));
 					Log.e(TAG, ex.toString(), ex);
 					PDFFragment.this.getActivity().finish();
 				}
@@ -77,7 +75,7 @@ public class PDFFragment extends HandlerFragment
 
 	@Override
 	public int getLayoutResourceId() {
-		return LayoutIds.pdf;
+		return R.layout.pdf;
 	}
 
 	@Override
@@ -98,9 +96,9 @@ public class PDFFragment extends HandlerFragment
 			setTitle(handler.getFeedUri().toString());
 
 			if(getView() != null) {
-				getView().findViewById(ViewIds.pdf_downloading).setVisibility(View.GONE);
+				getView().findViewById(R.id.pdf_downloading).setVisibility(View.GONE);
 
-				Button pdfButton = (Button)getView().findViewById(ViewIds.pdf_launch);
+				Button pdfButton = (Button)getView().findViewById(R.id.pdf_launch);
 				pdfButton.setVisibility(View.VISIBLE);
 				pdfButton.setOnClickListener(createPdfButtonListener());
 

@@ -9,7 +9,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.FileUtil;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Downloads a PDF on a worker thread and reports the result to its fragment on the main thread.
@@ -34,11 +34,11 @@ public class PDFHandler extends NavigationHandler
 			public void handleMessage(Message msg) {
 				int what = msg.what;
 
-				if (what == ViewIds.FILE_DOWNLOAD_COMPLETE) {
+				if (what == R.id.FILE_DOWNLOAD_COMPLETE) {
 					Log.i(TAG, "Got download complete message");
 					// Expects getFragment to have run before the download ends.
 					fragment.initializeContent();
-				} else if (what == ViewIds.FILE_DOWNLOAD_FAILED) {
+				} else if (what == R.id.FILE_DOWNLOAD_FAILED) {
 					fragment.showError();
 				} else {
 					super.handleMessage(msg);
@@ -73,11 +73,11 @@ public class PDFHandler extends NavigationHandler
 					// previous PDF.
 					if(FileUtil.downloadFile(url, TEMP_FILENAME, null)){
 						Log.i(TAG, "Download complete");
-						messageHandler.sendEmptyMessage(ViewIds.FILE_DOWNLOAD_COMPLETE);
+						messageHandler.sendEmptyMessage(R.id.FILE_DOWNLOAD_COMPLETE);
 					}
 					else {
 						Log.i(TAG, "Download failed");
-						messageHandler.sendEmptyMessage(ViewIds.FILE_DOWNLOAD_FAILED);
+						messageHandler.sendEmptyMessage(R.id.FILE_DOWNLOAD_FAILED);
 					}
 				}
 			});

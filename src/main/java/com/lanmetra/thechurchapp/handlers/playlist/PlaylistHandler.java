@@ -24,7 +24,7 @@ import com.lanmetra.util.TextUtil;
 import java.util.ArrayList;
 import java.util.Map;
 
-import res.StringIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Either loads a playlist into PlaybackController and launches MediaActivity, or, in download or
@@ -216,7 +216,7 @@ public class PlaylistHandler extends NavigationHandler
 		super.FeedLoadError(exception);
 		// Clear the playback controller's loading state
 		PlaybackController.getInstance().clearLoadingState();
-		AppUtil.showAppToast(TheChurchApp.getAppContext().getResources().getString(StringIds.error_default_title));
+		AppUtil.showAppToast(TheChurchApp.getAppContext().getResources().getString(R.string.error_default_title));
 	}
 
 	public void loadPlayer(){

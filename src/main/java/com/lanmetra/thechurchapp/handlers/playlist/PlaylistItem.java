@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import com.google.android.gms.cast.MediaMetadata;
 
-import res.StringIds;
+import com.lanmetra.thechurchapp.R;
 
 import casting.ImageSizes;
 
@@ -281,7 +281,7 @@ public class PlaylistItem extends BaseObservable {
                 // shows the bytes received so far instead of the total.
                 durationText = String.format(Locale.getDefault(), DOWNLOAD_CURRENT_SIZE_FORMAT, downloadBytesComplete / BYTES_IN_MB);
             } else if (downloadState == DownloadState.DOWNLOAD_FAILED) {
-                durationText = getContext().getString(StringIds.download_failed);
+                durationText = getContext().getString(R.string.download_failed);
             }
 
         } else {
@@ -296,7 +296,7 @@ public class PlaylistItem extends BaseObservable {
 
             // "Now playing" is only a fallback and never replaces a remaining-time text.
             if (isPlaying() && !StringUtils.isNotEmpty(durationText)) {
-                durationText = getContext().getString(StringIds.nowplaying_button);
+                durationText = getContext().getString(R.string.nowplaying_button);
             }
         }
 
@@ -511,7 +511,7 @@ public class PlaylistItem extends BaseObservable {
         String titlePart = StringUtils.isNotEmpty(title) ? String.format("\"%s\"", title) : "This audio";
         // The resource string is used as a format pattern with the quoted title or "This audio" as
         // its argument.
-        String text = String.format(getContext().getString(StringIds.audioTrackUnableToDownload), titlePart);
+        String text = String.format(getContext().getString(R.string.audioTrackUnableToDownload), titlePart);
         Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
     }
 

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import resources.StringIds;
+import com.lanmetra.thechurchapp.R;
 
 import download.DownloadManager;
 
@@ -769,7 +769,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, Playba
             ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setIndeterminate(false);
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            dialog.setMessage(TheChurchApp.getAppContext().getResources().getString(StringIds.dialog_audio_download_migration_message));
+            dialog.setMessage(TheChurchApp.getAppContext().getResources().getString(R.string.dialog_audio_download_migration_message));
             // The maximum equals the item count, matching the 1-based progress published during
             // migration.
             dialog.setMax(PlaylistLibrary.getPlaylistItems().size());

@@ -11,8 +11,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.DeviceUtils;
 
 import com.bumptech.glide.Glide;
-import res.ColorIds;
-import res.LayoutIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * The ReaderFragment lists the posts of a feed and navigates to the
@@ -72,12 +71,12 @@ public class ReaderFragment extends TableFragment implements View.OnClickListene
 	
 	@Override
 	public int getLayoutResourceId() {
-		return LayoutIds.reader_table;
+		return R.layout.reader_table;
 	}
 
 	@Override
 	public int getBackgroundResourceId() {
-		return ColorIds.reader_feed_background;
+		return R.color.reader_feed_background;
 	}
 	
 	@Override

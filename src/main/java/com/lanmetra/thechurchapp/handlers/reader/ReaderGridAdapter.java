@@ -25,9 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import res.DimenIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 import com.lanmetra.util.ImageLoader;
 import com.bumptech.glide.RequestManager;
@@ -92,13 +90,13 @@ public class ReaderGridAdapter extends TableAdapter
 	@Override
 	protected int getLoaderSize()
 	{
-		return getDimensionPixelSize(DimenIds.reader_logo_loader_size);
+		return getDimensionPixelSize(R.dimen.reader_logo_loader_size);
 	}
 	
 	@Override
 	protected int getLoaderSizeAlt()
 	{
-		return getDimensionPixelSize(DimenIds.reader_logo_loader_size);
+		return getDimensionPixelSize(R.dimen.reader_logo_loader_size);
 	}
 
     @Override
@@ -126,24 +124,24 @@ public class ReaderGridAdapter extends TableAdapter
 			{
 				cellSpecs = new Cell[]
 						{
-							new Cell(LayoutIds.reader_cell_5, 3),
-							new Cell(LayoutIds.reader_cell_6, 3),
-							new Cell(LayoutIds.reader_cell_1, 0, ViewIds.average_color_semi_transparent_view, 0.7f),
-							new Cell(LayoutIds.reader_cell_2, 10),
-							new Cell(LayoutIds.reader_cell_7, 3),
-							new Cell(LayoutIds.reader_cell_3, 10, ViewIds.cell_container)
+							new Cell(R.layout.reader_cell_5, 3),
+							new Cell(R.layout.reader_cell_6, 3),
+							new Cell(R.layout.reader_cell_1, 0, R.id.average_color_semi_transparent_view, 0.7f),
+							new Cell(R.layout.reader_cell_2, 10),
+							new Cell(R.layout.reader_cell_7, 3),
+							new Cell(R.layout.reader_cell_3, 10, R.id.cell_container)
 						};
 			}
 			else
 			{
 				cellSpecs = new Cell[]
 						{
-							new Cell(LayoutIds.reader_cell_2, 10),
-							new Cell(LayoutIds.reader_cell_4, 5),
-							new Cell(LayoutIds.reader_cell_1, 0, ViewIds.average_color_semi_transparent_view, 0.7f),
-							new Cell(LayoutIds.reader_cell_2, 10),
-							new Cell(LayoutIds.reader_cell_4, 5),
-							new Cell(LayoutIds.reader_cell_3, 10, ViewIds.cell_container)
+							new Cell(R.layout.reader_cell_2, 10),
+							new Cell(R.layout.reader_cell_4, 5),
+							new Cell(R.layout.reader_cell_1, 0, R.id.average_color_semi_transparent_view, 0.7f),
+							new Cell(R.layout.reader_cell_2, 10),
+							new Cell(R.layout.reader_cell_4, 5),
+							new Cell(R.layout.reader_cell_3, 10, R.id.cell_container)
 						};
 			}
 		}
@@ -157,7 +155,7 @@ public class ReaderGridAdapter extends TableAdapter
 	protected int getCellFrameId(int positionInCellGroup)
 	{
 		if(cellFrameIds == null)
-			cellFrameIds = new int[]{ ViewIds.cell_frame_1, ViewIds.cell_frame_2, ViewIds.cell_frame_3 };
+			cellFrameIds = new int[]{ R.id.cell_frame_1, R.id.cell_frame_2, R.id.cell_frame_3 };
 		// Only three frame ids exist, so a cell group with more than three cells throws here.
 		return cellFrameIds[positionInCellGroup];
 	}
@@ -173,14 +171,14 @@ public class ReaderGridAdapter extends TableAdapter
 			if(DeviceUtils.isTablet())
 				cellGroups = new CellGroup[]
 						{
-							new CellGroup(LayoutIds.reader_cell_group_3, 3, DimenIds.reader_cell_group_3_height),
-							new CellGroup(LayoutIds.reader_cell_group_2, 2, DimenIds.reader_cell_group_2_height),
-							new CellGroup(LayoutIds.reader_cell_group_1, 1, DimenIds.reader_cell_group_1_height),
+							new CellGroup(R.layout.reader_cell_group_3, 3, R.dimen.reader_cell_group_3_height),
+							new CellGroup(R.layout.reader_cell_group_2, 2, R.dimen.reader_cell_group_2_height),
+							new CellGroup(R.layout.reader_cell_group_1, 1, R.dimen.reader_cell_group_1_height),
                         };
 			else
 				cellGroups = new CellGroup[]
 						{
-							new CellGroup(LayoutIds.reader_cell_group_1, 1, DimenIds.reader_cell_group_1_height),
+							new CellGroup(R.layout.reader_cell_group_1, 1, R.dimen.reader_cell_group_1_height),
 						};
 		}
 		
@@ -193,7 +191,7 @@ public class ReaderGridAdapter extends TableAdapter
 	protected int getCellMargin()
 	{
 		int width = DeviceUtils.getDisplayMetrics().widthPixels;
-		float marginAsPercentOfScreen = AppUtil.getFloatResource(DimenIds.reader_margin_ratio);
+		float marginAsPercentOfScreen = AppUtil.getFloatResource(R.dimen.reader_margin_ratio);
 		// Halved because every cell frame gets this margin on each side and each row adds it again
 		// as padding, so gaps and outer edges come to twice the value, the full ratio of screen
 		// width. Example: 1080 px at 0.04 gives (int)21.6 = 21 px.
@@ -335,7 +333,7 @@ public class ReaderGridAdapter extends TableAdapter
 				dateText = DateUtils.formatDateTime(getContext(), tableRow.getDate().getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
 		}
 		
-		ViewUtils.setText(view, ViewIds.row_date, dateText, true);
+		ViewUtils.setText(view, R.id.row_date, dateText, true);
 	}
 	
 	
@@ -387,7 +385,7 @@ public class ReaderGridAdapter extends TableAdapter
 				if(cellFrame != null)
 				{
 					// Get container from cell frame
-					View cellContainer = cellFrame.findViewById(ViewIds.cell_container);
+					View cellContainer = cellFrame.findViewById(R.id.cell_container);
 					
 					// If we're still under the total item count, bind a cell
 					if(cellPos < super.getItemCount())
@@ -469,10 +467,10 @@ public class ReaderGridAdapter extends TableAdapter
 		 * Field initializers run before the constructor body, so these defaults apply only where a
 		 * constructor leaves them unset. cornerRadius reads the app context on every construction.
 		 */
-		public int layoutId = LayoutIds.reader_cell_1;
+		public int layoutId = R.layout.reader_cell_1;
 		public int cellCount;
-		public int containerId = ViewIds.thumbnail_container;
-		public float cornerRadius = TheChurchApp.getAppContext().getResources().getDimension(DimenIds.reader_cell_corner_radius);
+		public int containerId = R.id.thumbnail_container;
+		public float cornerRadius = TheChurchApp.getAppContext().getResources().getDimension(R.dimen.reader_cell_corner_radius);
         public float alpha = 1.0f;
 		
 		public Cell(int layoutId, int cellCount)
@@ -548,8 +546,8 @@ public class ReaderGridAdapter extends TableAdapter
 		super.bindImageSpec(position, itemView, imageView, imageSpec, isImageLoaded);
 		
 		// Thumbnail and tint stay hidden until the image has loaded.
-		ViewUtils.setVisible(itemView.findViewById(ViewIds.thumbnail_container), isImageLoaded);
-		ViewUtils.setVisible(itemView.findViewById(ViewIds.cell_tint), isImageLoaded);
+		ViewUtils.setVisible(itemView.findViewById(R.id.thumbnail_container), isImageLoaded);
+		ViewUtils.setVisible(itemView.findViewById(R.id.cell_tint), isImageLoaded);
 		
 		Cell cell = getCellSpec(position);
 		int color = imageSpec != null ? ColorUtils.parseColor(imageSpec.color) : 0;

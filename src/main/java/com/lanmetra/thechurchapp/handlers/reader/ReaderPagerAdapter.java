@@ -25,10 +25,7 @@ import com.lanmetra.util.ViewUtils;
 
 import java.util.Map;
 
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
-import res.StringIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Pager with one web page per row of the reader handler. Every row's handler is cast to
@@ -139,14 +136,14 @@ public class ReaderPagerAdapter extends PagerAdapter
 	
 	private void showError(ViewGroup containerView)
 	{
-		ProgressBar spinnerView = (ProgressBar)containerView.findViewById(ViewIds.reader_spinner_large);
+		ProgressBar spinnerView = (ProgressBar)containerView.findViewById(R.id.reader_spinner_large);
 		if(spinnerView != null)
 			spinnerView.setVisibility(View.GONE);
 		
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		View errorView = ViewUtils.inflate(LayoutIds.error, null, context);
+		View errorView = ViewUtils.inflate(R.layout.error, null, context);
 		errorView.setLayoutParams(params);
-		ErrorFragment.populateErrorView(errorView, DrawableIds.graphic_lightning, StringIds.error_default_title, StringIds.error_default_text);
+		ErrorFragment.populateErrorView(errorView, R.drawable.graphic_lightning, R.string.error_default_title, R.string.error_default_text);
 		containerView.addView(errorView);
 	}
 	
@@ -236,7 +233,7 @@ public class ReaderPagerAdapter extends PagerAdapter
 					pageLoaded = true;
 					
 					ViewGroup containerView = (ViewGroup)webView.getParent();
-					ProgressBar spinnerView = (ProgressBar)containerView.findViewById(ViewIds.reader_spinner_large);
+					ProgressBar spinnerView = (ProgressBar)containerView.findViewById(R.id.reader_spinner_large);
 					if(spinnerView != null)
 						spinnerView.setVisibility(View.GONE);
 
@@ -291,10 +288,10 @@ public class ReaderPagerAdapter extends PagerAdapter
 	@Override
 	public Object instantiateItem(ViewGroup container, int position)
 	{
-		ViewGroup viewGroup = (ViewGroup)ViewUtils.inflate(LayoutIds.reader_post_item_content, null, context);
+		ViewGroup viewGroup = (ViewGroup)ViewUtils.inflate(R.layout.reader_post_item_content, null, context);
 		container.addView(viewGroup, 0);
 		
-		WebView webView = (WebView)viewGroup.findViewById(ViewIds.webview);
+		WebView webView = (WebView)viewGroup.findViewById(R.id.webview);
 		webView.setWebViewClient(createWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		

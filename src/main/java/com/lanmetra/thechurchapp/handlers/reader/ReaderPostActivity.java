@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
 
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Full-screen host for a selected post, chosen by ReaderHandler when selectedIndex is 0 or more.
@@ -18,7 +18,7 @@ public final class ReaderPostActivity extends FullscreenFragmentActivity {
 		super.onTopBarStyleChanged();
 		
 		// adjust the fragment container's constraints
-		View fragmentContainer = findViewById(ViewIds.fragment_container);
+		View fragmentContainer = findViewById(R.id.fragment_container);
 		ViewGroup.LayoutParams existingLayoutParams = fragmentContainer.getLayoutParams();
 		// Only ConstraintLayout params are changed. Any other container layout is left as is on
 		// every top bar style change.

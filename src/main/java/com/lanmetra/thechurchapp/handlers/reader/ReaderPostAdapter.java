@@ -11,8 +11,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 
 import java.util.List;
 
-import res.DimenIds;
-import res.LayoutIds;
+import com.lanmetra.thechurchapp.R;
 
 import com.bumptech.glide.RequestManager;
 
@@ -67,7 +66,7 @@ public class ReaderPostAdapter extends ReaderGridAdapter
 			// view type 999 and the post layout.
 			cellSpecs = new Cell[]
 					{
-						new Cell(LayoutIds.reader_post_cell, 10)
+						new Cell(R.layout.reader_post_cell, 10)
 					};
 		}
 		
@@ -81,7 +80,7 @@ public class ReaderPostAdapter extends ReaderGridAdapter
 		{
 			cellGroups = new CellGroup[]
 					{
-						new CellGroup(LayoutIds.reader_cell_group_1, 1, DimenIds.reader_post_cell_height)
+						new CellGroup(R.layout.reader_cell_group_1, 1, R.dimen.reader_post_cell_height)
 					};
 		}
 		
@@ -93,7 +92,7 @@ public class ReaderPostAdapter extends ReaderGridAdapter
     {
     	// A fixed dimension instead of a share of screen width. It runs from the base constructor,
     	// before this class's fields are initialized.
-    	return getDimensionPixelSize(DimenIds.table_drawer_menu_content_margin);
+    	return getDimensionPixelSize(R.dimen.table_drawer_menu_content_margin);
     }
     
     

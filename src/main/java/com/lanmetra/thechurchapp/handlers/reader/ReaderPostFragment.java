@@ -28,10 +28,7 @@ import java.lang.ref.WeakReference;
 
 import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
-import res.ColorIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * The ReaderPostFragment uses ReaderPagerAdapter to display all the posts of the feed
@@ -154,7 +151,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
     }
 
     private void showFeedMenuButtonAnimated(boolean show) {
-        View btnMenu = findViewById(ViewIds.drawer_menu_button);
+        View btnMenu = findViewById(R.id.drawer_menu_button);
         ViewUtils.animateVisibility(btnMenu, show, getActivity());
     }
 
@@ -166,7 +163,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
         // The selected row always shows at full opacity, even if read. Other read rows are dimmed
         // to 0.5.
         boolean isRead = !selected && readerHandler.isItemRead(tableRow);
-        int[] itemIds = new int[]{ViewIds.row_name, ViewIds.row_date, ViewIds.row_alt};
+        int[] itemIds = new int[]{R.id.row_name, R.id.row_date, R.id.row_alt};
         for (int id : itemIds) {
             View textView = view.findViewById(id);
             float alpha = isRead ? 0.5f : 1.0f;
@@ -174,19 +171,19 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
         }
 
         view.setSelected(selected);
-        View cellContainer = view.findViewById(ViewIds.cell_container);
+        View cellContainer = view.findViewById(R.id.cell_container);
         float cellAlpha = 1.0f;
         ViewUtils.setAlpha(cellContainer, cellAlpha);
     }
 
     @Override
     public int getBackgroundResourceId() {
-        return ColorIds.table_drawer_background;
+        return R.color.table_drawer_background;
     }
 
     @Override
     public int getLayoutResourceId() {
-        return LayoutIds.table_drawer;
+        return R.layout.table_drawer;
     }
 
     @Override
@@ -200,7 +197,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
         scrollPosition = readerHandler.selectedIndex;
         super.initializeContent();
 
-        ViewPager viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
         // On re-initialization the existing pager adapter is kept. The page listener is then not
         // added a second time.
         if (viewPager.getAdapter() != null) {
@@ -216,7 +213,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
             viewPager.addOnPageChangeListener(getOnPageChangeListener());
         }
 
-        View feedMenuButton = findViewById(ViewIds.drawer_menu_button);
+        View feedMenuButton = findViewById(R.id.drawer_menu_button);
         if (feedMenuButton != null) {
             feedMenuButton.setOnClickListener(this);
         }
@@ -224,8 +221,8 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
         if (contentRootView instanceof DrawerLayout) {
             drawerLayout = (DrawerLayout) contentRootView;
             drawerLayout.setDrawerLockMode(1);
-            drawerLayout.setScrimColor(ContextCompat.getColor(TheChurchApp.getAppContext(), ColorIds.table_drawer_scrim));
-            drawerLayout.setDrawerShadow(DrawableIds.shadow_drawermenu_left, 5);
+            drawerLayout.setScrimColor(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.table_drawer_scrim));
+            drawerLayout.setDrawerShadow(R.drawable.shadow_drawermenu_left, 5);
             drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 @Override
                 public void onDrawerOpened(View drawerView) {
@@ -289,7 +286,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
                 }
 
                 if (adapter != null) {
-                    ViewPager viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+                    ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
                     if (viewPager != null) {
                         // Jumps of more than one page switch without animation. For example, 2 to
                         // 5 is instant while 2 to 3 scrolls smoothly.
@@ -308,7 +305,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
             if (drawerLayout != null) {
                 drawerLayout.closeDrawers();
             }
-        } else if (view.getId() == ViewIds.drawer_menu_button && drawerLayout != null) {
+        } else if (view.getId() == R.id.drawer_menu_button && drawerLayout != null) {
             // Pending fades are cancelled and the action bar hidden before the drawer opens over
             // the content.
             unscheduleAutoHideUI();

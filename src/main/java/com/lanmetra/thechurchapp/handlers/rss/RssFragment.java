@@ -14,8 +14,7 @@ import com.lanmetra.util.StringUtils;
 
 import java.util.List;
 
-import res.LayoutIds;
-import res.StringIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Lists the handler's parsed messages. Tapping a row records it as read in the rss_history
@@ -34,7 +33,7 @@ public class RssFragment extends TableFragment {
 
     @Override
     public int getRowLayoutResourceId() {
-        return LayoutIds.rss_row;
+        return R.layout.rss_row;
     }
 
     @Override
@@ -77,7 +76,7 @@ public class RssFragment extends TableFragment {
         RssItem feedItem = (RssItem) v.getTag();
 
         // Update history
-        SharedPreferences preferences = getActivity().getSharedPreferences(getString(StringIds.rss_history), 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.rss_history), 0);
         SharedPreferences.Editor editor = preferences.edit();
         // The key and preferences file must match what RssItemAdapter reads. The flag is written
         // before notifyDataSetChanged so that rebinding hides the unread marker.
@@ -97,7 +96,7 @@ public class RssFragment extends TableFragment {
             startActivity(intent);
         } else {
             Log.e(RssFragment.TAG, "Could not create intent for rss item");
-            AppUtil.showToast(getActivity(), getString(StringIds.error_generic));
+            AppUtil.showToast(getActivity(), getString(R.string.error_generic));
         }
     }
 

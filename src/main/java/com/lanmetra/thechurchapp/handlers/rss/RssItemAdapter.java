@@ -15,8 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import res.StringIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Binds RssItem rows, showing relative dates and an unread marker driven by the rss_history
@@ -35,10 +34,10 @@ public class RssItemAdapter extends BaseArrayAdapter {
     protected void bindRssItem(int position, View convertView, RssItem rssItem) {
         super.bindItemView(position, convertView, rssItem);
 
-        TextView titleView = (TextView) convertView.findViewById(ViewIds.item_title);
-        TextView summaryView = (TextView) convertView.findViewById(ViewIds.item_summary);
-        TextView dateView = (TextView) convertView.findViewById(ViewIds.item_date);
-        ImageView thumbnail = (ImageView) convertView.findViewById(ViewIds.item_viewed_flag);
+        TextView titleView = (TextView) convertView.findViewById(R.id.item_title);
+        TextView summaryView = (TextView) convertView.findViewById(R.id.item_summary);
+        TextView dateView = (TextView) convertView.findViewById(R.id.item_date);
+        ImageView thumbnail = (ImageView) convertView.findViewById(R.id.item_viewed_flag);
 
         titleView.setText(rssItem.getTitle());
         summaryView.setText(rssItem.getPlainSummary());
@@ -66,7 +65,7 @@ public class RssItemAdapter extends BaseArrayAdapter {
 
         Context context = this.getContext();
         // Same preferences file and getKey() key that RssFragment.onClick writes.
-        SharedPreferences prefs = context.getSharedPreferences(TheChurchApp.getAppContext().getString(StringIds.rss_history), Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(TheChurchApp.getAppContext().getString(R.string.rss_history), Context.MODE_PRIVATE);
         boolean hasBeenViewed = prefs.getBoolean(rssItem.getKey(), false);
 
         if (hasBeenViewed) {

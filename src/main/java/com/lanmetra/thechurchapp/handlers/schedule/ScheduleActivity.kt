@@ -7,7 +7,7 @@ import com.lanmetra.thechurchapp.ReactFullscreenFragmentActivity
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.ColorUtils
-import resources.Styles
+import com.lanmetra.thechurchapp.R
 
 class ScheduleActivity : ReactFullscreenFragmentActivity() {
 
@@ -23,7 +23,7 @@ class ScheduleActivity : ReactFullscreenFragmentActivity() {
             // Dark when the handler asks for "dark" or the theme palette's primary color is near
             // white.
             if (getNavigationHandler()?.theme == "dark" || palette != null && ColorUtils.isSimilarColor(palette!!.getPrimaryColor(), Color.WHITE)) {
-                setTheme(Styles.ReactNativeActivityTheme_Dark)
+                setTheme(R.style.ReactNativeActivityTheme_Dark)
             }
         }
         return ret

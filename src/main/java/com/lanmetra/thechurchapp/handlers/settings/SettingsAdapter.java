@@ -14,7 +14,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.R;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
@@ -32,10 +31,7 @@ import com.lanmetra.widgets.HeaderView;
 
 import java.util.List;
 
-import res.ColorIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 public class SettingsAdapter extends BaseArrayAdapter {
 
@@ -52,13 +48,13 @@ public class SettingsAdapter extends BaseArrayAdapter {
         SettingsRow.RowStyle style = (row != null) ? row.style : SettingsRow.RowStyle.NONE;
         switch (style) {
             case TEXT_INPUT:
-                return LayoutIds.settings_text_input;
+                return R.layout.settings_text_input;
             case SWITCH:
-                return LayoutIds.settings_toggle_row;
+                return R.layout.settings_toggle_row;
             case HEADER:
-                return LayoutIds.settings_row_header;
+                return R.layout.settings_row_header;
             default:
-                return LayoutIds.settings_row;
+                return R.layout.settings_row;
         }
     }
 
@@ -67,8 +63,8 @@ public class SettingsAdapter extends BaseArrayAdapter {
             final BooleanSetting booleanSetting = (BooleanSetting)row.setting;
 
             // Inject the toggle
-            ViewGroup controlContainer = (ViewGroup)rowView.findViewById(ViewIds.setting_control_container);
-            ContextThemeWrapper context = new ContextThemeWrapper(getContext(), R.style.Theme_AppCompat_Light_DarkActionBar);
+            ViewGroup controlContainer = (ViewGroup)rowView.findViewById(R.id.setting_control_container);
+            ContextThemeWrapper context = new ContextThemeWrapper(getContext(), androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar);
             SwitchCompat toggle = new SwitchCompat(context);
 
             // Inject it
@@ -79,7 +75,7 @@ public class SettingsAdapter extends BaseArrayAdapter {
 
             // Setup the switch
             toggle.setFocusable(false);
-            toggle.setId(ViewIds.toggle_switch);
+            toggle.setId(R.id.toggle_switch);
             if (booleanSetting.featureType == Setting.FeatureType.MASTER) {
                 toggle.setEnabled(true);
                 toggle.setClickable(true);
@@ -131,13 +127,13 @@ public class SettingsAdapter extends BaseArrayAdapter {
     private void bindRowText(SettingsRow row, View rowView) {
         Setting setting = row.setting;
         if (setting != null && setting.featureType == Setting.FeatureType.MASTER) {
-            row.setName(context.getResources().getString(settingsHandler.itemsEnabled ? StringIds.on : StringIds.off));
+            row.setName(context.getResources().getString(settingsHandler.itemsEnabled ? R.string.on : R.string.off));
         }
 
         final SettingsRow.RowStyle style = row.style;
         switch (style) {
             case TEXT_INPUT:
-                final int[] textInputViewIds = { ViewIds.row_name, ViewIds.row_alt };
+                final int[] textInputViewIds = { R.id.row_name, R.id.row_alt };
 
                 List<Setting> settings = row.settings;
                 int count = Math.min(2, settings != null ? settings.size() : 0);
@@ -191,24 +187,24 @@ public class SettingsAdapter extends BaseArrayAdapter {
                 break;
             default:
                 // Bind SettingsRow style row item
-                ViewUtils.setText(rowView, ViewIds.row_name, row.getName(), true);
+                ViewUtils.setText(rowView, R.id.row_name, row.getName(), true);
 
                 String alt = StringUtils.isNotEmpty(row.sapPropertyKey) ? ApplicationInstance.getCurrentInstance().getConstant(row.sapPropertyKey) : row.getAlternative();
-                ViewUtils.setText(rowView, ViewIds.row_alt, alt, true);
+                ViewUtils.setText(rowView, R.id.row_alt, alt, true);
                 break;
         }
     }
 
     private void bindThumbnail(SettingsRow row, View rowView) {
         // Load the cached thumbnail image
-        ImageView iv = (ImageView)rowView.findViewById(ViewIds.row_thumbnail);
+        ImageView iv = (ImageView)rowView.findViewById(R.id.row_thumbnail);
         if (iv != null) {
             String thumbnail = row.getOptimalKey(iv.getLayoutParams().width, 0, null);
             if (thumbnail != null) {
                 iv.setImageBitmap(LocalCache.getCachedBitmap(thumbnail, iv.getLayoutParams().width));
             } else {
                 // No thumbnail, so hide the indicator
-                rowView.findViewById(ViewIds.row_indicator).setVisibility(View.GONE);
+                rowView.findViewById(R.id.row_indicator).setVisibility(View.GONE);
             }
         }
     }
@@ -222,7 +218,7 @@ public class SettingsAdapter extends BaseArrayAdapter {
         Setting setting = row.setting;
         if (setting != null) {
             if (setting.featureType == Setting.FeatureType.MASTER) {
-                view.setBackgroundColor(ContextCompat.getColor(getContext(), ColorIds.settings_row_master_background));
+                view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.settings_row_master_background));
                 ViewUtils.setAlpha(view, 1.0f);
             } else {
                 view.setBackgroundColor(0);
@@ -238,9 +234,9 @@ public class SettingsAdapter extends BaseArrayAdapter {
     @Override
     protected View createHeaderView(ViewGroup parent, Header.HeaderStyle style) {
         return new HeaderView.HeaderViewBuilder(getContext())
-                .setContentId(ViewIds.header_content)
+                .setContentId(R.id.header_content)
                 .setHeader(getHeader())
-                .setLayoutResourceId(LayoutIds.settings_icon_header)
+                .setLayoutResourceId(R.layout.settings_icon_header)
                 .build();
     }
 
@@ -264,7 +260,7 @@ public class SettingsAdapter extends BaseArrayAdapter {
     }
 
     public void setToggleChecked(View rowView, boolean checked) {
-        SwitchCompat toggle = (SwitchCompat)rowView.findViewById(ViewIds.toggle_switch);
+        SwitchCompat toggle = (SwitchCompat)rowView.findViewById(R.id.toggle_switch);
         if (toggle != null) {
             toggle.setChecked(checked);
         }

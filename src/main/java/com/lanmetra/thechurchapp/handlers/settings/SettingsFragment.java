@@ -39,9 +39,7 @@ import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.FadingTextView;
 import com.lanmetra.widgets.HeaderView;
 
-import res.ColorIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Settings screen. It shows SettingsRows under a collapsing toolbar and uploads changed states
@@ -148,32 +146,32 @@ public class SettingsFragment extends HandlerListFragment
     @Override
     public int getBackgroundResourceId()
     {
-        return ColorIds.plain_background;
+        return R.color.plain_background;
     }
 
     @Override
     public int getLayoutResourceId()
     {
-        return LayoutIds.settings;
+        return R.layout.settings;
     }
 
     @Override
     public int getRootLayoutResourceId()
     {
-        return LayoutIds.activity_coordinator_layout;
+        return R.layout.activity_coordinator_layout;
     }
 
     @Override
     public int getRowLayoutResourceId()
     {
-        return LayoutIds.settings_row;
+        return R.layout.settings_row;
     }
 
     @Override
     public BarBuilders.BarBuilder getThemeBuilderForTopBar()
     {
         BarBuilders.BarBuilder barBuilder = super.getThemeBuilderForTopBar()
-            .setBarView(this.getActivity().findViewById(ViewIds.app_bar));
+            .setBarView(this.getActivity().findViewById(R.id.app_bar));
 
         // Explicit colors are cleared so that the palette built from the icon header's scrim takes
         // effect.
@@ -308,7 +306,7 @@ public class SettingsFragment extends HandlerListFragment
     protected void setTitle(final String title)
     {
         // Does nothing when the toolbar or its title view is absent.
-        final Toolbar toolbar = (Toolbar) this.getActivity().findViewById(ViewIds.toolbar);
+        final Toolbar toolbar = (Toolbar) this.getActivity().findViewById(R.id.toolbar);
         if(toolbar == null)
         {
             return;
@@ -372,10 +370,10 @@ public class SettingsFragment extends HandlerListFragment
 
     private void setupCollapsingToolbar()
     {
-        ViewGroup collapsingToolbar = this.viewPort.findViewById(ViewIds.collapsing_toolbar);
+        ViewGroup collapsingToolbar = this.viewPort.findViewById(R.id.collapsing_toolbar);
         ViewUtils.setVisible(collapsingToolbar, true);
 
-        Toolbar toolbar = collapsingToolbar.findViewById(ViewIds.toolbar);
+        Toolbar toolbar = collapsingToolbar.findViewById(R.id.toolbar);
         // The toolbar becomes the support action bar only when the host is a BaseActivity.
         if(toolbar != null && this.getActivity() instanceof BaseActivity)
         {
@@ -396,9 +394,9 @@ public class SettingsFragment extends HandlerListFragment
         switch(this.handler.getHeaderStyle())
         {
             case ICON:
-                AppBarLayout appBarLayout = getActivity().findViewById(ViewIds.app_bar);
-                CollapsingToolbarLayout collapsingToolbar = appBarLayout.findViewById(ViewIds.collapsing_toolbar);
-                ViewGroup toolbarContent = collapsingToolbar.findViewById(ViewIds.toolbar_content);
+                AppBarLayout appBarLayout = getActivity().findViewById(R.id.app_bar);
+                CollapsingToolbarLayout collapsingToolbar = appBarLayout.findViewById(R.id.collapsing_toolbar);
+                ViewGroup toolbarContent = collapsingToolbar.findViewById(R.id.toolbar_content);
                 // A header already exists when setup runs again. Resetting firstOffset makes the
                 // listener recompute the scroll range and the title.
                 if(toolbarContent.getChildCount() > 0)
@@ -407,15 +405,15 @@ public class SettingsFragment extends HandlerListFragment
                     this.toolbarScrollListener.firstOffset = true;
                 }
 
-                HeaderView headerView = new HeaderView.HeaderViewBuilder(this.getActivity()).setBackgroundViewId(ViewIds.collapsing_background)
+                HeaderView headerView = new HeaderView.HeaderViewBuilder(this.getActivity()).setBackgroundViewId(R.id.collapsing_background)
                     .setHeader(this.handler.header)
-                    .setLayoutResourceId(LayoutIds.settings_icon_header)
+                    .setLayoutResourceId(R.layout.settings_icon_header)
                     .build();
                 // Old header views are removed first, so repeated setup never stacks headers.
                 toolbarContent.removeAllViews();
                 toolbarContent.addView(headerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 ViewUtils.setVisible(collapsingToolbar, true);
-                ViewCompat.setNestedScrollingEnabled(findViewById(ViewIds.recycler_view), true);
+                ViewCompat.setNestedScrollingEnabled(findViewById(R.id.recycler_view), true);
 
                 // The bar uses the header's scrim color as primary and white as accent, applied at
                 // once.

@@ -21,7 +21,7 @@ import com.lanmetra.util.StringUtils;
 
 import java.util.List;
 
-import res.StringIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Loads settings rows, adds the master notification switch when channel settings exist, and
@@ -273,7 +273,7 @@ public class SettingsHandler extends NavigationHandler
             {
                 Resources resources = TheChurchApp.getAppContext()
                         .getResources();
-                AppUtil.showAppToast(resources.getString(StringIds.error_something_went_wrong));
+                AppUtil.showAppToast(resources.getString(R.string.error_something_went_wrong));
             }
         };
         if(this.hasNotificationSettings)

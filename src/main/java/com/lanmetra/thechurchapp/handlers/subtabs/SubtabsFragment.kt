@@ -10,7 +10,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerFragment
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.ColorUtils
-import ka.LayoutIds
+import com.lanmetra.thechurchapp.R
 import com.lanmetra.thechurchapp.handlers.subtabs.SubtabsAdapter
 import com.lanmetra.thechurchapp.handlers.subtabs.TabsAdapter
 
@@ -36,7 +36,7 @@ open class SubtabsFragment : HandlerFragment {
     private var selectedIndex: Int = 0
 
     override fun getLayoutResourceId(): Int {
-        return LayoutIds.fragment_subtabs
+        return R.layout.fragment_subtabs
     }
 
     override fun initializeContent() {

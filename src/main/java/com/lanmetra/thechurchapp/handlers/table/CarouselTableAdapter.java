@@ -15,9 +15,7 @@ import com.lanmetra.util.ViewUtils;
 
 import java.net.URL;
 
-import res.DimenIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * One pager page per table row, each page showing a large carousel image.
@@ -60,8 +58,8 @@ public class CarouselTableAdapter extends PagerAdapter {
 	private void loadImage(View v, String url) 
 	{
 		final Context context = this.context;
-		final View spinner = v.findViewById(ViewIds.loading_spinner);
-		final ImageView iv = (ImageView)v.findViewById(ViewIds.carousel_image_large);
+		final View spinner = v.findViewById(R.id.loading_spinner);
+		final ImageView iv = (ImageView)v.findViewById(R.id.carousel_image_large);
 
 		//if the new image is actually new (not just resetting from being in the viewpager)...
 		if(url != null && !url.equals((String) iv.getTag())) 
@@ -123,10 +121,10 @@ public class CarouselTableAdapter extends PagerAdapter {
 		// as unset.
 		row.setPosition(Integer.toString(position + 1));
 
-		View view = ViewUtils.inflate(LayoutIds.table_carousel_item, null, context);
+		View view = ViewUtils.inflate(R.layout.table_carousel_item, null, context);
 		container.addView(view);
 		
-		ImageView imageView = (ImageView)view.findViewById(ViewIds.carousel_image_large);
+		ImageView imageView = (ImageView)view.findViewById(R.id.carousel_image_large);
 		imageView.setOnClickListener(clickListener);
 
 		//first, see if the content is loaded (since it should be), and contains an image...		
@@ -136,11 +134,11 @@ public class CarouselTableAdapter extends PagerAdapter {
 		if(url == null || !ImageLoader.isCached(url)) //if no image in the content, then fall back to using the row thumbnail
 		{
 			//do our best to display the row thumbnail - a row without one keeps the content image, if any
-			URL thumbnailUrl = row.getOptimalUrl((int)context.getResources().getDimension(DimenIds.small_carousel_thumbnail_width), 0, null);
+			URL thumbnailUrl = row.getOptimalUrl((int)context.getResources().getDimension(R.dimen.small_carousel_thumbnail_width), 0, null);
 			url = thumbnailUrl != null ? thumbnailUrl.toString() : url;
 			ActionHandler content = tableHandler.getItemContent(position);
 			if(content != null && !content.hasData()) //if the content exists but isn't loaded yet
-				view.findViewById(ViewIds.loading_spinner).setVisibility(View.VISIBLE); //show the spinner
+				view.findViewById(R.id.loading_spinner).setVisibility(View.VISIBLE); //show the spinner
 		} 
 		
 		ImageLoader.loadImage(imageView, url, true);

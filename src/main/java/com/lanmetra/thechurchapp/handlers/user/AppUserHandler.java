@@ -31,7 +31,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import resources.R;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * Handler for authentication commands (authenticate, log out, retry auth action).
