@@ -1,7 +1,5 @@
 package com.lanmetra.thechurchapp.media;
 
-import exo.VideoPlayer;
-
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -11,13 +9,14 @@ import android.widget.FrameLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import captions.CueListener;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.lanmetra.thechurchapp.R;
-import video.VideoSizeListener;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -32,7 +31,7 @@ public class MediaVideoFrame extends FrameLayout {
     private AspectRatioFrameLayout contentFrame;
     private SubtitleView subtitleView;
     private FrameListener listener;
-    private VideoPlayer player;
+    private SimpleExoPlayer player;
     private AttachState attachState = AttachState.NONE;
 
     public enum AttachState
@@ -52,7 +51,7 @@ public class MediaVideoFrame extends FrameLayout {
      * Holds the frame weakly so that a player keeping this listener registered does not keep the
      * view alive.
      */
-    private static final class FrameListener implements VideoSizeListener, CueListener
+    private static final class FrameListener implements VideoListener, TextOutput
     {
         private WeakReference<MediaVideoFrame> frameRef;
 
@@ -174,11 +173,11 @@ public class MediaVideoFrame extends FrameLayout {
         }
     }
 
-    private VideoPlayer getPlayer() {
+    private SimpleExoPlayer getPlayer() {
         return player;
     }
 
-    public void setPlayer(VideoPlayer player)
+    public void setPlayer(SimpleExoPlayer player)
     {
         // Setting the same player does nothing. The old player loses the listeners and surface
         // before the new one gets them, so the frame never feeds two players.
@@ -187,15 +186,15 @@ public class MediaVideoFrame extends FrameLayout {
             if (this.player != null)
             {
                 this.player.removeVideoListener(listener);
-                this.player.removeCueListener(listener);
-                this.player.clearSurfaceView(surfaceView);
+                this.player.removeTextOutput(listener);
+                this.player.clearVideoSurfaceView(surfaceView);
             }
             this.player = player;
             if (player != null)
             {
-                player.setSurfaceView(surfaceView);
+                player.setVideoSurfaceView(surfaceView);
                 player.addVideoListener(listener);
-                player.addCueListener(listener);
+                player.addTextOutput(listener);
             }
         }
     }

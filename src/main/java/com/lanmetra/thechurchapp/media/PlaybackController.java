@@ -25,10 +25,10 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistUtil;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PlayerState;
 
-import exo.VideoPlayer;
 import mediabrowser.HeadlessMediaBrowserService;
 
 import java.io.File;
@@ -101,7 +101,7 @@ public class PlaybackController extends BaseObservable {
     /**
      * The player of the current item, created as its playback starts and released when it stops.
      */
-    private VideoPlayer player = null;
+    private SimpleExoPlayer player = null;
 
     private final Player.Listener playerListener = new Player.Listener() {
         @Override
@@ -397,7 +397,7 @@ public class PlaybackController extends BaseObservable {
         loadRemoteArtwork(item.getAlbumArtSource());
         item.playTrackingData = isPlayTrackingEnabled() ? new PlayTrackingData(item) : null;
 
-        player = new VideoPlayer(TheChurchApp.getAppContext());
+        player = new SimpleExoPlayer.Builder(TheChurchApp.getAppContext()).setLooper(Looper.getMainLooper()).build();
         player.addListener(playerListener);
         player.setPlaybackParameters(new PlaybackParameters(playbackSpeed));
         player.setMediaItem(com.google.android.exoplayer2.MediaItem.fromUri(source), Math.max(item.lastPlayedPosition, 0));
@@ -790,7 +790,7 @@ public class PlaybackController extends BaseObservable {
         return pictureInPicture;
     }
 
-    public VideoPlayer getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
