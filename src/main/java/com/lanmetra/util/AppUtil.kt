@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.EditText
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.security.ProviderInstaller
 import com.lanmetra.thechurchapp.MainActivity
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
@@ -15,8 +17,6 @@ import java.net.MalformedURLException
 import java.util.Calendar
 import java.util.UUID
 import com.lanmetra.thechurchapp.R
-import playservices.PlayServicesChecker
-import security.SecurityProviderInstaller
 
 abstract class AppUtil {
     companion object AppUtilImpl {
@@ -167,7 +167,7 @@ abstract class AppUtil {
                 return false
             }
             // A null context, or any result other than 0, counts as unavailable.
-            return PlayServicesChecker.getApiAvailability().isGooglePlayServicesAvailable(context) == 0
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0
         }
 
         fun updateSecurityProvider(context: Context?) {
@@ -177,7 +177,7 @@ abstract class AppUtil {
             if(AppUtil.isPlayServicesAvailable(context)){
                 try{
                     // Skipped without Play services. Install failures are logged, not rethrown.
-                    SecurityProviderInstaller.install(context)
+                    ProviderInstaller.installIfNeeded(context)
                 } catch (ex: Exception) {
                     android.util.Log.e("SecurityException", "Could not update Security Provider.");
                 }
