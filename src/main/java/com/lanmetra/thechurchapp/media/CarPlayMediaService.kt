@@ -8,9 +8,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
 import android.support.v4.media.session.MediaSessionCompat
-import broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.jstasks.HeadlessJsTaskConfig
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.api.ApiConfig
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
@@ -18,7 +19,6 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.EnvironmentLoader
 import com.lanmetra.util.StringUtils
-import headless.TaskConfig
 import mediabrowser.HeadlessMediaBrowserService
 import java.lang.ref.WeakReference
 
@@ -74,7 +74,7 @@ abstract class CarPlayMediaService : HeadlessMediaBrowserService() {
      */
     open fun registerActiveKeyReceiver() {
         // Every "ActiveAppKeyChanged" local broadcast triggers a reload of this service.
-        LocalBroadcaster.getInstance(TheChurchApp.getAppContext())
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
             .registerReceiver(activeKeyReceiver, IntentFilter("ActiveAppKeyChanged"))
     }
 
@@ -82,7 +82,7 @@ abstract class CarPlayMediaService : HeadlessMediaBrowserService() {
      * Unregister active key receiver
      */
     open fun unregisterActiveKeyReceiver() {
-        LocalBroadcaster.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(activeKeyReceiver)
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(activeKeyReceiver)
     }
 
     /**
@@ -106,7 +106,7 @@ abstract class CarPlayMediaService : HeadlessMediaBrowserService() {
         reload()
     }
 
-    override fun getTaskConfig(intent: Intent?, arguments: WritableMap): TaskConfig {
+    override fun getTaskConfig(intent: Intent?, arguments: WritableMap): HeadlessJsTaskConfig {
         var appKey = ApplicationInstance.getCurrentInstance().appKey
         // The root instance reports the default key rather than its own appKey.
         if (ApplicationInstance.getCurrentInstance() == ApplicationInstance.getRootInstance()) {
@@ -125,7 +125,7 @@ abstract class CarPlayMediaService : HeadlessMediaBrowserService() {
 
         arguments.putString("sapToken", ApplicationInstance.getCurrentInstance().appUser.sapToken)
 
-        return TaskConfig("AndroidMediaBrowser", arguments, 0L, true)
+        return HeadlessJsTaskConfig("AndroidMediaBrowser", arguments, 0L, true)
     }
 
     /**

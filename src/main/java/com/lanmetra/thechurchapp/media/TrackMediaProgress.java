@@ -4,18 +4,17 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.react.bridge.Arguments;
-
-import jstask.TaskConfig;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 
 public class TrackMediaProgress extends com.facebook.react.HeadlessJsTaskService {
 
     @Override
-    protected TaskConfig getTaskConfig(Intent intent) {
+    protected HeadlessJsTaskConfig getTaskConfig(Intent intent) {
         Bundle extras = intent.getExtras();
         // Without extras no task config is returned. Otherwise the extras become the task's
         // arguments.
         return (extras != null)
-                ? new TaskConfig(
+                ? new HeadlessJsTaskConfig(
                 "TrackMediaProgress",
                 Arguments.fromBundle(extras),
                 5000L,

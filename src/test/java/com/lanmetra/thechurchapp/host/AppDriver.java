@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import broadcast.LocalBroadcaster;
 import stubs.contentserver.ContentServer;
 
 /**
@@ -86,7 +85,6 @@ public final class AppDriver {
         AsyncDataUploader.getInstance().getQueue().clear();
         AsyncDataUploader.getInstance().getTransmitData().clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcaster.class, "instance", null);
     }
 
     /** The device's network (with internet) comes or goes, as the system tells the app. */
