@@ -7,14 +7,14 @@ import android.os.Bundle;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
 
-import casting.ImageSizes;
+import casting.CastHelper;
 
 public class CastActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        NavigationHandler handler = (NavigationHandler) ImageSizes.getStoredHandler();
+        NavigationHandler handler = (NavigationHandler) CastHelper.getStoredHandler();
         // As task root there is no app UI running yet, so the handler is queued and the app starts
         // through the splash screen. Otherwise it navigates within the existing task.
         if (isTaskRoot()) {

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import casting.ImageSizes;
+import casting.CastHelper;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.util.PlayerState;
@@ -73,9 +73,9 @@ public class MediaInfoView extends ConstraintLayout
         String subtitle = playlistItem!=null ? playlistItem.getSubtitle() : null;
         Drawable icon = null;
         // Applies only when playback is not local and a connected device name is available.
-        if(!PlaybackController.getInstance().isLocalPlayback() && ImageSizes.getConnectedDeviceName() !=null)
+        if(!PlaybackController.getInstance().isLocalPlayback() && CastHelper.getConnectedDeviceName() !=null)
         {
-            subtitle = ImageSizes.getConnectedDeviceName();
+            subtitle = CastHelper.getConnectedDeviceName();
             icon = ContextCompat.getDrawable(TheChurchApp.getAppContext(), androidx.mediarouter.R.drawable.ic_mr_button_connected_30_dark);
         }
         Button subtitleView = ((Button)findViewById(R.id.subtitle));

@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.util.PlayerState
 import com.lanmetra.util.ViewUtils
-import casting.ImageSizes
+import casting.CastHelper
 import com.lanmetra.thechurchapp.R
 
 /**
@@ -55,7 +55,7 @@ class MediaTopControls
 
         // Setup menu button
         val actionMenuView = findViewById<ActionMenuView>(R.id.media_route_action_menu_view)
-        ImageSizes.setUpMediaRouteMenu(actionMenuView.menu, context)
+        CastHelper.setUpMediaRouteMenu(actionMenuView.menu, context)
 
         // Setup playlist button
         val playlistButton = findViewById<ImageButton>(R.id.media_playlist_button)

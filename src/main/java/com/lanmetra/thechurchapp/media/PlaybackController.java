@@ -244,7 +244,7 @@ public class PlaybackController extends BaseObservable {
     }
 
     public boolean isCastConnected() {
-        return casting.ImageSizes.getConnectedDeviceName() != null;
+        return casting.CastHelper.getConnectedDeviceName() != null;
     }
 
     public boolean isPlayTrackingEnabled() {

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.WritableMap
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.PlayerState
-import helpers.ImageSizes
+import helpers.MediaHelper
 
 /**
  * Playback mapper
@@ -34,7 +34,7 @@ abstract class PlaybackMapper {
             // With play tracking off, every call makes a new id, so two successive maps for the
             // same item carry different playIds.
             if (!playbackController.isPlayTrackingEnabled()) {
-                playId = ImageSizes.createPlayId()
+                playId = MediaHelper.createPlayId()
             }
 
             map.putString("appKey", ApplicationInstance.getCurrentInstance().appKey)
@@ -77,7 +77,7 @@ abstract class PlaybackMapper {
                     // A fresh id is created for each item when tracking is off, so items never
                     // share an id.
                     if (!playbackController.isPlayTrackingEnabled()) {
-                        playId = ImageSizes.createPlayId()
+                        playId = MediaHelper.createPlayId()
                     }
 
                     map.putString("customid", item.getActiveMediaItemCustomId())

@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import pa.ImageSizes;
+import casting.ImageSizes;
 
 import sa.UriListener;
 import sa.UriResolver;

@@ -33,7 +33,7 @@ import com.google.android.gms.cast.MediaMetadata;
 
 import com.lanmetra.thechurchapp.R;
 
-import casting.ImageSizes;
+import casting.CastHelper;
 
 public class PlaylistItem extends BaseObservable {
 
@@ -110,7 +110,7 @@ public class PlaylistItem extends BaseObservable {
         // the audio/video choice and the images are current when casting starts.
         if (castMediaMetadata == null || !PlaybackController.getInstance().isCastConnected()) {
             // media type: 1 = movie, 3 = music track
-            castMediaMetadata = ImageSizes.createCastMetadata(requestsVideo() ? 1 : 3, getActiveMediaItem() != null ? getActiveMediaItem().sapId : null, title, getSubtitle(), media, getActiveAlbumArtImages(), new PlayTrackingData(this), sharingData);
+            castMediaMetadata = CastHelper.createCastMetadata(requestsVideo() ? 1 : 3, getActiveMediaItem() != null ? getActiveMediaItem().sapId : null, title, getSubtitle(), media, getActiveAlbumArtImages(), new PlayTrackingData(this), sharingData);
         }
         return castMediaMetadata;
     }
@@ -126,7 +126,7 @@ public class PlaylistItem extends BaseObservable {
     }
 
     public void cast() {
-        ImageSizes.castMedia(getActiveMediaItemUrlString(), getCastMediaMetadata(), true, lastPlayedPosition);
+        CastHelper.castMedia(getActiveMediaItemUrlString(), getCastMediaMetadata(), true, lastPlayedPosition);
     }
 
     public void clearOfflineData() {

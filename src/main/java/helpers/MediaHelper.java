@@ -5,7 +5,7 @@ import com.lanmetra.util.AppUtil;
 /**
  * Media helper for the React Native side.
  */
-public abstract class ImageSizes {
+public abstract class MediaHelper {
 
    /**
     * "<installId>.<millis>", the form of PlayTrackingData's play ids.
