@@ -21,8 +21,6 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import network.NameValuePair;
-
 /**
  * The app's HTTP client: runs one request per download call on a background thread over
  * HttpURLConnection and reports to its HttpCallback on the main thread. Responses go through the

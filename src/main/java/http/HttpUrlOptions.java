@@ -2,8 +2,6 @@ package http;
 
 import java.util.List;
 
-import network.NameValuePair;
-
 /**
  * Options of one HTTP request made by AsyncHttpDownloader.
  */

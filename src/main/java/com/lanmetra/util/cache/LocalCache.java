@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import download.DownloadManager;
+import http.DownloadManager;
 
 /**
  * Uses content delivery manifest to provide cache data services.

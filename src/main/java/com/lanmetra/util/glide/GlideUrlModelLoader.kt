@@ -15,7 +15,7 @@ import com.lanmetra.util.AnalyticsTracker
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
-import net.DownloadGlideUrl
+import http.DownloadGlideUrl
 import http.AsyncHttpDownloader
 import http.HttpCallback
 

@@ -51,7 +51,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import download.DownloadManager;
+import http.DownloadManager;
 
 /**
  * The downloads jobs: download from the detail screen, the downloads screen, play offline, delete, share, reorder,

@@ -3,7 +3,7 @@ package com.lanmetra.thechurchapp.handlers.browser
 import android.webkit.WebView
 import com.lanmetra.thechurchapp.TheChurchApp
 import java.io.File
-import download.DownloadManager
+import http.DownloadManager
 
 /**
  * A simple caching implementation for WebView archives of web pages.

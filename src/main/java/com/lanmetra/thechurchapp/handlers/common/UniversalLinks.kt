@@ -13,10 +13,10 @@ import com.lanmetra.util.AnalyticsTracker
 import com.lanmetra.util.EnvironmentLoader
 import com.lanmetra.util.StringUtils
 import com.lanmetra.util.UriHelper
-import download.DownloadManager
+import http.DownloadManager
 import http.HttpCallback
 import http.HttpUrlOptions
-import network.NameValuePair
+import http.NameValuePair
 
 abstract class UniversalLinks {
     companion object {

@@ -25,8 +25,8 @@ import java.util.List;
 
 import casting.ImageSizes;
 
-import sa.UriListener;
-import sa.UriResolver;
+import http.UriListener;
+import http.UriResolver;
 
 /**
  * Detail screen for a single media entry. After parsing, the video URL is either settled from the

@@ -35,7 +35,7 @@ import java.util.Locale;
 
 import com.lanmetra.thechurchapp.R;
 
-import download.DownloadManager;
+import http.DownloadManager;
 
 /**
  * PlaylistLibrary is a static class responsible for the downloading of media items that

@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import download.DownloadManager;
+import http.DownloadManager;
 
 /**
  * Saving, loading and migrating playlists and their downloaded files.

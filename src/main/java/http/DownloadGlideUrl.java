@@ -1,8 +1,6 @@
-package net;
+package http;
 
 import com.bumptech.glide.load.model.GlideUrl;
-
-import http.HttpUrlOptions;
 
 /**
  * A Glide model that carries the own HTTP client's options, so GlideUrlModelLoader can fetch it

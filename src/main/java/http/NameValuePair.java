@@ -1,4 +1,4 @@
-package network;
+package http;
 
 /**
  * One query parameter of a request (HttpUrlOptions.parameters).

@@ -1,4 +1,4 @@
-package sa;
+package http;
 
 import android.net.Uri;
 

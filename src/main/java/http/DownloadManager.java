@@ -1,4 +1,4 @@
-package download;
+package http;
 
 import android.content.Context;
 import android.os.Handler;
