@@ -52,7 +52,7 @@ import com.lanmetra.widgets.ActionMenuItem;
 import com.lanmetra.widgets.FadingTextView;
 
 import com.bumptech.glide.RequestManager;
-import imagetransforms.CornerRadiusTransform;
+import transformations.CornerRadiusTransform;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -19,7 +19,7 @@ import com.lanmetra.util.StringUtils;
 
 import java.net.URL;
 
-import na.SharingDataParser;
+import com.lanmetra.util.SharingDataParser;
 
 /**
  * Parses the media detail XML into a MediaDetailHandler using android.sax listeners. Each listener

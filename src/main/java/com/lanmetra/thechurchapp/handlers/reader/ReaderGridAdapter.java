@@ -29,7 +29,7 @@ import com.lanmetra.thechurchapp.R;
 
 import com.lanmetra.util.ImageLoader;
 import com.bumptech.glide.RequestManager;
-import imagetransforms.CornerRadiusTransform;
+import transformations.CornerRadiusTransform;
 
 /**
  * This class represents a TableAdapter that contains a grid of cells.  Each cell contains a brick of content.

@@ -1,10 +1,7 @@
-package na;
+package com.lanmetra.util;
 
 import android.sax.Element;
 import android.sax.EndTextElementListener;
-
-import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils;
 
 /**
  * Reads the share sheet of an XML feed item, the XML form of the JSON "actionSheet":

@@ -1,4 +1,4 @@
-package imagetransforms;
+package transformations;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,7 +18,7 @@ import java.security.MessageDigest;
  * The rounded-off corners stay transparent.
  */
 public class CornerRadiusTransform extends BitmapTransformation {
-    private static final String ID = "imagetransforms.CornerRadiusTransform";
+    private static final String ID = "transformations.CornerRadiusTransform";
 
     private static final int TOP_LEFT = 1;
     private static final int TOP_RIGHT = 2;
