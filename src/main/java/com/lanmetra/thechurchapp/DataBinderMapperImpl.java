@@ -13,18 +13,18 @@ import java.util.HashMap;
 import java.util.List;
 
 
-import bindings.ConnectionBarBinding;
-import bindings.MediaAlbumViewBinding;
-import bindings.MediaBackgroundViewBinding;
-import bindings.MediaBottomControlsBinding;
-import bindings.MediaBottomControlsLandBinding;
-import bindings.MediaBottomControlsSw720dpBinding;
-import bindings.MediaInfoViewBinding;
-import bindings.MediaInfoViewLandBinding;
-import bindings.MediaLayoutBinding;
-import bindings.MediaVideoFrameBinding;
-import bindings.SettingsIconHeaderBinding;
-import bindings.SplashBinding;
+import com.lanmetra.thechurchapp.databinding.ConnectionBarBinding;
+import com.lanmetra.thechurchapp.databinding.MediaAlbumViewBinding;
+import com.lanmetra.thechurchapp.databinding.MediaBackgroundViewBinding;
+import com.lanmetra.thechurchapp.databinding.MediaBottomControlsBinding;
+import com.lanmetra.thechurchapp.databinding.MediaBottomControlsLandBinding;
+import com.lanmetra.thechurchapp.databinding.MediaBottomControlsSw720dpBinding;
+import com.lanmetra.thechurchapp.databinding.MediaInfoViewBinding;
+import com.lanmetra.thechurchapp.databinding.MediaInfoViewLandBinding;
+import com.lanmetra.thechurchapp.databinding.MediaLayoutBinding;
+import com.lanmetra.thechurchapp.databinding.MediaVideoFrameBinding;
+import com.lanmetra.thechurchapp.databinding.SettingsIconHeaderBinding;
+import com.lanmetra.thechurchapp.databinding.SplashBinding;
 
 /**
  * Maps layout resource ids to generated binding classes. The tag on a layout's root view picks

@@ -1,4 +1,4 @@
-package bindings;
+package com.lanmetra.thechurchapp.databinding;
 
 import android.view.View;
 import android.view.ViewGroup;
