@@ -50,8 +50,7 @@ public class ApplicationStructure extends NavigationHandler
 	{
 		// Only fields marked @Expose are read or written, and the factory handles fields that hold
 		// action handlers.
-		GsonBuilder base = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(ActionHandlerTypeAdapter.FACTORY);
-		return base;
+		return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(ActionHandlerTypeAdapter.FACTORY);
 	}
 
 	@Override

@@ -58,17 +58,15 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController,
      * builds a fresh manager bound to this activity.
      */
     fun getTopBarManager(): TopBarManager {
-        val instance = topBarManager ?: TopBarManager(this).also {
+        return topBarManager ?: TopBarManager(this).also {
             topBarManager = it
         }
-        return instance
     }
 
     fun getTopBarMenuManager(): TopBarMenuManager {
-        val instance = topBarMenuManager ?: TopBarMenuManager(this).also {
+        return topBarMenuManager ?: TopBarMenuManager(this).also {
             topBarMenuManager = it
         }
-        return instance
     }
 
     /**
@@ -255,8 +253,8 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController,
     }
 
     /**
-     * onLaunch runs only when the activity is really finishing, not when it is destroyed for a
-     * configuration change.
+     * onActivityFinished runs only when the activity is really finishing, not when it is destroyed
+     * for a configuration change.
      */
     public override fun onDestroy() {
         super.onDestroy()
@@ -264,7 +262,7 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController,
         clearTopBarHelpers()
 
         if (isFinishing) {
-            TheChurchApp.onLaunch()
+            TheChurchApp.onActivityFinished()
         }
     }
 
@@ -310,11 +308,11 @@ open class BaseActivity : AppCompatActivity(), ActivityHost, ActivityController,
         permissionCallback?.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Push notification permission request
-        if (3 == requestCode) {
+        if (PushUtil.PERMISSION_REQUEST == requestCode) {
             // Every result for this request code is announced as a pushRegEvent, granted or not.
             // Registration follows only if the first result is granted; an empty array, as for a
             // cancelled request, counts as denied.
-            val intent = Intent("pushRegEvent").apply {
+            val intent = Intent(PushUtil.REGISTRATION_EVENT).apply {
                 putExtra(PushUtil.EXTRA_PUSH_REG_EVENT, PushUtil.PushRegEvent.PERMISSION_CHANGE)
             }
 

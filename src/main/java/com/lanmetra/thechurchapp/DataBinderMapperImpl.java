@@ -60,10 +60,10 @@ public class DataBinderMapperImpl extends DataBinderMapper
     }
 
     @Override
-    public String convertBrIdToString(int sdk)
+    public String convertBrIdToString(int id)
     {
         // Returns null for an id with no entry; id 0 is "_all".
-        return (String) BindingPropertyNames.propertyNamesById.get(sdk);
+        return (String) BindingPropertyNames.propertyNamesById.get(id);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
                     {
                         return new ConnectionBarBinding(component, view);
                     }
-                    throw new IllegalArgumentException((new StringBuilder("The tag for connection_bar is invalid. Received: ")).append(o).toString());
+                    throw new IllegalArgumentException("The tag for connection_bar is invalid. Received: " + o);
 
                 case 2:
                     // Multi-root bindings take a View array, so the single view is wrapped in a
@@ -95,7 +95,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
                     if("layout/media_album_view_0".equals(o))
                         return new MediaAlbumViewBinding(component, new View[] {view});
                     else
-                        throw new IllegalArgumentException((new StringBuilder("The tag for media_album_view is invalid. Received: ")).append(o).toString());
+                        throw new IllegalArgumentException("The tag for media_album_view is invalid. Received: " + o);
 
                 case 3:
                     if("layout/media_background_view_0".equals(o))
@@ -105,7 +105,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
                         });
                     } else
                     {
-                        throw new IllegalArgumentException((new StringBuilder("The tag for media_background_view is invalid. Received: ")).append(o).toString());
+                        throw new IllegalArgumentException("The tag for media_background_view is invalid. Received: " + o);
                     }
 
                 // Three variants share key 4 and the tag's folder prefix picks the class. For
@@ -121,7 +121,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
                     if("layout-land/media_bottom_controls_0".equals(o))
                         return new MediaBottomControlsLandBinding(component, view);
                     else
-                        throw new IllegalArgumentException((new StringBuilder("The tag for media_bottom_controls is invalid. Received: ")).append(o).toString());
+                        throw new IllegalArgumentException("The tag for media_bottom_controls is invalid. Received: " + o);
 
                 case 5:
                     if("layout/media_info_view_0".equals(o))
@@ -130,7 +130,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
                     if("layout-land/media_info_view_0".equals(o))
                         return new MediaInfoViewLandBinding(component, view);
                     else
-                        throw new IllegalArgumentException((new StringBuilder("The tag for media_info_view is invalid. Received: ")).append(o).toString());
+                        throw new IllegalArgumentException("The tag for media_info_view is invalid. Received: " + o);
 
                 case 6:
                     if("layout/media_layout_0".equals(o))
@@ -140,7 +140,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
                         });
                     } else
                     {
-                        throw new IllegalArgumentException((new StringBuilder("The tag for media_layout is invalid. Received: ")).append(o).toString());
+                        throw new IllegalArgumentException("The tag for media_layout is invalid. Received: " + o);
                     }
 
                 case 7:
@@ -151,7 +151,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
                         });
                     } else
                     {
-                        throw new IllegalArgumentException((new StringBuilder("The tag for media_video_frame is invalid. Received: ")).append(o).toString());
+                        throw new IllegalArgumentException("The tag for media_video_frame is invalid. Received: " + o);
                     }
 
                 case 8:
@@ -160,7 +160,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
                         return new SettingsIconHeaderBinding(component, view);
                     } else
                     {
-                        throw new IllegalArgumentException((new StringBuilder("The tag for settings_icon_header is invalid. Received: ")).append(o).toString());
+                        throw new IllegalArgumentException("The tag for settings_icon_header is invalid. Received: " + o);
                     }
 
                 case 9:
@@ -169,7 +169,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
                         return new SplashBinding(component, view);
                     } else
                     {
-                        throw new IllegalArgumentException((new StringBuilder("The tag for splash is invalid. Received: ")).append(o).toString());
+                        throw new IllegalArgumentException("The tag for splash is invalid. Received: " + o);
                     }
                 }
             }
@@ -191,7 +191,7 @@ public class DataBinderMapperImpl extends DataBinderMapper
     }
 
     @Override
-    public ViewDataBinding getDataBinder(DataBindingComponent component, View views[], int layout)
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layout)
     {
         // Only the first view's tag is checked; a null or empty array gives null.
         if (views == null || views.length == 0)
@@ -210,25 +210,25 @@ public class DataBinderMapperImpl extends DataBinderMapper
                 if ("layout/media_album_view_0".equals(o))
                     return new MediaAlbumViewBinding(component, views);
                 else
-                    throw new IllegalArgumentException((new StringBuilder("The tag for media_album_view is invalid. Received: ")).append(o).toString());
+                    throw new IllegalArgumentException("The tag for media_album_view is invalid. Received: " + o);
 
             case 3:
                 if ("layout/media_background_view_0".equals(o))
                     return new MediaBackgroundViewBinding(component, views);
                 else
-                    throw new IllegalArgumentException((new StringBuilder("The tag for media_background_view is invalid. Received: ")).append(o).toString());
+                    throw new IllegalArgumentException("The tag for media_background_view is invalid. Received: " + o);
 
             case 6:
                 if ("layout/media_layout_0".equals(o))
                     return new MediaLayoutBinding(component, views);
                 else
-                    throw new IllegalArgumentException((new StringBuilder("The tag for media_layout is invalid. Received: ")).append(o).toString());
+                    throw new IllegalArgumentException("The tag for media_layout is invalid. Received: " + o);
 
             case 7:
                 if ("layout/media_video_frame_0".equals(o))
                     return new MediaVideoFrameBinding(component, views);
                 else
-                    throw new IllegalArgumentException((new StringBuilder("The tag for media_video_frame is invalid. Received: ")).append(o).toString());
+                    throw new IllegalArgumentException("The tag for media_video_frame is invalid. Received: " + o);
 
             // These layouts bind from a single root, so the array form returns null for them.
             case 4:

@@ -38,7 +38,4 @@ class DeepLinkActivity : AppCompatActivity() {
             finish()
         }
     }
-
-    companion object {
-    }
 }

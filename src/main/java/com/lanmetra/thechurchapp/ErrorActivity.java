@@ -36,12 +36,12 @@ public class ErrorActivity extends BaseActivity
         // The intent extras become the fragment's arguments, so the ErrorFragment keys are set by
         // whoever starts this activity. Extras may be null.
         Bundle extras = getIntent().getExtras();
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         errorFragment = new ErrorFragment();
         errorFragment.setArguments(extras);
-        // "FragmentContent" is the tag that the bar builder lookups below search for.
-        fragmentManager.add(R.id.fragment_container, errorFragment, "FragmentContent");
-        fragmentManager.commit();
+        // FRAGMENT_TAG is the tag that the bar builder lookups below search for.
+        transaction.add(R.id.fragment_container, errorFragment, FragmentHostActivity.FRAGMENT_TAG);
+        transaction.commit();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ErrorActivity extends BaseActivity
     public BarBuilders.BarBuilder getTopBarBuilder()
     {
         // Falls back to the base builders while the fragment cannot be found.
-        HandlerFragment fragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
+        HandlerFragment fragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag(FragmentHostActivity.FRAGMENT_TAG);
 
         if (fragment != null)
             return fragment.getThemeBuilderForTopBar();
@@ -69,7 +69,7 @@ public class ErrorActivity extends BaseActivity
     @Override
     public BarBuilders.BarBuilder getBottomBarBuilder()
     {
-        HandlerFragment fragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
+        HandlerFragment fragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag(FragmentHostActivity.FRAGMENT_TAG);
 
         if (fragment != null)
             return fragment.getThemeBuilderForBottomBar();

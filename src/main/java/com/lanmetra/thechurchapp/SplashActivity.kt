@@ -116,16 +116,14 @@ class SplashActivity : Activity() {
     }
 
     private fun logDisplayInfo() {
-        val launchTag = TAG
-
-        EventTracker.logEvent(launchTag, packageName)
+        EventTracker.logEvent(TAG, packageName)
 
         DisplayMetrics().let {
 
             windowManager.defaultDisplay.getMetrics(it)
 
-            EventTracker.logEvent( launchTag, "${it.widthPixels}x${it.heightPixels}")
-            EventTracker.logEvent(launchTag, it.toString())
+            EventTracker.logEvent( TAG, "${it.widthPixels}x${it.heightPixels}")
+            EventTracker.logEvent(TAG, it.toString())
         }
     }
 
@@ -145,8 +143,8 @@ class SplashActivity : Activity() {
             }
         }
         if (StringUtils.hasItems(handlers)) {
-            for (I in handlers!!) {
-                if (I?.shouldPopToMainTabsBeforeDeepLink() == false) {
+            for (handler in handlers!!) {
+                if (handler?.shouldPopToMainTabsBeforeDeepLink() == false) {
 
                     return false
                 }

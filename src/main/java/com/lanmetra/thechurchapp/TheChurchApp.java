@@ -180,7 +180,7 @@ public class TheChurchApp extends Application implements ReactApplication
 	/**
 	 * An activity finished: it stops being the current one.
 	 */
-	public static void onLaunch()
+	public static void onActivityFinished()
 	{
 		Activity activity = getCurrentActivity();
 		if (activity != null && activity.isFinishing())

@@ -29,7 +29,7 @@ public abstract class PushUtil {
    public static final String EXTRA_PUSH_REG_EVENT = "pushRegEvent";
 
    /** BaseActivity's request code for the notification permission. */
-   private static final int PERMISSION_REQUEST = 3;
+   public static final int PERMISSION_REQUEST = 3;
    private static final String KEY_PERMISSION_ASKED = "push_permission_asked";
    private static final String KEY_REGISTERED = "push_registered_";
    private static final String KEY_ENABLED = "push_enabled_";

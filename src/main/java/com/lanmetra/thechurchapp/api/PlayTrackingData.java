@@ -68,8 +68,7 @@ public class PlayTrackingData {
 		playInstance.customId = item.getActiveMediaItemCustomId();
 		playInstance.url = item.getActiveMediaItemUrlString();
 		
-		PlaybackController pc = PlaybackController.getInstance();
-		playInstance.format = (pc.isVideo) ? "video" : "audio";
+		playInstance.format = (PlaybackController.getInstance().isVideo) ? "video" : "audio";
 	}
 	
 	private void trackPlayInstance() {

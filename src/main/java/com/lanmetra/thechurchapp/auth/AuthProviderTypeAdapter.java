@@ -81,6 +81,6 @@ public final class AuthProviderTypeAdapter extends TypeAdapter
         JsonObject obj = this.gson.getAdapter(JsonObject.class).read(in);
         String className = StringUtils.getJsonString(obj, "auth_handler");
         AuthProvider authProvider = this.createProvider(className);
-        return (authProvider != null) ? authProvider.getGsonBuilder().create().fromJson(obj, authProvider.getClass()) : (AuthProvider) authProvider;
+        return (authProvider != null) ? authProvider.getGsonBuilder().create().fromJson(obj, authProvider.getClass()) : authProvider;
     }
 }

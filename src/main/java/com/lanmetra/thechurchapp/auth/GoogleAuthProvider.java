@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.lanmetra.thechurchapp.BaseActivity;
@@ -49,7 +50,7 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.Act
             String guidance = "";
 
             // status code 10 points at a missing or misconfigured keystore hash
-            if (e.getStatusCode() == 10)
+            if (e.getStatusCode() == CommonStatusCodes.DEVELOPER_ERROR)
                 guidance = "The keystore hash is likely missing or misconfigured in GCP";
 
             Log.e("GoogleAuthProvider", String.format("signInResult:failed, message: \"%s\", code: %d, guidance: %s, references: %s and %s", e.getLocalizedMessage(), e.getStatusCode(), guidance, "https://developers.google.com/android/reference/com/google/android/gms/common/api/CommonStatusCodes.html", "https://developers.google.com/android/reference/com/google/android/gms/auth/api/signin/GoogleSignInStatusCodes"));
@@ -67,7 +68,7 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.Act
             // let the user know
             Context context = TheChurchApp.getAppContext();
             if (context != null)
-                Toast.makeText(context, String.format("Unable to login with Google"), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Unable to login with Google", Toast.LENGTH_LONG).show();
             this.finishLogin(false);
         }
     }

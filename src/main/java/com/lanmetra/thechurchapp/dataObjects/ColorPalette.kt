@@ -33,14 +33,13 @@ class ColorPalette {
     /**
      * Equal only when all five color strings match; keep this field list in step with hashCode().
      */
-    override fun equals(`object`: Any?): Boolean {
-        if (this === `object`) {
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
             return true
         }
-        if (`object` !is ColorPalette) {
+        if (other !is ColorPalette) {
             return false
         }
-        val other = `object` as ColorPalette?
         return (StringUtils.areEqual(primary, other!!.primary) && StringUtils.areEqual(block, other.block)
                 && StringUtils.areEqual(blockAccent, other.blockAccent)
                 && StringUtils.areEqual(secondaryAccent, other.secondaryAccent)

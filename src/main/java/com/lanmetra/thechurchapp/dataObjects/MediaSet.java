@@ -342,7 +342,7 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem> {
 
           try {
             // A string with no matching constant, such as "webm", leaves format at the default.
-            format = (MediaFormat) Enum.valueOf(MediaFormat.class, formatString.toUpperCase(Locale.ROOT));
+            format = Enum.valueOf(MediaFormat.class, formatString.toUpperCase(Locale.ROOT));
           } catch(final Exception e) {
             // unknown format passed in, just leave the original format
           }

@@ -36,19 +36,19 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
   // allow us to track the number of items we are holding
   private int numberOfItems = 0;
 
-  public OtherFieldsAdapter(Context context, List<Field> other_fields) {
-    super(context, LAYOUT, other_fields);
+  public OtherFieldsAdapter(Context context, List<Field> otherFields) {
+    super(context, LAYOUT, otherFields);
 
-    // other_fields must be non-null.
-    numberOfItems = other_fields.size();
+    // otherFields must be non-null.
+    numberOfItems = otherFields.size();
   }
 
   private View.OnClickListener getDirectionsClickListener(final DirectionsField field) {
     return new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Equivalent to Intent.ACTION_VIEW. The field's URI opens in whichever app handles it.
-        Intent intent = new Intent("android.intent.action.VIEW", field.getUri());
+        // The field's URI opens in whichever app handles it.
+        Intent intent = new Intent(Intent.ACTION_VIEW, field.getUri());
 
         getContext().startActivity(intent);
       }
