@@ -295,20 +295,20 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     }
 
     /**
-     * appKey stays null unless the current activity is a FragmentHostActivity with an action
+     * authProviderId stays null unless the current activity is a FragmentHostActivity with an action
      * handler. In that case the provider is looked up with a null key.
      */
     fun getAuthProviderForCurrentContext(): AuthProvider? {
-        val stackManager = EnvironmentLoader.shared.stackManager.resolveActiveInstance()
-        var appKey: String? = null
+        val activeInstance = EnvironmentLoader.shared.stackManager.resolveActiveInstance()
+        var authProviderId: String? = null
         val currentActivity = currentActivity as? FragmentHostActivity
         if (currentActivity != null) {
             val handler = currentActivity.getNavigationHandler()
             if (handler != null) {
-                appKey = handler.authProviderId
+                authProviderId = handler.authProviderId
             }
         }
-        return stackManager.getAuthManager().getAuthProvider(appKey)
+        return activeInstance.getAuthManager().getAuthProvider(authProviderId)
     }
 
     @ReactMethod
@@ -351,9 +351,9 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun getHeaders(callback: Callback) {
-        val unmodifiableTables = UriHelper.getHeaders()
+        val headers = UriHelper.getHeaders()
         try {
-            val json = Gson().toJson(unmodifiableTables)
+            val json = Gson().toJson(headers)
             callback(json)
         } catch (ex: Exception) {
             callback.invoke(null as String?)
@@ -421,7 +421,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
     fun getSafeAreaInsets(callback: Callback) {
         val mainHandler =
             Handler(TheChurchApp.getAppContext().mainLooper)
-        val runnable1 = Runnable {
+        val runnable = Runnable {
             val map = Arguments.createMap()
             val currentActivity =
                 TheChurchApp.getCurrentActivity() as? FragmentHostActivity
@@ -440,18 +440,17 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
             }
             callback(map)
         }
-        mainHandler.post(runnable1)
+        mainHandler.post(runnable)
     }
 
     /**
-     * A missing palette falls back to -1, which as an ARGB int is Color.WHITE, so a theme without
-     * a palette reports "dark".
+     * A missing palette falls back to Color.WHITE, so a theme without a palette reports "dark".
      */
     @ReactMethod
     fun getTheme(callback: Callback) {
         val palette = ApplicationInstance.getCurrentInstance().displayOptions
             .getPalette("theme")
-        callback(if (ColorUtils.isSimilarColor(palette?.getPrimaryColor() ?: -1, Color.WHITE)) "dark" else "light")
+        callback(if (ColorUtils.isSimilarColor(palette?.getPrimaryColor() ?: Color.WHITE, Color.WHITE)) "dark" else "light")
     }
 
     /**
@@ -899,13 +898,13 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
          * Accepts a ReactContext directly, or an Application or Activity whose application is a
          * ReactApplication. Any other context, or a React instance not yet created, yields null.
          */
-        private fun getReactContext(applicationContext: Context): ReactContext? {
-            return if (applicationContext is ReactContext) {
-                applicationContext
+        private fun getReactContext(context: Context): ReactContext? {
+            return if (context is ReactContext) {
+                context
             } else {
-                var application = applicationContext as? Application
-                if (application == null && applicationContext is Activity) {
-                    application = applicationContext.application
+                var application = context as? Application
+                if (application == null && context is Activity) {
+                    application = context.application
                 }
                 return ((application as? ReactApplication)?.reactNativeHost
                     ?.reactInstanceManager?.currentReactContext)
@@ -915,8 +914,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
         fun sendAuthorizationEvent(intent: Intent, authProviderId: String?) {
             val applicationContext = TheChurchApp.getAppContext()
             val context = getReactContext(applicationContext) ?: return
-            val stackManager = EnvironmentLoader.shared.stackManager.resolveActiveInstance()
-            val provider = stackManager.getAuthManager().getAuthProvider(authProviderId)
+            val activeInstance = EnvironmentLoader.shared.stackManager.resolveActiveInstance()
+            val provider = activeInstance.getAuthManager().getAuthProvider(authProviderId)
             val error = intent.getByteArrayExtra("error")
             val source = intent.getStringExtra("source")
             // A present "error" extra or a missing or false "success" flag both end here with an
@@ -1026,8 +1025,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
                 if (provider != null) {
                     val hashCode = intent.getIntExtra("hash_code", -1)
                     if (provider.hashCode() == hashCode) {
-                        val stackManager = EnvironmentLoader.shared.stackManager.resolveActiveInstance()
-                        val authManager = stackManager.getAuthManager()
+                        val activeInstance = EnvironmentLoader.shared.stackManager.resolveActiveInstance()
+                        val authManager = activeInstance.getAuthManager()
                         if (authManager.getCurrentAuthProvider() != null) {
                             val eventType = intent.getSerializableExtra("eventType") as AuthProvider.EventType
                             if (eventType == AuthProvider.EventType.FINISHED) {
@@ -1146,16 +1145,15 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
                     delegateRef.element!!.loadApp()
                     if (container != null) {
                         val params = ConstraintLayout.LayoutParams(
-                            -2,
-                            -2
+                            ConstraintLayout.LayoutParams.WRAP_CONTENT,
+                            ConstraintLayout.LayoutParams.WRAP_CONTENT
                         )
-                        params.startToStart = 0
-                        params.endToEnd = 0
-                        params.topToTop = 0
-                        params.bottomToBottom = 0
+                        params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+                        params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+                        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
                         // Index 0 puts the React root view below any other children of the
-                        // container, since lower indices draw first. The -2 sizes above are
-                        // WRAP_CONTENT.
+                        // container, since lower indices draw first.
                         container.addView(delegateRef.element!!.reactRootView, 0, params)
                     }
                 }
@@ -1179,8 +1177,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
             override fun onActivityStarted(activity: Activity) {}
             override fun onActivityResumed(activity: Activity) {
                 if (hostActivity == activity) {
-                    val delegate = delegateRef.element
-                    delegate?.onHostResume()
+                    delegateRef.element?.onHostResume()
                 }
             }
 
@@ -1194,8 +1191,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {
                 if (hostActivity == activity) {
-                    val delegate = delegateRef.element
-                    delegate?.onHostDestroy()
+                    delegateRef.element?.onHostDestroy()
                     delegateRef.element = null
                     TheChurchApp.getInstance()
                         .unregisterActivityLifecycleCallbacks(this)

@@ -101,7 +101,6 @@ public enum AsyncDataUploader {
 																																																							"success",
 																																																							false);
 																																																			if (success) {
-																																																				getInstance();
 																																																				// Resends every queued item. This includes an item
 																																																				// that hit an auth error, once onUploadFailed has
 																																																				// queued it (retryable with a queueId).
@@ -254,7 +253,7 @@ public enum AsyncDataUploader {
 				finalErrorDescription = String.format(Locale.US, "%d", errorCode);
 			}
 
-			final boolean wontUpload = willRetry;
+			final boolean finalWillRetry = willRetry;
 			AnalyticsTracker.INSTANCE.trackEvent("uploader_error", new HashMap<String, Object>() {
 				{
 					put("error_code", errorCode);
@@ -262,7 +261,7 @@ public enum AsyncDataUploader {
 					put("url", url);
 					put("method", method == null ? "" : method);
 					put("queue_id", queueId != null ? queueId : "");
-					put("will_retry", wontUpload);
+					put("will_retry", finalWillRetry);
 					put("request_had_authorization", hadAuthorization);
 				}
 			});
@@ -306,7 +305,7 @@ public enum AsyncDataUploader {
 				// Add the device OS header when requested and running on Android Auto.
 				if (addDeviceOsHeader && DeviceUtils.isAndroidAuto) {
 					HttpHeader osHeader = new HttpHeader("sap-device-os", "android_auto");
-					// A new list is built so the list returned by getAuthorizationHeaders is not
+					// A new list is built so the list returned by getHeaders is not
 					// appended to.
 					ArrayList<HttpHeader> headers = new ArrayList<HttpHeader>();
 					List<HttpHeader> existingHeaders = requestOptions.headers;
@@ -331,8 +330,8 @@ public enum AsyncDataUploader {
 				EnvironmentLoader.createDownloader(new HttpCallback() {
 					@Override
 					public void onResponse(byte[] output, int statusCode,
-							Map<String, List<String>> headerFields, boolean isCancelled,
-							boolean appSuspended) {
+							Map<String, List<String>> headerFields, boolean cacheHit,
+							boolean notModified) {
 						// The in-flight entry is cleared on every outcome (response, cancel,
 						// error) before the result is handled.
 						if (StringUtils.isNotEmpty(queueId)) {
@@ -444,14 +443,14 @@ public enum AsyncDataUploader {
 	private void loadTransmitData() {
 		SharedPreferences prefs = TheChurchApp.getDefaultPreferences();
 
-		String savedQueue = prefs.getString(ASYNC_TRANSMIT_DATA, null);
+		String savedTransmitData = prefs.getString(ASYNC_TRANSMIT_DATA, null);
 
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
 		Type type = new TypeToken<HashMap<String, QueueItem>>() {
 		}.getType();
 
-		transmitData = gson.fromJson(savedQueue, type);
+		transmitData = gson.fromJson(savedTransmitData, type);
 	}
 
 	private void registerAuthReceiver() {
@@ -651,9 +650,9 @@ public enum AsyncDataUploader {
 			return false;
 		}
 
-		String savedUriString = TheChurchApp.getNoBackupPreferences().getString(
+		String savedAction = TheChurchApp.getNoBackupPreferences().getString(
 				previousValueKey, null);
-		if (savedUriString == null || !savedUriString.equals(data.action)) {
+		if (savedAction == null || !savedAction.equals(data.action)) {
 			SharedPreferences.Editor editor = TheChurchApp.getNoBackupPreferences().edit();
 			editor.putString(previousValueKey, data.action).commit();
 

@@ -19,6 +19,7 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.UriHelper;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -131,7 +132,7 @@ public class AuthProvider
     {
         if (this.getHeaders() != null)
         {
-            for (HttpHeader header : (List<HttpHeader>) this.getHeaders())
+            for (HttpHeader header : this.getHeaders())
                 if (header.getName().equals("Authorization"))
                     return header.getValue();
         }
@@ -309,13 +310,13 @@ public class AuthProvider
         EnvironmentLoader.createDownloader(new HttpCallback()
         {
             @Override
-            public void onResponse(byte[] responseBytes, int responseCode, Map httpHeaders, boolean failed, boolean cacheHit)
+            public void onResponse(byte[] responseBytes, int responseCode, Map<String, List<String>> httpHeaders, boolean cacheHit, boolean notModified)
             {
                 // Success requires status 200, a body, and a Credentials.parse that accepts it.
                 // Anything else is reported as a failed login.
                 boolean success = false;
                 Credentials creds = new Credentials();
-                if (responseCode == 200 && responseBytes != null)
+                if (responseCode == HttpURLConnection.HTTP_OK && responseBytes != null)
                 {
                     String token = new String(responseBytes);
                     if (creds.parse(token))
@@ -378,7 +379,7 @@ public class AuthProvider
      * reporting failure, on the non-anonymous path with no sap token and on the anonymous path
      * with no enabled provider.
      */
-    public boolean login(String sapId, List authIdList, boolean isAnonymous, String source, ApplicationInstance appInstance)
+    public boolean login(String sapId, List<String> authIdList, boolean isAnonymous, String source, ApplicationInstance appInstance)
     {
         if (AuthProvider.inProgress)
             return true;
@@ -390,18 +391,18 @@ public class AuthProvider
         {
             ReactPlatformBridge.registerAuthReceiver(this.authProviderId);
 
-            AuthLoginHandler loginFragment = new AuthLoginHandler();
-            loginFragment.authProviderId = this.authProviderId;
-            loginFragment.authProviderIds = authIdList;
-            loginFragment.sapId = sapId;
+            AuthLoginHandler loginHandler = new AuthLoginHandler();
+            loginHandler.authProviderId = this.authProviderId;
+            loginHandler.authProviderIds = authIdList;
+            loginHandler.sapId = sapId;
 
             // fall back to all enabled providers if none of the requested ones are
-            List<AuthProvider> authProviders = loginFragment.getEnabledProviders();
+            List<AuthProvider> authProviders = loginHandler.getEnabledProviders();
             // A null id list makes getEnabledProviders consider every enabled provider.
             if (authProviders.size() <= 0)
             {
-                loginFragment.authProviderIds = null;
-                authProviders = loginFragment.getEnabledProviders();
+                loginHandler.authProviderIds = null;
+                authProviders = loginHandler.getEnabledProviders();
             }
 
             // more than 1 provider, must choose
@@ -412,7 +413,7 @@ public class AuthProvider
                 Context context = TheChurchApp.getCurrentActivity();
                 if (context == null)
                     context = TheChurchApp.getAppContext();
-                loginFragment.navigate(context);
+                loginHandler.navigate(context);
                 return true;
             }
 
@@ -420,7 +421,7 @@ public class AuthProvider
             if (authProviders.size() > 0)
             {
                 authProviders.get(0).selected = true;
-                appInstance.getAuthManager().startLogin(TheChurchApp.getCurrentActivity(), loginFragment.authProviderId, loginFragment.sapId, source, authProviders.get(0));
+                appInstance.getAuthManager().startLogin(TheChurchApp.getCurrentActivity(), loginHandler.authProviderId, loginHandler.sapId, source, authProviders.get(0));
             }
             else
             {
@@ -506,12 +507,12 @@ public class AuthProvider
 
     public void launchBrowserLogin(Context context, String source)
     {
-        AuthBrowserHandler loginFragment = new AuthBrowserHandler();
-        loginFragment.authProviderId = this.authProviderId;
+        AuthBrowserHandler loginHandler = new AuthBrowserHandler();
+        loginHandler.authProviderId = this.authProviderId;
         String url = this.buildAuthUrl(source);
         // A null or empty auth url leaves contentUri null.
-        loginFragment.contentUri = (url != null) ? Uri.parse(url) : null;
-        loginFragment.source = source;
-        loginFragment.navigate(context);
+        loginHandler.contentUri = (url != null) ? Uri.parse(url) : null;
+        loginHandler.source = source;
+        loginHandler.navigate(context);
     }
 }
