@@ -108,7 +108,7 @@ class BibleHandler : ReactNativeHandler {
     /**
      * Any auth provider already set is kept. The base navigation always sees a non-null id.
      */
-    override fun navigate(context: Context?, alternative: Int, isPush: Int) {
+    override fun navigate(context: Context?, failureMessageId: Int, intentFlags: Int) {
 
         // Fall back to a fixed auth provider when none is set
         if (this.authProviderId == null) {
@@ -116,7 +116,7 @@ class BibleHandler : ReactNativeHandler {
             this.authProviderId = "YOUR_AUTH_PROVIDER_ID"
         }
 
-        super.navigate(context, alternative, isPush)
+        super.navigate(context, failureMessageId, intentFlags)
     }
 
     /**

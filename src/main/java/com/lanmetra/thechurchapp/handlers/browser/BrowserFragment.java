@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -325,7 +326,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 	}
 
 	private String getLinkParameter(String url) {
-		return getParameterValue(url, ".+link=([.[^&]]+)&*.*", "about:blank");
+		return getParameterValue(url, ".+link=([.[^&]]+)&*.*", WEBVIEW_BLANK);
 	}
 
 	protected String getParameterValue(String url, String expression, String defaultValue) {
@@ -366,9 +367,9 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 	@Override
 	public int getSupportedOrientations() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-			return 2;
+			return ActivityInfo.SCREEN_ORIENTATION_USER;
 		}
-		return 4;
+		return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 	}
 
 	protected WebView getWebView() {
@@ -1191,11 +1192,11 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 						}
 						if(params != null) {
 							if (showToolbarAndActionBar) {
-								params.topToTop = -1;
+								params.topToTop = ConstraintLayout.LayoutParams.UNSET;
 								params.topToBottom = R.id.toolbar_container;
 							} else {
-								params.topToTop = 0;
-								params.topToBottom = -1;
+								params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+								params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
 							}
 							modalContainer.setLayoutParams(params);
 						}
@@ -1209,12 +1210,12 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 					if(fullscreenViewHolder != null) {
 						fullscreenViewHolder.removeAllViews();
 						setFullscreenLayout(false);
-						ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-2, -2);
+						ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 						// Constrain all edges to the parent.
-						params.topToTop = 0;
-						params.bottomToBottom = 0;
-						params.startToStart = 0;
-						params.endToEnd = 0;
+						params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+						params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+						params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+						params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 						fullscreenViewHolder.addView(view, params);
 						storeFullscreenCallback(callback);
 					}

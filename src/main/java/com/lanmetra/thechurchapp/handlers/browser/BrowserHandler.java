@@ -165,7 +165,7 @@ public class BrowserHandler extends NavigationHandler {
 	}
 	
 	@Override
-    protected void onAuthRefreshSucceeded(boolean shouldResetAuthToken) {
+    protected void onAuthRefreshSucceeded(boolean didSucceed) {
 		if (fragment instanceof BrowserFragment) {
 			final BrowserFragment browserFragment = (BrowserFragment)fragment;
 			browserFragment.setNeedsReload();
@@ -174,7 +174,7 @@ public class BrowserHandler extends NavigationHandler {
 			if (browserFragment.getWebView() != null && browserFragment.getWebView().getUrl() != null && !this.showBrowserControls)
 				browserFragment.originalUrl = browserFragment.getWebView().getUrl();
 		}
-        super.onAuthRefreshSucceeded(shouldResetAuthToken);
+        super.onAuthRefreshSucceeded(didSucceed);
     }
 
 	@Override

@@ -40,7 +40,7 @@ class ChatHandler : ReactNativeHandler() {
         return props
     }
 
-    override fun navigate(context: Context?, requestCode: Int, modifiers: Int) {
+    override fun navigate(context: Context?, failureMessageId: Int, intentFlags: Int) {
         // Fall back to the chat auth provider when none is set
         if (authProviderId == null) {
             authProviderId = "YOUR_CHAT_AUTH_PROVIDER_ID"
@@ -51,7 +51,7 @@ class ChatHandler : ReactNativeHandler() {
         if (context is ChatActivity) {
             ReactPlatformBridge.sendModuleCommandJson(moduleCommand)
         } else {
-            super.navigate(context, requestCode, modifiers)
+            super.navigate(context, failureMessageId, intentFlags)
         }
     }
 

@@ -408,7 +408,7 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 		catch (Exception e)
 		{
 			success = false;
-			Log.d("ActionHandler", "Unable to parse json: " + e.getLocalizedMessage());
+			Log.d(TAG, "Unable to parse json: " + e.getLocalizedMessage());
 		}
 
 		return success;
@@ -629,7 +629,7 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 		this.feedCacheKey = parcel.readString();
 
 		// valueOf throws IllegalArgumentException for a name that is not a DataState constant.
-		this.dataState = DataState.valueOf(DataState.class, parcel.readString());
+		this.dataState = DataState.valueOf(parcel.readString());
 		this.source = parcel.readString();
 		this.enableCache = (parcel.readInt() == 1);
 
@@ -670,8 +670,7 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 
 	public String toJson()
 	{
-		Gson gson = createGsonBuilder().create();
-		return gson.toJson(this);
+		return createGsonBuilder().create().toJson(this);
 	}
 
 
@@ -689,8 +688,8 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 
 			for (int idx = 0; idx < jArray.size() && actionHandler == null; idx++)
 			{
-				final JsonObject json1 = jArray.get(idx).getAsJsonObject();
-				actionHandler = CreateHandler(json1);
+				final JsonObject jsonObject = jArray.get(idx).getAsJsonObject();
+				actionHandler = CreateHandler(jsonObject);
 				if (actionHandler != null)
 				{
 					String handlerName = actionHandler.getHandlerName();
@@ -698,7 +697,7 @@ public abstract class ActionHandler extends BaseObservable implements FeedCallba
 					GsonBuilder gsonBuilder = actionHandler.createGsonBuilder().registerTypeAdapterFactory(ActionHandlerTypeAdapter.FACTORY);
 					Gson gson = gsonBuilder.create();
 					// Fills the factory-created handler with all exposed fields from the element.
-					gson.fromJson(json1, actionHandler.getClass());
+					gson.fromJson(jsonObject, actionHandler.getClass());
 
 					// The "handler" key may overwrite the name during fromJson; this restores the
 					// name the factory chose, trimmed.

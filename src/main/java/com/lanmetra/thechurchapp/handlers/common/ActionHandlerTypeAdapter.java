@@ -38,8 +38,7 @@ public final class ActionHandlerTypeAdapter extends TypeAdapter {
 
             @SuppressWarnings("unchecked")
             TypeAdapter<Object> delegateAdapter = gson.getDelegateAdapter(this, type);
-            ActionHandlerTypeAdapter adapter = new ActionHandlerTypeAdapter(gson, type, delegateAdapter);
-            return adapter;
+            return new ActionHandlerTypeAdapter(gson, type, delegateAdapter);
         }
     };
 

@@ -36,8 +36,7 @@ public class ColorPaletteMapAdapter extends TypeAdapter {
 
             @SuppressWarnings("unchecked")
             TypeAdapter<Object> delegateAdapter = gson.getDelegateAdapter(this, type);
-            ColorPaletteMapAdapter adapter = new ColorPaletteMapAdapter(gson, type, delegateAdapter);
-            return adapter;
+            return new ColorPaletteMapAdapter(gson, type, delegateAdapter);
         }
     };
 
@@ -87,7 +86,7 @@ public class ColorPaletteMapAdapter extends TypeAdapter {
             for (Map.Entry<String, JsonElement> entry : rootObject.entrySet()) {
                 if (entry.getKey() instanceof String) {
                     if (entry.getValue() instanceof JsonObject) {
-                        ColorPalette palette = galaxyGson.fromJson((JsonObject) entry.getValue(), ColorPalette.class);
+                        ColorPalette palette = galaxyGson.fromJson(entry.getValue(), ColorPalette.class);
                         observableMap.put(entry.getKey().toString(), palette);
                     }
                 }

@@ -60,9 +60,9 @@ public class ContentHandler extends ActionHandler implements Parcelable {
 
     public static ContentHandler CreateHandler(JsonObject jsonObject) {
         String handlerName = StringUtils.getJsonString(jsonObject, "handler");
-        String scString = StringUtils.getJsonString(jsonObject, "url");
+        String sourceString = StringUtils.getJsonString(jsonObject, "url");
         // A missing url gives a null source, which makes CreateHandler return null.
-        final Uri feedUri = scString != null ? NetworkUtils.normalizeUri(Uri.parse(scString)) : null;
+        final Uri feedUri = sourceString != null ? NetworkUtils.normalizeUri(Uri.parse(sourceString)) : null;
         return CreateHandler(handlerName, feedUri);
     }
 

@@ -30,8 +30,7 @@ public final class DateTypeAdapter extends TypeAdapter {
                 return null;
             }
 
-            DateTypeAdapter adapter = new DateTypeAdapter(gson, type);
-            return adapter;
+            return new DateTypeAdapter(gson, type);
         }
     };
 
@@ -56,8 +55,7 @@ public final class DateTypeAdapter extends TypeAdapter {
             return null;
         }
 
-        Date d = StringUtils.parseDate("DateTypeAdapter", in.nextString());
-        return d;
+        return StringUtils.parseDate("DateTypeAdapter", in.nextString());
     }
 
     /**

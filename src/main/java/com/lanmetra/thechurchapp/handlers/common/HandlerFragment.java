@@ -1,8 +1,11 @@
 package com.lanmetra.thechurchapp.handlers.common;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.ErrorFragment;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -84,8 +88,7 @@ public class HandlerFragment extends Fragment {
 			customTopBar = getActivity().findViewById(R.id.main_toolbar);
 		}
 
-		// 0x30 is Gravity.TOP.
-		BarBuilder builder = new BarBuilder(getActivity()).setBarView(customTopBar).setGravity(0x30);
+		BarBuilder builder = new BarBuilder(getActivity()).setBarView(customTopBar).setGravity(Gravity.TOP);
 
 		String theme = (handler != null) ? handler.theme : null;
 		BarStyle style = BarStyle.NONE;
@@ -99,7 +102,7 @@ public class HandlerFragment extends Fragment {
 
 		if (style == BarStyle.TRANSPARENT) {
 			// Fully transparent background with opaque white foreground.
-			return builder.setBackgroundColor(0x0).setForegroundColor(0xffffffff);
+			return builder.setBackgroundColor(Color.TRANSPARENT).setForegroundColor(Color.WHITE);
 		}
 
 		if (StringUtils.areEqual(theme, "dark")) {
@@ -117,9 +120,9 @@ public class HandlerFragment extends Fragment {
 	}
 
 	public BarBuilder getThemeBuilderForBottomBar() {
-		// 0x50 is Gravity.BOTTOM. The "bottomBar" name set here is cleared when a dark or light
+		// The "bottomBar" name set here is cleared when a dark or light
 		// theme supplies its own palette.
-		BarBuilder builder = new BarBuilder(getActivity()).setBarName("bottomBar").setGravity(0x50);
+		BarBuilder builder = new BarBuilder(getActivity()).setBarName("bottomBar").setGravity(Gravity.BOTTOM);
 
 		String theme = (handler != null) ? handler.theme : null;
 
@@ -152,7 +155,7 @@ public class HandlerFragment extends Fragment {
 		currentViewState = viewState;
 
 		if (viewStates != null) {
-			if (viewStates.getDisplayedChild() == 0) {
+			if (viewStates.getDisplayedChild() == VIEW_STATE_LOADING) {
 				viewStates.getCurrentView().startAnimation(spinnerFadeOutAnimation);
 			} else {
 				viewStates.setDisplayedChild(viewState);
@@ -161,7 +164,7 @@ public class HandlerFragment extends Fragment {
 	}
 
 	public int getSupportedOrientations() {
-		return 7;
+		return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 	}
 
 	protected void setTitle(String title) {
@@ -326,9 +329,9 @@ public class HandlerFragment extends Fragment {
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService
 					(Context.LAYOUT_INFLATER_SERVICE);
 			ViewDataBinding binding = DataBindingUtil.inflate(inflater, R.layout.connection_bar, viewPort, true);
-			binding.setVariable(2, ApplicationInstance.getCurrentInstance()
+			binding.setVariable(BR.connectionBarData, ApplicationInstance.getCurrentInstance()
 					.connectionBarData);
-			binding.setVariable(10, ApplicationInstance.getInstanceForTheming()
+			binding.setVariable(BR.palette, ApplicationInstance.getInstanceForTheming()
 					.displayOptions.getPalette("theme"));
 			binding.executePendingBindings();
 
@@ -379,8 +382,8 @@ public class HandlerFragment extends Fragment {
 			Toolbar toolbar = (Toolbar) activity.findViewById(R.id.main_toolbar);
 
 			if (toolbar != null && activity.getNavigationHandler() == handler) {
-				// Gravity 0 replaces the TOP gravity set by getThemeBuilderForTopBar.
-				getThemeBuilderForTopBar().setGravity(0).setBarView(toolbar).apply();
+				// NO_GRAVITY replaces the TOP gravity set by getThemeBuilderForTopBar.
+				getThemeBuilderForTopBar().setGravity(Gravity.NO_GRAVITY).setBarView(toolbar).apply();
 			}
 		}
 	}
@@ -431,8 +434,8 @@ public class HandlerFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		View custotomTopBar = getActivity().findViewById(R.id.main_toolbar);
-		ViewUtils.setVisible(custotomTopBar, !suppressMainToolbar());
+		View customTopBar = getActivity().findViewById(R.id.main_toolbar);
+		ViewUtils.setVisible(customTopBar, !suppressMainToolbar());
 
 		refreshOptionsMenu();
 

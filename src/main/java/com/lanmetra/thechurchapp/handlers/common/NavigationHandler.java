@@ -42,8 +42,8 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 	public static final String EXTRA_HANDLER = "navigationHandler";
 
 	/**
-	 * Handler name to class name. Classes are loaded by name, so a handler whose class is not in
-	 * the build yet gives null like an unknown name. Names are matched without case.
+	 * Handler name to class name. Classes are loaded by name, so a class that cannot be loaded
+	 * gives null like an unknown name. Names are matched without case.
 	 */
 	private static final HashMap<String, String> HANDLER_CLASSES = new HashMap<>();
 
@@ -372,7 +372,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 		if (popToMainTabs)
 		{
 			TheChurchApp.pendingRequests.addAll(handlers);
-			navigate("home", (String) null, TheChurchApp.getAppContext());
+			navigate("home", null, TheChurchApp.getAppContext());
 		}
 		else
 		{

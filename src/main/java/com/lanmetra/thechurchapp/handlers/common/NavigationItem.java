@@ -148,8 +148,7 @@ public class NavigationItem extends BaseObservable implements Serializable {
         if (StringUtils.hasItems(actions)) {
             for (ActionHandler handler : actions) {
                 if (handler != null && ContentHandler.class.isAssignableFrom(handler.getClass())) {
-                    ContentHandler contentHandler = (ContentHandler) handler;
-                    return contentHandler;
+                    return (ContentHandler) handler;
                 }
             }
         }

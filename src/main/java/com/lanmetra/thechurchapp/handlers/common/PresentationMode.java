@@ -14,8 +14,8 @@ public enum PresentationMode {
     @SerializedName(value = "modal") MODAL;
 
     public static EnumEntries<PresentationMode> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

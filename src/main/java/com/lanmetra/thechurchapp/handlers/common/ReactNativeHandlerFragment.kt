@@ -192,8 +192,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
 
         // Reverses onResume: native event listening is turned off and the component is marked
         // hidden.
-        val reactNativeHandler =
-            (if (this.handler is ReactNativeHandler) this.handler else null) as ReactNativeHandler?
+        val reactNativeHandler = this.handler as? ReactNativeHandler
         val nativeEventKey: String? =
             if (reactNativeHandler != null) reactNativeHandler.nativeEventKey else null
 
@@ -221,8 +220,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
             mReactDelegate!!.onHostResume()
         }
 
-        val reactNativeHandler =
-            (if (this.handler is ReactNativeHandler) this.handler else null) as ReactNativeHandler?
+        val reactNativeHandler = this.handler as? ReactNativeHandler
         val nativeEventKey = if (reactNativeHandler != null) reactNativeHandler.nativeEventKey else null
 
         val activity = this.activity

@@ -82,7 +82,7 @@ abstract class UniversalLinks {
         }
 
         private class ShortLinkCallback(val options: HttpUrlOptions, val uri:Uri): HttpCallback() {
-            override fun onResponse(bytes: ByteArray?, statusCode: Int, headers: Map<String, List<String>>?, b: Boolean, b1: Boolean) {
+            override fun onResponse(bytes: ByteArray?, statusCode: Int, headers: Map<String, List<String>>?, cacheHit: Boolean, notModified: Boolean) {
                 val shortUri = StringUtils.parseUri("NavigationUtil", headers?.get("X-Sap-Short-Url")?.firstOrNull())
                 // A short link is only requested again when the status is successful and the
                 // X-Sap-Short-Url header parses to a uri. Any other response queues nothing

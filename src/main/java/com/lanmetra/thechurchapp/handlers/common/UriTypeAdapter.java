@@ -29,8 +29,7 @@ public final class UriTypeAdapter extends TypeAdapter {
                 return null;
             }
 
-            UriTypeAdapter adapter = new UriTypeAdapter(gson, type);
-            return adapter;
+            return new UriTypeAdapter(gson, type);
         }
     };
 
@@ -50,8 +49,7 @@ public final class UriTypeAdapter extends TypeAdapter {
             return null;
         }
 
-        Uri uri = StringUtils.parseUri("UrlTypeAdapter", in.nextString());
-        return uri;
+        return StringUtils.parseUri("UrlTypeAdapter", in.nextString());
     }
 
     public void writeUri(final JsonWriter out, Uri uri) throws IOException {

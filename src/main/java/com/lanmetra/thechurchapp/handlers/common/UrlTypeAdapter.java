@@ -28,8 +28,7 @@ public final class UrlTypeAdapter extends TypeAdapter {
                 return null;
             }
 
-            UrlTypeAdapter adapter = new UrlTypeAdapter(gson, type);
-            return adapter;
+            return new UrlTypeAdapter(gson, type);
         }
     };
 
@@ -55,8 +54,7 @@ public final class UrlTypeAdapter extends TypeAdapter {
             return null;
         }
 
-        URL url = StringUtils.parseUrl("UrlTypeAdapter", in.nextString());
-        return url;
+        return StringUtils.parseUrl("UrlTypeAdapter", in.nextString());
     }
 
     public void write(final JsonWriter out, URL url) throws IOException {

@@ -54,8 +54,7 @@ public class DynamicMediaHandler() : ReactNativeHandler() {
         if (other !is DynamicMediaHandler) {
             return false;
         }
-        val otherHandler = other as DynamicMediaHandler
-        return StringUtils.areEqual(this.listId , otherHandler.listId)
+        return StringUtils.areEqual(this.listId , other.listId)
     }
 
 

@@ -49,11 +49,11 @@ class GroupsHandler : ReactNativeHandler() {
      * Any authProviderId already set is kept; the placeholder id is set only when none exists,
      * before super.navigate runs.
      */
-    override fun navigate(context: Context, requestCode: Int, resultCode: Int) {
+    override fun navigate(context: Context, failureMessageId: Int, intentFlags: Int) {
         if (authProviderId == null) {
             authProviderId = "AUTH_PROVIDER_ID"
         }
-        super.navigate(context, requestCode, resultCode)
+        super.navigate(context, failureMessageId, intentFlags)
     }
 
     /**

@@ -10,14 +10,14 @@ import com.lanmetra.util.BarBuilders.BarBuilder
  * Hosts the React "List" component; the handler must be a MediaListHandler.
  */
 class MediaListFragment : ReactNativeHandlerFragment {
-    private var viewAllHandler: MediaListHandler? = null
+    private var mediaListHandler: MediaListHandler? = null
 
     constructor()
 
     @SuppressLint("ValidFragment")
     constructor(handler: NavigationHandler) : super(handler) {
         // Throws ClassCastException for any other handler type.
-        this.viewAllHandler = handler as MediaListHandler
+        this.mediaListHandler = handler as MediaListHandler
     }
 
     override fun suppressMainToolbar(): Boolean {

@@ -17,8 +17,8 @@ class NativeShellFragment : ReactNativeHandlerFragment {
     }
 
     override fun getThemeBuilderForTopBar(): BarBuilders.BarBuilder {
-        // Background 0 is fully transparent, and the tint is forced to white.
-        return super.getThemeBuilderForTopBar().setBackgroundColor(0).setTintColor(ColorUtils.parseColor("#FFFFFF")).setPalette(null).setStatusBarColor(null)
+        // The background is fully transparent, and the tint is forced to white.
+        return super.getThemeBuilderForTopBar().setBackgroundColor(Color.TRANSPARENT).setTintColor(ColorUtils.parseColor("#FFFFFF")).setPalette(null).setStatusBarColor(null)
     }
 
     /**

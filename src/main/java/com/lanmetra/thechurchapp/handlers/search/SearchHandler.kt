@@ -68,22 +68,21 @@ class SearchHandler : ReactNativeHandler()
         if (other !is SearchHandler) {
             return false
         }
-        val o = other
         // Two null lists count as equal, so this returns false only when the lists differ.
-        if (this.domains != o.domains) {
-            if (this.domains == null || this.domains != o.domains) {
+        if (this.domains != other.domains) {
+            if (this.domains == null || this.domains != other.domains) {
                 return false
             }
         }
-        if (appSearchEnabled != o.appSearchEnabled) {
+        if (appSearchEnabled != other.appSearchEnabled) {
             return false
         }
-        if (mediaSearchEnabled != o.mediaSearchEnabled) {
+        if (mediaSearchEnabled != other.mediaSearchEnabled) {
             return false
         }
 
-        if ( moduleCommand != o.moduleCommand) {
-            if (this.moduleCommand == null || this.moduleCommand != o.moduleCommand) {
+        if ( moduleCommand != other.moduleCommand) {
+            if (this.moduleCommand == null || this.moduleCommand != other.moduleCommand) {
                 return false
             }
         }

@@ -17,7 +17,7 @@ class TestHandler : NavigationHandler() {
     @Expose
     var name: String? = null
 
-    override fun navigate(context: Context, requestCode: Int, flags: Int) {
+    override fun navigate(context: Context, failureMessageId: Int, intentFlags: Int) {
         runTest(context)
     }
 

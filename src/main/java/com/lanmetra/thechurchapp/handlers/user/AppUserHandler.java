@@ -111,7 +111,7 @@ public class AppUserHandler extends NavigationHandler {
     }
 
     @Override
-    public void navigate(final Context context, int startEnterAnimId, final int exitAnimId) {
+    public void navigate(final Context context, int failureMessageId, final int intentFlags) {
         // Handle 'authenticate' commands
         if (AppUserHandler.COMMAND_AUTHENTICATE.equals(command)) {
             // Without a provider id an authenticate command does nothing.
@@ -141,7 +141,7 @@ public class AppUserHandler extends NavigationHandler {
             Toast.makeText(TheChurchApp.getCurrentContext(), R.string.logged_out, Toast.LENGTH_SHORT).show();
 
             // Navigate to home
-            NavigationHandler.navigate("home", (String) null, TheChurchApp.getAppContext());
+            NavigationHandler.navigate("home", null, TheChurchApp.getAppContext());
 
         } else if (AppUserHandler.COMMAND_RETRYAUTHACTION.equals(command) && authProviderId != null) {
             AuthProvider authProvider = EnvironmentLoader.shared.getStackManager().getCurrent().getAuthManager().getAuthProvider(authProviderId);

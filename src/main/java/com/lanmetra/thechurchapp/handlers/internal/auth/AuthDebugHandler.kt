@@ -19,7 +19,7 @@ class AuthDebugHandler : NavigationHandler() {
     @Expose
     var customTokens: JsonObject? = null
 
-    override fun navigate(context: Context, requestCode: Int, resultCode: Int) {
+    override fun navigate(context: Context, failureMessageId: Int, intentFlags: Int) {
         this.activateTokens(context)
     }
 
@@ -60,7 +60,7 @@ class AuthDebugHandler : NavigationHandler() {
             }
 
             val access_token = StringUtils.getJsonString(this.customTokens!!, "access_token")
-            // When getString yields null, stored credentials are cleared instead of saved.
+            // When getJsonString yields null, stored credentials are cleared instead of saved.
             if (access_token != null) {
                 val credentials = Credentials()
                 credentials.accessToken = access_token
