@@ -23,23 +23,23 @@ public abstract class LogoLoaderUtil {
       return (int) ( (float) size * scale );
    }
 
-   public static View createLogoLoader( final RequestManager loaderHost, final View parentView, int width, int height ) {
+   public static View createLogoLoader( final RequestManager requestManager, final View parentView, int width, int height ) {
       int color = ColorUtils.parseColor( ApplicationInstance.getThemePalette().blockAccent );
-      return createLogoLoaderWithColor( loaderHost, parentView, width, height, color );
+      return createLogoLoaderWithColor( requestManager, parentView, width, height, color );
    }
 
-   public static View createLogoLoaderWithColor( final RequestManager loaderHost, final View parentView, int width, int height, int color ) {
-      return createLogoLoaderWithScale( loaderHost, parentView, width, height, color, .7f );
+   public static View createLogoLoaderWithColor( final RequestManager requestManager, final View parentView, int width, int height, int color ) {
+      return createLogoLoaderWithScale( requestManager, parentView, width, height, color, .7f );
    }
 
-   public static View createLogoLoaderWithScale( final RequestManager loaderHost, final View parentView, int width, int height, int color, float scale ) {
-      return setupLogoLoader( loaderHost, parentView, width, height, color, scale, true );
+   public static View createLogoLoaderWithScale( final RequestManager requestManager, final View parentView, int width, int height, int color, float scale ) {
+      return setupLogoLoader( requestManager, parentView, width, height, color, scale, true );
    }
 
    /**
     * Returns the container if found, else the logo view; null when the parent has neither.
     */
-   public static View setupLogoLoader( final RequestManager loaderHost, final View parentView, int width, int height, int color, float scale, boolean resizeContainer ) {
+   public static View setupLogoLoader( final RequestManager requestManager, final View parentView, int width, int height, int color, float scale, boolean resizeContainer ) {
       View container = null;
       if( parentView != null ) {
          container = parentView.findViewById( R.id.logo_loader_container );
@@ -60,7 +60,7 @@ public abstract class LogoLoaderUtil {
          height = width;
          ViewUtils.setSize( logoLoader, width, height );
 
-         ImageLoader.loadTintedImage( loaderHost, logoLoader, width,
+         ImageLoader.loadTintedImage( requestManager, logoLoader, width,
                color,
                "logo_loader" );
       }

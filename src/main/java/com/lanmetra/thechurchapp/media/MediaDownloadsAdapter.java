@@ -274,11 +274,11 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
                 requestOptions = (RequestOptions)ImageLoader.getDefaultOptions().transform(new CornerRadiusTransform(getContext(), 8, 15));
             }
 
-            ImageLoader.load(model, this.loaderHost, requestOptions, null)
+            ImageLoader.load(model, this.requestManager, requestOptions, null)
                     .listener(requestListener)
                     .into(artView);
         } else {
-            this.loaderHost.clear(artView);
+            this.requestManager.clear(artView);
             artView.setVisibility(View.VISIBLE);
         }
     }
@@ -385,7 +385,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
     private void bindItemArt(View convertView, final PlaylistItem item, final boolean showIndicator) {
         // Incomplete downloads show the logo at once. The foreground art listener hides it if
         // artwork loads.
-        LogoLoaderUtil.createLogoLoader(this.loaderHost, convertView, super.getIndicatorHeight(), super.getCellHeight());
+        LogoLoaderUtil.createLogoLoader(this.requestManager, convertView, super.getIndicatorHeight(), super.getCellHeight());
         if (showIndicator) {
             LogoLoaderUtil.setLogoVisibility(convertView, View.VISIBLE);
         }

@@ -103,10 +103,10 @@ public class DetailHandler extends FragmentCompatNavigationHandler
   public String getTitle()
   {
     // A non-empty title from the superclass wins; the title field is only the fallback.
-    String oddTitle = super.getTitle();
-    if (StringUtils.isNotEmpty(oddTitle))
+    String handlerTitle = super.getTitle();
+    if (StringUtils.isNotEmpty(handlerTitle))
     {
-      return oddTitle;
+      return handlerTitle;
     }
     return title;
   }

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -96,10 +97,10 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     // params are the grid's own type.
     gridLayout.addView(view);
     GridLayout.LayoutParams params = (GridLayout.LayoutParams)view.getLayoutParams();
-    // Odd child positions get gravity 3 and even ones get 5, so consecutive children alternate
-    // between the two values.
-    int columnIndex = (gridLayout.getChildCount() % 2 == 1) ? 3 : 5;
-    params.setGravity(columnIndex);
+    // Odd child positions get Gravity.LEFT and even ones Gravity.RIGHT, so consecutive children
+    // alternate between the two.
+    int gravity = (gridLayout.getChildCount() % 2 == 1) ? Gravity.LEFT : Gravity.RIGHT;
+    params.setGravity(gravity);
     params.width = width;
     params.height = height;
     params.topMargin = topMargin;
@@ -116,7 +117,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     case DOWNLOAD_COMPLETE:
     case DOWNLOAD_PENDING:
     case DOWNLOAD_IN_PROGRESS:
-      NavigationHandler.navigate("mediaDownloads", (String)null, getContext());
+      NavigationHandler.navigate("mediaDownloads", null, getContext());
       break;
     case ONLINE_FILE:
     case UNKNOWN:
@@ -189,9 +190,9 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
     int screenWidthInPixels = DeviceUtils.getDisplayMetrics().widthPixels;
     float buttonGridWidthPercentage = AppUtil.getFloatResource(R.dimen.detail_button_grid_width_ratio);
-    int numColumnGaps = getActivity().getResources().getDimensionPixelSize(R.dimen.button_column_spacing);
+    int columnSpacing = getActivity().getResources().getDimensionPixelSize(R.dimen.button_column_spacing);
     float buttonGridWidth = screenWidthInPixels*buttonGridWidthPercentage;
-    float totalXMargins = ViewUtils.scaleDimension(numColumnGaps);
+    float totalXMargins = ViewUtils.scaleDimension(columnSpacing);
     // Example: a 1080px screen with ratio 0.9 gives a 972px grid; minus a scaled gap of 24px, that
     // is (972 - 24) / 2 = 474px per button.
     buttonWidthInPixels = (int)((buttonGridWidth - totalXMargins)/2);
@@ -203,14 +204,12 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
   private PlaybackController getPlayer()
   {
-    PlaybackController player = PlaybackController.getInstance();
-    return player;
+    return PlaybackController.getInstance();
   }
 
   private boolean hasPlayer()
   {
-    PlaybackController player = getPlayer();
-    return player != null;
+    return getPlayer() != null;
   }
 
   private void playAudio()
@@ -450,8 +449,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         // mutate() gives this icon its own state, so the tint does not carry over to other users
         // of the same drawable.
         Drawable icon = DrawableCompat.wrap(shareItem.getIcon()).mutate();
-        String hexColor = theme.secondaryAccent;
-        DrawableCompat.setTint(icon, ColorUtils.parseColor(hexColor));
+        DrawableCompat.setTint(icon, ColorUtils.parseColor(theme.secondaryAccent));
         shareItem.setIcon(icon);
       }
     }

@@ -172,12 +172,12 @@ public class MediaDetailHandler extends DetailHandler {
                 if (videoId != null) {
                     String url = uri.toString();
                     media.addItem(NetworkUtils.toUrl(url), videoId);
-                    applyPlayableVideoUrl(MediaDetailHandler.this, media.getVideoMediaItem() != null);
+                    setHasPlayableVideoUrl(media.getVideoMediaItem() != null);
                 } else {
-                    applyPlayableVideoUrl(MediaDetailHandler.this, false);
+                    setHasPlayableVideoUrl(false);
                 }
                 unresolvedVideoUrl = null;
-                refreshFragment(MediaDetailHandler.this);
+                initializeFragmentContent();
             }
         }).resolve(videoUrl);
     }
@@ -405,16 +405,5 @@ public class MediaDetailHandler extends DetailHandler {
     @Override
     public void resetFragment() {
         this.fragment = null;
-    }
-
-    /**
-     * Static helpers called from the resolver callback.
-     */
-    static void applyPlayableVideoUrl(MediaDetailHandler h, boolean hasPlayableVideoUrl) {
-        h.setHasPlayableVideoUrl(hasPlayableVideoUrl);
-    }
-
-    static void refreshFragment(MediaDetailHandler h) {
-        h.initializeFragmentContent();
     }
 }

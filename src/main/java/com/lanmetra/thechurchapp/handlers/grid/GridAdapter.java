@@ -50,8 +50,8 @@ import com.bumptech.glide.RequestManager;
 public class GridAdapter extends TableAdapter {
 
 	public GridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener listener,
-					   ListDisplayOptions displayOptions, RequestManager requestHost, List<?> items, Header header) {
-		super(context, listener, requestHost, R.layout.grid_item_container, items, header);
+					   ListDisplayOptions displayOptions, RequestManager requestManager, List<?> items, Header header) {
+		super(context, listener, requestManager, R.layout.grid_item_container, items, header);
 		updateDisplay(displayOptions, recyclerView);
 	}
 
@@ -81,7 +81,7 @@ public class GridAdapter extends TableAdapter {
             int position = adapterPosition - itemIndexOffset();
 
             if (position >= 0 && !(footerViewEnabled() && adapterPosition == getItemCount() - 1)) {
-                int s = getSpacing(GridAdapter.this);
+                int s = spacing;
                 int cols = columnCount;
                 // Worked offsets with spacing 8 and 3 columns: column 0 gets 16 left and 8 right,
                 // column 1 gets 8 and 8, column 2 gets 8 and 0.
@@ -235,16 +235,11 @@ public class GridAdapter extends TableAdapter {
     }
 
 	private void bindRowText(View itemView, TableRow row) {
-        if (row == null) {
-            row = null;
-        }
 		if (row != null && displayOptions != null) {
 			ColorPalette palette = displayOptions.getPalette("theme");
 
-			final View container = itemView;
-			final TableRow r = row;
-			ViewUtils.setTextColor(container, R.id.row_name, palette.primaryAccent);
-			ViewUtils.setTextColor(container, R.id.row_alt, palette.secondaryAccent);
+			ViewUtils.setTextColor(itemView, R.id.row_name, palette.primaryAccent);
+			ViewUtils.setTextColor(itemView, R.id.row_alt, palette.secondaryAccent);
 
 			String dateColor = palette.blockAccent;
 
@@ -254,9 +249,9 @@ public class GridAdapter extends TableAdapter {
 				dateColor = palette.secondaryAccent;
 			}
 
-			ViewUtils.setTextColor(container, R.id.row_dayOfMonth, dateColor);
-			ViewUtils.setTextColor(container, R.id.row_month, dateColor);
-			ViewUtils.setTextColor(container, R.id.row_position, dateColor);
+			ViewUtils.setTextColor(itemView, R.id.row_dayOfMonth, dateColor);
+			ViewUtils.setTextColor(itemView, R.id.row_month, dateColor);
+			ViewUtils.setTextColor(itemView, R.id.row_position, dateColor);
 
 			if (displayOptions.style == DisplayOptions.Style.Grid
                     || displayOptions.style == DisplayOptions.Style.Stacked) {
@@ -284,9 +279,9 @@ public class GridAdapter extends TableAdapter {
                 ViewUtils.setVisible(itemView.findViewById(R.id.row_name), textBelow);
                 ViewUtils.setVisible(itemView.findViewById(R.id.row_alt), textBelow);
 
-                String title = textOverlay ? r.getName() : null;
+                String title = textOverlay ? row.getName() : null;
                 ViewUtils.setText(itemView, R.id.grid_indicator_name, title, true);
-                String subtitle = textOverlay ? r.getAlternative() : null;
+                String subtitle = textOverlay ? row.getAlternative() : null;
                 ViewUtils.setText(itemView, R.id.grid_indicator_alt, subtitle, true);
 
                 if (textOverlay) {
@@ -452,7 +447,8 @@ public class GridAdapter extends TableAdapter {
                 if (a != null && lm != null) {
                     int type = a.getItemViewType(position);
                     // these view types span all columns
-                    if (type == 1 || type == 2 || type == 3) {
+                    if (type == BaseArrayAdapter.VIEW_TYPE_HEADER || type == BaseArrayAdapter.VIEW_TYPE_TOP_MARGIN
+                            || type == BaseArrayAdapter.VIEW_TYPE_FOOTER) {
                         return lm.getSpanCount();
                     } else {
                         return 1;
@@ -471,10 +467,6 @@ public class GridAdapter extends TableAdapter {
             notifyDataSetChanged();
         }
 	}
-
-	static int getSpacing(GridAdapter gridAdapter) {
-        return gridAdapter.spacing;
-    }
 
 	@Override
 	protected void bindItemView(int position, View itemView, Object data) {

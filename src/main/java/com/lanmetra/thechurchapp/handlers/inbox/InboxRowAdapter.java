@@ -38,15 +38,15 @@ public class InboxRowAdapter extends TableAdapter
      * 
      * @param context            The context associated with the adapter
      * @param itemClickListener  The item click listener for the rows
-     * @param loaderHost         The loader host used internally for the adapter
+     * @param requestManager     The Glide request manager used internally for the adapter
      * @param resourceId         The resource id associated with the rows
      * @param tableHandler       The table handler associated with the adapter
      */
-    public InboxRowAdapter(Context context, View.OnClickListener itemClickListener, RequestManager loaderHost,
+    public InboxRowAdapter(Context context, View.OnClickListener itemClickListener, RequestManager requestManager,
             int resourceId, TableHandler tableHandler)
     {
         // The base adapter starts from the handler's current rows and header.
-        super(context, itemClickListener, loaderHost, resourceId, tableHandler.tableRows, tableHandler.header);
+        super(context, itemClickListener, requestManager, resourceId, tableHandler.tableRows, tableHandler.header);
         this.tableHandler = tableHandler;
     }
 
@@ -125,7 +125,7 @@ public class InboxRowAdapter extends TableAdapter
             
             if (titleImageUrl != null)
             {
-                ImageLoader.load(titleImageUrl, loaderHost).into(imageView);
+                ImageLoader.load(titleImageUrl, requestManager).into(imageView);
             }
             // Hide the icon when there is no URL, so a reused row never shows an earlier icon.
             ViewUtils.setVisible(imageView, titleImageUrl != null);

@@ -43,7 +43,7 @@ public class LocationsMapFragment extends TCAMapFragment {
 
     @Override
     public void initializeContent() {
-        setTitle(((LocationsHandler) handler).getTitle());
+        setTitle(handler.getTitle());
         // Assumes initializeMapController has already set mapController.
         mapController.initialize();
         showContent();

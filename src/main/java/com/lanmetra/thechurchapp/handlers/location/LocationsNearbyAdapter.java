@@ -38,13 +38,12 @@ public class LocationsNearbyAdapter extends BaseArrayAdapter {
 		}
 
 		final String distance;
-        LocationUtil.getInstance();
-        final float kDistanceFromLocation = LocationUtil.distanceFromFeedLocation(location);
+        final float distanceFromLocation = LocationUtil.distanceFromFeedLocation(location);
         // A negative distance means the device location is unknown, so the distance text is null.
-        if (kDistanceFromLocation < 0.0F) {
+        if (distanceFromLocation < 0.0F) {
 			distance = null;
 		} else {
-        	distance = LocationUtil.formatDistance(kDistanceFromLocation);
+        	distance = LocationUtil.formatDistance(distanceFromLocation);
 		}
 
 		// The title is used as the row's accessibility description.

@@ -21,12 +21,6 @@ public class LocationsNearbyFragment extends HandlerListFragment {
         super(handler);
     }
 
-    /**
-     * Lets the anonymous callback read the adapter field as it stands when the callback fires.
-     */
-    static LocationsNearbyAdapter getLocationsAdapter(LocationsNearbyFragment fragment) {
-        return fragment.adapter;
-    }
 
     @Override
     public void initializeContent() {
@@ -61,7 +55,7 @@ public class LocationsNearbyFragment extends HandlerListFragment {
             public void onLocation(android.location.Location location) {
                 locationsHandler.sortLocations();
                 // The adapter is gone once the fragment is destroyed.
-                LocationsNearbyAdapter locationsAdapter = getLocationsAdapter(LocationsNearbyFragment.this);
+                LocationsNearbyAdapter locationsAdapter = adapter;
                 if (locationsAdapter != null) {
                     locationsAdapter.notifyDataSetChanged();
                 }

@@ -44,12 +44,11 @@ public class PDFFragment extends HandlerFragment
 		{
 			@Override
 			public void onClick(View v) {
-				File outputFile = FileUtil.getDownloadDirectory();
+				File downloadDirectory = FileUtil.getDownloadDirectory();
 
-				PDFHandler pdfHandler = (PDFHandler)handler;
 				// Same directory and name that PDFHandler downloads to, so each new download
 				// replaces the file opened here.
-				File pdfFile = new File(outputFile, PDFHandler.TEMP_FILENAME);
+				File pdfFile = new File(downloadDirectory, PDFHandler.TEMP_FILENAME);
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// The read grant lets the receiving viewer open the content URI without file
@@ -59,15 +58,15 @@ public class PDFFragment extends HandlerFragment
 				// The authority becomes "<shareFileProvider>.provider" and must match a
 				// FileProvider declared for the app. FileProvider rejects files outside its
 				// configured paths.
-				Uri uri = FileProvider.getUriForFile(PDFFragment.this.getActivity(), String.format("%s.provider", shareFileProvider), pdfFile);
+				Uri uri = FileProvider.getUriForFile(getActivity(), String.format("%s.provider", shareFileProvider), pdfFile);
 				intent.setDataAndType(uri, MIME_TYPE_PDF);
 				try{
 					startActivity(intent);
 				}
 				catch(ActivityNotFoundException ex){
-					AppUtil.showToast(PDFFragment.this.getActivity(), PDFFragment.this.getString(R.string.error_cannot_handle_pdf));
+					AppUtil.showToast(getActivity(), getString(R.string.error_cannot_handle_pdf));
 					Log.e(TAG, ex.toString(), ex);
-					PDFFragment.this.getActivity().finish();
+					getActivity().finish();
 				}
 			}
 		};

@@ -65,9 +65,9 @@ public class ReaderGridAdapter extends TableAdapter
      * This constructor creates a new table adapter.
      */
     public ReaderGridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener onItemClickListener,
-    		RequestManager loaderHost, int tableHandlerHashCode, List<TableRow> tableRows)
+    		RequestManager requestManager, int tableHandlerHashCode, List<TableRow> tableRows)
     {
-        super(context, onItemClickListener, loaderHost, tableHandlerHashCode, tableRows, null);
+        super(context, onItemClickListener, requestManager, tableHandlerHashCode, tableRows, null);
         
         // getCellMargin runs here during construction, so overrides must not rely on subclass
         // fields. Without a recycler view, cellMargin stays 0 and cells get no spacing.
@@ -531,7 +531,7 @@ public class ReaderGridAdapter extends TableAdapter
 	{
 		Cell cell = getCellSpec(position);
 		RequestOptions options = ImageLoader.getInstance().buildOptions(new CornerRadiusTransform(imageView.getContext(), cell.cornerRadius, cell.cellCount));
-		ImageLoader.load(imageUrl, loaderHost, options, null).into(imageView);
+		ImageLoader.load(imageUrl, requestManager, options, null).into(imageView);
 	}
 
 	@Override

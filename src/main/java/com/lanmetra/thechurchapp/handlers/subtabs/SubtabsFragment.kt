@@ -11,8 +11,6 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.ColorUtils
 import com.lanmetra.thechurchapp.R
-import com.lanmetra.thechurchapp.handlers.subtabs.SubtabsAdapter
-import com.lanmetra.thechurchapp.handlers.subtabs.TabsAdapter
 
 /**
  * The adapter persists across configuration changes until the new view is created, which releases
@@ -25,14 +23,10 @@ open class SubtabsFragment : HandlerFragment {
 
     constructor(handler: NavigationHandler) : super(handler)
 
-    protected
-    var adapter: TabsAdapter? = null
-    private
-    var errorFragment: ErrorFragment? = null
-    private
-    var initializing: Boolean = false
-    private
-    var isReadyForContent: Boolean = false
+    protected var adapter: TabsAdapter? = null
+    private var errorFragment: ErrorFragment? = null
+    private var initializing: Boolean = false
+    private var isReadyForContent: Boolean = false
     private var selectedIndex: Int = 0
 
     override fun getLayoutResourceId(): Int {
@@ -92,7 +86,6 @@ open class SubtabsFragment : HandlerFragment {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        val adapter = this.adapter
         // Falls back to 0 when no adapter exists.
         selectedIndex = adapter?.selectedIndex ?: 0
         outState.putInt("selected_index", selectedIndex)

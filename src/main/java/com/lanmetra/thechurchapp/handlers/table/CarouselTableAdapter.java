@@ -30,11 +30,11 @@ public class CarouselTableAdapter extends PagerAdapter {
 	private int imageWidth;
 	private int imageHeight;
 	
-	public CarouselTableAdapter(Context _context, CarouselTableHandler _tableHandler, int maxDimension, int maxDimension2) {
+	public CarouselTableAdapter(Context _context, CarouselTableHandler _tableHandler, int _imageWidth, int _imageHeight) {
 		context = _context;
 		tableHandler = _tableHandler;
-		imageWidth = maxDimension;
-		imageHeight = maxDimension2;
+		imageWidth = _imageWidth;
+		imageHeight = _imageHeight;
 	}
 	
 	private String getImageUrl(int position) 
@@ -62,7 +62,7 @@ public class CarouselTableAdapter extends PagerAdapter {
 		final ImageView iv = (ImageView)v.findViewById(R.id.carousel_image_large);
 
 		//if the new image is actually new (not just resetting from being in the viewpager)...
-		if(url != null && !url.equals((String) iv.getTag())) 
+		if(url != null && !url.equals(iv.getTag())) 
 		{
 			// The spinner is hidden when loading completes, whether or not it succeeded.
 			spinner.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class CarouselTableAdapter extends PagerAdapter {
 	{
 		View view = (View) object;
 		ViewUtils.releaseView(view);
-		container.removeView((ViewGroup) object);
+		container.removeView(view);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class CarouselTableAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject( View view, Object object ) {
 		// Identity check against the view returned from instantiateItem.
-		return view == (ViewGroup) object;
+		return view == object;
 	}
 
 	@Override

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class TableAdapter extends BaseArrayAdapter<Object> {
 
-	protected RequestManager loaderHost;
+	protected RequestManager requestManager;
 
 	protected ActionMode actionMode = null;
 
@@ -42,10 +42,10 @@ public class TableAdapter extends BaseArrayAdapter<Object> {
 	protected List<Boolean> checkedStates = new ArrayList<>();
 
 	@SuppressWarnings("unchecked")
-	public TableAdapter(Context context, View.OnClickListener listener, RequestManager loaderHost, int itemLayoutResId,
+	public TableAdapter(Context context, View.OnClickListener listener, RequestManager requestManager, int itemLayoutResId,
 						List<?> items, Header header) {
 		super(context, listener, itemLayoutResId, (List<Object>) items, header);
-		this.loaderHost = loaderHost;
+		this.requestManager = requestManager;
 	}
 
 	public int getDimensionPixelSize(int dimenId) {
@@ -164,8 +164,8 @@ public class TableAdapter extends BaseArrayAdapter<Object> {
 		}
 
 		String url = (imageSpec != null && imageSpec.url != null) ? imageSpec.url.toString() : null;
-		if (loaderHost != null) {
-			loaderHost.clear(imageView);
+		if (requestManager != null) {
+			requestManager.clear(imageView);
 		}
 		imageView.setImageDrawable(null);
 
@@ -197,8 +197,8 @@ public class TableAdapter extends BaseArrayAdapter<Object> {
 	}
 
 	protected void loadImage(int position, ImageView imageView, String url) {
-		if (loaderHost != null) {
-			loaderHost.load(url).into(imageView);
+		if (requestManager != null) {
+			requestManager.load(url).into(imageView);
 		}
 	}
 
@@ -301,8 +301,8 @@ public class TableAdapter extends BaseArrayAdapter<Object> {
 				getContext().getResources().getDisplayMetrics().widthPixels, 0, null) : null;
 		if (image != null) {
 			image.setVisibility(url != null ? View.VISIBLE : View.GONE);
-			if (url != null && loaderHost != null) {
-				loaderHost.load(url).into(image);
+			if (url != null && requestManager != null) {
+				requestManager.load(url).into(image);
 			}
 		}
 	}

@@ -47,8 +47,8 @@ public class TableRow implements Comparable<TableRow>
 			if(row1 == null || row2 == null)
 				Log.e("TableRow", "Timestamp Comparator found null TableRow");        	
 
-			long rowStamp1 = (row1.getDate() == null) ? (long) 0 : row1.getDate().getTime();
-			long rowStamp2 = (row2.getDate() == null) ? (long) 0 : row2.getDate().getTime();
+			long rowStamp1 = (row1.getDate() == null) ? 0 : row1.getDate().getTime();
+			long rowStamp2 = (row2.getDate() == null) ? 0 : row2.getDate().getTime();
 
 			if(rowStamp1 < rowStamp2) 
 				return -1;
