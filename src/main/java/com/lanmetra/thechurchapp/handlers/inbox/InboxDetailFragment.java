@@ -158,14 +158,14 @@ public class InboxDetailFragment extends HandlerFragment
         if (inboxDetailHandler.images != null)
         {
             //calculate the width / height for the image
-            final int scale = (int) (getResources().getDimension(R.dimen.inbox_detail_poster_margin_horizontal) * 2);
+            final int horizontalMargins = (int) (getResources().getDimension(R.dimen.inbox_detail_poster_margin_horizontal) * 2);
             // This is the poster width inside both side margins. Example: a 1080 px screen with 32
-            // px margins gives scale 64 and displayWidth 1016.
-            final int displayWidth = DeviceUtils.getDisplayMetrics().widthPixels - scale;
+            // px margins gives horizontalMargins 64 and displayWidth 1016.
+            final int displayWidth = DeviceUtils.getDisplayMetrics().widthPixels - horizontalMargins;
             // Use a 16:9 height with float division, truncated to whole pixels. Example: 1016 * 9
             // / 16 = 571.5, which becomes 571.
             final int height = (int) (displayWidth * 9 / 16f);
-            com.lanmetra.thechurchapp.dataObjects.ImageSet.ImageSpec spec = inboxDetailHandler.images
+            ImageSet.ImageSpec spec = inboxDetailHandler.images
                     .getOptimalImageSpec(displayWidth, 0, null);
             if (spec != null)
             {

@@ -165,7 +165,7 @@ public class InboxFragment extends TableFragment
                 {
                     // The handler is read at click time. The button is hidden below when there is
                     // no handler or settingsUrl.
-                    NavigationHandler.CreateHandler("settings", getInboxHandler(InboxFragment.this).settingsUrl)
+                    NavigationHandler.CreateHandler("settings", inboxHandler.settingsUrl)
                             .navigate(getActivity());
                 }
             });
@@ -177,17 +177,5 @@ public class InboxFragment extends TableFragment
             }
         }
         return isBound;
-    }
-
-    /**
-     * Get the inbox handler associate with the fragment
-     * 
-     * @param fragment
-     *            The inbox fragment to retrieve the handler from
-     * @return the inbox handler
-     */
-    static InboxHandler getInboxHandler(InboxFragment fragment)
-    {
-        return fragment.inboxHandler;
     }
 }

@@ -98,18 +98,18 @@ public class InboxHandler extends TableHandler
     }
 
     @Override
-    public void FeedLoaded(String feedSource, int loadId, Map<String, String> httpHeaders, boolean json)
+    public void FeedLoaded(String content, int resultCode, Map<String, String> metadata, boolean isRefresh)
     {
         // Only the first page goes through the full load path, including the EMPTY check. Later
         // pages just append rows and refresh the list.
         if (pageCount == INITIAL_PAGE_COUNT)
         {
-            super.FeedLoaded(feedSource, loadId, httpHeaders, json);
+            super.FeedLoaded(content, resultCode, metadata, isRefresh);
         }
         else
         {
             //update the table rows
-            safeParseJson(feedSource);
+            safeParseJson(content);
 
             //update the adapter
             InboxFragment fragment = (InboxFragment) getFragment();
@@ -275,9 +275,9 @@ public class InboxHandler extends TableHandler
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int arg1)
+    public void writeToParcel(Parcel parcel, int flags)
     {
-        super.writeToParcel(parcel, arg1);
+        super.writeToParcel(parcel, flags);
 
         parcel.writeString(settingsUrl);
     }

@@ -32,8 +32,8 @@ import com.bumptech.glide.RequestManager;
  */
 public class NoteListAdapter extends InboxRowAdapter implements View.OnLongClickListener {
 
-    public NoteListAdapter(Context context, View.OnClickListener onClickListener, RequestManager requestManager, int targetRequestCode, TableHandler tableHandler) {
-        super(context, onClickListener, requestManager, targetRequestCode, tableHandler);
+    public NoteListAdapter(Context context, View.OnClickListener onClickListener, RequestManager requestManager, int resourceId, TableHandler tableHandler) {
+        super(context, onClickListener, requestManager, resourceId, tableHandler);
         // Selections are sized to the initial row count; toggleSelection ignores any row whose
         // position falls outside that size.
         initChecked(tableHandler.tableRows.size());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -277,9 +278,9 @@ public class NoteListFragment extends TableFragment {
 		int tintColor = ApplicationInstance.getInstanceForTheming().getTintColor();
 		// A tint of 0 is treated as unset. A white tint is skipped because the icon is forced to
 		// white and would disappear.
-		if (tintColor != 0 && ColorUtils.hasSufficientContrast(tintColor, 0xFFFFFFFF)) {
+		if (tintColor != 0 && ColorUtils.hasSufficientContrast(tintColor, Color.WHITE)) {
 			button.setBackgroundTintList(ColorStateList.valueOf(tintColor));
-			button.setColorFilter(0xFFFFFFFF);
+			button.setColorFilter(Color.WHITE);
 		}
 
 		return root;

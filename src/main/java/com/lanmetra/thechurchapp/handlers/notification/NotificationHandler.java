@@ -152,7 +152,7 @@ public class NotificationHandler extends NavigationHandler {
                 // Conversation icons are rounded with a 128 radius. get() blocks, so this must run
                 // off the main thread. On failure the icon stays null and the notification is
                 // still posted without it.
-                iconBitmap = (Bitmap) (conversationId != null
+                iconBitmap = (conversationId != null
                         ? request.transform(new RoundedTransform(context, 128.0F, 0))
                         : request)
                         .submit(IMAGE_SIZE, IMAGE_SIZE).get();
@@ -230,11 +230,8 @@ public class NotificationHandler extends NavigationHandler {
                     conversationSenderName != null) {
                 ShortcutPublisher publisher = new ShortcutPublisher(
                         conversationId, conversationName, conversationSenderName, iconBitmap);
-                // Both names refer to the same Intent, so the ACTION_VIEW set next applies to
-                // clickedIntent too.
-                Intent shortcutIntent = clickedIntent;
                 clickedIntent.setAction(Intent.ACTION_VIEW);
-                String shortcutId = publisher.publishShortcut(context, shortcutIntent);
+                String shortcutId = publisher.publishShortcut(context, clickedIntent);
 
                 builder.setStyle(new NotificationCompat.MessagingStyle(
                         publisher.getCompatPerson())
@@ -249,7 +246,7 @@ public class NotificationHandler extends NavigationHandler {
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         // Ask the builder to create the final notification
@@ -291,11 +288,11 @@ public class NotificationHandler extends NavigationHandler {
             return null;
         }
 
-        Gson actionsJsonBuilder = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .excludeFieldsWithoutExposeAnnotation()
                 .registerTypeAdapterFactory(UriTypeAdapter.FACTORY)
                 .create();
-        return actionsJsonBuilder.toJson(actions);
+        return gson.toJson(actions);
     }
 
     /**

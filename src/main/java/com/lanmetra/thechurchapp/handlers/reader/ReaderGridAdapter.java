@@ -65,9 +65,9 @@ public class ReaderGridAdapter extends TableAdapter
      * This constructor creates a new table adapter.
      */
     public ReaderGridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener onItemClickListener,
-    		RequestManager requestManager, int tableHandlerHashCode, List<TableRow> tableRows)
+    		RequestManager requestManager, int itemLayoutResId, List<TableRow> tableRows)
     {
-        super(context, onItemClickListener, requestManager, tableHandlerHashCode, tableRows, null);
+        super(context, onItemClickListener, requestManager, itemLayoutResId, tableRows, null);
         
         // getCellMargin runs here during construction, so overrides must not rely on subclass
         // fields. Without a recycler view, cellMargin stays 0 and cells get no spacing.
@@ -195,8 +195,7 @@ public class ReaderGridAdapter extends TableAdapter
 		// Halved because every cell frame gets this margin on each side and each row adds it again
 		// as padding, so gaps and outer edges come to twice the value, the full ratio of screen
 		// width. Example: 1080 px at 0.04 gives (int)21.6 = 21 px.
-		int result = (int)(marginAsPercentOfScreen * (float)width / 2.0f);
-		return result;
+		return (int)(marginAsPercentOfScreen * width / 2.0f);
 	}
 	
 	

@@ -11,7 +11,6 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.lanmetra.thechurchapp.ErrorFragment;
 import com.lanmetra.thechurchapp.api.ApiConfig;
@@ -61,11 +60,11 @@ public class ReaderPagerAdapter extends PagerAdapter
 	private ReaderHandler readerHandler = null;
 	
 	/**
-	 * A single loader, created with the first page's WebView and then attached to each new one. It
-	 * keeps the listener given at creation, so setContentListener must be called before the first
-	 * page is instantiated.
+	 * A single gesture manager, created with the first page's WebView and then attached to each new
+	 * one. It keeps the listener given at creation, so setContentListener must be called before
+	 * the first page is instantiated.
 	 */
-	private GestureManager contentHelper = null;
+	private GestureManager gestureManager = null;
 	
 	private ContentListener contentListener = null;
 	
@@ -154,7 +153,7 @@ public class ReaderPagerAdapter extends PagerAdapter
 	
 	private FeedCallback createFeedCallback(TableRow tableRow, final WebView webView)
 	{
-		FeedCallback callback = new FeedCallback()
+		return new FeedCallback()
 		{
 			@Override
 			public void FeedLoadError(Exception ex)
@@ -213,13 +212,11 @@ public class ReaderPagerAdapter extends PagerAdapter
 				}
 			}
 		};
-		
-		return callback;
 	}
 	
 	private WebViewClient createWebViewClient()
 	{
-		WebViewClient client = new WebViewClient()
+		return new WebViewClient()
 		{
 			// A new client is made for every WebView, so this flag tracks only its own page.
 			private boolean pageLoaded = false;
@@ -264,8 +261,6 @@ public class ReaderPagerAdapter extends PagerAdapter
 	            return true;
             }
 		};
-		
-		return client;
 	}
 	
 	
@@ -276,7 +271,7 @@ public class ReaderPagerAdapter extends PagerAdapter
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object)
 	{
-		((ViewPager)container).removeView((ViewGroup)object);
+		container.removeView((ViewGroup)object);
 	}
 	
 	@Override
@@ -295,10 +290,10 @@ public class ReaderPagerAdapter extends PagerAdapter
 		webView.setWebViewClient(createWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		
-		if(contentHelper != null)
-			contentHelper.attachWebView(webView);
+		if(gestureManager != null)
+			gestureManager.attachWebView(webView);
 		else
-			contentHelper = new GestureManager(context, webView, contentListener);
+			gestureManager = new GestureManager(context, webView, contentListener);
 		
 		TableRow tableRow = readerHandler.tableRows.get(position);
 		BrowserContentHandler handler = (BrowserContentHandler)tableRow.getHandler();
@@ -326,7 +321,7 @@ public class ReaderPagerAdapter extends PagerAdapter
 	@Override
 	public boolean isViewFromObject(View view, Object object)
 	{
-		return view == (ViewGroup)object;
+		return view == object;
 	}
 	
 	@Override

@@ -24,8 +24,8 @@ public final class ReaderPostActivity extends FullscreenFragmentActivity {
 		// every top bar style change.
 		ConstraintLayout.LayoutParams layoutParams = (existingLayoutParams instanceof ConstraintLayout.LayoutParams) ? (ConstraintLayout.LayoutParams) existingLayoutParams : null;
 		if (layoutParams != null) {
-			layoutParams.topToTop = 0;
-			layoutParams.topToBottom = -1;
+			layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+			layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
 			fragmentContainer.setLayoutParams(layoutParams);
 		}		
 	}

@@ -47,9 +47,9 @@ public class ReaderPostAdapter extends ReaderGridAdapter
 	/////////////////
     
     public ReaderPostAdapter(Context context, RecyclerView recyclerView, View.OnClickListener onItemClickListener,
-    		RequestManager requestManager, int tableHandlerHashCode, List<TableRow> tableRows)
+    		RequestManager requestManager, int itemLayoutResId, List<TableRow> tableRows)
     {
-        super(context, recyclerView, onItemClickListener, requestManager, tableHandlerHashCode, tableRows);
+        super(context, recyclerView, onItemClickListener, requestManager, itemLayoutResId, tableRows);
     }
     
     

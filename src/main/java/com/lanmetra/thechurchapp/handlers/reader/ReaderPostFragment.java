@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MotionEvent;
@@ -42,23 +43,22 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
      */
     private static class AutoFadeHandler extends Handler {
 
-        private final WeakReference fragmentRef;
+        private final WeakReference<ReaderPostFragment> fragmentRef;
 
         AutoFadeHandler(ReaderPostFragment fragment) {
-            fragmentRef = new WeakReference(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message message) {
-            ReaderPostFragment fragment = (ReaderPostFragment) fragmentRef.get();
+            ReaderPostFragment fragment = fragmentRef.get();
             if(fragment != null) {
                 int msg = message.what;
-                // The values match AUTO_FADE_ACTION_BAR and AUTO_FADE_MENU_BUTTON.
-                if(msg == 1) {
+                if(msg == AUTO_FADE_ACTION_BAR) {
                     fragment.showActionBar(false);
                     return;
                 }
-                if(msg == 2) {
+                if(msg == AUTO_FADE_MENU_BUTTON) {
                     fragment.showFeedMenuButtonAnimated(false);
                     return;
                 }
@@ -81,7 +81,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
      * Every drawer open, close and state call passes this value so they all address the same
      * drawer.
      */
-    private static final int GRAVITY = 5;
+    private static final int GRAVITY = Gravity.RIGHT;
 
     private Handler autoFadeHandler = new AutoFadeHandler(this);
 
@@ -172,8 +172,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
 
         view.setSelected(selected);
         View cellContainer = view.findViewById(R.id.cell_container);
-        float cellAlpha = 1.0f;
-        ViewUtils.setAlpha(cellContainer, cellAlpha);
+        ViewUtils.setAlpha(cellContainer, 1.0f);
     }
 
     @Override
@@ -220,9 +219,9 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
 
         if (contentRootView instanceof DrawerLayout) {
             drawerLayout = (DrawerLayout) contentRootView;
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             drawerLayout.setScrimColor(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.table_drawer_scrim));
-            drawerLayout.setDrawerShadow(R.drawable.shadow_drawermenu_left, 5);
+            drawerLayout.setDrawerShadow(R.drawable.shadow_drawermenu_left, GRAVITY);
             drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 @Override
                 public void onDrawerOpened(View drawerView) {
@@ -297,7 +296,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
                         }
                     }
 
-                    lastItemClickTimestamp -= 1500;
+                    lastItemClickTimestamp -= MINIMUM_CLICK_INTERVAL;
                 }
             }
 

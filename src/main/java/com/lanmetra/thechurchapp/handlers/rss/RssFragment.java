@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.rss;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -76,7 +77,7 @@ public class RssFragment extends TableFragment {
         RssItem feedItem = (RssItem) v.getTag();
 
         // Update history
-        SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.rss_history), 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.rss_history), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // The key and preferences file must match what RssItemAdapter reads. The flag is written
         // before notifyDataSetChanged so that rebinding hides the unread marker.

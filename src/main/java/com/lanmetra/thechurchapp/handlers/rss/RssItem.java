@@ -155,8 +155,7 @@ public class RssItem implements Comparable<Object> {
 	}
 
 	public String getPlainSummary() {
-		String summary = "";
-		summary = this.getSummary();
+		String summary = this.getSummary();
 		if (TextUtil.isNotBlank(summary)) {
 			Spanned spanned = Html.fromHtml(summary);
 			summary = spanned.toString();
@@ -227,10 +226,8 @@ public class RssItem implements Comparable<Object> {
 	 */
 	public void parseDate(String dateString) {
 		for (SimpleDateFormat format : RssItem.parseFormats) {
-			Date d;
 			try {
-				d = format.parse(dateString.trim());
-				this.date = d;
+				this.date = format.parse(dateString.trim());
 				break;
 			}
 			catch (ParseException ex) {

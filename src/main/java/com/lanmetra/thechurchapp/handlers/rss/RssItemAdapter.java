@@ -37,7 +37,7 @@ public class RssItemAdapter extends BaseArrayAdapter {
         TextView titleView = (TextView) convertView.findViewById(R.id.item_title);
         TextView summaryView = (TextView) convertView.findViewById(R.id.item_summary);
         TextView dateView = (TextView) convertView.findViewById(R.id.item_date);
-        ImageView thumbnail = (ImageView) convertView.findViewById(R.id.item_viewed_flag);
+        ImageView viewedFlag = (ImageView) convertView.findViewById(R.id.item_viewed_flag);
 
         titleView.setText(rssItem.getTitle());
         summaryView.setText(rssItem.getPlainSummary());
@@ -70,9 +70,9 @@ public class RssItemAdapter extends BaseArrayAdapter {
 
         if (hasBeenViewed) {
             // INVISIBLE keeps the marker's space, so viewed and unviewed rows line up.
-            thumbnail.setVisibility(View.INVISIBLE);
+            viewedFlag.setVisibility(View.INVISIBLE);
         } else {
-            thumbnail.setVisibility(View.VISIBLE);
+            viewedFlag.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -58,14 +58,14 @@ public class SettingTypeAdapter extends TypeAdapter<Setting> {
         // Simple trick to convert this object into a JsonObject
         JsonObject object = gson.getAdapter(JsonObject.class).read(in);
         String type = StringUtils.getJsonString(object, "type");
-        Setting row = createSettingOfType(type);
+        Setting setting = createSettingOfType(type);
 
-        if (row != null) {
-            row = row.createBaseGsonBuilder().create().fromJson(object, row.getClass());
-            row.applySavedValue();
+        if (setting != null) {
+            setting = setting.createBaseGsonBuilder().create().fromJson(object, setting.getClass());
+            setting.applySavedValue();
         }
 
-        return row;
+        return setting;
     }
 
     public void writeSetting(JsonWriter out, Setting setting) throws IOException {

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.settings;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
@@ -221,7 +222,7 @@ public class SettingsAdapter extends BaseArrayAdapter {
                 view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.settings_row_master_background));
                 ViewUtils.setAlpha(view, 1.0f);
             } else {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 ViewUtils.setAlpha(view, settingsHandler.itemsEnabled ? 1.0f : 0.25f);
             }
         }
@@ -241,14 +242,14 @@ public class SettingsAdapter extends BaseArrayAdapter {
     }
 
     @Override
-    public View createItemView(ViewGroup parent, int position) {
-        return LayoutInflater.from(getContext()).inflate(position, parent, false);
+    public View createItemView(ViewGroup parent, int viewType) {
+        return LayoutInflater.from(getContext()).inflate(viewType, parent, false);
     }
 
     @Override
     public int getItemViewType(int position) {
         if (position == 0 && headerViewEnabled()) {
-            return 1;
+            return VIEW_TYPE_HEADER;
         }
 
         return getRowLayoutId(settingsHandler.tableRows.get(position - itemIndexOffset()));

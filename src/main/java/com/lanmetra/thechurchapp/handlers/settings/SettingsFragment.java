@@ -191,8 +191,8 @@ public class SettingsFragment extends HandlerListFragment
     {
         super.handleRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 3 triggers the push-state refresh.
-        if(3 == requestCode)
+        // Only the notification permission request triggers the push-state refresh.
+        if(PushUtil.PERMISSION_REQUEST == requestCode)
         {
             this.handlePushPermissionChange();
         }
@@ -359,7 +359,7 @@ public class SettingsFragment extends HandlerListFragment
     {
         // Listens for the "pushRegEvent" action. Unregistered in onDestroy.
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
-            .registerReceiver(this.PUSH_REG_RECEIVER, new IntentFilter("pushRegEvent"));
+            .registerReceiver(this.PUSH_REG_RECEIVER, new IntentFilter(PushUtil.REGISTRATION_EVENT));
     }
 
     private void unregisterPushRegReceiver()
@@ -377,9 +377,9 @@ public class SettingsFragment extends HandlerListFragment
         // The toolbar becomes the support action bar only when the host is a BaseActivity.
         if(toolbar != null && this.getActivity() instanceof BaseActivity)
         {
-            BaseActivity actionBar = (BaseActivity) getActivity();
-            actionBar.setSupportActionBar(toolbar);
-            actionBar.getSupportActionBar()
+            BaseActivity activity = (BaseActivity) getActivity();
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar()
                     .setDisplayHomeAsUpEnabled(true);
         }
     }
