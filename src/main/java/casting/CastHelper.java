@@ -57,7 +57,7 @@ public abstract class CastHelper {
    };
 
    /**
-    * @param mediaType 1 = movie, 3 = music track (the Cast media types)
+    * @param mediaType MediaMetadata.MEDIA_TYPE_MOVIE or MEDIA_TYPE_MUSIC_TRACK
     */
    public static MediaMetadata createCastMetadata( int mediaType, String sapId, String title, String subtitle, MediaSet media, ImageSet images, PlayTrackingData playTrackingData, SharingData sharingData ) {
       MediaMetadata metadata = new MediaMetadata( mediaType );

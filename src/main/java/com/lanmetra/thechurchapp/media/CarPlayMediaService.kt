@@ -171,11 +171,11 @@ abstract class CarPlayMediaService : HeadlessMediaBrowserService() {
             super.onPlayFromMediaId(mediaId, extras)
 
             // Mapped to a JS task; if the service reference has been cleared, no task is started.
-            val foo = Arguments.createMap()
-            foo.putString("taskType", "on_play_from_media_id")
-            foo.putString("mediaId", mediaId)
+            val arguments = Arguments.createMap()
+            arguments.putString("taskType", "on_play_from_media_id")
+            arguments.putString("mediaId", mediaId)
 
-            (service.get() as HeadlessMediaBrowserService?)?.startTask(foo)
+            (service.get() as HeadlessMediaBrowserService?)?.startTask(arguments)
         }
 
         override fun onPlayFromSearch(query: String?, extras: Bundle?) {
@@ -195,11 +195,11 @@ abstract class CarPlayMediaService : HeadlessMediaBrowserService() {
                 return
             }
 
-            val foo = Arguments.createMap()
-            foo.putString("taskType", "on_play_from_search")
-            foo.putString("query", query)
+            val arguments = Arguments.createMap()
+            arguments.putString("taskType", "on_play_from_search")
+            arguments.putString("query", query)
 
-            (service.get() as HeadlessMediaBrowserService?)?.startTask(foo)
+            (service.get() as HeadlessMediaBrowserService?)?.startTask(arguments)
         }
 
         override fun onPrepare() {

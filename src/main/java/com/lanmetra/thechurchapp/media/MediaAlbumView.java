@@ -91,7 +91,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                             int radius = ViewUtils.dpToPx(8.0);
                             int margin = 0;
 
-                            RequestOptions transform = (RequestOptions) ImageLoader.getDefaultOptions()
+                            RequestOptions transform = ImageLoader.getDefaultOptions()
                                     .transform(new RoundedTransform(context, radius, margin));
                             ImageLoader.load(PlaybackController.getInstance().getImageUrl(), Glide.with(context), transform, null).into(artwork);
                         }

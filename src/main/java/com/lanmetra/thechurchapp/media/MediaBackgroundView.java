@@ -47,7 +47,7 @@ public class MediaBackgroundView extends RelativeLayout {
     private void loadBackgroundImage() {
         ImageView backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            RequestOptions transform = (RequestOptions) ImageLoader.getDefaultOptions()
+            RequestOptions transform = ImageLoader.getDefaultOptions()
                     .transform(new BlurTransform(getContext(), 20, 128));
             String url = PlaybackController.getInstance().getImageUrl();
             // Skipped unless the context is a live BaseActivity; the view then keeps its previous

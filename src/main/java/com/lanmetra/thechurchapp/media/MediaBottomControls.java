@@ -11,11 +11,12 @@ import androidx.databinding.ViewDataBinding;
 
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.util.ViewUtils;
+import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.R;
 
 /**
  * Controls view at the bottom of the audio/video player, bound to the shared PlaybackController
- * (binding variable 9, mediaPlayback). The layout has a variant for landscape and for tablets.
+ * (binding variable mediaPlayback). The layout has a variant for landscape and for tablets.
  */
 public class MediaBottomControls extends ConstraintLayout {
 	private ViewDataBinding binding;
@@ -46,7 +47,7 @@ public class MediaBottomControls extends ConstraintLayout {
 
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		binding = DataBindingUtil.inflate(inflater, R.layout.media_bottom_controls, this, true);
-		binding.setVariable(9, PlaybackController.getInstance());
+		binding.setVariable(BR.mediaPlayback, PlaybackController.getInstance());
 
 		final PlaybackController controller = PlaybackController.getInstance();
 		findViewById(R.id.media_play_pause_button).setOnClickListener(v -> controller.togglePlayPause());
@@ -116,10 +117,10 @@ public class MediaBottomControls extends ConstraintLayout {
 	public void refreshState() {
 		if (binding != null) {
 			PlaybackController controller = PlaybackController.getInstance();
-			binding.setVariable(8, isScrubbing);
-			binding.setVariable(14, controller.getPlaybackSpeed());
-			binding.setVariable(1, controller.areSubtitlesEnabled());
-			binding.setVariable(12, controller.videoRequested);
+			binding.setVariable(BR.isScrubbing, isScrubbing);
+			binding.setVariable(BR.speed, controller.getPlaybackSpeed());
+			binding.setVariable(BR.captionsEnabled, controller.areSubtitlesEnabled());
+			binding.setVariable(BR.requestsVideo, controller.videoRequested);
 			binding.invalidateAll();
 			binding.executePendingBindings();
 		}

@@ -26,6 +26,7 @@ import com.lanmetra.thechurchapp.ReactPlatformBridge;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
+import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.R;
 
 import java.lang.ref.WeakReference;
@@ -60,13 +61,12 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	public Rect systemInsets;
 	private View overlayView; // optional view to overlay controls
 
-	// data binding ids: 11 = picture-in-picture (controls lock), 9 = player, 17 = system insets
 	private final Observable.OnPropertyChangedCallback propertyCallback = new Observable.OnPropertyChangedCallback() {
 		@Override
 		public void onPropertyChanged(Observable sender, int propertyId) {
 			// Every property other than the player state goes through the full refreshViews()
 			// path.
-			if (propertyId == 11) {
+			if (propertyId == BR.pictureInPictureActive) {
                 onPlayerStateChanged();
             }
 			else {
@@ -91,8 +91,8 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 		if (binding != null) {
 			// The binding is told about the new Rect and executed at once, so the layout uses the
 			// new insets on this pass rather than a later frame.
-			binding.setVariable(17, systemInsets);
-			binding.notifyPropertyChanged(17);
+			binding.setVariable(BR.systemUIInsets, systemInsets);
+			binding.notifyPropertyChanged(BR.systemUIInsets);
 			binding.executePendingBindings();
 		}
 	}
@@ -166,8 +166,8 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 		}
 
         binding = DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), R.layout.media_layout, this, true);
-        binding.setVariable(9, PlaybackController.getInstance());
-        binding.setVariable(17, systemInsets);
+        binding.setVariable(BR.mediaPlayback, PlaybackController.getInstance());
+        binding.setVariable(BR.systemUIInsets, systemInsets);
         ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 
         // add the overlay view if it exists
@@ -202,7 +202,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	}
 	
 	private void applySystemUiFlags(int flags) {
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// From API 31, flags is 1 when the system bars are visible. The controls reappear only
 			// when the bars change from hidden to visible.
 			if (flags == 1 && systemUiFlags != flags) {
@@ -243,7 +243,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 		controlsAnimator.addListener(this);
 		WeakReference<MediaControlsView> viewRef = new WeakReference<>(this);
 
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			setOnSystemUiVisibilityChangeListener(new OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
@@ -477,11 +477,11 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	}
 
 	@Override
-	public void onAnimationCancel(Animator arg0) {
+	public void onAnimationCancel(Animator animation) {
 	}
 
 	@Override
-	public void onAnimationEnd(Animator arg0) {
+	public void onAnimationEnd(Animator animation) {
 		// controls that can't be hidden are shown again
 		if (shouldHideControls()) {
             controlsVisible = true;
@@ -496,11 +496,11 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	}
 
 	@Override
-	public void onAnimationRepeat(Animator arg0) {
+	public void onAnimationRepeat(Animator animation) {
 	}
 
 	@Override
-	public void onAnimationStart(Animator arg0) {
+	public void onAnimationStart(Animator animation) {
 	}
 
 	@Override
@@ -523,7 +523,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// The system bar state is passed on as 1 (visible) or 0 for the API 31 branch of
 			// applySystemUiFlags().
 			applySystemUiFlags(result.isVisible(WindowInsets.Type.systemBars()) ? 1 : 0);
@@ -624,15 +624,15 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 	 * A message delivered after the view is gone is dropped.
 	 */
 	private static class HideControlsHandler extends Handler {
-		private final WeakReference<MediaControlsView> activityRef;
+		private final WeakReference<MediaControlsView> viewRef;
 		
-		HideControlsHandler(MediaControlsView activity) {
-			activityRef = new WeakReference<>(activity);
+		HideControlsHandler(MediaControlsView view) {
+			viewRef = new WeakReference<>(view);
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
-			MediaControlsView view = activityRef.get();
+			MediaControlsView view = viewRef.get();
 			if (view == null) {
                 return;
             }
@@ -642,8 +642,8 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 					// changed during the delay.
 					if (view.shouldAutoHide()) {
 						// requirement is that if the animation is running, we don't allow for another one
-						List<Animator> childanimations = view.controlsAnimator.getChildAnimations();
-						if (!childanimations.get(0).isStarted()) {						
+						List<Animator> childAnimations = view.controlsAnimator.getChildAnimations();
+						if (!childAnimations.get(0).isStarted()) {						
 							// begin the hiding animation again
 							view.controlsAnimator.setDuration(750);
 							view.startHideAnimation();

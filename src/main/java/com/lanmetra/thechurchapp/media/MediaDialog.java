@@ -54,7 +54,7 @@ public class MediaDialog extends BaseSheet implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView adapterView, View arg1, int index, long arg3) {
+	public void onItemClick(AdapterView adapterView, View view, int index, long id) {
 		// A tap outside the adapter's range closes the sheet without acting.
 		if (index < 0 || index >= getAdapter().getCount()) {
 			dismiss();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -76,8 +77,8 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
     private PlaylistItem selectedItem = null;
     private ItemTouchHelper itemTouchHelper = null;
 
-    public MediaDownloadsAdapter(Context context, RecyclerView collectionView, View.OnClickListener onClickListener, ListDisplayOptions displayOptions, RequestManager downloader, List itemList) {
-        super(context, collectionView, onClickListener, displayOptions, downloader, itemList, null);
+    public MediaDownloadsAdapter(Context context, RecyclerView collectionView, View.OnClickListener onClickListener, ListDisplayOptions displayOptions, RequestManager requestManager, List itemList) {
+        super(context, collectionView, onClickListener, displayOptions, requestManager, itemList, null);
 
         // track checked states
         initChecked(itemList.size());
@@ -115,7 +116,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
                 PlaybackController.notifyPlaylistChanged();
 
                 // keep the checked state with the moved item
-                Boolean checkedValue = (Boolean)checkedStates.remove(oldPos);
+                Boolean checkedValue = checkedStates.remove(oldPos);
                 checkedStates.add(targetPos, checkedValue);
 
                 recyclerView.getAdapter().notifyItemMoved(oldRawPos, targetRawPos);
@@ -142,8 +143,8 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
             // While the row is being dragged its first child gets 16dp through ViewCompat.setElevation. clearView
             // passes 0 when the drag ends.
             if (isCurrentlyActive) {
-                final double paddingDp = 16;
-                ViewCompat.setElevation(((ViewGroup)viewHolder.itemView).getChildAt(0), ViewUtils.dpToPx(paddingDp));
+                final double elevationDp = 16;
+                ViewCompat.setElevation(((ViewGroup)viewHolder.itemView).getChildAt(0), ViewUtils.dpToPx(elevationDp));
             }
         }
 
@@ -176,7 +177,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
     }
 
     static void updateActionMenu(MediaDownloadsAdapter adapter) {
-        adapter.showActionMenu();
+        adapter.buildActionMenu();
     }
 
     private RequestListener<Drawable> createArtworkBackgroundListener() {
@@ -217,8 +218,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
                     // shows. Success hides the logo again.
                     artView.setVisibility(View.INVISIBLE);
 
-                    final int newMode = View.VISIBLE;
-                    LogoLoaderUtil.setLogoVisibility((View)artView.getParent(), newMode);
+                    LogoLoaderUtil.setLogoVisibility((View)artView.getParent(), View.VISIBLE);
                 }
                 return false;
             }
@@ -229,8 +229,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
                     ViewTarget viewTarget = (ViewTarget)target;
                     View artView = viewTarget.getView();
 
-                    final int newMode = View.GONE;
-                    LogoLoaderUtil.setLogoVisibility((View)artView.getParent(), newMode);
+                    LogoLoaderUtil.setLogoVisibility((View)artView.getParent(), View.GONE);
                 }
                 return false;
             }
@@ -243,13 +242,13 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
     private PlaylistItem findCheckedItem() {
         int checkedIndex = -1;
         for (int i=0; i<checkedStates.size(); i++) {
-            if ((Boolean)checkedStates.get(i)) {
+            if (checkedStates.get(i)) {
                 checkedIndex = i;
                 break;
             }
         }
 
-        return checkedIndex >= 0 ? (PlaylistItem) PlaylistLibrary.getItems().get(checkedIndex) : null;
+        return checkedIndex >= 0 ? PlaylistLibrary.getItems().get(checkedIndex) : null;
     }
 
     private void loadArtwork(int resourceId, View parentView, String artUrl, RequestListener<Drawable> requestListener, boolean withBlur) {
@@ -269,9 +268,9 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
 
             RequestOptions requestOptions = new RequestOptions();
             if (withBlur) {
-                // The blurred background uses the default options plus CornerTransform. The
+                // The blurred background uses the default options plus CornerRadiusTransform. The
                 // foreground uses empty RequestOptions.
-                requestOptions = (RequestOptions)ImageLoader.getDefaultOptions().transform(new CornerRadiusTransform(getContext(), 8, 15));
+                requestOptions = ImageLoader.getDefaultOptions().transform(new CornerRadiusTransform(getContext(), 8, 15));
             }
 
             ImageLoader.load(model, this.requestManager, requestOptions, null)
@@ -355,7 +354,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
      * piling up. An incomplete download gets Cancel only. A complete one gets Delete, plus Share
      * when its saved sharing data is shareable. A null selectedItem leaves the menu empty.
      */
-    private void showActionMenu() {
+    private void buildActionMenu() {
         if (this.actionMenu != null) {
             this.actionMenu.dismiss();
             this.actionMenu.reset();
@@ -428,7 +427,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
         int colorInt = ColorUtils.parseColor(tintHex);
 
         // fall back to a neutral tint when the brand color is missing or too close to white
-        if (colorInt == 0 || !ColorUtils.hasSufficientContrast(colorInt, 0xFFFFFFFF)) {
+        if (colorInt == 0 || !ColorUtils.hasSufficientContrast(colorInt, Color.WHITE)) {
             colorInt = ColorUtils.parseColor("#EDEEF0");
         } else {
             // A usable brand color is used at 0.2 alpha, so the selected row stays readable.
@@ -453,14 +452,14 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
         playingIndicator.setVisibility(visibleMode);
     }
 
-    private void bindProgress(View convertView, PlaylistItem item, boolean checkedState) {
+    private void bindProgress(View convertView, PlaylistItem item, boolean downloadIncomplete) {
         ProgressBar listenProgress = (ProgressBar)convertView.findViewById(R.id.item_listen_progress);
         ProgressBar loadedProgress = (ProgressBar)convertView.findViewById(R.id.item_loaded_progress);
 
         // The listen bar shows only after some playback. The loaded bar shows only while the
         // download is incomplete.
         ViewUtils.setVisible(listenProgress, item.lastPlayedPosition > 0);
-        ViewUtils.setVisible(loadedProgress, checkedState);
+        ViewUtils.setVisible(loadedProgress, downloadIncomplete);
 
         // duration in milliseconds, never negative
         int duration = 0;
@@ -488,11 +487,11 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
         int pos = PlaylistLibrary.getItems().indexOf(item);
         boolean checked = false;
         if (pos >= 0) {
-            checked = (Boolean)this.checkedStates.get(pos);
+            checked = this.checkedStates.get(pos);
         }
 
         if (rowContainer != null) {
-            rowContainer.setBackgroundColor(checked ? getSelectionTintColor() : 0); // 0 is transparent
+            rowContainer.setBackgroundColor(checked ? getSelectionTintColor() : Color.TRANSPARENT);
         }
     }
 
@@ -606,7 +605,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
             downloadItem.setOnClickListener(getOnItemClickListener());
 
             // whether the download is still incomplete
-            boolean checked = item.downloadState != PlaylistItem.DownloadState.DOWNLOAD_COMPLETE;
+            boolean downloadIncomplete = item.downloadState != PlaylistItem.DownloadState.DOWNLOAD_COMPLETE;
 
             downloadItem.setOnLongClickListener(this);
             downloadItem.setOnTouchListener(this);
@@ -616,8 +615,8 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
 
             bindActionButton(holder, item);
 
-            this.bindItemArt(downloadItem, item, checked);
-            this.bindProgress(downloadItem, item, checked);
+            this.bindItemArt(downloadItem, item, downloadIncomplete);
+            this.bindProgress(downloadItem, item, downloadIncomplete);
             this.bindTitles(downloadItem, item);
             this.bindRowBackground(downloadItem, item);
             this.bindPlayingIndicator(downloadItem, item);
@@ -693,7 +692,7 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
         }
 
         // toggle the selection state at the given index
-        this.checkedStates.set(position, !(Boolean)this.checkedStates.get(position));
+        this.checkedStates.set(position, !this.checkedStates.get(position));
         bindRowBackground(convertView, playlistItem);
 
         // handle the overall selection count
@@ -726,9 +725,9 @@ public class MediaDownloadsAdapter extends GridAdapter implements View.OnLongCli
         // Indices are read against the library as it was before any deletion runs.
         for (int i=0; i<itemList.size(); i++) {
             // create a set of currently checked items
-            if ((Boolean)this.checkedStates.get(i)) {
+            if (this.checkedStates.get(i)) {
                 checkedTitle = itemList.get(i).title;
-                checkedItems.add((PlaylistItem)itemList.get(i));
+                checkedItems.add(itemList.get(i));
 
                 checkedCount++;
                 // The row's adapter position: past the offset rows, less the rows removed above it.

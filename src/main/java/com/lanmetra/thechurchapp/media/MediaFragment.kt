@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.media
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
@@ -31,14 +32,13 @@ class MediaFragment : ReactNativeHandlerFragment {
 
     constructor(handler: PlaylistHandler) : super(handler)
 
-    private
-    var layout: MediaControlsView? = null
+    private var layout: MediaControlsView? = null
 
     override fun getSupportedOrientations(): Int
         = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            2
+            ActivityInfo.SCREEN_ORIENTATION_USER
         else
-            4
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR
 
     override protected fun supportsConnectionBar(): Boolean {
         return false
@@ -87,7 +87,7 @@ class MediaFragment : ReactNativeHandlerFragment {
         }
         layout = MediaControlsView(getActivity(), view)
 
-        // The PlayerLayout wrapping the base view becomes the fragment's root view.
+        // The MediaControlsView wrapping the base view becomes the fragment's root view.
         return layout
     }
 

@@ -17,6 +17,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
 import androidx.core.content.ContextCompat;
+import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.R;
 
 /**
@@ -50,7 +51,7 @@ public class MediaInfoView extends ConstraintLayout
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         ViewDataBinding binding = DataBindingUtil.inflate(inflater, R.layout.media_info_view, this, true);
-        binding.setVariable(9, PlaybackController.getInstance());
+        binding.setVariable(BR.mediaPlayback, PlaybackController.getInstance());
 
         ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 

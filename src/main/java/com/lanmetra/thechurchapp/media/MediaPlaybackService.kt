@@ -33,9 +33,6 @@ import java.util.TimerTask
 // Service that keeps media playback running and shows the playback notification
 class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlayerListener {
 
-    companion object {
-    }
-
     private var notificationManager: NotificationManager? = null
 
     private var notificationBuilder: NotificationCompat.Builder? = null
@@ -170,7 +167,7 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
         notificationBuilder?.setTicker(titleLine)
 
         val rewindIcon = R.drawable.button_notification_rewind_15
-        val ff_icon = R.drawable.button_notification_fastforward_15
+        val fastForwardIcon = R.drawable.button_notification_fastforward_15
 
         notificationBuilder?.setOngoing(PlaybackController.getInstance().isPlaying())
         notificationBuilder?.setContentTitle(titleLine)
@@ -213,7 +210,7 @@ class MediaPlaybackService : CarPlayMediaService(), PlaybackController.AudioPlay
             )
         );
         notificationBuilder?.addAction(
-            ff_icon,
+            fastForwardIcon,
             null,
             buildMediaKeyIntent(
                 buttonIntent,

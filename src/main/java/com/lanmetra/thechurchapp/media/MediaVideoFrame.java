@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.ui.SubtitleView;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
 import com.google.android.exoplayer2.video.VideoListener;
+import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.R;
 
 import java.lang.ref.WeakReference;
@@ -103,7 +104,7 @@ public class MediaVideoFrame extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         ViewDataBinding binding = DataBindingUtil.inflate(inflater, R.layout.media_video_frame, this, true);
-        binding.setVariable(9, PlaybackController.getInstance());
+        binding.setVariable(BR.mediaPlayback, PlaybackController.getInstance());
 
         ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 
@@ -203,7 +204,7 @@ public class MediaVideoFrame extends FrameLayout {
         return mediaVideoFrame.contentFrame;
     }
 
-    private static com.google.android.exoplayer2.ui.SubtitleView getSubtitleView(MediaVideoFrame mediaVideoFrame) {
+    private static SubtitleView getSubtitleView(MediaVideoFrame mediaVideoFrame) {
         return mediaVideoFrame.subtitleView;
     }
 }

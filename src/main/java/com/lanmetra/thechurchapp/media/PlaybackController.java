@@ -41,11 +41,6 @@ import java.util.List;
  */
 public class PlaybackController extends BaseObservable {
 
-    /**
-     * Binding id of pictureInPictureActive (BR 11), which MediaControlsView observes.
-     */
-    private static final int BR_PICTURE_IN_PICTURE_ACTIVE = 11;
-
     private static PlaybackController instance = null;
     private static final ArrayList<AudioPlayerListener> listeners = new ArrayList<>();
 
@@ -688,9 +683,6 @@ public class PlaybackController extends BaseObservable {
     }
 
     /**
-     * Changes the position of a saved item; an item never saved has no position to change.
-     */
-    /**
      * The saved play state of the item with this key (its position and media), or null.
      */
     public PlaylistItem getItemForKey(String key) {
@@ -727,6 +719,9 @@ public class PlaybackController extends BaseObservable {
         return getState() == PlayerState.Preparing || playlistLoading;
     }
 
+    /**
+     * Changes the position of a saved item; an item never saved has no position to change.
+     */
     public void setSavedPosition(String key, int msec) {
         PlaylistItem saved = loadPlaylistItem(key);
         if (saved != null) {
@@ -808,7 +803,7 @@ public class PlaybackController extends BaseObservable {
 
     public void setPictureInPicture(boolean pictureInPicture) {
         this.pictureInPicture = pictureInPicture;
-        notifyPropertyChanged(BR_PICTURE_IN_PICTURE_ACTIVE);
+        notifyPropertyChanged(BR.pictureInPictureActive);
     }
 
     /**

@@ -246,7 +246,7 @@ public class PlaylistHandler extends NavigationHandler
 
 						// Use the saved sharing data for a single item that has none
 						if (playlist.size() == 1 && playlist.get(0).sharingData == null) {
-                            playlist.get(0).sharingData = PlaylistLibrary.getSavedSharingData("SharingDataAudioPlayer");
+                            playlist.get(0).sharingData = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.SHARING_KEY_MEDIA_PLAYER);
                         }
 
 						autoPlay = autoPlaySavedPlaylist;

@@ -109,8 +109,7 @@ public class PlaylistItem extends BaseObservable {
         // Metadata is reused only while a cast session is connected. Otherwise it is rebuilt, so
         // the audio/video choice and the images are current when casting starts.
         if (castMediaMetadata == null || !PlaybackController.getInstance().isCastConnected()) {
-            // media type: 1 = movie, 3 = music track
-            castMediaMetadata = CastHelper.createCastMetadata(requestsVideo() ? 1 : 3, getActiveMediaItem() != null ? getActiveMediaItem().sapId : null, title, getSubtitle(), media, getActiveAlbumArtImages(), new PlayTrackingData(this), sharingData);
+            castMediaMetadata = CastHelper.createCastMetadata(requestsVideo() ? MediaMetadata.MEDIA_TYPE_MOVIE : MediaMetadata.MEDIA_TYPE_MUSIC_TRACK, getActiveMediaItem() != null ? getActiveMediaItem().sapId : null, title, getSubtitle(), media, getActiveAlbumArtImages(), new PlayTrackingData(this), sharingData);
         }
         return castMediaMetadata;
     }

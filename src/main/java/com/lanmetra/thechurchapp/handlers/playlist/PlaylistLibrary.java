@@ -417,8 +417,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, Playba
                 // Decoded with the platform default charset, the same one getBytes() uses when
                 // saving.
                 String rawString = new String(Base64.decode(saved, Base64.DEFAULT));
-                SharingData sharingData = SharingData.parse(rawString);
-                return sharingData;
+                return SharingData.parse(rawString);
             }
         }
 
@@ -694,11 +693,11 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, Playba
     }
 
     @Override
-    public void onPositionChanged(PlaylistItem playlistItem, int previousPosition, int newPosition) {
+    public void onPositionChanged(PlaylistItem playlistItem, int position, int duration) {
         // We will save the position in intervals so we don't constantly thrash the drive
         // while this is happening.  Max will be every 10 seconds.
         if (playlistItem.isDownloadComplete() && System.currentTimeMillis() > lastStateSavedTimestamp + 10000) {
-            playlistItem.lastPlayedPosition = previousPosition;
+            playlistItem.lastPlayedPosition = position;
             saveState();
         }
     }
