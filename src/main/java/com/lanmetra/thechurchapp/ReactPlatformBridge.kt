@@ -1183,7 +1183,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) :
 
             override fun onActivityPaused(activity: Activity) {
                 if (hostActivity == activity) {
-                    JsonBridge.invokeQuietly(delegateRef.element)
+                    JsonBridge.pauseQuietly(delegateRef.element)
                 }
             }
 

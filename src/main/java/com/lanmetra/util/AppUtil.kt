@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.EditText
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.security.ProviderInstaller
 import com.lanmetra.thechurchapp.MainActivity
@@ -150,7 +151,7 @@ abstract class AppUtil {
         fun getInstanceFromIntent(context: Context?): ApplicationInstance? {
             var instance: ApplicationInstance? = null
             if (context is Activity) {
-                val intent = (context as Activity).getIntent()
+                val intent = context.getIntent()
                 val associatedKey = intent.getStringExtra("associated_appkey")
                 if (StringUtils.isNotEmpty(associatedKey) &&
                     ApplicationInstance.hasInstanceForKey(associatedKey)
@@ -166,8 +167,8 @@ abstract class AppUtil {
             if (context == null) {
                 return false
             }
-            // A null context, or any result other than 0, counts as unavailable.
-            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0
+            // A null context, or any result other than SUCCESS, counts as unavailable.
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
         }
 
         fun updateSecurityProvider(context: Context?) {
@@ -179,7 +180,7 @@ abstract class AppUtil {
                     // Skipped without Play services. Install failures are logged, not rethrown.
                     ProviderInstaller.installIfNeeded(context)
                 } catch (ex: Exception) {
-                    android.util.Log.e("SecurityException", "Could not update Security Provider.");
+                    android.util.Log.e("SecurityException", "Could not update Security Provider.")
                 }
             }
         }

@@ -431,12 +431,12 @@ public abstract class BitmapUtil {
     * dropping 12.5% per side where clamped edges smear. For 128x128 that is 96x96 starting at
     * 16,16.
     */
-   public static Bitmap createBlurredCrop( Bitmap preblur, int factor, int target ) {
+   public static Bitmap createBlurredCrop( Bitmap preblur, int radius, int target ) {
       if( preblur.getWidth() > target || preblur.getHeight() > target ) {
          preblur = scaleBitmap( preblur, target, target, true );
       }
 
-      Bitmap blurred = stackBlur( preblur, factor );
+      Bitmap blurred = stackBlur( preblur, radius );
       return Bitmap.createBitmap( blurred, (int) ( blurred.getWidth() * .125 ), (int) ( blurred.getHeight() * .125 ), (int) ( blurred.getWidth() * .75 ), (int) ( blurred.getHeight() * .75 ) );
    }
 

@@ -1,6 +1,7 @@
 package com.lanmetra.util
 
 import android.os.Bundle
+import com.facebook.react.ReactDelegate
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
@@ -92,8 +93,8 @@ abstract class JsonBridge {
             }
         }
 
-        /** Calls [com.facebook.react.ReactDelegate.onHostPause] on [instance], ignoring any error it raises. */
-        fun invokeQuietly(instance: com.facebook.react.ReactDelegate?) {
+        /** Calls [ReactDelegate.onHostPause] on [instance], ignoring any error it raises. */
+        fun pauseQuietly(instance: ReactDelegate?) {
             // A null instance does nothing. Both Exception and Error are swallowed, so the caller
             // sees no difference between success and failure.
             if (instance != null) {

@@ -64,7 +64,7 @@ public class LocationUtil implements LocationListener {
     * Handler binds to the constructing thread's looper, so the timeout runs on that thread.
     */
    private LocationUtil() {
-      provider = "network";
+      provider = LocationManager.NETWORK_PROVIDER;
       handler = new Handler();
       lastLocation = null;
       callback = null;
@@ -98,10 +98,10 @@ public class LocationUtil implements LocationListener {
    public void onProviderDisabled( String provider ) {
       // Falls back to GPS only once a session. The field stays "gps" until the next session
       // starts, so a later disable reports failure.
-      if( this.provider.equals( "network" ) ) {
+      if( this.provider.equals( LocationManager.NETWORK_PROVIDER ) ) {
          Log.d( "LocationUtil", "Network provider is not enabled, attempting GPS." );
          try {
-            this.provider = "gps";
+            this.provider = LocationManager.GPS_PROVIDER;
             locationManager.requestLocationUpdates( this.provider, 0, 0, this );
             // The callback and timeout stay active while GPS is tried.
             return;
@@ -155,8 +155,8 @@ public class LocationUtil implements LocationListener {
          }
       };
 
-      provider = "network";
-      locationManager.requestLocationUpdates( "network", 0, 0, this );
+      provider = LocationManager.NETWORK_PROVIDER;
+      locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 0, this );
       // Reports an error and stops if no fix arrives within 30 s.
       handler.postDelayed( timeoutTask, 30000 );
 
@@ -197,7 +197,7 @@ public class LocationUtil implements LocationListener {
          AnalyticsTracker.INSTANCE.trackEvent( "get_user_location_failed", new HashMap() { {
             put( "context", notificationID );
             put( "error_description", "App does not have permission to access location" );
-            put( "will_use_cached_location", useLastKnown && lastLocationOf( LocationUtil.this ) != null );
+            put( "will_use_cached_location", useLastKnown && lastLocation != null );
 
          } } );
 
@@ -207,26 +207,26 @@ public class LocationUtil implements LocationListener {
 
       AnalyticsTracker.INSTANCE.trackEvent( "get_user_location_started", new HashMap() { { put( "notification_id",notificationID ); } } );
 
-      Location velocityLocation = null;
+      Location lastKnownLocation = null;
       if( useLastKnown ) {
-         velocityLocation = locationManager.getLastKnownLocation( "network" );
+         lastKnownLocation = locationManager.getLastKnownLocation( LocationManager.NETWORK_PROVIDER );
 
          // GPS is queried only when network had nothing and a gps provider exists.
-         if( velocityLocation == null && locationManager.getAllProviders().contains( "gps" ) ) {
-            velocityLocation = locationManager.getLastKnownLocation( "gps" );
+         if( lastKnownLocation == null && locationManager.getAllProviders().contains( LocationManager.GPS_PROVIDER ) ) {
+            lastKnownLocation = locationManager.getLastKnownLocation( LocationManager.GPS_PROVIDER );
          }
 
-         if( velocityLocation != null && lastLocation != velocityLocation ) {
-            lastLocation = velocityLocation;
+         if( lastKnownLocation != null && lastLocation != lastKnownLocation ) {
+            lastLocation = lastKnownLocation;
          }
       }
 
       long currentTime = System.currentTimeMillis();
       long fiveMinutes = 5 * 60 * 1000;
-      // Refreshes when nothing is known or the fix is older than 300000 ms. When velocityLocation
+      // Refreshes when nothing is known or the fix is older than 300000 ms. When lastKnownLocation
       // is non-null, lastLocation was just set to it, so getTime() has a value. With useLastKnown
       // false, updates always start.
-      if( velocityLocation == null || currentTime - lastLocation.getTime() > fiveMinutes ) {
+      if( lastKnownLocation == null || currentTime - lastLocation.getTime() > fiveMinutes ) {
          // A null callback keeps whichever callback is already registered.
          if( locationCallback != null ) {
             this.callback = locationCallback;
@@ -247,18 +247,17 @@ public class LocationUtil implements LocationListener {
    public static String formatDistance( float meters ) {
       // A negative distance, such as -1 from distanceFrom, shows as "--". 16093.44 m imperial
       // gives "10 mi" and 1500 m metric gives "1.5 km". Formatting follows the default locale.
-      float input = meters;
       String unit = "";
       float value = 0;
 
       if( getUnitSystem() == DistanceUnit.IMPERIAL ) {
 
-         value = input / 1609.344f;
+         value = meters / 1609.344f;
          unit = "mi";
 
       } else {
 
-         value = input / 1000.0f;
+         value = meters / 1000.0f;
          unit = "km";
 
       }
@@ -294,11 +293,11 @@ public class LocationUtil implements LocationListener {
    }
 
    public static float distanceFromFeedLocation( com.lanmetra.thechurchapp.handlers.location.Location location ) {
-      Location f = new Location( "feedProvider" );
-      f.setLatitude( location.getLatitude() );
-      f.setLongitude( location.getLongitude() );
+      Location target = new Location( "feedProvider" );
+      target.setLatitude( location.getLatitude() );
+      target.setLongitude( location.getLongitude() );
 
-      return distanceFrom( f );
+      return distanceFrom( target );
    }
 
    // ======== Static Getters ========
@@ -339,19 +338,5 @@ public class LocationUtil implements LocationListener {
       }
 
       return defaultProvider;
-   }
-
-   static Location lastLocationOf( LocationUtil instance ) {
-      return instance.lastLocation;
-   }
-
-   static LocationCallback callbackOf( LocationUtil instance ) {
-      return instance.callback;
-   }
-
-   static String notificationIdOf( LocationUtil instance ) { return instance.getNotificationId(); }
-
-   static void stopUpdatesOf( LocationUtil instance ) {
-      instance.stopUpdates();
    }
 }

@@ -20,7 +20,7 @@ public abstract class LogoLoaderUtil {
          size = Math.max( width, height );
       }
 
-      return (int) ( (float) size * scale );
+      return (int) ( size * scale );
    }
 
    public static View createLogoLoader( final RequestManager requestManager, final View parentView, int width, int height ) {

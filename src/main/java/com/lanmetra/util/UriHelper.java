@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.lanmetra.thechurchapp.TheChurchApp;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +40,7 @@ public abstract class UriHelper {
    }
 
    public static boolean isAuthErrorStatus( int status ) {
-      return status == 401 || status == 403;
+      return status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN;
    }
 
    public static boolean isSapUri( Uri uri ) {

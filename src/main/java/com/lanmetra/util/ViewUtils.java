@@ -21,14 +21,14 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.databinding.ViewDataBinding;
 
+import com.lanmetra.thechurchapp.BR;
+
 /**
  * View helpers: inflating, visibility, text and colours by view id, sizes. Every method accepts a
  * null view and then does nothing.
  */
 public abstract class ViewUtils {
 
-   // Binding variable id of "sdwRelativeMargin" (BR).
-   private static final int BR_SDW_RELATIVE_MARGIN = 13;
    private static final long FADE_DURATION_MS = 200;
 
    // ======== Inflating ========
@@ -321,7 +321,7 @@ public abstract class ViewUtils {
       }
       TypedValue value = new TypedValue();
       binding.getRoot().getResources().getValue( dimenId, value, true );
-      binding.setVariable( BR_SDW_RELATIVE_MARGIN, value.getFloat() );
+      binding.setVariable( BR.sdwRelativeMargin, value.getFloat() );
       binding.executePendingBindings();
    }
 }

@@ -31,12 +31,12 @@ public class ButtonGridLayout extends GridLayout{
 		return TheChurchApp.getAppContext().getResources().getDimensionPixelSize(dimensionId);
 	}
 
-	public void addButtons(List navigationItemList, boolean adjustColNumToButtonNum, final Context context){
+	public void addButtons(List<NavigationItem> navigationItemList, boolean adjustColNumToButtonNum, final Context context){
 		if (navigationItemList != null){
 			if (adjustColNumToButtonNum){
 				// Only the buttons that are shown count
 				int count = 0;
-				for (NavigationItem item : (List<NavigationItem>)navigationItemList){
+				for (NavigationItem item : navigationItemList){
 					if (!item.hideItem()){
 						count++;
 					}
@@ -49,7 +49,7 @@ public class ButtonGridLayout extends GridLayout{
 				}
 			}
 
-			for (final NavigationItem item : (List<NavigationItem>)navigationItemList){
+			for (final NavigationItem item : navigationItemList){
 				if (item.hideItem()){
 					continue;
 				}

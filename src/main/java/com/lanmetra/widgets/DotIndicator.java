@@ -131,16 +131,16 @@ public class DotIndicator extends LinearLayout{
 
 	private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener(){
 		@Override
-		public void onPageScrolled(int i, float v, int i2){
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i){
+		public void onPageScrollStateChanged(int state){
 		}
 
 		@Override
-		public void onPageSelected(int i){
-			int newIndex = adapter.getDotPosition(i);
+		public void onPageSelected(int position){
+			int newIndex = adapter.getDotPosition(position);
 
 			// Pages that map to the already selected dot do not restart any animation.
 			if (newIndex == selectedIndex){

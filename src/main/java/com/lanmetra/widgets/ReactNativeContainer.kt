@@ -51,10 +51,10 @@ abstract class ReactNativeContainer
             // Loads nothing if the context is not an Activity or has already been collected.
             val activity = activityRef?.get() as? Activity ?: return
             val application = activity.application
-            // Only an application implementing t_2 can supply the host. Otherwise no view is added
+            // Only a ReactApplication can supply the host. Otherwise no view is added
             // and no callbacks are registered.
             if (application is ReactApplication) {
-                val reactNativeHost = (application as ReactApplication).reactNativeHost
+                val reactNativeHost = application.reactNativeHost
                 val props = props
 
                 delegate = ReactDelegate(
@@ -63,7 +63,7 @@ abstract class ReactNativeContainer
                     getReactMainComponentName(),
                     props
                 )
-                // If c() yields null, d() is called before reading c() again. If it is still null,
+                // If reactRootView is null, loadApp() runs before it is read again. If it is still null,
                 // no view is added, but callbacks are still registered.
                 if (delegate?.reactRootView == null) {
                     delegate?.loadApp()
@@ -117,7 +117,7 @@ abstract class ReactNativeContainer
      */
     private fun pauseReactView() {
         if (activityRef?.get() as Activity? != null) {
-            JsonBridge.invokeQuietly(delegate)
+            JsonBridge.pauseQuietly(delegate)
         }
     }
 

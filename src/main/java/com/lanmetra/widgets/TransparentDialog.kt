@@ -28,7 +28,7 @@ class TransparentDialog
 
         // Newer versions opt out of system window fitting directly. Older ones use layout flags to
         // draw behind the status and navigation bars.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             window?.setDecorFitsSystemWindows(false)
         } else {
             window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -37,10 +37,10 @@ class TransparentDialog
         // Needed for the bar colors set below to take effect.
         window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
-        val transparentWhiteColor = ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.transparent)
+        val transparentColor = ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.transparent)
 
-        window?.navigationBarColor = transparentWhiteColor
-        window?.statusBarColor = transparentWhiteColor
+        window?.navigationBarColor = transparentColor
+        window?.statusBarColor = transparentColor
 
         // The bottom bar is built on this dialog's window unless skipBottomBar is set.
         if (!skipBottomBar) {

@@ -1,12 +1,12 @@
 package com.lanmetra.util.glide;
 
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-
 import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanmetra.util.cache.CacheItem;
@@ -42,7 +42,7 @@ public class TCAGlideModule extends AppGlideModule {
 	public void registerComponents(Context context, Glide glide, Registry registry){
 		super.registerComponents(context, glide, registry);
 
-		registry.replace(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new GlideUrlModelLoader.GlideUrlLoaderFactory());
+		registry.replace(GlideUrl.class, InputStream.class, new GlideUrlModelLoader.GlideUrlLoaderFactory());
 		// Lets CacheItem objects be passed to Glide as models and read as InputStreams.
 		registry.append(CacheItem.class, InputStream.class, new CacheItemLoader.CacheItemLoaderFactory());
 	}

@@ -1,6 +1,5 @@
 package com.lanmetra.util.trigger;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -19,7 +18,7 @@ class TargetPreDrawListener implements ViewTreeObserver.OnPreDrawListener{
 	@Override
 	public boolean onPreDraw(){
 		// A null rectangle keeps the listener registered, so the check repeats on every pre-draw.
-		if (waiter.item.updateTargetViewRect((Context)waiter.contextRef.get()) != null){
+		if (waiter.item.updateTargetViewRect(waiter.contextRef.get()) != null){
 			if (this.view.getViewTreeObserver().isAlive()){
 				this.view.getViewTreeObserver().removeOnPreDrawListener(this);
 			}

@@ -17,9 +17,9 @@ import com.lanmetra.thechurchapp.R;
 class TargetViewWaiter implements Runnable{
 	final TriggerItem item;
 	final TriggerItem.OnReadyListener listener;
-	final WeakReference contextRef;
+	final WeakReference<Context> contextRef;
 
-	TargetViewWaiter(TriggerItem item, TriggerItem.OnReadyListener listener, WeakReference contextRef){
+	TargetViewWaiter(TriggerItem item, TriggerItem.OnReadyListener listener, WeakReference<Context> contextRef){
 		this.item = item;
 		this.listener = listener;
 		this.contextRef = contextRef;
@@ -29,7 +29,7 @@ class TargetViewWaiter implements Runnable{
 	public void run(){
 		// Get the root view that has the view we want (main_toolbar)
 		if (listener != null){
-			Context context = (Context)contextRef.get();
+			Context context = contextRef.get();
 			View rootView = null;
 			if (context instanceof Activity){
 				rootView =	((Activity)context).findViewById(R.id.main_toolbar);

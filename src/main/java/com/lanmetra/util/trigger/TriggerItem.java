@@ -44,9 +44,9 @@ public class TriggerItem{
 	public String showcaseId;
 
 	/**
-	 * -1 means no target view, so readiness is reported at once and no rectangle is measured.
+	 * View.NO_ID means no target view, so readiness is reported at once and no rectangle is measured.
 	 */
-	public int targetViewId = -1;
+	public int targetViewId = View.NO_ID;
 	public Rect targetViewRect = null;
 
 	/**
@@ -82,11 +82,10 @@ public class TriggerItem{
 					HapticFeedbackManager.setPerformingTask(true);
 					// The showcase opens once its target view (the main screen's toolbar) can be measured.
 					targetViewId = R.id.main_toolbar;
-					final ActionHandler shownHandler = handler;
 					setActionForOnPreparedTargetView(context, new OnReadyListener(){
 						@Override
 						public void onReady(){
-							NavigationHandler.navigateOrShowError(shownHandler, context, fragment, actionHandlerListener);
+							NavigationHandler.navigateOrShowError(handler, context, fragment, actionHandlerListener);
 						}
 					});
 				}
@@ -105,7 +104,7 @@ public class TriggerItem{
 	 * may be null only when a target view is set; then nothing is notified.
 	 */
 	public void setActionForOnPreparedTargetView(final Context context, final OnReadyListener listener){
-		if (targetViewId != -1){
+		if (targetViewId != View.NO_ID){
 			final WeakReference<Context> contextRef = new WeakReference<>(context);
             Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new TargetViewWaiter(this, listener, contextRef));
@@ -119,7 +118,7 @@ public class TriggerItem{
 	 * an Activity. Returns null when the view is not found.
 	 */
 	public Rect updateTargetViewRect(Context context){
-		if (targetViewId != -1){
+		if (targetViewId != View.NO_ID){
 			if (context instanceof Activity){
 				View view = ((Activity)context).findViewById(targetViewId);
 				if (view != null){

@@ -188,7 +188,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
     override fun onPause() {
         super.onPause()
 
-        JsonBridge.invokeQuietly(mReactDelegate)
+        JsonBridge.pauseQuietly(mReactDelegate)
 
         // Reverses onResume: native event listening is turned off and the component is marked
         // hidden.
